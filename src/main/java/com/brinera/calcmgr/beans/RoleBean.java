@@ -1,0 +1,5 @@
+package com.brinera.calcmgr.beans;
+
+public class RoleBean implements Cloneable {
+
+}

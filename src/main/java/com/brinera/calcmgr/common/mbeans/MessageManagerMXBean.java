@@ -1,0 +1,8 @@
+package com.brinera.calcmgr.common.mbeans;
+
+public interface MessageManagerMXBean
+{
+
+	int getCount();
+
+}

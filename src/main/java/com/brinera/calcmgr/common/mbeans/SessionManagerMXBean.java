@@ -1,0 +1,10 @@
+package com.brinera.calcmgr.common.mbeans;
+
+public interface SessionManagerMXBean
+{
+	int getSessionCount();
+
+	String getState();
+
+	SessionState[] getSessions();
+}

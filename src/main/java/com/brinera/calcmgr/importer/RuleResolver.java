@@ -1,0 +1,5 @@
+package com.brinera.calcmgr.importer;
+
+public interface RuleResolver {
+	String getID(String key);
+}

@@ -1,0 +1,4 @@
+package com.brinera.calcmgr.interfaces;
+
+public interface FolderDesigner  extends CoreBeanDesigner{
+}

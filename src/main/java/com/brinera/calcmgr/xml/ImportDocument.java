@@ -1,0 +1,7 @@
+package com.brinera.calcmgr.xml;
+
+import org.w3c.dom.Document;
+
+public interface ImportDocument extends Document {
+
+}
