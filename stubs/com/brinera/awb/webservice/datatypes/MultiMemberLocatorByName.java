@@ -7,7 +7,6 @@ public class MultiMemberLocatorByName {
 	private String sessionID;
 	private int applicationID;
 	private int libraryID;
-	private String applicationPlanName;
 	private MultiMemberLocatorByNameItem[] members;
 
 	public String getSessionID() {
@@ -34,12 +33,10 @@ public class MultiMemberLocatorByName {
 		this.libraryID = libraryID;
 	}
 
-	public String getApplicationPlanName() {
-		return applicationPlanName;
-	}
-
+	/**
+	 * The plan type; the dimension properties asked already name it (as Plan1Density), so nothing more is kept.
+	 */
 	public void setApplicationPlanName(String applicationPlanName) {
-		this.applicationPlanName = applicationPlanName;
 	}
 
 	public MultiMemberLocatorByNameItem[] getMembers() {

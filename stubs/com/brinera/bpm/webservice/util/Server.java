@@ -5,16 +5,10 @@ package com.brinera.bpm.webservice.util;
  * server). The EPMA stand-in answers in process, so the URL only names the endpoint.
  */
 public class Server {
-	private final String name;
 	private final String url;
 
 	public Server(String name, String url) {
-		this.name = name;
 		this.url = url;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	public String getUrl() {
