@@ -190,6 +190,7 @@ class AsoCalculation implements IEssPerformCustomCalc, IEssPerformAllocation
 	private boolean perform(boolean validateOnly, boolean allocation) throws EssException
 	{
 		String what = (allocation ? "Allocation" : "Custom calculation") + " on " + cube.db.app.name + "." + cube.db.name;
+		java.util.Date start = new java.util.Date();
 		synchronized (cube.handle.server)
 		{
 			try
@@ -216,7 +217,7 @@ class AsoCalculation implements IEssPerformCustomCalc, IEssPerformAllocation
 				if (amountTimeSpan != null && amountTimeSpan.length() > 0 || targetTimeSpan != null
 						&& targetTimeSpan.length() > 0 || basisTimeSpan != null && basisTimeSpan.length() > 0)
 					cube.handle.message(2, 2, what + ": the time spans are not applied by the Essbase stand-in");
-				cube.request(1, new java.util.Date());
+				cube.request(1, start, allocation ? null : script);
 				cube.handle.message(3, 2, what + " complete: " + written + " cells written");
 				return true;
 			}

@@ -30,8 +30,8 @@ import com.essbase.api.metadata.IEssMember;
  * <li>RUNJAVA class arguments; (calls the class's main(Context, String[]))</li>
  * </ul>
  * Consolidations (CALC ALL, CALC DIM, AGG), member blocks with IF logic, functions in formulas and the other commands
- * are checked and then left out, each with an information message to the handler. The script is kept with the
- * database, and the run is recorded in its request history.
+ * are checked and then left out, each with an information message to the handler. The run and its script are kept in
+ * the database's request history (MaxL display database ... request_history).
  */
 class CalcScript
 {
@@ -123,8 +123,7 @@ class CalcScript
 			cube.handle.message(MSG_DONE, 2, "The calc script on " + where + " is valid");
 			return;
 		}
-		db.calcScripts.add(source);
-		cube.request(1, start);
+		cube.request(1, start, source);
 		cube.handle.message(MSG_DONE, 2, "Calculation on " + where + " complete: " + written + " cells written");
 	}
 

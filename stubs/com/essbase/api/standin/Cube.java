@@ -391,9 +391,9 @@ public class Cube implements IEssCube
 	}
 
 	/** records a finished request in the history that display database shows */
-	void request(int type, Date start)
+	void request(int type, Date start, String calcScript)
 	{
-		db.addRequest(type, handle.user.name, start);
+		db.addRequest(type, handle.user.name, start, calcScript);
 	}
 
 	@Override

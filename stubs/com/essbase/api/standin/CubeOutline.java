@@ -127,7 +127,7 @@ public class CubeOutline implements IEssCubeOutline
 				db.cells.clear();
 				db.calculated.clear();
 			}
-			cube.request(2, start);
+			cube.request(2, start, null);
 		}
 	}
 

@@ -326,7 +326,7 @@ public class CubeView implements IEssCubeView
 			{
 				if (db.isASO())
 					db.slices++;
-				cube.request(0, start);
+				cube.request(0, start, null);
 			}
 		}
 	}

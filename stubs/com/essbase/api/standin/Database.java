@@ -67,11 +67,8 @@ public class Database
 	/** alias to [host, application, database, user] */
 	final Map<String, String[]> locationAliases = new LinkedHashMap<String, String[]>();
 
-	/** the last requests, newest first: [type (0 data, 1 calculation, 2 outline), user, start, end] */
+	/** the last three requests, newest first: [type (0 data, 1 calculation, 2 outline), user, start, end, calc script] */
 	final LinkedList<Object[]> requests = new LinkedList<Object[]>();
-
-	/** the calc scripts that calculate ran, oldest first */
-	final List<String> calcScripts = new ArrayList<String>();
 
 	/** user (lower case) to access level name */
 	final Map<String, String> access = new HashMap<String, String>();
@@ -154,9 +151,9 @@ public class Database
 		app.loaded = true;
 	}
 
-	void addRequest(int type, String user, Date start)
+	void addRequest(int type, String user, Date start, String calcScript)
 	{
-		requests.addFirst(new Object[] { Double.valueOf(type), user, start, new Date() });
+		requests.addFirst(new Object[] { Double.valueOf(type), user, start, new Date(), calcScript });
 		while (requests.size() > 3)
 			requests.removeLast();
 	}

@@ -17,7 +17,8 @@ import com.essbase.api.datasource.IEssMaxlSession;
 /**
  * A MaxL session on the stand-in. It understands the statements this code sends and a few more a person would type:
  * <ul>
- * <li>display application | database [request_history] | variable | session | user | function | location alias, with
+ * <li>display application | database [request_history: the last three requests, with the script of a calculation]
+ * | variable | session | user | function | location alias, with
  * all, on application 'a', on database 'a'.'d' or a name</li>
  * <li>query database 'a'.'d' get dbstats dimension | get dbstats data_block | get cube_size_info | list
  * aggregate_storage runtime_info | list aggregate_storage compression_info | list aso_level_info; query application
@@ -416,6 +417,8 @@ public class MaxlSession implements IEssMaxlSession
 				row.put("request_user_" + i, request[1]);
 				row.put("request_start_" + i, request[2].toString());
 				row.put("request_end_" + i, request[3].toString());
+				if (request[4] != null)
+					row.put("request_script_" + i, request[4]);
 				i++;
 			}
 		}
@@ -636,7 +639,7 @@ public class MaxlSession implements IEssMaxlSession
 		{
 			db.cells.clear();
 			db.calculated.clear();
-			db.addRequest(0, handle.user.name, start);
+			db.addRequest(0, handle.user.name, start, null);
 		}
 		else if (word("clear", "data", "in", "region"))
 		{
@@ -653,7 +656,7 @@ public class MaxlSession implements IEssMaxlSession
 					db.calculated.remove(key);
 				}
 			}
-			db.addRequest(0, handle.user.name, start);
+			db.addRequest(0, handle.user.name, start, null);
 		}
 		else if (word("clear", "aggregates"))
 			db.aggregateViews = 0;
@@ -670,7 +673,7 @@ public class MaxlSession implements IEssMaxlSession
 			db.slices = 0;
 		}
 		else if (word("force", "restructure"))
-			db.addRequest(2, handle.user.name, start);
+			db.addRequest(2, handle.user.name, start, null);
 		else if (!word("compact", "outline"))
 			throw syntax();
 	}
@@ -796,7 +799,7 @@ public class MaxlSession implements IEssMaxlSession
 				if (dim.getLevelCount() > 1)
 					db.aggregateViews++;
 			}
-			db.addRequest(1, handle.user.name, new Date());
+			db.addRequest(1, handle.user.name, new Date(), null);
 		}
 		else if (word("aggregate", "build", "on", "database"))
 		{
