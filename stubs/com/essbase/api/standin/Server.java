@@ -2,6 +2,9 @@
 package com.essbase.api.standin;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -14,6 +17,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
+import com.brinera.css.CSSAPI;
+import com.brinera.css.CSSException;
 import com.essbase.api.base.EssException;
 import com.essbase.api.datasource.IEssCube;
 import com.essbase.api.metadata.IEssDimension;
@@ -22,8 +27,9 @@ import com.essbase.api.metadata.IEssMember;
 /**
  * The in-process Essbase server of the stand-in. Its state (users, substitution variables, functions, applications,
  * databases, outlines, cells) is read once per process from the data file that the server name selects:
- * &lt;host&gt;.xml in the folder of the system property essbase.data (default stubs/data/essbase). The file format is
- * described at the top of stubs/data/essbase/localhost.xml. No network is used.
+ * essbase/&lt;host&gt;.xml on the class path (stubs/data), or &lt;host&gt;.xml in the folder the system property
+ * essbase.data names. The file format is described at the top of stubs/data/essbase/localhost.xml. A single sign-on
+ * token is checked with the CSS stand-in. No network is used.
  */
 public class Server
 {
@@ -123,12 +129,37 @@ public class Server
 		Server server = SERVERS.get(host.toLowerCase());
 		if (server == null)
 		{
-			File file = new File(System.getProperty("essbase.data", "stubs/data/essbase"), host.toLowerCase() + ".xml");
-			if (host.length() == 0 || !file.isFile())
-				throw new EssException("Cannot connect to the Essbase server [" + serverName + "]: no data file " + file,
-						ERR_NO_SERVER);
-			server = new Server(host);
-			server.load(file);
+			String folder = System.getProperty("essbase.data");
+			String name = host.toLowerCase() + ".xml";
+			InputStream in = null;
+			try
+			{
+				if (folder != null && new File(folder, name).isFile())
+					in = new FileInputStream(new File(folder, name));
+				else if (folder == null)
+					in = Server.class.getClassLoader().getResourceAsStream("essbase/" + name);
+				if (host.length() == 0 || in == null)
+					throw new EssException("Cannot connect to the Essbase server [" + serverName + "]: no data file " + name,
+							ERR_NO_SERVER);
+				server = new Server(host);
+				server.load(in, name);
+			}
+			catch (IOException e)
+			{
+				throw new EssException("Cannot read the Essbase data file " + name + ": " + e, ERR_NO_SERVER);
+			}
+			finally
+			{
+				try
+				{
+					if (in != null)
+						in.close();
+				}
+				catch (IOException e)
+				{
+					// read already
+				}
+			}
 			SERVERS.put(host.toLowerCase(), server);
 		}
 		return server;
@@ -137,10 +168,23 @@ public class Server
 	synchronized User login(String user, String password, boolean isToken) throws EssException
 	{
 		User known = user == null ? null : users.get(user.toLowerCase());
-		// a token comes from the single sign-on service, which this stand-in cannot ask: it must only be present
-		if (known == null || password == null || (isToken ? password.length() == 0 : !password.equals(known.password)))
-			throw new EssException("Login fails for user [" + user + "]: unknown user or wrong password", ERR_LOGIN);
-		return known;
+		if (known != null && password != null && (isToken ? user.equalsIgnoreCase(userOfToken(password)) : password
+				.equals(known.password)))
+			return known;
+		throw new EssException("Login fails for user [" + user + "]: unknown user, wrong password or token", ERR_LOGIN);
+	}
+
+	/** the user a single sign-on token of Shared Services (the CSS stand-in) was handed out to, null if it is none */
+	private static String userOfToken(String token)
+	{
+		try
+		{
+			return CSSAPI.getInstance().authenticateToken(token).getLoginName();
+		}
+		catch (CSSException e)
+		{
+			return null;
+		}
 	}
 
 	synchronized Session openSession(User user)
@@ -221,7 +265,7 @@ public class Server
 
 	// ---------------------------------------------------------------- data file
 
-	private void load(File file) throws EssException
+	private void load(InputStream file, String fileName) throws EssException
 	{
 		try
 		{
@@ -252,7 +296,7 @@ public class Server
 		}
 		catch (Exception e)
 		{
-			throw new EssException("Cannot read the Essbase data file " + file + ": " + e, ERR_NO_SERVER);
+			throw new EssException("Cannot read the Essbase data file " + fileName + ": " + e, ERR_NO_SERVER);
 		}
 	}
 
