@@ -61,6 +61,6 @@ public interface IEssMember extends IEssBaseObject
 
 	public enum EEssHierarchyType
 	{
-		STORED, DYNAMIC, MULTIPLE_HIERARCHY_IS_ENABLED
+		STORED, MULTIPLE_HIERARCHY_IS_ENABLED
 	}
 }

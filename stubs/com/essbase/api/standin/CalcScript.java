@@ -29,8 +29,8 @@ import com.essbase.api.metadata.IEssMember;
  * <li>CLEARBLOCK ALL | UPPER | NONINPUT | DYNAMIC | EMPTY; CLEARDATA member; DATACOPY member TO member;</li>
  * <li>RUNJAVA class arguments; (calls the class's main(Context, String[]))</li>
  * </ul>
- * Consolidations (CALC ALL, CALC DIM, AGG), member blocks with IF logic, functions in formulas and the other commands
- * are checked and then left out, each with an information message to the handler. The run and its script are kept in
+ * Consolidations (CALC ALL, CALC DIM, AGG), member blocks with IF logic, functions in formulas, FIX blocks with
+ * member functions other than those of {@link MemberSets} and the other commands are checked and then left out, each with an information message to the handler. The run and its script are kept in
  * the database's request history (MaxL display database ... request_history).
  */
 class CalcScript
@@ -283,11 +283,13 @@ class CalcScript
 	private List<Tok> statement() throws EssException
 	{
 		List<Tok> list = new ArrayList<Tok>();
+		int braces = 0;
 		while (true)
 		{
 			Tok tok = next(";");
-			if (isSym(tok, ";"))
+			if (isSym(tok, ";") && braces == 0)
 				return list;
+			braces += isSym(tok, "{") ? 1 : isSym(tok, "}") ? -1 : 0;
 			list.add(tok);
 		}
 	}
@@ -309,9 +311,18 @@ class CalcScript
 			if (word.equals("FIX") || word.equals("EXCLUDE"))
 			{
 				expectSym("(");
-				scopes.addFirst(scope(parenthesized(), word.equals("EXCLUDE"), tok));
+				Map<Dim, List<Mbr>> scope = scope(parenthesized(), word.equals("EXCLUDE"), tok);
+				boolean running = execute;
+				if (scope == null)
+				{
+					// its members are not known: the block is only checked
+					leftOut(word + " block", tok);
+					execute = false;
+				}
+				scopes.addFirst(scope == null ? new HashMap<Dim, List<Mbr>>() : scope);
 				block("END" + word);
 				scopes.removeFirst();
+				execute = running;
 			}
 			else if (word.equals("IF") || word.equals("LOOP"))
 				throw error(word + " must be inside a member block", tok);
@@ -342,6 +353,7 @@ class CalcScript
 			throw error(end + " is missing", tokens.get(tokens.size() - 1));
 	}
 
+	/** the members of a FIX or EXCLUDE by dimension; null when a function gives members the stand-in cannot tell */
 	private Map<Dim, List<Mbr>> scope(String members, boolean exclude, Tok at) throws EssException
 	{
 		List<Mbr> list;
@@ -351,6 +363,8 @@ class CalcScript
 		}
 		catch (EssException e)
 		{
+			if (e.getNativeCode() == Server.ERR_UNSUPPORTED)
+				return null;
 			throw error(e.getMessage(), at);
 		}
 		Map<Dim, List<Mbr>> scope = new LinkedHashMap<Dim, List<Mbr>>();

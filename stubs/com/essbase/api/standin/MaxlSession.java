@@ -681,6 +681,8 @@ public class MaxlSession implements IEssMaxlSession
 	private void setProperty(Database db) throws EssException
 	{
 		String property = name().toLowerCase();
+		if (property.equals("data_file_cache_size"))
+			property = "file_cache_size";
 		Object value;
 		if (property.equals("implicit_commit"))
 		{

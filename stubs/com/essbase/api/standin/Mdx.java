@@ -331,12 +331,6 @@ class Mdx
 		}
 	}
 
-	/** the current member of a dimension in FILTER */
-	static class Current
-	{
-		Dim dim;
-	}
-
 	private Map<Dim, Mbr> context(Iterable<Mbr> members)
 	{
 		Map<Dim, Mbr> context = new LinkedHashMap<Dim, Mbr>();

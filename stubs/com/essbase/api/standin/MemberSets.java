@@ -12,7 +12,7 @@ import com.essbase.api.base.EssException;
  * Evaluates a member list of a member selection or of a calc-script FIX: names ("quoted", bare or [bracketed]),
  * &amp;substitution variables, the functions @MEMBER, @CHILDREN, @ICHILDREN, @DESCENDANTS, @IDESCENDANTS, @ANCESTORS,
  * @IANCESTORS, @PARENT, @SIBLINGS, @ISIBLINGS, @LEVMBRS, @GENMBRS, @RELATIVE, @MATCH, @UDA, @ATTRIBUTE, @LIST and
- * @REMOVE (singular forms too), AND, OR, commas and lists side by side (union).
+ * @REMOVE (singular forms too), ranges first:last, AND, OR, commas and lists side by side (union).
  */
 class MemberSets
 {
@@ -70,14 +70,14 @@ class MemberSets
 				tokens.add("\"" + text.substring(start + 1, i));
 				i++;
 			}
-			else if (c == '(' || c == ')' || c == ',')
+			else if (c == '(' || c == ')' || c == ',' || c == ':')
 			{
 				tokens.add(String.valueOf(c));
 				i++;
 			}
 			else
 			{
-				while (i < text.length() && !Character.isWhitespace(text.charAt(i)) && "(),\"[".indexOf(text.charAt(i)) < 0)
+				while (i < text.length() && !Character.isWhitespace(text.charAt(i)) && "(),:\"[".indexOf(text.charAt(i)) < 0)
 					i++;
 				tokens.add(text.substring(start, i));
 			}
@@ -125,13 +125,36 @@ class MemberSets
 
 	private List<Mbr> and() throws EssException
 	{
-		List<Mbr> result = primary();
+		List<Mbr> result = range();
 		while ("AND".equalsIgnoreCase(peek()))
 		{
 			pos++;
-			result.retainAll(primary());
+			result.retainAll(range());
 		}
 		return result;
+	}
+
+	/** first : last, the members of first's generation from first to last in outline order */
+	private List<Mbr> range() throws EssException
+	{
+		List<Mbr> result = primary();
+		if (!":".equals(peek()))
+			return result;
+		pos++;
+		List<Mbr> last = primary();
+		if (result.size() != 1 || last.size() != 1 || result.get(0).dim != last.get(0).dim)
+			throw syntax("a range needs two members of one dimension");
+		List<Mbr> range = new ArrayList<Mbr>();
+		boolean inside = false;
+		for (Mbr member : result.get(0).dim.members())
+		{
+			inside |= member == result.get(0);
+			if (inside && member.getGenerationNumber() == result.get(0).getGenerationNumber())
+				range.add(member);
+			if (member == last.get(0))
+				break;
+		}
+		return range;
 	}
 
 	private List<Mbr> primary() throws EssException
@@ -309,6 +332,6 @@ class MemberSets
 			return Database.siblings(member, name.startsWith("I"));
 		if (name.equals("RELATIVE"))
 			return Database.relatives(member, number(arg(args, 1)));
-		throw syntax("the function @" + name + " is not known to the Essbase stand-in");
+		throw new EssException("The function @" + name + " is not computed by the Essbase stand-in", Server.ERR_UNSUPPORTED);
 	}
 }

@@ -57,6 +57,9 @@ public class Server
 
 	public static final int ERR_ACCESS = 8;
 
+	/** a function the stand-in does not compute */
+	public static final int ERR_UNSUPPORTED = 9;
+
 	private static final Map<String, Server> SERVERS = new HashMap<String, Server>();
 
 	final String name;
