@@ -1,6 +1,9 @@
 // Stand-in for the Essbase server behind the Essbase Java API, written from the calls of this code.
 package com.essbase.api.standin;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.essbase.api.base.EssException;
 import com.essbase.api.domain.IEssDomain;
 import com.essbase.api.session.IEssbase;
@@ -13,6 +16,9 @@ public class Essbase implements IEssbase
 	private final String version;
 
 	private boolean signedOn;
+
+	/** the connections made in this session, which signOff() ends */
+	final List<OlapServer> connections = new ArrayList<OlapServer>();
 
 	public Essbase(String version)
 	{
@@ -35,6 +41,8 @@ public class Essbase implements IEssbase
 	public void signOff()
 	{
 		signedOn = false;
+		for (OlapServer connection : new ArrayList<OlapServer>(connections))
+			connection.disconnect();
 	}
 
 	void check() throws EssException

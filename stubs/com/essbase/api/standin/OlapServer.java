@@ -43,12 +43,14 @@ public class OlapServer implements IEssOlapServer
 	public void connect() throws EssException
 	{
 		domain.essbase.check();
+		disconnect();
 		server = Server.get(name);
 		synchronized (server)
 		{
 			user = server.login(domain.user, domain.password, domain.isToken);
 			session = server.openSession(user);
 		}
+		domain.essbase.connections.add(this);
 	}
 
 	public boolean isConnected()
@@ -81,6 +83,7 @@ public class OlapServer implements IEssOlapServer
 		}
 		session = null;
 		active = null;
+		domain.essbase.connections.remove(this);
 	}
 
 	public String getName()
