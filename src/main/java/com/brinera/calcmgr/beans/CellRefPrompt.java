@@ -7,6 +7,7 @@ import com.brinera.calcmgr.interfaces.IApplicationService;
 import com.brinera.calcmgr.xml.XmlUtil;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.w3c.dom.Document;
@@ -52,7 +53,7 @@ public class CellRefPrompt extends VariablePrompt
     return prompts.toArray( new VariablePrompt[prompts.size()] );
   }
 
-  public void setPrompts( ArrayList<VariablePrompt> prompts )
+  public void setPrompts( List<VariablePrompt> prompts )
   {
     if( prompts == null )
     {

@@ -1374,7 +1374,7 @@ public class TemplatePrompt extends Properties implements IVariableHandler, IXML
 	}
 	
 	public static List<TemplatePrompt> createList(TemplatePrompt[] prompts){
-		return fillList(new CHashList<TemplatePrompt>(), prompts);
+		return fillList(new CHashList<String, TemplatePrompt>(new TemplatePromptKeyGen()), prompts);
 	}
 
 	public static Map<String, TemplatePrompt> createMap(TemplatePrompt[] prompts){

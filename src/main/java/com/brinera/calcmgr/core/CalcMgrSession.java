@@ -1475,7 +1475,7 @@ public class CalcMgrSession implements HttpSessionBindingListener,
     }
     
     public boolean hasDeleteAccess(int productId, String applicationName,String objectOwner, int objectType ){
-    	return getSecurity().hasDeleteAccess(getProduct(productId), applicationName, objectOwner, objectType);
+    	return getSecurity().hasModifyAccess(getProduct(productId), applicationName, objectOwner, objectType);
     }
 
     public boolean hasDeployAccess(int productId, String applicationName, String objectOwner, int objectType) {

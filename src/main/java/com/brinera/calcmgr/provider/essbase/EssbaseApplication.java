@@ -205,7 +205,7 @@ public class EssbaseApplication extends CMApplication implements IEssbaseApplica
     }
 
     public boolean isUnicode() {
-        String appType = (String) get(IApplication.TYPE_KEY);
+        String appType = (String) get(CMApplication.TYPE_KEY);
         return Util.compare("utf8", appType, true);
     }
 
@@ -231,7 +231,7 @@ public class EssbaseApplication extends CMApplication implements IEssbaseApplica
             String amountExcludeRegion, String basisRegion, String basisalias, String basisIncludeRegion,
             Long zeroAmountOption, Long allocationMethodOption, Long userScalingOption, Long validationOption,
             Long zeroBasisOption, Long negativeBasisOption, Long computeBasisFrom, String scopeRegion,
-            String scopeDimension, String costOverrideMembers) throws Exception {
+            String scopeDimension) throws Exception {
         EssbaseProvider provider = (EssbaseProvider) getProvider();
         provider.executeAllocation(planTypeName, referencePovCtx, sourceRegion, amountContext, amountalias, targetRegion,
                 targetalias, allocationOptions, debitMember, creditMember, amountIncludeRegion, amountExcludeRegion,
