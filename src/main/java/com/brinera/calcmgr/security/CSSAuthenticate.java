@@ -1,6 +1,5 @@
 package com.brinera.calcmgr.security;
 
-import com.brinera.calcmgr.common.GenericLogger;
 import com.brinera.css.CSSAPI;
 import com.brinera.css.CSSException;
 import com.brinera.css.CSSUserProvisioningAPIIF;
@@ -97,7 +96,7 @@ public class CSSAuthenticate
 		}
 		catch (CSSException e)
 		{
-			GenericLogger.logStackTrace(e);
+			e.printStackTrace();
 			return "";
 		}
 	}
@@ -122,7 +121,7 @@ public class CSSAuthenticate
 		}
 		catch (Exception e)
 		{
-			GenericLogger.logStackTrace(e);
+			e.printStackTrace();
 			return false;
 		}
 	}
