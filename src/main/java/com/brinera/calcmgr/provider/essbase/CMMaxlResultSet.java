@@ -1,5 +1,6 @@
 package com.brinera.calcmgr.provider.essbase;
 
+import com.essbase.api.base.EssException;
 import com.essbase.api.datasource.IEssMaxlResultSet;
 
 import java.util.ArrayList;
@@ -56,7 +57,7 @@ public class CMMaxlResultSet {
 			}
 			columnNames = names;
 			data = rows.isEmpty() ? null : rows.toArray(new Object[rows.size()][]);
-		} catch (Exception e) {
+		} catch (EssException e) {
 			status = false;
 			msg = e.getLocalizedMessage();
 		}
