@@ -1,0 +1,19 @@
+/*ID:12*/
+/*NAME:Open*/
+/*CAPTION:Open the fix*/
+/*STARTCOMPONENT:SCRIPT*/
+FIX ("Jan")
+/*ENDCOMPONENT*/
+/*STARTCOMPONENT:FORMULA*/
+"Sales"(
+  "Sales" = "Units" * 2;
+)
+/*ENDCOMPONENT*/
+/*STARTCOMPONENT:SCRIPT*/
+ENDFIX
+/*ENDCOMPONENT*/
+/*ID:3*/
+/*NAME:Aggregate*/
+/*STARTRULE*/
+CALC ALL;
+/*ENDRULE*/
