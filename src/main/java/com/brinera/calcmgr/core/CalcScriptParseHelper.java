@@ -709,7 +709,7 @@ public class CalcScriptParseHelper implements IScriptParser
 
 	private static boolean needsBlank(char last, char next)
 	{
-		return last != '(' && last != '-' && last != ':' && next != ')' && next != ',' && next != ':';
+		return last != '(' && last != ':' && next != ')' && next != ',' && next != ':';
 	}
 
 	private static SimpleNode findNode(SimpleNode node, int id)
