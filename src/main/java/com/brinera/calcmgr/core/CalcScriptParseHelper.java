@@ -737,8 +737,8 @@ public class CalcScriptParseHelper implements IScriptParser
 	 * @param fixer the outline information
 	 * @param script the calc script
 	 * @param locale of the messages
-	 * @param calculatedMembers true to count the blocks of the members that are calculated (stored) only, as
-	 *            well as all the blocks the cells may touch
+	 * @param calculatedMembers true to count, besides all the blocks a cell may touch, the blocks of the members
+	 *            that the fixer gives as calculated (ICellFixer.getCalcMbrs)
 	 * @return the warnings and totals
 	 */
 	public OptimizerWarnings getOptimizerWarnings(ICellFixer fixer, String script, Locale locale,
@@ -762,9 +762,9 @@ public class CalcScriptParseHelper implements IScriptParser
 		for (CellCheck.CellDef cell : check.getAllCells())
 		{
 			boolean fix = cell instanceof CellCheck.FixDef;
-			long counted = calculatedMembers ? cell.countAffectedBlocks(cell.getEffectiveScope(fix, true)) : 0;
+			cell.setCountedBlocks(cell.countAffectedBlocks(cell.getEffectiveScope(fix, calculatedMembers)));
+			// this count also sets the affected blocks of the cell
 			long potential = cell.countAffectedBlocks(cell.getEffectiveScope(fix, false));
-			cell.setCountedBlocks(calculatedMembers ? counted : potential);
 			OptimizerWarnings.CellWarning warning = warnings.newCellWarning(cell, mismatched.contains(cell));
 			if (!fix)
 			{
