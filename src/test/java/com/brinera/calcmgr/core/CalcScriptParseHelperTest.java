@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Test;
@@ -16,6 +19,7 @@ import org.junit.Test;
 import com.brinera.calcmgr.common.CHashList;
 import com.brinera.calcmgr.excp.ParsingException;
 import com.brinera.calcmgr.expressions.Function;
+import com.brinera.calcmgr.interfaces.ICellFixer;
 import com.brinera.calcmgr.interfaces.IScriptParser;
 
 /** What the validators (job 21), the syntax check (job 23) and the ASO beans ask the calc script parser. */
@@ -123,5 +127,100 @@ public class CalcScriptParseHelperTest {
 			fail("a FIX was converted");
 		} catch (ParsingException e) {
 		}
+	}
+
+	/** an outline of a dense Accounts (Sales, Units) and sparse Market (East, West) and Scenario (Actual, Budget) */
+	private static class Outline implements ICellFixer {
+		private static final List<String> ACCOUNTS = Arrays.asList("Sales", "Units"), MARKET = Arrays.asList("East",
+				"West"), SCENARIO = Arrays.asList("Actual", "Budget");
+
+		private static List<String> members(String dimension) {
+			return dimension.equalsIgnoreCase("Accounts") ? ACCOUNTS
+					: dimension.equalsIgnoreCase("Market") ? MARKET : SCENARIO;
+		}
+
+		public String getDimensionForMember(String member) {
+			for (String dimension : getDimensions())
+				if (members(dimension).contains(member.replace("\"", "").trim()))
+					return dimension;
+			return null;
+		}
+
+		public String[] getMbrList(String expression) {
+			return expression.replace("\"", "").split("\\s*,\\s*");
+		}
+
+		public HashSet<String> getCalcDimMbrs(String dimension) {
+			return new HashSet<String>(members(dimension));
+		}
+
+		public HashSet<String> getCalcMbrs(String dimension, HashSet<String> members) {
+			return members;
+		}
+
+		public String[] getDimensions() {
+			return new String[] { "Accounts", "Market", "Scenario" };
+		}
+
+		public String[] getDenseDimensions() {
+			return new String[] { "Accounts" };
+		}
+
+		public String getDimensionForVariable(String variable) {
+			return null;
+		}
+
+		public String getTemplatePromptXML(int templateID) {
+			return null;
+		}
+
+		public String getDimensionForShortDim(String shortDimension) {
+			return shortDimension;
+		}
+
+		public String[] evaluateFunction(String function) {
+			return new String[0];
+		}
+
+		public String[] evaluateRangeOrGen(String expression, String dimension, boolean range) {
+			return new String[0];
+		}
+
+		public long getDimSize(String dimension) {
+			return members(dimension).size();
+		}
+
+		public long countCalcMbrs(String dimension, HashSet<String> members) {
+			return members.size();
+		}
+
+		public String getAnyLvl0forDim(String dimension) {
+			return null;
+		}
+
+		public String getApp() {
+			return "App";
+		}
+
+		public String getDB() {
+			return "Db";
+		}
+	}
+
+	@Test
+	public void analysesTheCellsOfAScriptForTheOptimizer() {
+		OptimizerWarnings warnings = new CalcScriptParseHelper().getOptimizerWarnings(new Outline(),
+				"SET CREATENONMISSINGBLK ON;\nFIX (\"Actual\")\n\"Sales\" (\n@CALCMODE(CELL);\n"
+						+ "IF (@ISMBR(\"East\"))\n\"Sales\" = \"Units\" * 2;\nENDIF\n)\nENDFIX\n",
+				Locale.US, false);
+
+		List<String> cells = new ArrayList<String>();
+		for (OptimizerWarnings.CellWarning cell : warnings.getErrorCells())
+			cells.add(cell.getMsgs().get(0).substring(0, 5) + cell.getImage_start_row() + " " + cell.getAffectedCells());
+		// SET, the FIX, the calc mode, the formula (Market not in the FIX) and the condition on the sparse Market
+		assertEquals("[WARN:1 0, BLOC:2 4, WARN:4 0, WARN:6 2, WARN:5 1]", cells.toString());
+		assertEquals(2, warnings.getTotalAffectedCells());
+		assertEquals(1, warnings.getNumImproperDimUsage());
+		assertEquals(1, warnings.getTotalNumPasses());
 	}
 }
