@@ -259,7 +259,7 @@ final class PlanningServlet extends WebApp {
 
 	/**
 	 * The members of the plan type named in the body (&lt;members&gt;&lt;member name/&gt;...) or in the "members"
-	 * parameter (quoted names separated by commas); names that are not there are left out.
+	 * parameter (quoted names separated by commas, or one name); names that are not there are left out.
 	 */
 	private Answer memberDetails(Request request) {
 		Application application = application(request);
@@ -273,6 +273,9 @@ final class PlanningServlet extends WebApp {
 			Matcher matcher = QUOTED.matcher(request.required("members"));
 			while (matcher.find()) {
 				names.add(matcher.group(1));
+			}
+			if (names.isEmpty()) {
+				names.add(request.required("members"));
 			}
 		}
 		StringBuilder buf = new StringBuilder("<members>");
