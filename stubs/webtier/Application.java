@@ -15,16 +15,20 @@ import org.w3c.dom.Element;
 
 /**
  * Part of the stand-in for the Planning and HFM web tiers (see WebTierServer): one Planning or HFM application as
- * its data file under stubs/data describes it (properties, plan types, alias tables, currencies, dimensions with
- * their member trees, business rules, drillable regions), and what the requests since the start have changed
- * (deployed rules, launches, migrated rules, dimension order and density, loaded regions).
+ * its data file under stubs/data describes it (properties, plan types, currencies, dimensions with their member
+ * trees, business rules, drillable regions), and what the requests since the start have changed (deployed rules,
+ * launches, migrated rules, dimension order and density, loaded regions).
  *
  * Data file: an &lt;application name="..."&gt; element whose other attributes are the application's properties,
- * with &lt;plantype name type/&gt;, &lt;aliasTable name/&gt;, &lt;currency name id/&gt;, &lt;dimension name type
- * density plantypes attributeType attributeDims symbol useForCurrency&gt; holding nested &lt;member name alias
- * storage udas attributes/&gt; elements, &lt;rules&gt; holding business rules in the product's export form and
- * &lt;regions&gt; holding drillable regions. Lists in attributes are separated by commas. Ids are given in the
- * order of the file; a dimension's id is the id of its top member.
+ * with &lt;currency name id/&gt;, &lt;rules&gt; holding business rules in the product's export form and
+ * &lt;regions&gt; holding drillable regions (HFM). An HFM application holds its &lt;dimension name type symbol
+ * useForCurrency&gt; elements. A Planning application lists its &lt;plantype name type .../&gt; elements; the
+ * outline of each is the &lt;database&gt; of that name in the form of the Essbase stand-in's data (dimension: name,
+ * tag, storage dense or sparse, attributeType, associatedWith, sameAs; member: name, alias, uda, attributes,
+ * storage; alias tables in the database's aliasTables), held in the application element itself or, when its
+ * "outline" attribute names a data file (relative to stubs/data), in that file's &lt;application&gt; of the same
+ * name. Member trees are nested &lt;member&gt; elements; lists in attributes are separated by commas. Ids are given
+ * in the order of the file; a dimension's id is the id of its top member.
  */
 final class Application {
 
@@ -34,9 +38,13 @@ final class Application {
 
 	final List<String> planTypes = new ArrayList<String>();
 
+	/** the dimensions of the application: those of its plan types, the first of each name */
 	final List<Dimension> dimensions = new ArrayList<Dimension>();
 
-	private final Map<String, Member> members = new HashMap<String, Member>();
+	/** plan type (lower case) to its dimensions, in outline order */
+	private final Map<String, List<Dimension>> outlines = new HashMap<String, List<Dimension>>();
+
+	final List<String> aliasTables = new ArrayList<String>();
 
 	private final Map<Integer, Member> ids = new HashMap<Integer, Member>();
 
@@ -63,15 +71,26 @@ final class Application {
 
 	private int nextId = 1;
 
-	Application(File file) throws Exception {
+	Application(File file, File folder) throws Exception {
 		data = Xml.parse(file).getDocumentElement();
 		owner = Xml.newDocument();
 		name = data.getAttribute("name");
+		Element outline = data;
+		if (data.hasAttribute("outline")) {
+			outline = null;
+			for (Element application : Xml.children(Xml.parse(new File(folder, data.getAttribute("outline")))
+					.getDocumentElement(), "application")) {
+				outline = application.getAttribute("name").equals(name) ? application : outline;
+			}
+		}
 		for (Element planType : Xml.children(data, "plantype")) {
 			planTypes.add(planType.getAttribute("name"));
+			outline(outline, planType.getAttribute("name"));
 		}
-		for (Element dimension : Xml.children(data, "dimension")) {
-			dimensions.add(new Dimension(dimension));
+		if (planTypes.isEmpty()) {
+			for (Element dimension : Xml.children(data, "dimension")) {
+				dimensions.add(new Dimension(dimension));
+			}
 		}
 		Element element = Xml.child(data, "rules");
 		if (element != null) {
@@ -85,6 +104,41 @@ final class Application {
 				regions.add((Element) owner.importNode(region, true));
 			}
 		}
+	}
+
+	/** Reads the outline of a plan type from its database; "sameAs" shares the dimension of another plan type. */
+	private void outline(Element outline, String planType) {
+		Element database = null;
+		for (Element element : outline == null ? new ArrayList<Element>() : Xml.children(outline, "database")) {
+			database = element.getAttribute("name").equals(planType) ? element : database;
+		}
+		if (database == null) {
+			throw new IllegalArgumentException("No outline for plan type " + planType + " of " + name);
+		}
+		for (String aliasTable : list(database.getAttribute("aliasTables"))) {
+			if (!aliasTables.contains(aliasTable)) {
+				aliasTables.add(aliasTable);
+			}
+		}
+		List<Dimension> list = new ArrayList<Dimension>();
+		for (Element element : Xml.children(database, "dimension")) {
+			if ("attrcalc".equals(element.getAttribute("tag"))) {
+				continue;
+			}
+			Dimension dimension = null;
+			if (element.hasAttribute("sameAs")) {
+				for (Dimension other : dimensions(element.getAttribute("sameAs"))) {
+					dimension = other.name.equals(element.getAttribute("name")) ? other : dimension;
+				}
+			} else {
+				dimension = new Dimension(element);
+			}
+			list.add(dimension);
+			if (dimension(dimension.name) == null) {
+				dimensions.add(dimension);
+			}
+		}
+		outlines.put(key(planType), list);
 	}
 
 	static String key(String name) {
@@ -118,12 +172,7 @@ final class Application {
 
 	/** The dimensions of a plan type, in the order its dimension settings give (Planning). */
 	List<Dimension> dimensions(String planType) {
-		List<Dimension> list = new ArrayList<Dimension>();
-		for (Dimension dimension : dimensions) {
-			if (dimension.inPlanType(planType)) {
-				list.add(dimension);
-			}
-		}
+		List<Dimension> list = new ArrayList<Dimension>(outlines.getOrDefault(key(planType), new ArrayList<Dimension>()));
 		list.sort((d1, d2) -> d1.order(planType) - d2.order(planType));
 		return list;
 	}
@@ -150,9 +199,15 @@ final class Application {
 		return ids.get(id);
 	}
 
-	/** The member with this name or alias, without regard to case. */
-	Member member(String name) {
-		return members.get(key(name));
+	/** The member with this name or alias, without regard to case, in a plan type or, for null, anywhere. */
+	Member member(String name, String planType) {
+		for (Dimension dimension : planType == null ? dimensions : dimensions(planType)) {
+			Member member = dimension.member(name);
+			if (member != null) {
+				return member;
+			}
+		}
+		return null;
 	}
 
 	int launches(String planType) {
@@ -187,36 +242,67 @@ final class Application {
 			this.root = new Member(this, null, data);
 		}
 
+		/** The dimension type: HFM's "type", or Planning's from the Essbase tag and the standard names. */
 		String type() {
-			return data.getAttribute("type");
+			if (data.hasAttribute("type")) {
+				return data.getAttribute("type");
+			}
+			switch (data.getAttribute("tag")) {
+			case "accounts":
+				return "Account";
+			case "time":
+				return "Period";
+			case "attribute":
+				return "Attribute";
+			default:
+				for (String type : new String[] { "Year", "Scenario", "Version", "Entity", "Currency" }) {
+					if (type.equalsIgnoreCase(name)) {
+						return type;
+					}
+				}
+				return "Generic";
+			}
 		}
 
 		boolean isAttribute() {
-			return "Attribute".equalsIgnoreCase(type());
+			return "Attribute".equals(type());
 		}
 
-		/** A dimension without a plantypes list is in every plan type. */
-		boolean inPlanType(String planType) {
-			List<String> list = list(data.getAttribute("plantypes"));
-			if (list.isEmpty()) {
-				return true;
-			}
-			for (String item : list) {
-				if (item.equalsIgnoreCase(planType)) {
-					return true;
+		/** Text, Numeric, Boolean or Date for an attribute dimension. */
+		String attributeType() {
+			String type = data.getAttribute("attributeType");
+			return type.isEmpty() ? type : type.substring(0, 1).toUpperCase(Locale.ROOT) + type.substring(1);
+		}
+
+		/** The attribute dimensions associated with this one. */
+		List<Dimension> attributeDimensions() {
+			List<Dimension> list = new ArrayList<Dimension>();
+			for (Dimension dimension : dimensions) {
+				if (dimension.data.getAttribute("associatedWith").equalsIgnoreCase(name)) {
+					list.add(dimension);
 				}
 			}
-			return false;
+			return list;
 		}
 
+		boolean inPlanType(String planType) {
+			List<Dimension> list = outlines.get(key(planType));
+			return list != null && list.contains(this);
+		}
+
+		/** dense or sparse, as a dimension change set it for the plan type or as the outline gives it */
 		String density(String planType) {
 			String value = density.get(key(planType));
-			return value != null ? value : data.getAttribute("density");
+			return value != null ? value : data.getAttribute("storage");
 		}
 
 		int order(String planType) {
 			Integer value = order.get(key(planType));
-			return value != null ? value.intValue() : dimensions.indexOf(this) + 1;
+			if (value != null) {
+				return value.intValue();
+			}
+			List<Dimension> list = planType == null ? dimensions : outlines.get(key(planType));
+			return list.indexOf(this) + 1;
 		}
 
 		Member member(String name) {
@@ -269,26 +355,41 @@ final class Application {
 		Member(Dimension dimension, Member parent, Element data) {
 			this.id = nextId++;
 			this.name = data.getAttribute("name");
-			this.data = data;
+			this.data = parent == null ? null : data;
 			this.dimension = dimension;
 			this.parent = parent;
 			dimension.all.add(this);
 			ids.put(id, this);
-			members.put(key(name), this);
-			if (alias() != null) {
-				members.put(key(alias()), this);
-			}
 			for (Element child : Xml.children(data, "member")) {
 				children.add(new Member(dimension, this, child));
 			}
 		}
 
-		String alias() {
-			return data.hasAttribute("alias") ? data.getAttribute("alias") : null;
+		private String attribute(String name) {
+			return data == null || !data.hasAttribute(name) ? null : data.getAttribute(name);
 		}
 
+		String alias() {
+			return attribute("alias");
+		}
+
+		/** The storage in Planning's words, from the Essbase stand-in's. */
 		String storage() {
-			return data.hasAttribute("storage") ? data.getAttribute("storage") : "StoreData";
+			String storage = attribute("storage");
+			switch (storage == null ? "store" : storage) {
+			case "nevershare":
+				return "NeverShare";
+			case "label":
+				return "LabelOnly";
+			case "shared":
+				return "ShareData";
+			case "dynamicstore":
+				return "DynamicCalcAndStore";
+			case "dynamic":
+				return "DynamicCalc";
+			default:
+				return "StoreData";
+			}
 		}
 
 		boolean isStored() {
@@ -297,19 +398,17 @@ final class Application {
 		}
 
 		List<String> udas() {
-			return list(data.getAttribute("udas"));
+			return list(attribute("uda"));
 		}
 
 		/** The attribute members associated with this member. */
 		List<Member> attributes() {
 			List<Member> list = new ArrayList<Member>();
-			for (String attribute : list(data.getAttribute("attributes"))) {
-				for (String dimensionName : list(dimension.data.getAttribute("attributeDims"))) {
-					Dimension attributeDimension = dimension(dimensionName);
-					for (Member member : attributeDimension == null ? new ArrayList<Member>() : attributeDimension.all) {
-						if (member.parent != null && member.name.equalsIgnoreCase(attribute)) {
-							list.add(member);
-						}
+			for (String attribute : list(attribute("attributes"))) {
+				for (Dimension attributeDimension : dimension.attributeDimensions()) {
+					Member member = attributeDimension.member(attribute);
+					if (member != null && member.parent != null) {
+						list.add(member);
 					}
 				}
 			}

@@ -158,7 +158,7 @@ final class HfmListener extends WebApp {
 		StringBuilder buf = new StringBuilder("<members>");
 		for (Element element : members == null ? new ArrayList<Element>() : Xml.children(members, "member")) {
 			Dimension dimension = application.dimension(element.getAttribute("dimensionname"));
-			Member member = dimension == null ? application.member(element.getAttribute("name"))
+			Member member = dimension == null ? application.member(element.getAttribute("name"), null)
 					: dimension.member(element.getAttribute("name"));
 			if (member != null) {
 				member(buf, member);

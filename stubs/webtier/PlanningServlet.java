@@ -132,8 +132,8 @@ final class PlanningServlet extends WebApp {
 				dimension(buf, dimension, null);
 			}
 			buf.append("</dimensions><aliasTables>");
-			for (Element aliasTable : Xml.children(application.data, "aliasTable")) {
-				Xml.attribute(buf.append("<aliasTable"), "name", aliasTable.getAttribute("name")).append("/>");
+			for (String aliasTable : application.aliasTables) {
+				Xml.attribute(buf.append("<aliasTable"), "name", aliasTable).append("/>");
 			}
 			buf.append("</aliasTables><currencies>");
 			for (Element currency : Xml.children(application.data, "currency")) {
@@ -161,8 +161,8 @@ final class PlanningServlet extends WebApp {
 		Xml.attribute(buf, "id", dimension.root.id);
 		Xml.attribute(buf, "name", dimension.name);
 		Xml.attribute(buf, "type", dimension.type());
-		Xml.attribute(buf, "alias", dimension.root.alias()).append('>');
-		String density = planType == null ? dimension.data.getAttribute("density") : dimension.density(planType);
+		buf.append('>');
+		String density = dimension.density(planType);
 		if (!density.isEmpty()) {
 			Xml.property(buf, "density", density);
 		}
@@ -171,10 +171,10 @@ final class PlanningServlet extends WebApp {
 		Xml.property(buf, "memberCount", dimension.all.size());
 		Xml.property(buf, "storageMemberCount", dimension.storedCount());
 		if (dimension.isAttribute()) {
-			Xml.property(buf, "AttributeDataType", dimension.data.getAttribute("attributeType"));
+			Xml.property(buf, "AttributeDataType", dimension.attributeType());
 		}
-		for (String attributeDimension : Application.list(dimension.data.getAttribute("attributeDims"))) {
-			Xml.attribute(buf.append("<attributeDimension"), "nameRef", attributeDimension).append("/>");
+		for (Dimension attributeDimension : dimension.attributeDimensions()) {
+			Xml.attribute(buf.append("<attributeDimension"), "nameRef", attributeDimension.name).append("/>");
 		}
 		List<String> udas = dimension.udas();
 		if (!udas.isEmpty()) {
@@ -280,8 +280,8 @@ final class PlanningServlet extends WebApp {
 		}
 		StringBuilder buf = new StringBuilder("<members>");
 		for (String name : names) {
-			Member member = application.member(name);
-			if (member != null && member.dimension.inPlanType(planType)) {
+			Member member = application.member(name, planType);
+			if (member != null) {
 				member(buf, member);
 			}
 		}
@@ -361,8 +361,7 @@ final class PlanningServlet extends WebApp {
 				|| name.toUpperCase().startsWith("HSP_")) {
 			return true;
 		}
-		Member member = application.member(name);
-		return member != null && (planType == null || member.dimension.inPlanType(planType));
+		return application.member(name, planType) != null;
 	}
 
 	/** The data file's rules and the deployed objects of a plan type, in the product's export form. */

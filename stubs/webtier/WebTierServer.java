@@ -85,7 +85,7 @@ public final class WebTierServer {
 		}
 		Arrays.sort(files);
 		for (File file : files) {
-			Application application = new Application(file);
+			Application application = new Application(file, folder.getParentFile());
 			applications.put(Application.key(application.name), application);
 		}
 		return applications;
