@@ -31,8 +31,9 @@ import com.sun.net.httpserver.HttpServer;
  * ".../EIE/EIEListener.asp" is HFM (HFM_SERVER_URL) and ".../calcman/convxmltovbs.asp" its script URL
  * (HFM_SCRIPT_URL), see HfmListener. A request body sent as application/x-gzip is unzipped.
  *
- * Start: java -cp target/classes webtier.WebTierServer [port [data folder]], by default 19080 and stubs/data; tests
- * call start(0) and ask getPort().
+ * Start: java -cp target/classes webtier.WebTierServer [port [data folder]], by default the system property
+ * WEBTIER_PORT (which the registry stand-in's data also reads) or 19080, and stubs/data; tests call start(0) and
+ * ask getPort().
  */
 public final class WebTierServer {
 
@@ -52,7 +53,7 @@ public final class WebTierServer {
 	}
 
 	public static void main(String[] args) throws Exception {
-		int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("WEBTIER_PORT", DEFAULT_PORT);
 		WebTierServer server = start(port, new File(args.length > 1 ? args[1] : "stubs/data"));
 		System.out.println("Planning and HFM web-tier stand-in on http://127.0.0.1:" + server.getPort() + "/");
 	}
