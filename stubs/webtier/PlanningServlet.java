@@ -469,10 +469,13 @@ final class PlanningServlet extends WebApp {
 		return Answer.xml(buf.append("</runtimestats>"));
 	}
 
-	/** Figures of a plan type from its outline, and the launches on it so far. */
+	/** Figures of a plan type from its outline (attribute dimensions store nothing), and the launches on it so far. */
 	private static Map<String, Long> statistics(Application application, String planType) {
 		long dense = 0, sparse = 0, blockSize = 1, blocks = 1;
 		for (Dimension dimension : application.dimensions(planType)) {
+			if (dimension.isAttribute()) {
+				continue;
+			}
 			if ("dense".equalsIgnoreCase(dimension.density(planType))) {
 				dense++;
 				blockSize *= dimension.storedCount();
