@@ -296,7 +296,8 @@ final class PlanningServlet extends WebApp {
 		Application application = application(request);
 		StringBuilder buf = new StringBuilder("<status>");
 		for (Element object : objects(xml(request))) {
-			String planType = object.getNodeName().equals("rule") ? planType(object, request) : Xml.property(object, "plantype");
+			String planType = object.getNodeName().equals("rule") ? planType(object, request)
+					: Xml.property(object, "plantype");
 			if (check(buf, application, object, planType) == null && deploy) {
 				application.deployed.put(Application.key(object.getAttribute("name")),
 						(Element) application.owner.importNode(object, true));
