@@ -5,20 +5,25 @@ import java.io.PrintStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Properties;
 
+import webtier.WebTierServer;
+
 /**
  * One program per test JVM, started as the README starts it (the stand-ins, user admin), whose commands the job
- * tests run and whose printed output they read.
+ * tests run and whose printed output they read. The Planning/HFM web-tier stand-in runs on a free loopback port.
  */
 public final class ShellFixture {
 
 	private static final ByteArrayOutputStream output = new ByteArrayOutputStream();
 	private static CalcMgrShell shell = null;
+	private static WebTierServer webTier = null;
 
 	private ShellFixture() {
 	}
 
 	public static synchronized CalcMgrShell shell() throws Exception {
 		if (shell == null) {
+			webTier = WebTierServer.start(0);
+			System.setProperty("WEBTIER_PORT", String.valueOf(webTier.getPort()));
 			CalcMgrShell started = new CalcMgrShell(new PrintStream(output, true, "UTF-8"));
 			started.start(new Properties(), "admin", "password");
 			shell = started;
