@@ -198,7 +198,7 @@ loop:	for(int i = offset;i<length;i++){
 									inDisableText = false;
 								}
 							}
-							lastKeyword = i;
+							lastKeyword = i + 1;
 							lastOffset = i;
 						}
 						break;
