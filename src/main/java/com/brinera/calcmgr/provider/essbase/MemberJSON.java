@@ -316,7 +316,7 @@ public class MemberJSON extends JSON {
 					super.addKeyValue(DESCENDANT_COUNT, member.getDescendantCount(), true, false);
 					super.startArray(DATA);
 					super.startObject();
-					super.addKeyValue(VALUE, SAXXmlFormatter.escapeXMLString(null, member.getName(), true), false, false);
+					super.addKeyValue(VALUE, SAXXmlFormatter.escapeXMLString(member.getName(), true), false, false);
 					super.endObject();
 					super.endArray();
 					if (isAncestor("" + memId) && member.hasChildren()) {
