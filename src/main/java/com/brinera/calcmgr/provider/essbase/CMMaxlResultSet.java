@@ -23,12 +23,24 @@ public class CMMaxlResultSet {
 		this.maxlStatement = maxlStatement;
 	}
 
+	public String getMaxlStatement() {
+		return maxlStatement;
+	}
+
 	public void setStatus(boolean status) {
 		this.status = status;
 	}
 
+	public boolean getStatus() {
+		return status;
+	}
+
 	public void setMsg(String msg) {
 		this.msg = msg;
+	}
+
+	public String getMsg() {
+		return msg;
 	}
 
 	/**
@@ -61,6 +73,10 @@ public class CMMaxlResultSet {
 			status = false;
 			msg = e.getLocalizedMessage();
 		}
+	}
+
+	public String[] getColumnNames() {
+		return columnNames;
 	}
 
 	/**
