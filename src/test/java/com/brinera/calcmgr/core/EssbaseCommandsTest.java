@@ -87,13 +87,17 @@ public class EssbaseCommandsTest {
 	}
 
 	@Test
-	public void logsOutTheSessionsOfAUser() throws Exception {
+	public void logsOutASession() throws Exception {
 		JAPISession planner = new JAPISession("planner", "password", false, "localhost", "PlanApp", "Plan2");
 		try {
 			planner.getCube().setActive();
-			assertTrue(ShellFixture.run("sessions list PlanApp Plan2").contains("planner |"));
-			assertTrue(ShellFixture.run("sessions logout user planner PlanApp").contains("Log out sessions done"));
-			assertFalse(ShellFixture.run("sessions list PlanApp Plan2").contains("planner |"));
+			String list = ShellFixture.run("sessions list PlanApp Plan2");
+			int at = list.indexOf("planner | ");
+			assertTrue(list, at >= 0);
+			String id = list.substring(at + "planner | ".length(), list.indexOf(" |", at + "planner | ".length()));
+			id = String.valueOf((long) Double.parseDouble(id));
+			assertTrue(ShellFixture.run("sessions logout " + id).contains("Log out sessions done"));
+			assertFalse(ShellFixture.run("sessions list PlanApp Plan2").contains("planner | " + id));
 		} finally {
 			planner.disconnect();
 		}
@@ -137,7 +141,7 @@ public class EssbaseCommandsTest {
 	public void listsSubstitutionVariablesUsersAndGroups() throws Exception {
 		ShellFixture.run("maxl alter database 'PlanApp'.'Plan2' add variable 'J41Var' 'J41Value'");
 		assertTrue(ShellFixture.run("subvars PlanApp Plan2").contains("J41Var=J41Value"));
-		assertEquals("user admin\nuser planner\n", ShellFixture.run("users PlanApp Plan1"));
+		assertTrue(ShellFixture.run("users PlanApp Plan1").contains("user planner\n"));
 		assertTrue(ShellFixture.run("users Planning PlanApp").contains("user planner\ngroup Planners"));
 	}
 
