@@ -1019,4 +1019,20 @@ public final class Util {
 			}
 		}
 	}
+
+	/**
+	 * Replaces the matches of the context's filter in the text with the context's replacement text (all of them or
+	 * the first, as the context says) and counts the replacement.
+	 */
+	public static String replaceText(String text, ReplacementContext context) {
+		TextFilter filter = context.getFilter();
+		if (isEmpty(text) || filter == null) {
+			return text;
+		}
+		String replaced = filter.replaceText(text, context.getReplacementText(), context.isReplaceAll());
+		if (!replaced.equals(text)) {
+			context.addReplacementCount(1);
+		}
+		return replaced;
+	}
 }
