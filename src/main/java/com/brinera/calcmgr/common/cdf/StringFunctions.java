@@ -21,7 +21,7 @@ public class StringFunctions {
 	
 	public static void main(Context ctx, String[] args) {
 		if (args.length > 2) {
-			boolean bShowTime = args[2].equalsIgnoreCase("true");
+			boolean bShowTime = args.length > 3 && args[3].equalsIgnoreCase("true");
 			logText(args[1], args[2], bShowTime);
 		}
 	}
