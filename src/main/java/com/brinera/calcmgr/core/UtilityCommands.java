@@ -96,9 +96,9 @@ public class UtilityCommands {
 	/**
 	 * The calculator's part of RUNJAVA: the class's main(Context, String[]) with the arguments that follow its name.
 	 */
-	static void runJava(PrintStream out, String[] args) throws Exception {
-		String[] arguments = Arrays.copyOfRange(args, 1, Math.max(1, args.length));
+	private static void runJava(PrintStream out, String[] args) throws Exception {
 		Method main = Class.forName(argument(args, 0, "a class")).getMethod("main", Context.class, String[].class);
+		String[] arguments = Arrays.copyOfRange(args, 1, args.length);
 		long start = System.currentTimeMillis() / 1000 * 1000;
 		call(main, new Object[] { new Context(), arguments });
 		out.println("RUNJAVA " + args[0] + " done");
@@ -119,7 +119,7 @@ public class UtilityCommands {
 		}
 	}
 
-	static void cdf(CalcMgrShell shell, String[] args) throws Exception {
+	private static void cdf(CalcMgrShell shell, String[] args) throws Exception {
 		PrintStream out = shell.getOut();
 		String action = argument(args, 0, "list, maxl, register or call");
 		if (action.equals("list")) {
@@ -142,7 +142,7 @@ public class UtilityCommands {
 				}
 			}
 		} else if (action.equals("call")) {
-			out.println(callFunction(argument(args, 1, "a function"), Arrays.copyOfRange(args, 2, Math.max(2, args.length))));
+			out.println(callFunction(argument(args, 1, "a function"), Arrays.copyOfRange(args, 2, args.length)));
 		} else {
 			throw new IllegalArgumentException("Unknown cdf action " + action + ": give list, maxl, register or call");
 		}
@@ -152,7 +152,7 @@ public class UtilityCommands {
 	 * The calculator's part of a call of a registered function: its Java method, from the javaspec, with the
 	 * arguments converted to the parameter types.
 	 */
-	static String callFunction(String name, String[] args) throws Exception {
+	private static String callFunction(String name, String[] args) throws Exception {
 		CalcMgrCDF cdf = null;
 		for (CalcMgrCDF each : CalcMgrCDF.getCDFs()) {
 			if (each.getName().equalsIgnoreCase(name)) {
@@ -216,7 +216,7 @@ public class UtilityCommands {
 		return debugListener;
 	}
 
-	static void printMBeans(PrintStream out) throws Exception {
+	private static void printMBeans(PrintStream out) throws Exception {
 		MBeanServer server = ManagementFactory.getPlatformMBeanServer();
 		for (ObjectName name : new TreeSet<ObjectName>(server.queryNames(new ObjectName(MBeansManager.BASE_TYPE_NAME + "*"), null))) {
 			out.println(name);
@@ -251,14 +251,14 @@ public class UtilityCommands {
 		return String.valueOf(value).stripTrailing();
 	}
 
-	static void jobs(CalcMgrShell shell, String[] args) throws Exception {
+	private static void jobs(CalcMgrShell shell, String[] args) throws Exception {
 		PrintStream out = shell.getOut();
 		if (args.length == 0) {
 			JobStatusManager.getCurrentState(out);
 		} else if (args[0].equals("start")) {
 			EssbaseCommandExecutionThread.Action action = EssbaseCommandExecutionThread.Action.valueOf(argument(args, 3, "an action").toUpperCase());
 			EssbaseProvider provider = (EssbaseProvider) shell.getSession().getEssProviders()[0];
-			EssbaseCommandExecutionThread thread = new EssbaseCommandExecutionThread(ResourceUtils.getLocale(), provider, args[1], args[2], action, Arrays.copyOfRange(args, 4, Math.max(4, args.length)));
+			EssbaseCommandExecutionThread thread = new EssbaseCommandExecutionThread(ResourceUtils.getLocale(), provider, args[1], args[2], action, Arrays.copyOfRange(args, 4, args.length));
 			String key = JobStatusManager.addStatusObject(thread);
 			thread.start();
 			out.println("Job " + key + " started: " + action + " on " + args[1] + "." + args[2]);
