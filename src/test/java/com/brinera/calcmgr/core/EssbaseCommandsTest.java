@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.brinera.calcmgr.common.CalcManagerStrings;
 import com.brinera.calcmgr.excp.DimensionNotFoundException;
 import com.brinera.calcmgr.excp.InvalidMemberException;
 import com.brinera.calcmgr.excp.PlanTypeNotFoundException;
@@ -52,7 +53,8 @@ public class EssbaseCommandsTest {
 	// job 42
 	@Test
 	public void runsAggregationCommandsAsJobs() throws Exception {
-		assertTrue(ShellFixture.run("essbase execute_aggr_size AsoApp AsoDb 100").contains("succeeded"));
+		String out = ShellFixture.run("essbase execute_aggr_size AsoApp AsoDb 100");
+		assertTrue(out, out.contains("succeeded") && out.contains(CalcManagerStrings.getString(2418, new Object[] { "AsoDb", "AsoApp" })));
 		assertFalse(aggregateViews().equals("0.0"));
 		assertTrue(ShellFixture.run("essbase clear_agg AsoApp AsoDb").contains("succeeded"));
 		assertEquals("0.0", aggregateViews());
@@ -68,7 +70,8 @@ public class EssbaseCommandsTest {
 	public void commandsFailOnTheRulesTheCodeChecks() throws Exception {
 		// aggregation on the tracked queries when none was tracked: stopped before the server is asked to aggregate
 		String out = ShellFixture.run("essbase execute_aggr_now AsoApp AsoDb true false \"\" true");
-		assertTrue(out, out.contains("failed") && !out.contains("No queries were tracked"));
+		assertTrue(out, out.contains("failed") && out.contains(CalcManagerStrings.getString(2435))
+				&& !out.contains("No queries were tracked"));
 		assertTrue(ShellFixture.run("essbase execute_aggr_query AsoApp AsoDb").contains("No queries were tracked"));
 		// a size limit is needed
 		assertTrue(ShellFixture.run("essbase execute_aggr_size AsoApp AsoDb").contains("failed"));
