@@ -102,7 +102,7 @@ public class EssbaseCommands {
 					((EssbaseApplication) app).isSourcePlanning());
 			String key = runJob(job);
 			try {
-				printJob(shell, key, job);
+				printJob(shell, key);
 				print(shell, job.getMessages());
 			} finally {
 				JobStatusManager.removeStatusObject(key);
@@ -157,7 +157,7 @@ public class EssbaseCommands {
 				(EssbaseProvider) app.getProvider(), app.getName(), database, action, params);
 		String key = runJob(job);
 		try {
-			printJob(shell, key, job);
+			printJob(shell, key);
 		} finally {
 			JobStatusManager.removeStatusObject(key);
 		}
@@ -175,7 +175,7 @@ public class EssbaseCommands {
 		return key;
 	}
 
-	private static void printJob(CalcMgrShell shell, String key, JobThread job) {
+	private static void printJob(CalcMgrShell shell, String key) {
 		IJobThread status = JobStatusManager.getThread(key);
 		shell.getOut().println("Job " + key + (status.isSuccess() ? " succeeded" : " failed") + " ("
 				+ status.getPercentCompleted() + "%)");
