@@ -10,6 +10,7 @@ import com.brinera.calcmgr.provider.essbase.EssbaseProvider;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -25,8 +26,8 @@ public class OutlineFixResolver implements ICellFixer {
 
 	private final IDatabase database;
 
-	/** the stored members of each dimension, by lower-case dimension name */
-	private final Map<String, HashSet<String>> calcMembers = new HashMap<String, HashSet<String>>();
+	/** the members of each dimension read so far, by lower-case dimension name */
+	private final Map<String, Map<String, IMember>> outline = new HashMap<String, Map<String, IMember>>();
 
 	public OutlineFixResolver(IDatabase database) {
 		this.database = database;
@@ -123,15 +124,7 @@ public class OutlineFixResolver implements ICellFixer {
 	}
 
 	public long getDimSize(String dimension) {
-		IDimension dim = findDimension(dimension);
-		if (dim == null) {
-			return 0;
-		}
-		try {
-			return dim.getDescendants(-1).length;
-		} catch (Exception e) {
-			return 0;
-		}
+		return members(dimension).size();
 	}
 
 	public long countCalcMbrs(String dimension, HashSet<String> members) {
@@ -139,13 +132,14 @@ public class OutlineFixResolver implements ICellFixer {
 	}
 
 	/**
-	 * The members of the set that are calculated: all but dynamic calc and label-only members.
+	 * The members of the set that are calculated: all but the dynamic calc and label-only members of the dimension.
 	 */
 	public HashSet<String> getCalcMbrs(String dimension, HashSet<String> members) {
+		Map<String, IMember> outline = members(dimension);
 		HashSet<String> calculated = new HashSet<String>();
 		for (String member : members) {
-			IMember found = findMember(dimension, Util.removeDQuoteString(member.trim()));
-			if (found == null || (!found.isDynamicCalc() && !found.isLabelOnly())) {
+			IMember found = outline.get(Util.removeDQuoteString(member.trim()).toLowerCase());
+			if (found == null || isCalculated(found)) {
 				calculated.add(member);
 			}
 		}
@@ -156,22 +150,17 @@ public class OutlineFixResolver implements ICellFixer {
 	 * The members of the dimension that are calculated: all but dynamic calc and label-only members.
 	 */
 	public HashSet<String> getCalcDimMbrs(String dimension) {
-		String key = dimension.toLowerCase();
-		HashSet<String> members = calcMembers.get(key);
-		if (members == null) {
-			members = new HashSet<String>();
-			for (IMember member : descendants(dimension)) {
-				if (!member.isDynamicCalc() && !member.isLabelOnly()) {
-					members.add(member.getName());
-				}
+		HashSet<String> calculated = new HashSet<String>();
+		for (IMember member : members(dimension).values()) {
+			if (isCalculated(member)) {
+				calculated.add(member.getName());
 			}
-			calcMembers.put(key, members);
 		}
-		return new HashSet<String>(members);
+		return calculated;
 	}
 
 	public String getAnyLvl0forDim(String dimension) {
-		for (IMember member : descendants(dimension)) {
+		for (IMember member : members(dimension).values()) {
 			if (member.getChildrenCount() == 0) {
 				return member.getName();
 			}
@@ -199,29 +188,30 @@ public class OutlineFixResolver implements ICellFixer {
 		}
 	}
 
-	private IDimension findDimension(String dimension) {
-		try {
-			return database.findDimension(dimension);
-		} catch (Exception e) {
-			return null;
+	/**
+	 * The members of a dimension in outline order, by lower-case name.
+	 */
+	private Map<String, IMember> members(String dimension) {
+		String key = dimension.toLowerCase();
+		Map<String, IMember> members = outline.get(key);
+		if (members == null) {
+			members = new LinkedHashMap<String, IMember>();
+			try {
+				IDimension dim = database.findDimension(dimension);
+				if (dim != null) {
+					for (IMember member : dim.getDescendants(-1)) {
+						members.put(member.getName().toLowerCase(), member);
+					}
+				}
+			} catch (Exception e) {
+				members.clear();
+			}
+			outline.put(key, members);
 		}
+		return members;
 	}
 
-	private IMember[] descendants(String dimension) {
-		IDimension dim = findDimension(dimension);
-		try {
-			return dim == null ? IMember.EMPTY_ARRAY : dim.getDescendants(-1);
-		} catch (Exception e) {
-			return IMember.EMPTY_ARRAY;
-		}
-	}
-
-	private IMember findMember(String dimension, String member) {
-		IDimension dim = findDimension(dimension);
-		try {
-			return dim == null ? null : dim.findMember(member);
-		} catch (Exception e) {
-			return null;
-		}
+	private static boolean isCalculated(IMember member) {
+		return !member.isDynamicCalc() && !member.isLabelOnly();
 	}
 }

@@ -1,0 +1,146 @@
+package com.brinera.calcmgr.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.brinera.calcmgr.common.CalcManagerStrings;
+import com.brinera.calcmgr.excp.ParsingException;
+import com.brinera.calcmgr.metadata.IDatabase;
+import com.brinera.calcmgr.metadata.Product;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Jobs 20-28 through the program's commands, on the sample scripts (sample/scripts) and the sample outline of
+ * PlanApp.Plan1.
+ */
+public class ScriptCommandsTest {
+
+	private static final String BUDGET = "sample/scripts/SetBudget.csc";
+
+	private static final String MISTAKES = "sample/scripts/Mistakes.csc";
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private String file(String name, String text) throws Exception {
+		File file = folder.newFile(name);
+		Files.write(file.toPath(), text.getBytes("UTF-8"));
+		return file.getPath();
+	}
+
+	// job 22
+	@Test
+	public void validatesOnTheEssbaseServer() throws Exception {
+		assertEquals("The script is valid on essbase PlanApp.Plan1",
+				ShellFixture.run("validate-server " + BUDGET + " essbase PlanApp Plan1").trim());
+		String out = ShellFixture.run("validate-server " + MISTAKES + " essbase PlanApp Plan1");
+		assertTrue(out, out.startsWith("Error: ") && out.contains("unknown member [Travel]"));
+	}
+
+	@Test
+	public void thePlanningAndHfmServersReportTheirErrors() throws Exception {
+		String out = ShellFixture.run("validate-server " + MISTAKES + " planning PlanApp Plan1");
+		assertTrue(out, out.startsWith("Error: ") && out.contains("Member \"Travel\" does not exist in PlanApp.Plan1"));
+		assertTrue(ShellFixture.run("validate-server " + BUDGET + " planning PlanApp Plan1").contains("valid"));
+
+		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><validation></validation>",
+				ShellFixture.run("validate-server sample/scripts/HfmRule.rle hfm HfmApp").trim());
+		out = ShellFixture.run("validate-server " + file("Bad.rle", "Sub Calculate()\n\tHS.Exp \"A#Sales = A#Travel\"\nEnd Sub\n")
+				+ " hfm HfmApp");
+		assertTrue(out, out.contains("Line 2: A#Travel is no member of Account"));
+	}
+
+	// job 23
+	@Test
+	public void checksTheSyntaxOfAScript() throws Exception {
+		assertEquals("The syntax of the script is correct", ShellFixture.run("syntax " + MISTAKES).trim());
+		String broken = "FIX (\"a\"\n\"x\" = 1;\nENDFIX";
+		try {
+			new CalcScriptParseHelper().parse(broken);
+			fail("parsed");
+		} catch (ParsingException e) {
+			assertEquals("Error: " + e.getErrorText(), ShellFixture.run("syntax " + file("Broken.csc", broken)).trim());
+		}
+	}
+
+	// job 24
+	@Test
+	public void listsTheOptimisationWarningsOverTheOutline() throws Exception {
+		String out = ShellFixture.run("analyze " + BUDGET + " PlanApp Plan1");
+		// the FIX on line 3 touches 1 year, 3 scenarios, 1 version, 2 entities and 4 products: 24 blocks
+		assertTrue(out, out.contains("Line 3: BLOC:Potential blocks: 24, scope:  year(1)  scenario(* 3)  version(1)  "
+				+ "entity(2)  product(4) "));
+		assertTrue(out, out.contains("Line 8: WARN:" + CalcManagerStrings.getString(4004)));
+		assertTrue(out, out.endsWith("passes: 2\n"));
+	}
+
+	@Test
+	public void theCellFixerReadsTheOutline() throws Exception {
+		IDatabase plan1 = ShellFixture.shell().getSession().validatePlanType(Product.PRODUCT_Essbase, "PlanApp", "Plan1");
+		OutlineFixResolver outline = new OutlineFixResolver(plan1);
+
+		// no attribute dimensions; Account and Period dense
+		assertEquals("[Account, Period, Year, Scenario, Version, Entity, Product]", Arrays.toString(outline.getDimensions()));
+		assertEquals("[Account, Period]", Arrays.toString(outline.getDenseDimensions()));
+		assertEquals("Entity", outline.getDimensionForMember("\"E100\""));
+		assertEquals(null, outline.getDimensionForMember("Travel"));
+		// the value of a substitution variable of the application
+		assertEquals("Period", outline.getDimensionForVariable("&CurMonth"));
+		// member lists with functions and ranges
+		assertEquals("[Actual, E100, E200, Jan, Feb, Mar]",
+				Arrays.toString(outline.getMbrList("\"Actual\", @CHILDREN(\"NorthAmerica\"), \"Jan\":\"Mar\"")));
+		assertEquals(0, outline.getMbrList("@NOSUCH(").length);
+		// dynamic calc members are not calculated: BegBalance and the twelve months
+		assertEquals(13, outline.getCalcDimMbrs("period").size());
+		assertEquals(new HashSet<String>(Arrays.asList("Jan")),
+				outline.getCalcMbrs("Period", new HashSet<String>(Arrays.asList("Jan", "Q1"))));
+	}
+
+	// job 25
+	@Test
+	public void reformatsAScript() throws Exception {
+		String out = ShellFixture.run("reformat " + BUDGET);
+		assertTrue(out, out.contains("\n    FIX ( @CHILDREN( \"Q1\")) \n        \"Budget\" = \"Actual\" * 1.05;\n    ENDFIX \n"));
+	}
+
+	// job 26
+	@Test
+	public void coloursCalcAndVbScriptsAsHtml() throws Exception {
+		String out = ShellFixture.run("color " + BUDGET);
+		assertTrue(out, out.contains("<font color=\"#999999\">0004  </font>  <font color=\"#0000ff\"><b>FIX</b></font> "
+				+ "(<font color=\"#7f0055\"><b>@CHILDREN</b></font>(<font color=\"#a31515\">\"Q1\"</font>))\n"));
+
+		String html = new File(folder.getRoot(), "rule.html").getPath();
+		assertEquals("Written " + html, ShellFixture.run("color sample/scripts/HfmRule.rle " + html).trim());
+		String text = new String(Files.readAllBytes(new File(html).toPath()), "UTF-8");
+		// the keyword right after a comment line too
+		assertTrue(text, text.contains("</i></font>\n<font color=\"#999999\">0002  </font><font color=\"#0000ff\"><b>Sub</b>"));
+	}
+
+	// job 27
+	@Test
+	public void comparesTwoScripts() throws Exception {
+		String out = ShellFixture.run("compare " + BUDGET + " sample/scripts/SetForecast.csc");
+		assertTrue(out, out.startsWith("The scripts differ\n"));
+		assertTrue(out, out.contains("\n  SET UPDATECALC OFF;\n"));
+		assertTrue(out, out.contains("\n- \tFIX (@CHILDREN(\"Q1\"))\n+ \tFIX (@CHILDREN(\"Q1\"), @CHILDREN(\"Q2\"))\n"));
+		assertTrue(ShellFixture.run("compare " + BUDGET + " " + BUDGET).startsWith("The scripts are the same\n"));
+	}
+
+	// job 28
+	@Test
+	public void dumpsTheParseTree() throws Exception {
+		String out = ShellFixture.run("tree " + BUDGET);
+		assertTrue(out, out.startsWith("<Parser>\n<Token ID=\"0\" Name=\"Input\""));
+		assertTrue(out, out.contains("<Token ID=\"45\" Name=\"Fix\" Text=\"FIX (@CHILDREN(&quot;Q1&quot;)\">"));
+	}
+}
