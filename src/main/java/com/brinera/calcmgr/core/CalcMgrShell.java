@@ -24,9 +24,6 @@ import java.util.TreeMap;
  */
 public class CalcMgrShell {
 
-	/** The setting that names the repository folder (CalcMgrServer reads it). */
-	public static final String REPOSITORY_DIR = "REPOSITORY_DIR";
-
 	/** A typed command; args are the words after the command's name. */
 	public interface Command {
 		void run(CalcMgrShell shell, String[] args) throws Exception;
@@ -167,7 +164,7 @@ public class CalcMgrShell {
 					in.close();
 				}
 			} else if ("-repository".equals(args[i]) && i + 1 < args.length) {
-				settings.setProperty(REPOSITORY_DIR, args[++i]);
+				settings.setProperty(CalcMgrServer.REPOSITORY_DIR, args[++i]);
 			} else if ("-user".equals(args[i]) && i + 1 < args.length) {
 				user = args[++i];
 			} else if ("-password".equals(args[i]) && i + 1 < args.length) {

@@ -1,0 +1,575 @@
+package com.brinera.calcmgr.core;
+
+import com.brinera.calcmgr.beans.BeanFactory;
+import com.brinera.calcmgr.beans.ComponentBean;
+import com.brinera.calcmgr.beans.CoreBean;
+import com.brinera.calcmgr.beans.RuleBean;
+import com.brinera.calcmgr.beans.SequenceBean;
+import com.brinera.calcmgr.beans.TemplateBean;
+import com.brinera.calcmgr.beans.TemplateHelper;
+import com.brinera.calcmgr.beans.TemplateReferenceBean;
+import com.brinera.calcmgr.beans.VariableBean;
+import com.brinera.calcmgr.common.Util;
+import com.brinera.calcmgr.excp.ObjectExistsException;
+import com.brinera.calcmgr.excp.ObjectInUseException;
+import com.brinera.calcmgr.excp.ObjectNotExistsException;
+import com.brinera.calcmgr.expressions.Slice;
+import com.brinera.calcmgr.interfaces.ComponentDesigner;
+import com.brinera.calcmgr.interfaces.FolderDesigner;
+import com.brinera.calcmgr.interfaces.Hierarchy;
+import com.brinera.calcmgr.interfaces.IApplicationService;
+import com.brinera.calcmgr.interfaces.IReference;
+import com.brinera.calcmgr.interfaces.ITemplateBeanReference;
+import com.brinera.calcmgr.interfaces.IUserContext;
+import com.brinera.calcmgr.interfaces.ObjectIDResolver;
+import com.brinera.calcmgr.interfaces.RuleDesigner;
+import com.brinera.calcmgr.interfaces.RuleSetDesigner;
+import com.brinera.calcmgr.interfaces.TemplateDesigner;
+import com.brinera.calcmgr.interfaces.VariableDesigner;
+import com.brinera.calcmgr.metadata.IApplication;
+import com.brinera.calcmgr.metadata.MetadataService;
+import com.brinera.calcmgr.utils.CalcScriptStringBuffer;
+
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The designer of one kind of repository object, over the repository of CalcMgrServer: CalcMgrServer has one for
+ * rules, rule sets, variables, components (script and formula), folders and templates. It answers every designer
+ * interface; the methods of another kind of object than its own are not asked of it.
+ *
+ * The beans handed out are fresh copies read from the repository; a name is looked up without regard to case in the
+ * scope given (product, application, plan type or calc type; a null application or plan type matches any). An
+ * object that does not exist gives the code's ObjectNotExistsException.
+ */
+public class BeanDesigner
+		implements RuleDesigner, RuleSetDesigner, TemplateDesigner, VariableDesigner, ComponentDesigner, FolderDesigner {
+
+	private final int[] types;
+
+	BeanDesigner(int[] types) {
+		this.types = types;
+	}
+
+	/** The object types of this designer. */
+	public int[] getTypes() {
+		return types;
+	}
+
+	boolean isType(int type) {
+		return CalcMgrServer.isType(types, type);
+	}
+
+	private CoreBean getBean(int id) {
+		CoreBean bean = CalcMgrServer.getRepository().get(id);
+		if (bean == null || !isType(bean.getObjectType())) {
+			throw new ObjectNotExistsException(types[0], id);
+		}
+		return bean;
+	}
+
+	private CoreBean getBean(String name, int productId, String application, String planType) {
+		CoreBean bean = CalcMgrServer.find(types, productId, application, planType, name);
+		if (bean == null) {
+			throw new ObjectNotExistsException(types[0], name);
+		}
+		return CalcMgrServer.getRepository().get(bean.getId());
+	}
+
+	// CoreBeanDesigner
+
+	/**
+	 * Adds the objects of this designer that the filter (a BeanFilter, or null for all) matches.
+	 */
+	public List<CoreBean> getAllBeans(IUserContext userContext, Comparable<Object> sortData, List<CoreBean> result,
+			boolean includeShared) {
+		if (result == null) {
+			result = new ArrayList<CoreBean>();
+		}
+		for (CoreBean bean : CalcMgrServer.getRepository().getBeans()) {
+			if (isType(bean.getObjectType()) && (sortData == null || sortData.compareTo(bean) == 0)) {
+				result.add(CalcMgrServer.getRepository().get(bean.getId()));
+			}
+		}
+		return result;
+	}
+
+	public CoreBean getBeanForBrowsing(IUserContext userContext, int beanId) {
+		return getBean(beanId);
+	}
+
+	public CoreBean getBeanForReadOnly(IUserContext userContext, int beanId) {
+		return getBean(beanId);
+	}
+
+	/**
+	 * The object with the name in the scope; the int argument is the product, as the callers pass it.
+	 */
+	public CoreBean getBeanForBrowsing(IUserContext userContext, String name, int productId, String application,
+			String planType) {
+		return getBean(name, productId, application, planType);
+	}
+
+	public CoreBean getBeanForReadOnly(IUserContext userContext, String name, int productId, String application,
+			String planType) {
+		return getBean(name, productId, application, planType);
+	}
+
+	public CoreBean getBeanForEditing(IUserContext userContext, int beanId) {
+		return getBean(beanId);
+	}
+
+	/** True when the object exists; otherwise ObjectNotExistsException. */
+	public boolean existBean(IUserContext userContext, int beanId, boolean checkAdmin) throws ObjectNotExistsException {
+		getBean(beanId);
+		return true;
+	}
+
+	public boolean existBean(IUserContext userContext, String name, int productId, String application,
+			String planType, boolean checkAdmin) throws ObjectNotExistsException {
+		getBean(name, productId, application, planType);
+		return true;
+	}
+
+	public IReference getBeanReference(IUserContext userContext, int beanId) {
+		return BeanFactory.createReference(getBean(beanId));
+	}
+
+	/** The file repository keeps no edit locks. */
+	public void lockBean(IUserContext userContext, String userName, int beanId) {
+		throw new UnsupportedOperationException("The file repository keeps no edit locks");
+	}
+
+	/** No object is locked for editing in the file repository. */
+	public void isBeingEdited(IUserContext userContext, int beanId) throws Exception {
+		getBean(beanId);
+	}
+
+	/** ObjectInUseException when another object uses the object. */
+	public void isBeingUsed(IUserContext userContext, int beanId) throws Exception {
+		CoreBean bean = getBean(beanId);
+		List<CoreBean> users = CalcMgrServer.findUsages(bean);
+		if (!users.isEmpty()) {
+			throw new ObjectInUseException(bean.getName(), RepoObjTypes.getLocalizedName(bean.getObjectType()),
+					users.get(0).getName());
+		}
+	}
+
+	public boolean isShared(IUserContext userContext, int id, int objectType) throws Exception {
+		return getBean(id).isShared();
+	}
+
+	/** No object is locked for editing in the file repository. */
+	public void cancelBeanEditing(IUserContext userContext, int beanId) {
+	}
+
+	/** The objects that use the object. */
+	public CoreBean[] findUsages(IUserContext userContext, int beanId, int objectType, boolean checkAdmin) {
+		try {
+			List<CoreBean> users = new ArrayList<CoreBean>();
+			for (CoreBean user : CalcMgrServer.findUsages(getBean(beanId))) {
+				users.add(CalcMgrServer.getRepository().get(user.getId()));
+			}
+			return users.toArray(new CoreBean[users.size()]);
+		} catch (ObjectNotExistsException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IllegalStateException(e.getMessage(), e);
+		}
+	}
+
+	/** References to the objects that use the object. */
+	public IReference[] findReferences(IUserContext userContext, int beanId, int objectType) {
+		List<IReference> references = new ArrayList<IReference>();
+		for (CoreBean user : findUsages(userContext, beanId, objectType, false)) {
+			IReference reference = BeanFactory.createReference(user);
+			if (reference != null) {
+				references.add(reference);
+			}
+		}
+		return references.toArray(new IReference[references.size()]);
+	}
+
+	/**
+	 * Saves the object (a new one gets an id); see CalcMgrServer.save for the checks.
+	 */
+	public CoreBean saveBean(IUserContext userContext, IApplicationService appService, CoreBean bean) {
+		try {
+			return CalcMgrServer.save(userContext, appService, bean);
+		} catch (RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IllegalStateException(e.getMessage(), e);
+		}
+	}
+
+	/** Deletes the object when no other object uses it. */
+	public void deleteBean(IUserContext userContext, int beanId) {
+		delete(userContext, beanId, false);
+	}
+
+	/** Deletes the object even when other objects use it. */
+	public void forceDelete(IUserContext userContext, int beanId) {
+		delete(userContext, beanId, true);
+	}
+
+	private void delete(IUserContext userContext, int beanId, boolean force) {
+		try {
+			CalcMgrServer.delete(userContext, getBean(beanId), force);
+		} catch (RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IllegalStateException(e.getMessage(), e);
+		}
+	}
+
+	public CoreBean updateBean(IUserContext userContext, CoreBean bean) throws Exception {
+		return CalcMgrServer.save(userContext, null, bean);
+	}
+
+	/** Moves the object (the bean given, or else the one saved) to another application and plan type. */
+	public CoreBean moveBean(IUserContext userContext, IApplicationService appService, int beanId, String application,
+			String planType, CoreBean bean) throws Exception {
+		if (bean == null) {
+			bean = getBean(beanId);
+		}
+		bean.setLocation(application);
+		bean.setPlanType(planType);
+		return CalcMgrServer.save(userContext, appService, bean);
+	}
+
+	public void changeOwner(IUserContext userContext, int beanId, String owner) {
+		CoreBean bean = getBean(beanId);
+		bean.setOwner(owner);
+		saveBean(userContext, null, bean);
+	}
+
+	public String getDisplayLabel(IUserContext userContext, int beanId) {
+		return getBean(beanId).getDisplayLabel();
+	}
+
+	// Access, as the user's security grants it for the object's product, application and owner
+
+	public boolean hasAccess(IUserContext userContext, int beanId) {
+		return hasAccess(userContext, getBean(beanId));
+	}
+
+	public boolean hasAccess(IUserContext userContext, CoreBean bean) {
+		return userContext.hasAccess(bean.getProductID(), bean.getLocation());
+	}
+
+	public boolean hasModifyAccess(IUserContext userContext, int beanId) throws Exception {
+		return hasModifyAccess(userContext, getBean(beanId));
+	}
+
+	public boolean hasModifyAccess(IUserContext userContext, CoreBean bean) throws Exception {
+		return userContext.hasModifyAccess(bean.getProductID(), bean.getLocation(), bean.getOwner(),
+				bean.getObjectType());
+	}
+
+	public boolean hasDeleteAccess(IUserContext userContext, int beanId) throws Exception {
+		return hasDeleteAccess(userContext, getBean(beanId));
+	}
+
+	public boolean hasDeleteAccess(IUserContext userContext, CoreBean bean) throws Exception {
+		return userContext.hasDeleteAccess(bean.getProductID(), bean.getLocation(), bean.getOwner(),
+				bean.getObjectType());
+	}
+
+	/** Create access to the objects of this designer in the folder. */
+	public boolean hasCreateAccess(IUserContext userContext, int globalFolderId) throws Exception {
+		CoreBean folder = getFolder(globalFolderId);
+		return userContext.hasCreateAccess(folder.getProductID(), folder.getLocation(), types[0]);
+	}
+
+	public boolean hasCreateAccess(IUserContext userContext, CoreBean bean) throws Exception {
+		return userContext.hasCreateAccess(bean.getProductID(), bean.getLocation(), bean.getObjectType());
+	}
+
+	/** View access to the objects of this designer in the folder. */
+	public boolean hasViewAccess(IUserContext userContext, int globalFolderId) {
+		CoreBean folder = getFolder(globalFolderId);
+		return userContext.hasViewAccess(folder.getProductID(), folder.getLocation(), folder.getOwner(), types[0]);
+	}
+
+	private static CoreBean getFolder(int id) {
+		CoreBean folder = CalcMgrServer.getRepository().get(id);
+		if (folder == null || folder.getObjectType() != RepoObjTypes.FOLDERS) {
+			throw new ObjectNotExistsException(RepoObjTypes.FOLDERS, id);
+		}
+		return folder;
+	}
+
+	public boolean hasViewAccess(IUserContext userContext, CoreBean bean) {
+		return userContext.hasViewAccess(bean.getProductID(), bean.getLocation(), bean.getOwner(),
+				bean.getObjectType());
+	}
+
+	public boolean objectExistsInApplication(IUserContext userContext, int objectType, String objectName,
+			String application, String planType) {
+		return CalcMgrServer.find(new int[] { objectType }, 0, application, planType, objectName) != null;
+	}
+
+	public void updateBeanStatus(IUserContext userContext, int beanId, int status, int validateStatus) {
+		updateDeployStatus(userContext, beanId, status);
+		updateValidateStatus(userContext, beanId, validateStatus);
+	}
+
+	public void updateDeployStatus(IUserContext userContext, int beanId, int status) {
+		setStatus(beanId, "deploy", status);
+	}
+
+	public void updateValidateStatus(IUserContext userContext, int beanId, int status) {
+		setStatus(beanId, "validate", status);
+	}
+
+	private void setStatus(int beanId, String key, int status) {
+		getBean(beanId);
+		try {
+			CalcMgrServer.getRepository().setStatus(beanId, key, String.valueOf(status));
+		} catch (Exception e) {
+			throw new IllegalStateException(e.getMessage(), e);
+		}
+	}
+
+	public String getNameFromId(IUserContext userContext, int id) {
+		return getBean(id).getName();
+	}
+
+	public String getCaclType(IUserContext userContext, int id) {
+		return getBean(id).getCalcType();
+	}
+
+	public String getLocation(IUserContext userContext, int id) {
+		return getBean(id).getLocation();
+	}
+
+	public String getOwner(IUserContext userContext, int id) {
+		return getBean(id).getOwner();
+	}
+
+	public Timestamp getLastModifiedTime(IUserContext userContext, int id) {
+		return getBean(id).getModifiedTimestamp();
+	}
+
+	/**
+	 * The id of the object with the name, or -1. The arguments are taken as the callers pass them: product,
+	 * application, plan type (or calc type), name.
+	 */
+	public int getIdFromName(IUserContext userContext, int productId, String application, String planType,
+			String name, Object location) {
+		CoreBean bean = CalcMgrServer.find(types, productId, application, planType, name);
+		return bean != null ? bean.getId() : -1;
+	}
+
+	/** ObjectExistsException when another object of the type has the bean's name in its scope. */
+	public void checkNameConflict(IUserContext userContext, CoreBean bean) throws Exception {
+		CoreBean same = CalcMgrServer.find(new int[] { bean.getObjectType() }, bean.getProductID(), bean.getLocation(),
+				CalcMgrServer.getPlanType(bean), bean.getName());
+		if (same != null && same.getId() != bean.getId()) {
+			throw new ObjectExistsException(bean.getObjectType(), bean.getName());
+		}
+	}
+
+	/** A shared object (one other objects refer to by id) used elsewhere cannot become unshared. */
+	public void checkSharedToUnshared(IUserContext userContext, int id, CoreBean bean) throws Exception {
+		if (!bean.isShared()) {
+			isBeingUsed(userContext, id);
+		}
+	}
+
+	// RuleDesigner
+
+	/**
+	 * The calc script of the rule. The first option generates it for validation (run-time prompts replaced by
+	 * their values); the others (show all errors, trace) change nothing in the script.
+	 */
+	public Object generateScript(IUserContext userContext, ObjectIDResolver idResolver,
+			IApplicationService appService, RuleBean rule, boolean forValidation, boolean showAllErrors,
+			boolean isTrace) throws Exception {
+		CalcScriptStringBuffer buf = createBuffer(userContext, idResolver, appService, rule, forValidation);
+		return generateScript(buf).toString();
+	}
+
+	public Object generateScript(IUserContext userContext, ObjectIDResolver idResolver,
+			IApplicationService appService, RuleBean rule) throws Exception {
+		return generateScript(userContext, idResolver, appService, rule, false, false, false);
+	}
+
+	/** Debug scripts are made by the debugger's settings of CalcScriptStringBuffer, which this code lacks. */
+	public String generateDebugScript(IUserContext userContext, ObjectIDResolver idResolver,
+			IApplicationService appService, RuleBean rule, boolean option1, boolean option2, Slice slice,
+			boolean option3, int mode) throws Exception {
+		throw new UnsupportedOperationException("Debug scripts are not generated by this server");
+	}
+
+	/** Generates the script of the buffer's rule into the buffer. */
+	public CalcScriptStringBuffer generateScript(CalcScriptStringBuffer buffer) throws Exception {
+		return buffer.getRule().generateCalcScript(null, buffer);
+	}
+
+	private static CalcScriptStringBuffer createBuffer(IUserContext userContext, ObjectIDResolver idResolver,
+			IApplicationService appService, RuleBean rule, boolean forValidation) {
+		if (appService == null && userContext instanceof IApplicationService) {
+			appService = (IApplicationService) userContext;
+		}
+		CalcScriptStringBuffer buf = new CalcScriptStringBuffer(userContext, appService, rule);
+		buf.setObjectResolver(idResolver != null ? idResolver : CalcMgrServerService.getObjectResolver());
+		buf.setReplaceRTP(forValidation);
+		return buf;
+	}
+
+	// RuleSetDesigner
+
+	/** The calc scripts of the rule set's rules, one after the other. */
+	public String generateScript(IUserContext userContext, SequenceBean sequence) {
+		CalcScriptStringBuffer buf = createBuffer(userContext, null, null, null, false);
+		return sequence.generateCalcScript(null, buf).toString();
+	}
+
+	// ComponentDesigner
+
+	/** The calc script of the component within the rule (see the rule's generateScript for the options). */
+	public Object generateScript(IUserContext userContext, ObjectIDResolver resolver,
+			IApplicationService application, RuleBean ruleBean, ComponentBean bean, boolean forValidation,
+			boolean showAllErrors, boolean isTrace) throws Exception {
+		CalcScriptStringBuffer buf = createBuffer(userContext, resolver, application, ruleBean, forValidation);
+		return bean.generateCalcScript(ruleBean != null ? new Hierarchy(null, ruleBean) : null, buf).toString();
+	}
+
+	// TemplateDesigner
+
+	/** The system templates of the product. */
+	public ITemplateBeanReference[] getSystemTemplatesInfo(IUserContext userContext, int productId,
+			IApplication application, String planType) throws Exception {
+		List<ITemplateBeanReference> templates = new ArrayList<ITemplateBeanReference>();
+		for (CoreBean bean : CalcMgrServer.getRepository().getBeans()) {
+			if (bean instanceof TemplateBean && ((TemplateBean) bean).isSystem() && bean.getProductID() == productId) {
+				templates.add((TemplateBean) CalcMgrServer.getRepository().get(bean.getId()));
+			}
+		}
+		return templates.toArray(new ITemplateBeanReference[templates.size()]);
+	}
+
+	public void transformTemplates(IUserContext userContext, IApplicationService appService, RuleBean rule)
+			throws Exception {
+		TemplateHelper.transformTemplates(userContext, appService, this, rule);
+	}
+
+	/** The calc script of a template reference within its container (the rule it is used in). */
+	public String generateScript(IUserContext userContext, MetadataService metadataService,
+			ObjectIDResolver idResolver, IApplicationService appService, CoreBean containerBean,
+			TemplateReferenceBean templateReference, boolean forValidation, boolean showAllErrors, boolean isTrace)
+			throws Exception {
+		RuleBean rule = containerBean instanceof RuleBean ? (RuleBean) containerBean : null;
+		CalcScriptStringBuffer buf = createBuffer(userContext, idResolver, appService, rule, forValidation);
+		return templateReference.generateCalcScript(new Hierarchy(null, containerBean), buf).toString();
+	}
+
+	/** The system template with the id; ObjectNotExistsException when there is none. */
+	public CoreBean getSysTemplate(int id, boolean forReadOnly) {
+		CoreBean bean = getBean(id);
+		if (!(bean instanceof TemplateBean) || !((TemplateBean) bean).isSystem()) {
+			throw new ObjectNotExistsException(RepoObjTypes.TEMPLATES, id);
+		}
+		return bean;
+	}
+
+	/** The system template of the product with the name; ObjectNotExistsException when there is none. */
+	public CoreBean getSysTemplate(int productId, String name, boolean forReadOnly) {
+		for (CoreBean bean : CalcMgrServer.getRepository().getBeans()) {
+			if (bean instanceof TemplateBean && ((TemplateBean) bean).isSystem() && bean.getProductID() == productId
+					&& bean.getName().equalsIgnoreCase(name)) {
+				return CalcMgrServer.getRepository().get(bean.getId());
+			}
+		}
+		throw new ObjectNotExistsException(RepoObjTypes.TEMPLATES, name);
+	}
+
+	// VariableDesigner
+
+	/**
+	 * The variable with the name that an object sees, or null: the object's own (the arguments as the callers pass
+	 * them: product, application, plan type, object id, object type, name, read only), else the plan type's, else
+	 * the application's, else the product's global one.
+	 */
+	public VariableBean getVariableInScope(IUserContext userContext, int productId, String application,
+			String planType, int objectId, int objectType, String name, boolean readOnly) {
+		VariableBean variable = getVariableInScope(CalcMgrServer.getRepository().getBeans(), productId, application,
+				planType, objectId, objectType, name);
+		return variable != null ? (VariableBean) CalcMgrServer.getRepository().get(variable.getId()) : null;
+	}
+
+	static VariableBean getVariableInScope(List<CoreBean> beans, int productId, String application, String planType,
+			int objectId, int objectType, String name) {
+		VariableBean found = null;
+		int foundRank = 0;
+		for (CoreBean bean : beans) {
+			if (!(bean instanceof VariableBean) || bean.getProductID() != productId
+					|| !bean.getName().equalsIgnoreCase(name)) {
+				continue;
+			}
+			VariableBean variable = (VariableBean) bean;
+			int rank = 0;
+			if (variable.isObjectVariable()) {
+				rank = objectId > 0 && variable.isObjectVariable(objectId, objectType) ? 4 : 0;
+			} else if (variable.isPlanTypeVariable()) {
+				rank = isSame(application, variable.getLocation()) && isSame(planType, CalcMgrServer.getPlanType(variable))
+						? 3 : 0;
+			} else if (variable.isApplicationVariable()) {
+				rank = isSame(application, variable.getLocation()) ? 2 : 0;
+			} else if (variable.isGlobalVariable()) {
+				rank = 1;
+			}
+			if (rank > foundRank) {
+				found = variable;
+				foundRank = rank;
+			}
+		}
+		return found;
+	}
+
+	private static boolean isSame(String s1, String s2) {
+		return !Util.isEmpty(s1) && s1.equalsIgnoreCase(s2);
+	}
+
+	public VariableBean getVariable(IUserContext userContext, int productId, String application, String planType,
+			int objectId, int objectType, String name) {
+		return getVariableInScope(userContext, productId, application, planType, objectId, objectType, name, true);
+	}
+
+	public void deleteBeans(IUserContext userContext, int[] ids) throws Exception {
+		for (int id : ids) {
+			CalcMgrServer.delete(userContext, getBean(id), false);
+		}
+	}
+
+	/** Lists of variables by scope code are not kept; getVariableInScope finds a variable by name. */
+	public VariableBean[] getVariables(IUserContext userContext, int productId, int scope, int[] valueTypes) {
+		throw new UnsupportedOperationException("Variables are looked up by name (getVariableInScope)");
+	}
+
+	/** Lists of variables by scope code are not kept; getVariableInScope finds a variable by name. */
+	public VariableBean[] getVariables(IUserContext userContext, int productId, String application, String planType,
+			int scope, int[] valueTypes) {
+		throw new UnsupportedOperationException("Variables are looked up by name (getVariableInScope)");
+	}
+
+	/** Lists of variables by scope code are not kept; getVariableInScope finds a variable by name. */
+	public VariableBean[] getVariables(IUserContext userContext, int productId, int scope, int objectId,
+			int[] valueTypes) {
+		throw new UnsupportedOperationException("Variables are looked up by name (getVariableInScope)");
+	}
+
+	/** Lists of variables by scope code are not kept; getVariableInScope finds a variable by name. */
+	public CoreBean[] getBeans(IUserContext userContext, int productId, int scope) {
+		throw new UnsupportedOperationException("Variables are looked up by name (getVariableInScope)");
+	}
+
+	/** Lists of variables by scope code are not kept; getVariableInScope finds a variable by name. */
+	public VariableBean[] getVariablesInScope(IUserContext userContext, int productId, String application,
+			String planType, int scope, int objectId, int type, int valueType, boolean flag) {
+		throw new UnsupportedOperationException("Variables are looked up by name (getVariableInScope)");
+	}
+}
