@@ -1,21 +1,26 @@
 package com.brinera.calcmgr.core;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.file.Files;
 import java.util.Properties;
 
 import webtier.WebTierServer;
 
 /**
  * One program per test JVM, started as the README starts it (the stand-ins, user admin), whose commands the job
- * tests run and whose printed output they read. The Planning/HFM web-tier stand-in runs on a free loopback port.
+ * tests run and whose printed output they read. The Planning/HFM web-tier stand-in runs on a free loopback port;
+ * the repository is a fresh temporary copy of sample/repository.
  */
 public final class ShellFixture {
 
 	private static final ByteArrayOutputStream output = new ByteArrayOutputStream();
 	private static CalcMgrShell shell = null;
 	private static WebTierServer webTier = null;
+	private static File repository = null;
 
 	private ShellFixture() {
 	}
@@ -24,11 +29,33 @@ public final class ShellFixture {
 		if (shell == null) {
 			webTier = WebTierServer.start(0);
 			System.setProperty("WEBTIER_PORT", String.valueOf(webTier.getPort()));
+			repository = copySample();
+			Properties settings = new Properties();
+			settings.setProperty(CalcMgrServer.REPOSITORY_DIR, repository.getPath());
 			CalcMgrShell started = new CalcMgrShell(new PrintStream(output, true, "UTF-8"));
-			started.start(new Properties(), "admin", "password");
+			started.start(settings, "admin", "password");
 			shell = started;
 		}
 		return shell;
+	}
+
+	/**
+	 * The program's repository folder.
+	 */
+	public static synchronized File repository() throws Exception {
+		shell();
+		return repository;
+	}
+
+	private static File copySample() throws IOException {
+		File folder = Files.createTempDirectory("calcmgr-repository").toFile();
+		folder.deleteOnExit();
+		for (File file : new File("sample/repository").listFiles()) {
+			File copy = new File(folder, file.getName());
+			Files.copy(file.toPath(), copy.toPath());
+			copy.deleteOnExit();
+		}
+		return folder;
 	}
 
 	/**
