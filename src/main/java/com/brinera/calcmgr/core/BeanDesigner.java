@@ -422,10 +422,27 @@ public class BeanDesigner
 
 	// RuleSetDesigner
 
-	/** The calc scripts of the rule set's rules, one after the other. */
+	/** The calc scripts of the rule set's rules (and rule sets) that are not disabled, one after the other. */
 	public String generateScript(IUserContext userContext, SequenceBean sequence) {
-		CalcScriptStringBuffer buf = createBuffer(userContext, null, null, null, false);
-		return sequence.generateCalcScript(null, buf).toString();
+		StringBuilder script = new StringBuilder();
+		for (Object child : sequence.getChildren()) {
+			if (child instanceof IReference && !((IReference) child).isDisabled()) {
+				CoreBean bean = ((IReference) child).getCoreBean(userContext);
+				try {
+					if (bean instanceof RuleBean) {
+						script.append(CalcMgrServerService.getRuleDesigner().generateScript(userContext, null, null,
+								(RuleBean) bean));
+					} else if (bean instanceof SequenceBean) {
+						script.append(generateScript(userContext, (SequenceBean) bean));
+					}
+				} catch (RuntimeException e) {
+					throw e;
+				} catch (Exception e) {
+					throw new IllegalStateException(e.getMessage(), e);
+				}
+			}
+		}
+		return script.toString();
 	}
 
 	// ComponentDesigner
