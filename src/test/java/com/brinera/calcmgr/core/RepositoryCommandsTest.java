@@ -41,7 +41,6 @@ public class RepositoryCommandsTest {
 
 	@Test
 	public void scriptsSeeTheVariablesOfTheirScope() throws Exception {
-		ShellFixture.shell();
 		RuleDesigner designer = CalcMgrServerService.getRuleDesigner();
 		CalcMgrSession session = ShellFixture.shell().getSession();
 		RuleBean revenue = (RuleBean) designer.getBeanForBrowsing(session, "CalcRevenue", 3, "PlanApp", "Plan1");

@@ -20,7 +20,6 @@ public final class ShellFixture {
 	private static final ByteArrayOutputStream output = new ByteArrayOutputStream();
 	private static CalcMgrShell shell = null;
 	private static WebTierServer webTier = null;
-	private static File repository = null;
 
 	private ShellFixture() {
 	}
@@ -29,9 +28,8 @@ public final class ShellFixture {
 		if (shell == null) {
 			webTier = WebTierServer.start(0);
 			System.setProperty("WEBTIER_PORT", String.valueOf(webTier.getPort()));
-			repository = copySample();
 			Properties settings = new Properties();
-			settings.setProperty(CalcMgrServer.REPOSITORY_DIR, repository.getPath());
+			settings.setProperty(CalcMgrServer.REPOSITORY_DIR, copySample().getPath());
 			CalcMgrShell started = new CalcMgrShell(new PrintStream(output, true, "UTF-8"));
 			started.start(settings, "admin", "password");
 			shell = started;
@@ -39,22 +37,19 @@ public final class ShellFixture {
 		return shell;
 	}
 
-	/**
-	 * The program's repository folder.
-	 */
-	public static synchronized File repository() throws Exception {
-		shell();
-		return repository;
-	}
-
 	private static File copySample() throws IOException {
-		File folder = Files.createTempDirectory("calcmgr-repository").toFile();
-		folder.deleteOnExit();
+		final File folder = Files.createTempDirectory("calcmgr-repository").toFile();
 		for (File file : new File("sample/repository").listFiles()) {
-			File copy = new File(folder, file.getName());
-			Files.copy(file.toPath(), copy.toPath());
-			copy.deleteOnExit();
+			Files.copy(file.toPath(), new File(folder, file.getName()).toPath());
 		}
+		Runtime.getRuntime().addShutdownHook(new Thread() {
+			public void run() {
+				for (File file : folder.listFiles()) {
+					file.delete();
+				}
+				folder.delete();
+			}
+		});
 		return folder;
 	}
 
