@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Starts the Calculation Manager program (core.CalcMgrShell) on the stand-ins and the sample repository:
 #   ./calcmgr.sh [-user name] [-password pw] [-repository folder] [-config file.properties] [command words...]
-# The options default to -user admin -password password -repository sample/repository. Without a command it reads
+# The options default to -user admin -password password -repository target/repository, a copy of the sample
+# repository sample/repository made at the first start. Without a command it reads
 # commands from standard input (help lists them, quit ends). It builds the program first when target/classpath.txt
 # is missing (mvn -B -q package -DskipTests writes it with target/classes).
 cd "$(dirname "$0")" || exit 1
@@ -12,6 +13,9 @@ CP="target/classes:$(cat target/classpath.txt)"
 # The stand-in of the MaxL shell essmsh, which common/cdf/MaxLFunctions starts from the PATH.
 export PATH="$PWD/stubs/bin:$PATH"
 PORT="${WEBTIER_PORT:-19080}"
+if [ ! -d target/repository ]; then
+	cp -r sample/repository target/repository || exit 1
+fi
 
 # The Planning/HFM web-tier stand-in (WEBTIER_PORT, default 19080), in the background for as long as the program
 # runs, unless one already listens on the port.
@@ -26,4 +30,4 @@ if ! (exec 3<>"/dev/tcp/127.0.0.1/$PORT") 2>/dev/null; then
 fi
 
 java -DWEBTIER_PORT="$PORT" -cp "$CP" com.brinera.calcmgr.core.CalcMgrShell \
-	-user admin -password password -repository sample/repository "$@"
+	-user admin -password password -repository target/repository "$@"
