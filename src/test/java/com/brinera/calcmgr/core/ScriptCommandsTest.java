@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.brinera.calcmgr.common.CalcManagerStrings;
+import com.brinera.calcmgr.excp.ObjectNotExistsException;
 import com.brinera.calcmgr.excp.ParsingException;
 import com.brinera.calcmgr.metadata.IDatabase;
 import com.brinera.calcmgr.metadata.Product;
@@ -37,6 +38,48 @@ public class ScriptCommandsTest {
 		return file.getPath();
 	}
 
+	// job 20
+	@Test
+	public void generatesTheScriptsOfRulesRuleSetsTemplatesAndComponents() throws Exception {
+		assertEquals("FIX (\"FY15\", \"Budget\", \"Working\", @RELATIVE(\"Entity\", 0))\n  LOOP (2)\n"
+				+ "    \"Sales\" = \"Sales\" * {Increase};\n  ENDLOOP\nENDFIX\n", ShellFixture.run("script rule IncreaseBudget"));
+		String ruleSet = ShellFixture.run("script ruleset MonthEnd");
+		assertTrue(ruleSet, ruleSet.contains("AGG (\"Entity\", \"Product\");") && ruleSet.contains("* {Increase};"));
+		assertEquals("AGG (\"Entity\", \"Product\");", ShellFixture.run("script component AggregateEntities").trim());
+		// a template as its macro resolves: between its start and end text
+		String template = ShellFixture.run("script template CopyToForecast");
+		assertTrue(template, template.startsWith("/* Start Template:PlanApp.Plan1.CopyToForecast")
+				&& template.contains("DATACOPY \"Actual\" TO \"Forecast\";"));
+		assertEquals("Error: " + new ObjectNotExistsException(RepoObjTypes.RULES, "NoSuch").getMessage(),
+				ShellFixture.run("script rule NoSuch").trim());
+	}
+
+	// job 21
+	@Test
+	public void validatesRulesAndScriptsAgainstTheOutline() throws Exception {
+		// the variable of the run-time prompt replaced by its value
+		assertEquals("The rule IncreaseBudget is valid on PlanApp.Plan1", ShellFixture.run("validate IncreaseBudget").trim());
+		assertEquals("Line 3: " + CalcManagerStrings.getString(2155, "Travel") + "\nLine 3: "
+				+ CalcManagerStrings.getString(2161, "@GROWTH") + "\n",
+				ShellFixture.run("validate " + MISTAKES + " PlanApp Plan1"));
+	}
+
+	@Test
+	public void theFunctionCataloguesAndVariablesCheckTheCalls() throws Exception {
+		String out = ShellFixture.run("validate " + file("Calls.csc", "FIX (\"Budget\", {NoVar})\n"
+				+ "\"Sales\" = @ROUND(\"Sales\");\n"
+				+ "\"COGS\" = @ROUND(\"Sales\", 2) + @PlanRollup(\"Sales\");\n"
+				+ "\"Rent\" = @UDA(\"Entity\", \"NoUda\");\nENDFIX\n") + " PlanApp Plan1");
+		// the parameters of the catalogue
+		assertTrue(out, out.contains("Line 2: " + CalcManagerStrings.getString(2153, "@ROUND(\"Sales\")")));
+		// a function of the application (a macro of the server) is known; a UDA is checked by the catalogue's handler
+		assertTrue(out, !out.contains("@PlanRollup"));
+		assertTrue(out, out.contains("Line 4: " + CalcManagerStrings.getString(3196,
+				new String[] { "@UDA(\"Entity\",\"NoUda\")", "NoUda", "Entity" })));
+		// variables in the rule's scope
+		assertTrue(out, out.contains(CalcManagerStrings.getString(2162, "NoVar")));
+	}
+
 	// job 22
 	@Test
 	public void validatesOnTheEssbaseServer() throws Exception {
@@ -63,6 +106,8 @@ public class ScriptCommandsTest {
 	@Test
 	public void checksTheSyntaxOfAScript() throws Exception {
 		assertEquals("The syntax of the script is correct", ShellFixture.run("syntax " + MISTAKES).trim());
+		// the script of a rule of the repository
+		assertEquals("The syntax of the script is correct", ShellFixture.run("syntax ClearForecast").trim());
 		String broken = "FIX (\"a\"\n\"x\" = 1;\nENDFIX";
 		try {
 			new CalcScriptParseHelper().parse(broken);
