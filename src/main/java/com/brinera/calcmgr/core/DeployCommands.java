@@ -1,13 +1,227 @@
 package com.brinera.calcmgr.core;
 
+import com.brinera.calcmgr.beans.CoreBean;
+import com.brinera.calcmgr.beans.DeployObjectBean;
+import com.brinera.calcmgr.beans.RuleBean;
+import com.brinera.calcmgr.beans.VariableBean;
+import com.brinera.calcmgr.beans.VariableHelper;
+import com.brinera.calcmgr.excp.ObjectNotExistsException;
+import com.brinera.calcmgr.job.GenericJobMonitor;
+import com.brinera.calcmgr.metadata.IApplication;
+import com.brinera.calcmgr.metadata.IEssbaseApplication;
+import com.brinera.calcmgr.metadata.Product;
+import com.brinera.calcmgr.provider.essbase.CustomCalcMessageHandler;
+import com.brinera.calcmgr.provider.essbase.EssbaseProvider;
+
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
 /**
- * The commands of the program for the deploy and launch jobs (33-40).
+ * The commands of the program for the deploy and launch jobs (33-40). Rules and rule sets are named as in the
+ * repository, in their application and plan type (for HFM the calc type).
  */
 public class DeployCommands {
+
+	private static final String DEPLOY = "deploy <rule|ruleset...> <app> <plantype|calctype>: deploys rules and rule sets to their application: to Essbase as server calc scripts with their substitution variables, to Planning and HFM as deploy XML";
+	private static final String DEPLOY_VIEW = "deploy-view <app> [plantype] | add|remove <rule|ruleset...> <app> <plantype> | deploy <app> [plantype]: the deployment view of an application, the objects marked for deployment with their deploy status; adds, removes or deploys them";
+	private static final String LAUNCH = "launch <rule|ruleset> <app> <plantype> [variable=value...] [task=name] | launch HFM <app> <task> [dimension=member...]: launches a rule with values for its run-time prompts, on Essbase as its calc script, on Planning as a task; runs an HFM task on a point of view";
 
 	private DeployCommands() {
 	}
 
 	public static void register(CalcMgrShell shell) {
+		shell.addCommand("deploy", DEPLOY, DeployCommands::deploy);
+		shell.addCommand("deploy-view", DEPLOY_VIEW, DeployCommands::deployView);
+		shell.addCommand("launch", LAUNCH, DeployCommands::launch);
+	}
+
+	private static void check(boolean condition, String usage) {
+		if (!condition) {
+			throw new IllegalArgumentException("usage: " + usage);
+		}
+	}
+
+	/**
+	 * The rule, or else the rule set, of the name in the application and plan type (or calc type).
+	 */
+	static CoreBean findObject(CalcMgrSession session, String name, String application, String planType) {
+		try {
+			return CalcMgrServerService.getRuleDesigner().getBeanForBrowsing(session, name, 0, application, planType);
+		} catch (ObjectNotExistsException e) {
+			try {
+				return CalcMgrServerService.getRuleSetDesigner().getBeanForBrowsing(session, name, 0, application,
+						planType);
+			} catch (ObjectNotExistsException ruleSet) {
+				throw e;
+			}
+		}
+	}
+
+	private static String describe(CoreBean bean) {
+		return RepoObjTypes.getLocalizedName(bean.getObjectType()) + " " + bean.getName() + " ("
+				+ Product.getProductName(bean.getProductID()) + " " + bean.getLocation() + "."
+				+ CalcMgrServer.getPlanType(bean) + ")";
+	}
+
+	// ---------------------------------------------------------------- jobs 33 and 34
+
+	static void deploy(CalcMgrShell shell, String[] args) throws Exception {
+		check(args.length >= 3, DEPLOY);
+		CalcMgrSession session = shell.getSession();
+		List<CoreBean> beans = new ArrayList<CoreBean>();
+		for (int i = 0; i < args.length - 2; i++) {
+			beans.add(findObject(session, args[i], args[args.length - 2], args[args.length - 1]));
+		}
+		deploy(shell, beans);
+	}
+
+	/**
+	 * Deploys the objects, by product, through the RuleDeployer; prints them and, for Essbase, the calc scripts and
+	 * substitution variables the server then has.
+	 */
+	private static void deploy(CalcMgrShell shell, List<CoreBean> beans) throws Exception {
+		CalcMgrSession session = shell.getSession();
+		PrintStream out = shell.getOut();
+		Map<Integer, List<CoreBean>> products = new LinkedHashMap<Integer, List<CoreBean>>();
+		for (CoreBean bean : beans) {
+			products.computeIfAbsent(bean.getProductID(), product -> new ArrayList<CoreBean>()).add(bean);
+		}
+		for (List<CoreBean> list : products.values()) {
+			IApplication application = session.locateApplication(list.get(0).getProductID(),
+					list.get(0).getLocation());
+			String[] names = new String[list.size()];
+			int[] ids = new int[list.size()];
+			int[] types = new int[list.size()];
+			for (int i = 0; i < names.length; i++) {
+				names[i] = list.get(i).getName();
+				ids[i] = list.get(i).getId();
+				types[i] = list.get(i).getObjectType();
+			}
+			new RuleDeployer().deploy(session, application, names, ids, types, null);
+			for (CoreBean bean : list) {
+				out.println("Deployed " + describe(bean));
+				if (application.isEssbase()) {
+					for (RuleBean rule : RuleExecutor.getRules(session, bean)) {
+						printDeployed(session, application, rule, out);
+					}
+				}
+			}
+		}
+	}
+
+	/** The calc script of the rule and the values of its Essbase variables, as the Essbase server has them. */
+	private static void printDeployed(CalcMgrSession session, IApplication application, RuleBean rule,
+			PrintStream out) throws Exception {
+		EssbaseProvider provider = (EssbaseProvider) application.getProvider();
+		Map<String, String> scripts = provider.loadCalcScripts(application.getName(), rule.getPlanType(),
+				new ArrayList<String>(Arrays.asList(rule.getName())), new HashMap<String, String>());
+		out.println("Calc script " + rule.getName() + " of " + application.getName() + "." + rule.getPlanType() + ":");
+		out.println(scripts.get(rule.getName()));
+		VariableBean[] variables = VariableHelper.getEssbaseVars(rule.getVariables(session, session,
+				CalcMgrServerService.getVariableDesigner(), true));
+		if (variables.length > 0) {
+			String[] names = new String[variables.length];
+			for (int i = 0; i < names.length; i++) {
+				names[i] = variables[i].getName();
+			}
+			for (String[] variable : application.getInterface(IEssbaseApplication.class)
+					.getVariables(rule.getPlanType(), names)) {
+				out.println("Substitution variable " + variable[0] + " = " + variable[1]);
+			}
+		}
+	}
+
+	static void deployView(CalcMgrShell shell, String[] args) throws Exception {
+		check(args.length >= 1, DEPLOY_VIEW);
+		CalcMgrSession session = shell.getSession();
+		PrintStream out = shell.getOut();
+		String action = args[0].toLowerCase();
+		if (action.equals("add") || action.equals("remove")) {
+			check(args.length >= 4, DEPLOY_VIEW);
+			List<DeployObjectBean> objects = new ArrayList<DeployObjectBean>();
+			for (int i = 1; i < args.length - 2; i++) {
+				CoreBean bean = findObject(session, args[i], args[args.length - 2], args[args.length - 1]);
+				DeployObjectBean object = DeployObjectBean.createBean(bean);
+				if (object == null) {
+					out.println("Not in a deployment view: " + describe(bean));
+				} else {
+					objects.add(object);
+					out.println((action.equals("add") ? "Added " : "Removed ") + describe(bean));
+				}
+			}
+			DeployObjectBean[] array = objects.toArray(new DeployObjectBean[objects.size()]);
+			if (action.equals("add")) {
+				CalcMgrServerService.addDeployObject(session, array);
+			} else {
+				CalcMgrServerService.removeDeployObjects(session, array);
+			}
+		} else if (action.equals("deploy")) {
+			check(args.length == 2 || args.length == 3, DEPLOY_VIEW);
+			List<CoreBean> beans = new ArrayList<CoreBean>();
+			for (DeployObjectBean object : CalcMgrServerService.getDeployObjectsInView(session, 0, 0, args[1],
+					args.length > 2 ? args[2] : null)) {
+				beans.add(CalcMgrServerService.getDesigner(object.getObjectType()).getBeanForBrowsing(session,
+						object.getObjectID()));
+			}
+			if (beans.isEmpty()) {
+				out.println("The deployment view of " + args[1] + " is empty");
+			} else {
+				deploy(shell, beans);
+			}
+		} else {
+			check(args.length <= 2, DEPLOY_VIEW);
+			String planType = args.length > 1 ? args[1] : null;
+			Map<Integer, DeployObjectBean> deployed = new HashMap<Integer, DeployObjectBean>();
+			for (DeployObjectBean object : CalcMgrServerService.getDeployedObjectsInView(session, 0, 0, args[0],
+					planType)) {
+				deployed.put(object.getObjectID(), object);
+			}
+			for (DeployObjectBean object : CalcMgrServerService.getDeployObjectsInView(session, 0, 0, args[0],
+					planType)) {
+				CoreBean bean = CalcMgrServerService.getDesigner(object.getObjectType()).getBeanForBrowsing(session,
+						object.getObjectID());
+				DeployObjectBean done = deployed.get(object.getObjectID());
+				out.println(describe(bean) + ": " + (done != null ? "deployed " + done.getDeployTime()
+						: bean.getDeployedStatus() == 4 ? "changed since deployed" : "not deployed"));
+			}
+		}
+	}
+
+	// ---------------------------------------------------------------- jobs 35 and 36
+
+	static void launch(CalcMgrShell shell, String[] args) throws Exception {
+		check(args.length >= 3, LAUNCH);
+		CalcMgrSession session = shell.getSession();
+		PrintStream out = shell.getOut();
+		boolean hfm = args[0].equalsIgnoreCase("HFM");
+		Properties values = new Properties();
+		for (int i = 3; i < args.length; i++) {
+			int equals = args[i].indexOf('=');
+			check(equals > 0, LAUNCH);
+			values.setProperty(args[i].substring(0, equals), args[i].substring(equals + 1));
+		}
+		GenericJobMonitor monitor = new GenericJobMonitor(out);
+		if (hfm) {
+			IApplication application = session.locateApplication(Product.PRODUCT_TYPE_HFM, args[1]);
+			new RuleExecutor().execute(session, application, args[2], 0, Product.PRODUCT_TYPE_HFM, monitor, values,
+					null);
+			out.println("Ran the task " + args[2] + " on HFM " + application.getName());
+			return;
+		}
+		CoreBean bean = findObject(session, args[0], args[1], args[2]);
+		IApplication application = session.locateApplication(bean.getProductID(), bean.getLocation());
+		CustomCalcMessageHandler messages = new CustomCalcMessageHandler(null, 1);
+		new RuleExecutor().execute(session, application, bean.getName(), bean.getObjectType(), bean.getProductID(),
+				monitor, values, messages);
+		for (CustomCalcMessageHandler.ErrorMessage message : messages.getErrors()) {
+			out.println(message.getMessageString());
+		}
+		out.println("Launched " + describe(bean));
 	}
 }

@@ -180,8 +180,8 @@ public class EssbaseApplication extends CMApplication implements IEssbaseApplica
         try {
             parameterMap.put("application", this.getName());
             parameterMap.put("plantype", planType);
-            parameterMap.put("script", ruleName);
-            parameterMap.put("name", ruleText);
+            parameterMap.put("script", ruleText);
+            parameterMap.put("name", ruleName);
             parameterMap.put("vars", vars);
             deploy(parameterMap);
         } finally {

@@ -1,0 +1,143 @@
+package com.brinera.calcmgr.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.brinera.calcmgr.beans.CoreBean;
+import com.brinera.calcmgr.common.FileUtils;
+import com.brinera.calcmgr.metadata.IPlanningApplication;
+import com.brinera.calcmgr.metadata.Product;
+
+import java.io.File;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/**
+ * Jobs 33-40 through the program's commands, on the sample repository and the stand-ins' data (Essbase PlanApp and
+ * AsoApp, Planning PlanApp, HFM HfmApp). The state is shared: each test deploys what it launches, and reads the
+ * cells it checks before and after.
+ */
+public class DeployCommandsTest {
+
+	private static final String SEED_CELLS = "mdx grid PlanApp Plan1 \"SELECT {[Jan]} ON COLUMNS, {[Actual],[Forecast]} ON ROWS "
+			+ "FROM [PlanApp].[Plan1] WHERE ([Sales],[FY15],[Working],[E100],[P100])\"";
+
+	// job 33
+	@Test
+	public void deploysARuleToEssbaseAsACalcScriptWithItsSubstitutionVariables() throws Exception {
+		String out = ShellFixture.run("deploy SeedForecast PlanApp Plan1");
+		assertTrue(out, out.contains("Deployed Rule SeedForecast (Essbase PlanApp.Plan1)\nCalc script SeedForecast of PlanApp.Plan1:\n"
+				+ "FIX (\"Jan\",\"FY15\",\"Working\")\n  \"Forecast\" = \"Actual\" * &ForecastGrowth * 1;\nENDFIX"));
+		assertTrue(out, out.contains("Substitution variable ForecastGrowth = 1.1"));
+		assertTrue(rule("SeedForecast", Product.PRODUCT_TYPE_Essbase).isDeployed());
+	}
+
+	@Test
+	public void anUnknownRuleIsNotDeployed() throws Exception {
+		assertEquals("Error: Rule NoSuchRule does not exist.", ShellFixture.run("deploy NoSuchRule PlanApp Plan1").trim());
+	}
+
+	// job 34
+	@Test
+	public void deploysToPlanningAndHFM() throws Exception {
+		assertTrue(ShellFixture.run("deploy PlanningRollup PlanApp Plan1").contains("Deployed Rule PlanningRollup (Planning PlanApp.Plan1)"));
+		IPlanningApplication planning = ShellFixture.shell().getSession().locateApplication(Product.PRODUCT_TYPE_Planning,
+				"PlanApp").getInterface(IPlanningApplication.class);
+		Reader rules = planning.getPredefinedRules("Plan1");
+		try {
+			assertTrue(FileUtils.readFile(rules).contains("name=\"PlanningRollup\""));
+		} finally {
+			rules.close();
+		}
+		assertTrue(ShellFixture.run("deploy HfmRollup HfmApp Calculate").contains("Deployed Rule HfmRollup (Consolidation HfmApp.Calculate)"));
+		assertTrue(ShellFixture.run("launch HFM HfmApp J34Task").contains("<rule name=\"HfmRollup\" type=\"success\"/>"));
+	}
+
+	@Test
+	public void deploysTheDeploymentViewOfAnApplication() throws Exception {
+		ShellFixture.run("deploy-view add ClearForecast PlanningRollup PlanApp Plan1");
+		String out = ShellFixture.run("deploy-view deploy PlanApp Plan1");
+		assertTrue(out, out.contains("Deployed Rule ClearForecast (Essbase PlanApp.Plan1)") && out.contains("Deployed Rule PlanningRollup (Planning PlanApp.Plan1)"));
+		out = ShellFixture.run("deploy-view PlanApp Plan1");
+		assertTrue(out, out.contains("Rule ClearForecast (Essbase PlanApp.Plan1): deployed 2"));
+		ShellFixture.run("deploy-view remove ClearForecast PlanApp Plan1");
+		assertTrue(ShellFixture.run("deploy-view PlanApp Plan1").indexOf("ClearForecast") < 0);
+	}
+
+	@Test
+	public void aDeploymentViewHoldsNoHFMRuleAndMarksARuleChangedSinceItsDeployment() throws Exception {
+		assertEquals("Not in a deployment view: Rule HfmRollup (Consolidation HfmApp.Calculate)",
+				ShellFixture.run("deploy-view add HfmRollup HfmApp Calculate").trim());
+		ShellFixture.run("saveas rule CalcRevenue J34Revenue");
+		ShellFixture.run("deploy-view add J34Revenue PlanApp Plan1");
+		ShellFixture.run("deploy J34Revenue PlanApp Plan1");
+		CalcMgrSession session = ShellFixture.shell().getSession();
+		CalcMgrServerService.getRuleDesigner().saveBean(session, session, rule("J34Revenue", Product.PRODUCT_TYPE_Essbase));
+		assertTrue(ShellFixture.run("deploy-view PlanApp").contains("J34Revenue (Essbase PlanApp.Plan1): changed since deployed"));
+	}
+
+	@Test
+	public void aDeploymentErrorOfHFMShowsItsMessages() throws Exception {
+		File file = File.createTempFile("J34", ".xml");
+		Files.write(file.toPath(), ("<HBRRepo product=\"Consolidation\" type=\"export\"><variables/><rulesets/><rules>"
+				+ "<rule id=\"1\" name=\"J34Bad\" product=\"Consolidation\"><property name=\"application\">HfmApp</property>"
+				+ "<property name=\"calctype\">Calculate</property><script><![CDATA[HS.Exp \"A#NoSuchAccount = A#Sales\"]]></script>"
+				+ "</rule></rules><components/></HBRRepo>").getBytes(StandardCharsets.UTF_8));
+		ShellFixture.run("import " + file.getPath());
+		String out = ShellFixture.run("deploy J34Bad HfmApp Calculate");
+		assertTrue(out, out.startsWith("Error: ") && out.contains("Line 1: A#NoSuchAccount is no member of Account"));
+		file.delete();
+	}
+
+	// job 35
+	@Test
+	public void launchesARuleOnEssbaseWithItsRunTimePrompts() throws Exception {
+		ShellFixture.run("deploy SeedForecast PlanApp Plan1");
+		String out = ShellFixture.run("launch SeedForecast PlanApp Plan1 Adjustment=2");
+		assertTrue(out, out.contains("Calculation on PlanApp.Plan1 complete") && out.contains("Launched Rule SeedForecast"));
+		double[] cells = seedCells();
+		assertEquals(cells[0] * 1.1 * 2, cells[1], 0.001);
+		ShellFixture.run("launch SeedForecast PlanApp Plan1");
+		cells = seedCells();
+		assertEquals(cells[0] * 1.1, cells[1], 0.001);
+	}
+
+	@Test
+	public void aValueForNoRunTimePromptOfTheRuleIsAnError() throws Exception {
+		assertEquals("Error: Increase is no run-time prompt of the rule SeedForecast",
+				ShellFixture.run("launch SeedForecast PlanApp Plan1 Increase=2").trim());
+	}
+
+	// job 36
+	@Test
+	public void launchesOnPlanningAndHFM() throws Exception {
+		ShellFixture.run("deploy PlanningRollup PlanApp Plan1");
+		String out = ShellFixture.run("launch PlanningRollup PlanApp Plan1");
+		assertTrue(out, out.contains("<rule name=\"PlanningRollup\" type=\"success\" application=\"PlanApp\" plantype=\"Plan1\"/>"));
+		out = ShellFixture.run("launch HFM HfmApp J36Consolidate Scenario=Actual Entity=US");
+		assertTrue(out, out.contains("<task name=\"J36Consolidate\"") && out.contains("type=\"success\""));
+	}
+
+	@Test
+	public void aPlanningLaunchOfARuleNotDeployedAndAnHFMTaskOnAnUnknownMemberGiveTheirErrors() throws Exception {
+		ShellFixture.run("saveas rule PlanningRollup J36NotDeployed");
+		String out = ShellFixture.run("launch J36NotDeployed PlanApp Plan1");
+		assertTrue(out, out.startsWith("Error: ") && out.contains("J36NotDeployed is not deployed to PlanApp"));
+		assertTrue(ShellFixture.run("launch HFM HfmApp J36Consolidate Scenario=Nope").contains("Error: HTTP 400: Scenario#Nope is no member of HfmApp"));
+	}
+
+	private static CoreBean rule(String name, int product) throws Exception {
+		return CalcMgrServerService.getRuleDesigner().getBeanForBrowsing(ShellFixture.shell().getSession(), name, product,
+				null, null);
+	}
+
+	/** Sales of Jan FY15 Working E100 P100: Actual and Forecast. */
+	private static double[] seedCells() throws Exception {
+		String[] lines = ShellFixture.run(SEED_CELLS).split("\n");
+		return new double[] { Double.parseDouble(lines[2].split(",")[1].replace("\"", "")),
+				Double.parseDouble(lines[3].split(",")[1].replace("\"", "")) };
+	}
+}
