@@ -1,6 +1,8 @@
 package com.brinera.calcmgr.core;
 
 import com.brinera.calcmgr.beans.CoreBean;
+import com.brinera.calcmgr.beans.DataCopyBean;
+import com.brinera.calcmgr.beans.MaxLBean;
 import com.brinera.calcmgr.beans.DeployObjectBean;
 import com.brinera.calcmgr.beans.RuleBean;
 import com.brinera.calcmgr.beans.VariableBean;
@@ -32,6 +34,8 @@ public class DeployCommands {
 	private static final String DEPLOY_VIEW = "deploy-view <app> [plantype] | add|remove <rule|ruleset...> <app> <plantype> | deploy <app> [plantype]: the deployment view of an application, the objects marked for deployment with their deploy status; adds, removes or deploys them";
 	private static final String LAUNCH = "launch <rule|ruleset> <app> <plantype> [variable=value...] [task=name] | launch HFM <app> <task> [dimension=member...]: launches a rule with values for its run-time prompts, on Essbase as its calc script, on Planning as a task; runs an HFM task on a point of view";
 
+	private static final String STEP = "step <rule> <app> <plantype> maxl <statements> | step <rule> <app> <plantype> datacopy <toApp> <toDb> <members> [targetPOV,...]: performs a MaxL or data copy step of a rule, as its launch performs its pre- and post-processing steps, with the rule's variables in its text";
+
 	private DeployCommands() {
 	}
 
@@ -39,6 +43,7 @@ public class DeployCommands {
 		shell.addCommand("deploy", DEPLOY, DeployCommands::deploy);
 		shell.addCommand("deploy-view", DEPLOY_VIEW, DeployCommands::deployView);
 		shell.addCommand("launch", LAUNCH, DeployCommands::launch);
+		shell.addCommand("step", STEP, DeployCommands::step);
 	}
 
 	private static void check(boolean condition, String usage) {
@@ -223,5 +228,36 @@ public class DeployCommands {
 			out.println(message.getMessageString());
 		}
 		out.println("Launched " + describe(bean));
+	}
+
+	// ---------------------------------------------------------------- job 38
+
+	static void step(CalcMgrShell shell, String[] args) throws Exception {
+		check(args.length >= 5, STEP);
+		CalcMgrSession session = shell.getSession();
+		RuleBean rule = (RuleBean) CalcMgrServerService.getRuleDesigner().getBeanForBrowsing(session, args[0], 0, args[1],
+				args[2]);
+		IEssbaseApplication essbase = session.locateApplication(Product.PRODUCT_TYPE_Essbase, rule.getLocation())
+				.getInterface(IEssbaseApplication.class);
+		Object step;
+		if (args[3].equalsIgnoreCase("maxl")) {
+			MaxLBean maxl = new MaxLBean();
+			maxl.setScript(String.join(" ", Arrays.copyOfRange(args, 4, args.length)));
+			step = maxl;
+		} else if (args[3].equalsIgnoreCase("datacopy")) {
+			check(args.length == 7 || args.length == 8, STEP);
+			DataCopyBean copy = new DataCopyBean();
+			copy.setTargetApplication(args[4]);
+			copy.setTargetDatabase(args[5]);
+			copy.setMemberList(args[6]);
+			if (args.length == 8) {
+				copy.setTargetPOVCols(args[7]);
+			}
+			step = copy;
+		} else {
+			throw new IllegalArgumentException("usage: " + STEP);
+		}
+		RuleExecutor.performSteps(session, essbase, rule, new Object[] { step });
+		shell.getOut().println("Performed the " + args[3].toLowerCase() + " step of " + describe(rule));
 	}
 }

@@ -129,6 +129,25 @@ public class DeployCommandsTest {
 		assertTrue(ShellFixture.run("launch HFM HfmApp J36Consolidate Scenario=Nope").contains("Error: HTTP 400: Scenario#Nope is no member of HfmApp"));
 	}
 
+	// job 38
+	@Test
+	public void performsMaxLAndDataCopyStepsOfARule() throws Exception {
+		ShellFixture.run("step SeedForecast PlanApp Plan1 maxl \"alter database 'PlanApp'.'Plan1' add variable 'J38Adjust' '{Adjustment}'\"");
+		assertTrue(ShellFixture.run("subvars PlanApp Plan1").contains("J38Adjust=1"));
+		String headcount = "mdx grid PlanApp Plan2 \"SELECT {[BegBalance]} ON COLUMNS, {[Headcount]} ON ROWS FROM [PlanApp].[Plan2] "
+				+ "WHERE ([FY15],[Actual],[Working],[E200])\"";
+		assertTrue(ShellFixture.run(headcount).contains("\"Headcount\",\"#MISSING\""));
+		String out = ShellFixture.run("step SeedForecast PlanApp Plan1 datacopy PlanApp Plan2 Headcount,BegBalance,FY15,Actual,Working,E200,P100");
+		assertEquals("Performed the datacopy step of Rule SeedForecast (Essbase PlanApp.Plan1)", out.trim());
+		assertTrue(ShellFixture.run(headcount).contains("\"Headcount\",\"5.0\""));
+	}
+
+	@Test
+	public void aDataCopyStepWithAnUnknownFunctionIsNotPerformed() throws Exception {
+		assertEquals("Error: Function @NOSUCH does not exist.",
+				ShellFixture.run("step SeedForecast PlanApp Plan1 datacopy PlanApp Plan2 @NOSUCH(Jan)").trim());
+	}
+
 	private static CoreBean rule(String name, int product) throws Exception {
 		return CalcMgrServerService.getRuleDesigner().getBeanForBrowsing(ShellFixture.shell().getSession(), name, product,
 				null, null);
