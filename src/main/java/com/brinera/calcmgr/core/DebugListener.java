@@ -20,6 +20,8 @@ import java.util.List;
  */
 public class DebugListener implements IShutdown {
 
+	private static DebugListener listener = null;
+
 	private final HttpServer server;
 	private final List<String> received = new ArrayList<String>();
 
@@ -42,6 +44,16 @@ public class DebugListener implements IShutdown {
 		ShutdownManager.add(this);
 	}
 
+	/**
+	 * The program's listener, started on first use.
+	 */
+	public static synchronized DebugListener getListener() throws IOException {
+		if (listener == null) {
+			listener = new DebugListener();
+		}
+		return listener;
+	}
+
 	public String getReturnAddress() {
 		return "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort()
 				+ "/calcmgr/debug";
@@ -59,6 +71,11 @@ public class DebugListener implements IShutdown {
 	}
 
 	public void shutDown() {
+		synchronized (DebugListener.class) {
+			if (listener == this) {
+				listener = null;
+			}
+		}
 		server.stop(0);
 	}
 }

@@ -1,19 +1,25 @@
 package com.brinera.calcmgr.core;
 
+import com.brinera.calcmgr.beans.ConditionComponentBean;
 import com.brinera.calcmgr.beans.CoreBean;
 import com.brinera.calcmgr.beans.DataCopyBean;
+import com.brinera.calcmgr.beans.DebugLineData;
 import com.brinera.calcmgr.beans.MaxLBean;
 import com.brinera.calcmgr.beans.DeployObjectBean;
 import com.brinera.calcmgr.beans.RuleBean;
 import com.brinera.calcmgr.beans.VariableBean;
 import com.brinera.calcmgr.beans.VariableHelper;
+import com.brinera.calcmgr.common.Util;
 import com.brinera.calcmgr.excp.ObjectNotExistsException;
+import com.brinera.calcmgr.expressions.Slice;
+import com.brinera.calcmgr.interfaces.IReference;
 import com.brinera.calcmgr.job.GenericJobMonitor;
 import com.brinera.calcmgr.metadata.IApplication;
 import com.brinera.calcmgr.metadata.IEssbaseApplication;
 import com.brinera.calcmgr.metadata.Product;
 import com.brinera.calcmgr.provider.essbase.CustomCalcMessageHandler;
 import com.brinera.calcmgr.provider.essbase.EssbaseProvider;
+import com.brinera.calcmgr.xml.handlers.DebugTagHandler;
 
 import java.io.PrintStream;
 import java.util.ArrayList;
@@ -36,6 +42,8 @@ public class DeployCommands {
 
 	private static final String STEP = "step <rule> <app> <plantype> maxl <statements> | step <rule> <app> <plantype> datacopy <toApp> <toDb> <members> [targetPOV,...]: performs a MaxL or data copy step of a rule, as its launch performs its pre- and post-processing steps, with the rule's variables in its text";
 
+	private static final String DEBUG_RULE = "debug-rule <rule> <app> <plantype> [values] [changed] [max=n] [dimension=member...]: runs the debug script of a rule on Essbase (its tiles wrapped in calls of the debug functions, the members the tracking slice) and prints the counts, times and values each tile sent back";
+
 	private DeployCommands() {
 	}
 
@@ -44,6 +52,7 @@ public class DeployCommands {
 		shell.addCommand("deploy-view", DEPLOY_VIEW, DeployCommands::deployView);
 		shell.addCommand("launch", LAUNCH, DeployCommands::launch);
 		shell.addCommand("step", STEP, DeployCommands::step);
+		shell.addCommand("debug-rule", DEBUG_RULE, DeployCommands::debugRule);
 	}
 
 	private static void check(boolean condition, String usage) {
@@ -259,5 +268,77 @@ public class DeployCommands {
 		}
 		RuleExecutor.performSteps(session, essbase, rule, new Object[] { step });
 		shell.getOut().println("Performed the " + args[3].toLowerCase() + " step of " + describe(rule));
+	}
+
+	// ---------------------------------------------------------------- job 39
+
+	static void debugRule(CalcMgrShell shell, String[] args) throws Exception {
+		check(args.length >= 3, DEBUG_RULE);
+		CalcMgrSession session = shell.getSession();
+		PrintStream out = shell.getOut();
+		RuleBean rule = (RuleBean) CalcMgrServerService.getRuleDesigner().getBeanForBrowsing(session, args[0],
+				Product.PRODUCT_TYPE_Essbase, args[1], args[2]);
+		boolean values = false, changed = false;
+		int max = 0;
+		Slice slice = null;
+		for (int i = 3; i < args.length; i++) {
+			int equals = args[i].indexOf('=');
+			if (args[i].equalsIgnoreCase("values")) {
+				values = true;
+			} else if (args[i].equalsIgnoreCase("changed")) {
+				changed = true;
+			} else if (args[i].toLowerCase().startsWith("max=")) {
+				max = Integer.parseInt(args[i].substring(4));
+			} else {
+				check(equals > 0, DEBUG_RULE);
+				slice = slice != null ? slice : new Slice();
+				slice.addMember(args[i].substring(0, equals), Util.dQuoteString(args[i].substring(equals + 1)));
+			}
+		}
+		IApplication application = session.locateApplication(Product.PRODUCT_TYPE_Essbase, rule.getLocation());
+		out.println("Debug functions registered: "
+				+ ((EssbaseProvider) application.getProvider()).registerDebugCDF());
+		String script = CalcMgrServerService.getRuleDesigner().generateDebugScript(session,
+				CalcMgrServerService.getObjectResolver(), session, rule, true, values, slice, changed, max);
+		out.println(script);
+		DebugListener listener = DebugListener.getListener();
+		listener.takeReceived();
+		CustomCalcMessageHandler messages = new CustomCalcMessageHandler(null, 1);
+		application.getInterface(IEssbaseApplication.class).calculate(application.getDatabase(rule.getPlanType()),
+				script, null, null, messages);
+		for (CustomCalcMessageHandler.ErrorMessage message : messages.getErrors()) {
+			out.println(message.getMessageString());
+		}
+		Map<String, String> labels = new HashMap<String, String>();
+		labelTiles(rule.getChildren(), labels);
+		for (String xml : listener.takeReceived()) {
+			DebugTagHandler handler = new DebugTagHandler();
+			try {
+				handler.importXML(xml);
+				for (DebugLineData line : handler.getHash().values()) {
+					String label = labels.get(line.getName());
+					out.print(line.toString().replaceFirst("\n", label != null ? " " + label + "\n" : "\n"));
+				}
+			} finally {
+				handler.dispose();
+			}
+		}
+	}
+
+	/** The display labels of the tiles by their keys. */
+	private static void labelTiles(Object[] tiles, Map<String, String> labels) {
+		for (Object tile : tiles != null ? tiles : new Object[0]) {
+			if (tile instanceof CoreBean) {
+				CoreBean bean = (CoreBean) tile;
+				labels.put(bean.getProperty(CalcMgrConstants.TILE_KEY), bean.getDisplayLabel());
+				labelTiles(bean.getChildren(), labels);
+				if (tile instanceof ConditionComponentBean) {
+					labelTiles(((ConditionComponentBean) tile).getThenObjects(), labels);
+					labelTiles(((ConditionComponentBean) tile).getElseObjects(), labels);
+				}
+			} else if (tile instanceof IReference) {
+				labels.put(((IReference) tile).getProperty(CalcMgrConstants.TILE_KEY), ((IReference) tile).getName());
+			}
+		}
 	}
 }

@@ -34,7 +34,6 @@ import javax.management.openmbean.CompositeData;
  */
 public class UtilityCommands {
 
-	private static DebugListener debugListener = null;
 
 	private UtilityCommands() {
 	}
@@ -210,10 +209,7 @@ public class UtilityCommands {
 	}
 
 	private static synchronized DebugListener getDebugListener() throws Exception {
-		if (debugListener == null) {
-			debugListener = new DebugListener();
-		}
-		return debugListener;
+		return DebugListener.getListener();
 	}
 
 	private static void printMBeans(PrintStream out) throws Exception {

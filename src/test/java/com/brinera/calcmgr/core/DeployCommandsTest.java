@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.brinera.calcmgr.beans.CoreBean;
+import com.brinera.calcmgr.beans.RuleBean;
 import com.brinera.calcmgr.common.FileUtils;
+import com.brinera.calcmgr.expressions.Slice;
 import com.brinera.calcmgr.metadata.IPlanningApplication;
 import com.brinera.calcmgr.metadata.Product;
 
@@ -146,6 +148,36 @@ public class DeployCommandsTest {
 	public void aDataCopyStepWithAnUnknownFunctionIsNotPerformed() throws Exception {
 		assertEquals("Error: Function @NOSUCH does not exist.",
 				ShellFixture.run("step SeedForecast PlanApp Plan1 datacopy PlanApp Plan2 @NOSUCH(Jan)").trim());
+	}
+
+	// job 39
+	@Test
+	public void debugsARuleAndReadsWhatItsTilesSendBack() throws Exception {
+		ShellFixture.run("deploy SeedForecast PlanApp Plan1");
+		String out = ShellFixture.run("debug-rule SeedForecast PlanApp Plan1 max=10");
+		String address = "\"" + DebugListener.getListener().getReturnAddress() + "\"";
+		assertTrue(out, out.startsWith("Debug functions registered: true\n"));
+		assertTrue(out, out.contains("RunJava com.brinera.calcmgr.common.cdf.DebugFunctions 516 " + address + " \"Tile_Key\"  \"_CDF_holder_\"  \"10\";\n"
+				+ "FIX (\"Jan\",\"FY15\",\"Working\")\nRunJava com.brinera.calcmgr.common.cdf.DebugFunctions 5 " + address + " x1y1;\n"
+				+ "  \"Forecast\" = \"Actual\" * &ForecastGrowth * 1;\nRunJava com.brinera.calcmgr.common.cdf.DebugFunctions 2 " + address + " x1y1;\n"
+				+ "ENDFIX\nRunJava com.brinera.calcmgr.common.cdf.DebugFunctions 32 " + address + " \"Tile_Key\";"));
+		assertTrue(out, out.contains("key = \"x1y1\" count = 1 time = ") && out.contains("ms \"Forecast\" = \"Actual\" * {F..."));
+	}
+
+	@Test
+	public void aTrackingSliceWrapsATileInTheDebugFunctionForItsCellsKeepingTheValuesItChanged() throws Exception {
+		CalcMgrSession session = ShellFixture.shell().getSession();
+		Slice slice = new Slice();
+		slice.addMember("Entity", "\"E100\"");
+		slice.addMember("Product", "\"P100\"");
+		String script = CalcMgrServerService.getRuleDesigner().generateDebugScript(session, null, session,
+				(RuleBean) rule("SeedForecast", Product.PRODUCT_TYPE_Essbase), true, true, slice, true, 0);
+		String call = "@JDebug(%d,\"" + DebugListener.getListener().getReturnAddress() + "\",@LIST(@NAME(@CURRMBR(\"Account\")),"
+				+ "@NAME(@CURRMBR(\"Period\")),@NAME(@CURRMBR(\"Year\")),@NAME(@CURRMBR(\"Scenario\")),@NAME(@CURRMBR(\"Version\")),"
+				+ "@NAME(@CURRMBR(\"Entity\")),@NAME(@CURRMBR(\"Product\"))),@CURRMBR(\"Account\"),\"x1y1\");";
+		// the slice's first member is the member block, the others a FIX; the count is left out (value 8, cond 256)
+		assertTrue(script, script.contains("  FIX (\"P100\")\n\"E100\"(\n" + String.format(call, 1 | 8 | 256) + "\n)\nENDFIX\n"));
+		assertTrue(script, script.contains(String.format(call, 2 | 8 | 64 | 256)));
 	}
 
 	private static CoreBean rule(String name, int product) throws Exception {
