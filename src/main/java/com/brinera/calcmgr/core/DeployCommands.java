@@ -7,6 +7,10 @@ import com.brinera.calcmgr.beans.DebugLineData;
 import com.brinera.calcmgr.beans.MaxLBean;
 import com.brinera.calcmgr.beans.DeployObjectBean;
 import com.brinera.calcmgr.beans.RuleBean;
+import com.brinera.calcmgr.beans.SimulationIteration;
+import com.brinera.calcmgr.beans.SimulationParameter;
+import com.brinera.calcmgr.beans.SimulationRule;
+import com.brinera.calcmgr.beans.SimulationRuntimeParameter;
 import com.brinera.calcmgr.beans.VariableBean;
 import com.brinera.calcmgr.beans.VariableHelper;
 import com.brinera.calcmgr.common.Util;
@@ -15,13 +19,26 @@ import com.brinera.calcmgr.expressions.Slice;
 import com.brinera.calcmgr.interfaces.IReference;
 import com.brinera.calcmgr.job.GenericJobMonitor;
 import com.brinera.calcmgr.metadata.IApplication;
+import com.brinera.calcmgr.metadata.IDatabase;
 import com.brinera.calcmgr.metadata.IEssbaseApplication;
+import com.brinera.calcmgr.metadata.IPlanningApplication;
 import com.brinera.calcmgr.metadata.Product;
 import com.brinera.calcmgr.provider.essbase.CustomCalcMessageHandler;
+import com.brinera.calcmgr.provider.essbase.EssbaseAdministrationHelper;
 import com.brinera.calcmgr.provider.essbase.EssbaseProvider;
+import com.brinera.calcmgr.provider.essbase.SimulationContext;
+import com.brinera.calcmgr.provider.essbase.SimulationResults;
+import com.brinera.calcmgr.provider.planning.xml.SimulationReportHandler;
+import com.brinera.calcmgr.xml.XmlUtil;
 import com.brinera.calcmgr.xml.handlers.DebugTagHandler;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintStream;
+import java.io.StringWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -44,6 +61,11 @@ public class DeployCommands {
 
 	private static final String DEBUG_RULE = "debug-rule <rule> <app> <plantype> [values] [changed] [max=n] [dimension=member...]: runs the debug script of a rule on Essbase (its tiles wrapped in calls of the debug functions, the members the tracking slice) and prints the counts, times and values each tile sent back";
 
+	private static final String SIMULATE = "simulate <app> <plantype> <rule...> [iterations=n] [parameter=initial[:increment]...] [report=file.xml]: runs a simulation of rules deployed to Planning, each iteration with the database's tuneable parameters raised by their increments, and prints the report: parameters, run-time statistics, each rule's time and messages";
+
+	/** The Planning task that runs a simulation. */
+	static final String SIMULATION_TASK = "calc_simulation";
+
 	private DeployCommands() {
 	}
 
@@ -53,6 +75,7 @@ public class DeployCommands {
 		shell.addCommand("launch", LAUNCH, DeployCommands::launch);
 		shell.addCommand("step", STEP, DeployCommands::step);
 		shell.addCommand("debug-rule", DEBUG_RULE, DeployCommands::debugRule);
+		shell.addCommand("simulate", SIMULATE, DeployCommands::simulate);
 	}
 
 	private static void check(boolean condition, String usage) {
@@ -338,6 +361,106 @@ public class DeployCommands {
 				}
 			} else if (tile instanceof IReference) {
 				labels.put(((IReference) tile).getProperty(CalcMgrConstants.TILE_KEY), ((IReference) tile).getName());
+			}
+		}
+	}
+
+	// ---------------------------------------------------------------- job 40
+
+	static void simulate(CalcMgrShell shell, String[] args) throws Exception {
+		check(args.length >= 3, SIMULATE);
+		CalcMgrSession session = shell.getSession();
+		PrintStream out = shell.getOut();
+		IApplication application = session.locateApplication(Product.PRODUCT_TYPE_Planning, args[0]);
+		IDatabase database = session.locatePlanType(Product.PRODUCT_TYPE_Essbase, args[0], args[1]);
+		Map<String, SimulationParameter> tuneable = new LinkedHashMap<String, SimulationParameter>();
+		for (SimulationParameter parameter : EssbaseAdministrationHelper.getTuneableDatabaseParameters(database)) {
+			tuneable.put(parameter.getPropName().toLowerCase(), parameter);
+		}
+		List<String> rules = new ArrayList<String>();
+		List<SimulationParameter> parameters = new ArrayList<SimulationParameter>();
+		int iterations = 1;
+		File report = null;
+		for (int i = 2; i < args.length; i++) {
+			int equals = args[i].indexOf('=');
+			String name = equals > 0 ? args[i].substring(0, equals).toLowerCase() : null;
+			if (name == null) {
+				rules.add(args[i]);
+			} else if (name.equals("iterations")) {
+				iterations = Integer.parseInt(args[i].substring(equals + 1));
+			} else if (name.equals("report")) {
+				report = new File(args[i].substring(equals + 1));
+			} else if (tuneable.containsKey(name)) {
+				String[] values = args[i].substring(equals + 1).split(":");
+				parameters.add(new SimulationParameter(tuneable.get(name).getPropName(), values[0],
+						values.length > 1 ? values[1] : "0"));
+			} else {
+				throw new IllegalArgumentException(args[i].substring(0, equals) + " is no tuneable parameter of "
+						+ database.getApplicationName() + "." + database.getName() + " ("
+						+ String.join(", ", tuneable.keySet()) + ")");
+			}
+		}
+		check(!rules.isEmpty(), SIMULATE);
+		if (parameters.isEmpty()) {
+			for (SimulationParameter parameter : tuneable.values()) {
+				parameters.add(new SimulationParameter(parameter.getPropName(), parameter.getPropInitValue(), "0"));
+			}
+		}
+		SimulationContext context = new SimulationContext(Product.PRODUCT_TYPE_Planning, application.getName(),
+				database.getName(), true, iterations, parameters, null, rules.toArray(new String[rules.size()]), null,
+				false, false, "WARN");
+		SimulationResults request = new SimulationResults(context);
+		request.setDimensions(EssbaseAdministrationHelper.getDatabaseProperties(database).getDimensions());
+		StringWriter xml = new StringWriter();
+		request.generateReportXml(xml);
+		String answer = application.getInterface(IPlanningApplication.class).launchPlanningTask(SIMULATION_TASK,
+				database.getName(), xml.toString());
+		SimulationReportHandler handler = new SimulationReportHandler();
+		try {
+			XmlUtil.parse(handler, answer);
+			SimulationResults results = handler.getResult();
+			printSimulation(results, out);
+			if (report != null) {
+				Writer writer = new OutputStreamWriter(new FileOutputStream(report), StandardCharsets.UTF_8);
+				try {
+					results.generateReportXml(writer);
+				} finally {
+					writer.close();
+				}
+				out.println("Wrote the report " + report.getPath());
+			}
+		} finally {
+			handler.dispose();
+		}
+	}
+
+	private static void printSimulation(SimulationResults results, PrintStream out) {
+		SimulationContext context = results.getContext();
+		List<String> rules = new ArrayList<String>();
+		for (SimulationRule rule : context.getSimulationRules()) {
+			rules.add(rule.getName());
+		}
+		out.println("Simulation on " + Product.getProductName(context.getProductId()) + " " + context.getApplicationName()
+				+ "." + context.getDatabaseName() + ", " + results.getIterationCount() + " iterations of "
+				+ String.join(", ", rules));
+		Map<Integer, Map<String, int[]>> counts = results.getRuleExecMsgCounts();
+		for (int i = 0; i < results.getIterations().size(); i++) {
+			SimulationIteration iteration = results.getIterations().get(i);
+			out.println("Iteration " + iteration.getId() + ":");
+			for (SimulationRuntimeParameter parameter : iteration.getRunTimeParams()) {
+				out.println("  " + parameter.getName() + " = " + parameter.getValue());
+			}
+			for (SimulationRuntimeParameter statistic : iteration.getRunTimeStats()) {
+				out.println("  " + statistic.getName() + ": " + statistic.getValue());
+			}
+			for (SimulationRule rule : iteration.getSimulationRules()) {
+				int[] count = counts.get(iteration.getId()).get(rule.getName());
+				out.println("  rule " + rule.getName() + ": " + rule.getExecTime() + " ms, " + count[3] + " messages ("
+						+ count[2] + " errors)");
+				for (CustomCalcMessageHandler.ErrorMessage message : results.getRuleExecMsgs(i, rule.getName(), 0, 0,
+						count[3])) {
+					out.println("    " + message.getMessageString().trim());
+				}
 			}
 		}
 	}

@@ -9,6 +9,8 @@ import com.brinera.calcmgr.common.FileUtils;
 import com.brinera.calcmgr.expressions.Slice;
 import com.brinera.calcmgr.metadata.IPlanningApplication;
 import com.brinera.calcmgr.metadata.Product;
+import com.brinera.calcmgr.provider.planning.xml.SimulationReportHandler;
+import com.brinera.calcmgr.xml.XmlUtil;
 
 import java.io.File;
 import java.io.Reader;
@@ -178,6 +180,32 @@ public class DeployCommandsTest {
 		// the slice's first member is the member block, the others a FIX; the count is left out (value 8, cond 256)
 		assertTrue(script, script.contains("  FIX (\"P100\")\n\"E100\"(\n" + String.format(call, 1 | 8 | 256) + "\n)\nENDFIX\n"));
 		assertTrue(script, script.contains(String.format(call, 2 | 8 | 64 | 256)));
+	}
+
+	// job 40
+	@Test
+	public void runsASimulationOnPlanningAndWritesItsReport() throws Exception {
+		File report = File.createTempFile("J40", ".xml");
+		String out = ShellFixture.run("simulate PlanApp Plan1 AggregatePlan SeedBudget iterations=2 data_cache_size=3072:1024 report="
+				+ report.getPath());
+		assertTrue(out, out.startsWith("Simulation on Planning PlanApp.Plan1, 2 iterations of AggregatePlan, SeedBudget\nIteration 1:\n"
+				+ "  data_cache_size = 3072\n  Dense dimensions: 2\n"));
+		assertTrue(out, out.contains("Iteration 2:\n  data_cache_size = 4096\n") && out.contains("    SeedBudget ran on PlanApp.Plan1\n"));
+		SimulationReportHandler handler = new SimulationReportHandler();
+		XmlUtil.parse(handler, report);
+		assertEquals(2, handler.getResult().getIterations().size());
+		assertEquals("1024", handler.getResult().getContext().getSimulationParams().get(0).getPropIncrValue());
+		assertEquals(7, handler.getResult().getDimensions().getDimensions().size());
+		report.delete();
+	}
+
+	@Test
+	public void aSimulationReportsARuleNotDeployedAndRefusesAParameterThatIsNotTuneable() throws Exception {
+		String out = ShellFixture.run("simulate PlanApp Plan1 J40NoSuchRule");
+		assertTrue(out, out.contains("  rule J40NoSuchRule: ") && out.contains(" ms, 1 messages (1 errors)\n    J40NoSuchRule is not deployed to PlanApp"));
+		assertTrue(out, out.contains("  retrieve_sort_buffer_size = 20\n"));
+		assertEquals("Error: commit_blocks is no tuneable parameter of PlanApp.Plan1 (data_cache_size, index_cache_size, retrieve_buffer_size, "
+				+ "retrieve_sort_buffer_size)", ShellFixture.run("simulate PlanApp Plan1 AggregatePlan commit_blocks=1").trim());
 	}
 
 	private static CoreBean rule(String name, int product) throws Exception {
