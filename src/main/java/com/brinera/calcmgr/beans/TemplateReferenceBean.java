@@ -360,7 +360,7 @@ public class TemplateReferenceBean extends CoreBean {
 	}
 
 	public TemplateBean getTemplate() {
-		return null;
+		return (TemplateBean) CalcMgrServerService.getTemplateDesigner().getBeanForReadOnly(InternalUserContext.getContext(), getTemplateId());
 	}
 
 	public TemplateBean getTemplate(IUserContext userContext, boolean readOnly) {

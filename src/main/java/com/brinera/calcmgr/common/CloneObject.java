@@ -1,6 +1,7 @@
 package com.brinera.calcmgr.common;
 
 import java.awt.Dimension;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.sql.Timestamp;
@@ -60,7 +61,9 @@ public final class CloneObject {
 	 */
 	public static <T> T cloneObject(T object, boolean copyFields) {
 		try {
-			T o = (T) object.getClass().newInstance();
+			Constructor<?> constructor = object.getClass().getDeclaredConstructor();
+			constructor.setAccessible(true);
+			T o = (T) constructor.newInstance();
 
 			// Check for Properties or ArrayList
 			if (o instanceof Properties) {
@@ -98,6 +101,8 @@ public final class CloneObject {
 		catch (InstantiationException ie) {
 		}
 		catch (IllegalAccessException iae) {
+		}
+		catch (ReflectiveOperationException e) {
 		}
 		return null;
 	}

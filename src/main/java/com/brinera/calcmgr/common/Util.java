@@ -795,18 +795,27 @@ public final class Util {
 	}
 
 	/**
-	 * Shallow copy of the list.
+	 * Copy of the list with a clone of each element, as cloneTypedArray copies an array: a bean's clone holds clones
+	 * of its children (CoreBean.clone), which the ASO rules change on their own (CustomCalcBean).
 	 */
 	public static <T> ArrayList<T> cloneArrayList(ArrayList<T> list) {
-		return (list == null) ? null : new ArrayList<T>(list);
+		if (list == null) {
+			return null;
+		}
+		ArrayList<T> copy = new ArrayList<T>(list.size());
+		cloneArrayList(list, copy);
+		return copy;
 	}
 
 	/**
-	 * Copies the elements of <code>src</code> into <code>dest</code>.
+	 * Adds a clone of each element of <code>src</code> to <code>dest</code>.
 	 */
+	@SuppressWarnings("unchecked")
 	public static void cloneArrayList(ArrayList src, ArrayList dest) {
 		if (src != null && dest != null) {
-			dest.addAll(src);
+			for (Object element : src) {
+				dest.add(cloneObject(element));
+			}
 		}
 	}
 

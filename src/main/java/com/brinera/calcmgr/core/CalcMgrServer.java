@@ -291,7 +291,8 @@ public class CalcMgrServer
 
 	/**
 	 * Saves the bean: checks its name and attributes as its product does, and that no other object of its type has
-	 * its name in its scope (for a variable of an object, in that object); gives a new object the next id, an owner
+	 * its name in its scope (for a variable of an object, in that object); gives a new object the next id (a system
+	 * template keeps its negative id), an owner
 	 * and a creation time; marks a deployed object as modified; writes it.
 	 */
 	static CoreBean save(IUserContext userContext, IApplicationService appService, CoreBean bean) throws Exception {
@@ -306,13 +307,14 @@ public class CalcMgrServer
 			throw new ObjectExistsException(bean.getObjectType(), bean.getName());
 		}
 		Repository repository = getRepository();
-		CoreBean old = bean.getId() > 0 ? repository.get(bean.getId()) : null;
+		boolean system = bean instanceof TemplateBean && ((TemplateBean) bean).isSystem() && bean.getId() < 0;
+		CoreBean old = bean.getId() > 0 || system ? repository.get(bean.getId()) : null;
 		long now = System.currentTimeMillis();
 		if (old == null) {
 			if (!userContext.hasCreateAccess(bean.getProductID(), bean.getLocation(), bean.getObjectType())) {
 				NoAccessException.throwNoCreateAccessException(bean.getLocation());
 			}
-			if (bean.getId() <= 0) {
+			if (bean.getId() <= 0 && !system) {
 				bean.setId(repository.getNextId());
 			}
 			bean.setCreateDate(now);

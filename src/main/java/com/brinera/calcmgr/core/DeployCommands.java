@@ -1,7 +1,10 @@
 package com.brinera.calcmgr.core;
 
 import com.brinera.calcmgr.beans.ConditionComponentBean;
+import com.brinera.calcmgr.beans.ASOAllocationBean;
+import com.brinera.calcmgr.beans.ASOFunctionBean;
 import com.brinera.calcmgr.beans.CoreBean;
+import com.brinera.calcmgr.beans.CustomCalcBean;
 import com.brinera.calcmgr.beans.DataCopyBean;
 import com.brinera.calcmgr.beans.DebugLineData;
 import com.brinera.calcmgr.beans.MaxLBean;
@@ -15,7 +18,10 @@ import com.brinera.calcmgr.beans.VariableBean;
 import com.brinera.calcmgr.beans.VariableHelper;
 import com.brinera.calcmgr.common.Util;
 import com.brinera.calcmgr.excp.ObjectNotExistsException;
+import com.brinera.calcmgr.excp.ValidationException;
 import com.brinera.calcmgr.expressions.Slice;
+import com.brinera.calcmgr.functions.FunctionStore;
+import com.brinera.calcmgr.interfaces.IASORule;
 import com.brinera.calcmgr.interfaces.IReference;
 import com.brinera.calcmgr.job.GenericJobMonitor;
 import com.brinera.calcmgr.metadata.IApplication;
@@ -46,6 +52,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TreeMap;
 
 /**
  * The commands of the program for the deploy and launch jobs (33-40). Rules and rule sets are named as in the
@@ -66,6 +73,8 @@ public class DeployCommands {
 	/** The Planning task that runs a simulation. */
 	static final String SIMULATION_TASK = "calc_simulation";
 
+	private static final String ASO_RUN = "aso-run <rule> <app> <db> [validate]: validates the custom calculations and allocations of a rule for an aggregate storage database and, unless only validated, runs them";
+
 	private DeployCommands() {
 	}
 
@@ -73,6 +82,7 @@ public class DeployCommands {
 		shell.addCommand("deploy", DEPLOY, DeployCommands::deploy);
 		shell.addCommand("deploy-view", DEPLOY_VIEW, DeployCommands::deployView);
 		shell.addCommand("launch", LAUNCH, DeployCommands::launch);
+		shell.addCommand("aso-run", ASO_RUN, DeployCommands::asoRun);
 		shell.addCommand("step", STEP, DeployCommands::step);
 		shell.addCommand("debug-rule", DEBUG_RULE, DeployCommands::debugRule);
 		shell.addCommand("simulate", SIMULATE, DeployCommands::simulate);
@@ -260,6 +270,63 @@ public class DeployCommands {
 			out.println(message.getMessageString());
 		}
 		out.println("Launched " + describe(bean));
+	}
+
+	// ---------------------------------------------------------------- job 37
+
+	/**
+	 * Converts the rule into the custom calculations (its formula components) and allocations (its references to
+	 * the allocation system template) of its database's ASO rule, which validates them on Essbase; prints them and
+	 * the validation errors; without errors runs them, unless only validated.
+	 */
+	static void asoRun(CalcMgrShell shell, String[] args) throws Exception {
+		check(args.length == 3 || (args.length == 4 && args[3].equalsIgnoreCase("validate")), ASO_RUN);
+		CalcMgrSession session = shell.getSession();
+		PrintStream out = shell.getOut();
+		RuleBean rule = (RuleBean) CalcMgrServerService.getRuleDesigner().getBeanForBrowsing(session, args[0],
+				Product.PRODUCT_TYPE_Essbase, args[1], args[2]);
+		IApplication application = session.locateApplication(Product.PRODUCT_TYPE_Essbase, rule.getLocation());
+		IDatabase database = application.validateDatabase(rule.getPlanType());
+		IASORule aso = application.getASORule(database.getName());
+		try {
+			aso.setUserContext(session);
+			aso.setAppService(session);
+			aso.setFixResolver(new OutlineFixResolver(database));
+			aso.setResolver(CalcMgrServerService.getObjectResolver());
+			aso.setFunctionStore(FunctionStore.getFusionStore());
+			aso.setRule(rule);
+			aso.setDatabase(database);
+			aso.setShowAllErrors(true);
+			aso.convert();
+			for (Object child : aso.getChildren()) {
+				ASOFunctionBean function = (ASOFunctionBean) child;
+				out.println(child instanceof CustomCalcBean ? "Custom calculation " + ((CustomCalcBean) child).getName() + ":"
+						: "Allocation " + ((ASOAllocationBean) child).getName() + ":");
+				for (Map.Entry<String, Object> argument : new TreeMap<String, Object>(function).entrySet()) {
+					if (!Util.isEmpty(Util.toString(argument.getValue()))) {
+						out.println("  " + argument.getKey() + " = " + argument.getValue());
+					}
+				}
+			}
+			boolean valid = true;
+			for (ValidationException[] errors : aso.getValidationExceptions()) {
+				for (ValidationException error : errors) {
+					out.println("Error" + (error.getTitle() != null ? " in " + error.getTitle() : "") + ": "
+							+ error.getMessage());
+					valid = false;
+				}
+			}
+			out.println("The rule " + rule.getName() + (valid ? " is valid" : " is not valid"));
+			if (valid && args.length == 3) {
+				CustomCalcMessageHandler messages = new CustomCalcMessageHandler(null, 1);
+				aso.execute(messages);
+				for (CustomCalcMessageHandler.ErrorMessage message : messages.getErrors()) {
+					out.println(message.getMessageString());
+				}
+			}
+		} finally {
+			aso.dispose();
+		}
 	}
 
 	// ---------------------------------------------------------------- job 38

@@ -34,7 +34,8 @@ import java.util.TreeMap;
  * .deploy, .deployed (the time of the last deployment), .system (a system template)). deploy.xml holds the objects of the deployment view (an export of deploy objects) and
  * preferences.properties the users' preferences and settings.
  *
- * Ids are unique in the whole repository; a new object gets the highest id plus one. Each object is kept as the text
+ * Ids are unique in the whole repository; a new object gets the highest id plus one. System templates keep the
+ * negative ids the code gives them (ASO allocation -240). Each object is kept as the text
  * of its file and as one parsed bean used to look objects up; callers get a fresh bean parsed from the text.
  */
 public class Repository {
@@ -68,7 +69,7 @@ public class Repository {
 		if (files != null) {
 			for (File file : files) {
 				int id = getFileId(file.getName());
-				if (id > 0) {
+				if (id != 0) {
 					try {
 						String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 						CoreBean bean = parse(text, id);
@@ -128,7 +129,7 @@ public class Repository {
 	}
 
 	public synchronized int getNextId() {
-		return beans.isEmpty() ? 1 : beans.lastKey() + 1;
+		return beans.isEmpty() ? 1 : Math.max(beans.lastKey(), 0) + 1;
 	}
 
 	/**
@@ -137,7 +138,14 @@ public class Repository {
 	 */
 	public synchronized void save(IUserContext userContext, CoreBean bean) throws Exception {
 		int id = bean.getId();
-		XmlDeploy export = new XmlDeploy(userContext, resolver, XmlDeploy.EXPORT, bean.getProductID());
+		XmlDeploy export = bean instanceof TemplateBean && ((TemplateBean) bean).isSystem()
+				? new XmlDeploy(userContext, resolver, XmlDeploy.EXPORT, bean.getProductID()) {
+					// an export leaves system templates out: the file holds the template alone
+					@Override
+					protected List<Object> prepareObjectsList() {
+						return new ArrayList<Object>(list);
+					}
+				} : new XmlDeploy(userContext, resolver, XmlDeploy.EXPORT, bean.getProductID());
 		String text;
 		try {
 			export.setIncludeChildren(false);
@@ -261,15 +269,16 @@ public class Repository {
 				+ ".xml";
 	}
 
+	/* The id of a file name (negative for a system template, template--240.xml), 0 for none. */
 	private static int getFileId(String name) {
-		int dash = name.lastIndexOf('-');
+		int dash = name.indexOf('-');
 		if (dash < 0 || !name.endsWith(".xml")) {
-			return -1;
+			return 0;
 		}
 		try {
 			return Integer.parseInt(name.substring(dash + 1, name.length() - 4));
 		} catch (NumberFormatException e) {
-			return -1;
+			return 0;
 		}
 	}
 

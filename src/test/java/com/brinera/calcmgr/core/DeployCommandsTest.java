@@ -3,9 +3,16 @@ package com.brinera.calcmgr.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.brinera.calcmgr.beans.ASONonFusionAllocationBean;
 import com.brinera.calcmgr.beans.CoreBean;
+import com.brinera.calcmgr.beans.FormulaBean;
+import com.brinera.calcmgr.beans.FormulaComponentBean;
+import com.brinera.calcmgr.beans.RestrictedPrompt;
 import com.brinera.calcmgr.beans.RuleBean;
+import com.brinera.calcmgr.beans.TemplateBean;
+import com.brinera.calcmgr.common.CalcManagerStrings;
 import com.brinera.calcmgr.common.FileUtils;
+import com.brinera.calcmgr.excp.ObjectNotExistsException;
 import com.brinera.calcmgr.expressions.Slice;
 import com.brinera.calcmgr.metadata.IPlanningApplication;
 import com.brinera.calcmgr.metadata.Product;
@@ -131,6 +138,68 @@ public class DeployCommandsTest {
 		String out = ShellFixture.run("launch J36NotDeployed PlanApp Plan1");
 		assertTrue(out, out.startsWith("Error: ") && out.contains("J36NotDeployed is not deployed to PlanApp"));
 		assertTrue(ShellFixture.run("launch HFM HfmApp J36Consolidate Scenario=Nope").contains("Error: HTTP 400: Scenario#Nope is no member of HfmApp"));
+	}
+
+	// job 37
+	@Test
+	public void validatesAndRunsTheCustomCalculationsAndAllocationsOfAnASORule() throws Exception {
+		String out = ShellFixture.run("aso-run AllocateSales AsoApp AsoDb");
+		assertTrue(out, out.contains("  script = [Allocated Sales] := [Sales] * 0.1;\n")
+				&& out.contains("  amount = ([Sales], [East])\n") && out.contains("  target = ([Allocated Sales], [Budget])\n"));
+		assertTrue(out, out.contains("The rule AllocateSales is valid\nCustom calculation on AsoApp.AsoDb complete: 4 cells written\n"
+				+ "Allocation on AsoApp.AsoDb complete: 2 cells written"));
+		// a tenth of the sales as allocated sales; the East's 800 shared by the units of New York (5) and Boston (3)
+		String grid = ShellFixture.run("mdx grid AsoApp AsoDb \"SELECT {[Actual],[Budget]} ON COLUMNS, {[New York],[Boston]} ON ROWS "
+				+ "FROM [AsoApp].[AsoDb] WHERE ([Allocated Sales],[Jan],[P100])\"");
+		assertTrue(grid, grid.contains("\"New York\",\"50.0\",\"500.0\",\n\"Boston\",\"30.0\",\"300.0\","));
+	}
+
+	@Test
+	public void anASORuleWithAnUnknownMemberIsNotRun() throws Exception {
+		File file = File.createTempFile("J37", ".xml");
+		Files.write(file.toPath(), ("<HBRRepo product=\"Essbase\" type=\"export\"><variables/><rulesets/><rules>"
+				+ "<rule id=\"1\" name=\"J37Invalid\" product=\"Essbase\"><property name=\"application\">AsoApp</property>"
+				+ "<property name=\"plantype\">AsoDb</property><statement seq=\"1\" type=\"loop\"><loop product=\"Essbase\">"
+				+ "<test><expression><source><slice><dimension name=\"Period\" seq=\"1\"><expression><user_inp>\"Feb\"</user_inp>"
+				+ "</expression></dimension><dimension name=\"Scenario\" seq=\"2\"><expression><user_inp>\"Actual\"</user_inp>"
+				+ "</expression></dimension><dimension name=\"Market\" seq=\"3\"><expression><user_inp>\"Oregon\"</user_inp>"
+				+ "</expression></dimension><dimension name=\"Product\" seq=\"4\"><expression><user_inp>\"P200\"</user_inp>"
+				+ "</expression></dimension></slice></source></expression></test><statement kind=\"formula\" seq=\"1\" type=\"component\">"
+				+ "<component id=\"0\" product=\"Essbase\" type=\"formula\"><formulae><conditionblock><formula><destination>"
+				+ "<user_inp>\"NoSuchMeasure\"</user_inp></destination><expression><user_inp>\"Sales\" * 2</user_inp></expression>"
+				+ "</formula></conditionblock></formulae></component></statement></loop></statement></rule></rules><components/></HBRRepo>")
+				.getBytes(StandardCharsets.UTF_8));
+		ShellFixture.run("import " + file.getPath());
+		file.delete();
+		String out = ShellFixture.run("aso-run J37Invalid AsoApp AsoDb");
+		assertTrue(out, out.contains("Target:\n" + CalcManagerStrings.getString(2160, "NoSuchMeasure"))
+				&& out.endsWith("The rule J37Invalid is not valid\n"));
+	}
+
+	@Test
+	public void theAllocationSystemTemplateKeepsItsIdAndWizard() throws Exception {
+		TemplateBean template = (TemplateBean) CalcMgrServerService.getTemplateDesigner().getSysTemplate(
+				ASONonFusionAllocationBean.ASOALLOCATIONNONFUSION_TEMPLATE_ID, true);
+		assertEquals("Allocation", template.getName());
+		assertEquals("Source", template.getWizardStep(1).getName());
+		assertEquals(17, template.getWizardStepCount());
+		assertEquals("Spread", ((RestrictedPrompt) template.getPrompt("AllocationMethod")).getPromptValue("Spread"));
+		int copyToForecast = CalcMgrServerService.getTemplateDesigner().getIdFromName(ShellFixture.shell().getSession(),
+				Product.PRODUCT_TYPE_Essbase, "PlanApp", "Plan1", "CopyToForecast", null);
+		try {
+			CalcMgrServerService.getTemplateDesigner().getSysTemplate(copyToForecast, true);
+			throw new AssertionError("CopyToForecast is no system template");
+		} catch (ObjectNotExistsException e) {
+		}
+	}
+
+	@Test
+	public void theCloneOfARuleHasClonesOfItsFormulas() throws Exception {
+		RuleBean rule = (RuleBean) rule("SeedForecast", Product.PRODUCT_TYPE_Essbase);
+		FormulaBean formula = ((FormulaComponentBean) rule.getChildren()[0]).getFormulas()[0];
+		FormulaBean cloned = ((FormulaComponentBean) ((RuleBean) rule.clone()).getChildren()[0]).getFormulas()[0];
+		cloned.setDestination("\"Budget\"");
+		assertTrue(formula != cloned && formula.getDestination().toString().contains("Forecast"));
 	}
 
 	// job 38
