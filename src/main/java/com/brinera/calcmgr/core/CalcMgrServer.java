@@ -114,6 +114,7 @@ public class CalcMgrServer
 		BeanFactory.addClassMapping(IFormulaComponentReference.class, FormulaComponentReference.class);
 		BeanFactory.addClassMapping(ITemplateReference.class, TemplateReference.class);
 		BeanFactory.addClassMapping(ITemplateBeanReference.class, TemplateBean.class);
+		BeanFactory.addClassMapping(TemplateReferenceBean.class, ServerTemplateReferenceBean.class);
 		repository = new Repository(new File(ConfigurationManager.getProperty(REPOSITORY_DIR, "repository")),
 				new CalcMgrServer());
 	}
