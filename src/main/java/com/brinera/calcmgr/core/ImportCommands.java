@@ -1,12 +1,17 @@
 package com.brinera.calcmgr.core;
 
 import com.brinera.calcmgr.importer.Import;
+import com.brinera.calcmgr.interfaces.XMLInterface;
 import com.brinera.calcmgr.metadata.IApplication;
 import com.brinera.calcmgr.metadata.IDatabase;
 import com.brinera.calcmgr.metadata.IEssbaseApplication;
+import com.brinera.calcmgr.metadata.IPlanningApplication;
 import com.brinera.calcmgr.metadata.Product;
 import com.brinera.calcmgr.parser.VBImport;
 import com.brinera.calcmgr.plugin.essbase.calcscript.CLBParse;
+import com.brinera.calcmgr.provider.planning.xml.MigrationHandler;
+import com.brinera.calcmgr.xml.XmlImport;
+import com.brinera.calcmgr.xml.XmlImportStatus;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -15,7 +20,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.io.PrintStream;
 import java.io.PrintWriter;
+import java.io.Reader;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
@@ -49,6 +56,12 @@ public class ImportCommands {
 				importVB(shell, args);
 			}
 		});
+		shell.addCommand("migrate", "migrate <planningApp> [planType]: migrates the business rules of a Planning "
+				+ "application into the repository (planType for the rules that name none)", new CalcMgrShell.Command() {
+			public void run(CalcMgrShell shell, String[] args) throws Exception {
+				migrate(shell, args);
+			}
+		});
 		shell.addCommand("import-text", "import-text <in.txt> <out.xml>: converts legacy text rule definitions "
 				+ "(!members= and !structure sections) to rule XML", new CalcMgrShell.Command() {
 			public void run(CalcMgrShell shell, String[] args) throws Exception {
@@ -65,6 +78,39 @@ public class ImportCommands {
 
 	private static String read(File file) throws IOException {
 		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+	}
+
+	/*
+	 * Prints the rule XML and imports its objects, in the product, application and plan type the XML gives, into the
+	 * repository (objects that exist are errors).
+	 */
+	private static void save(CalcMgrShell shell, String xml) throws Exception {
+		PrintStream out = shell.getOut();
+		out.println(xml);
+		XmlImport objects = new XmlImport(shell.getSession(), shell.getSession());
+		objects.setObjectResolver(CalcMgrServerService.getObjectResolver());
+		objects.parse(xml);
+		objects.validateLocation();
+		print(out, CalcMgrServerService.importXML(shell.getSession(), shell.getSession(),
+				objects.getAllObjectsArray(), XMLInterface.ERROR_EXISTING, null));
+	}
+
+	private static XmlImportStatus importObjects(CalcMgrShell shell, Object[] objects) throws Exception {
+		XmlImportStatus status = CalcMgrServerService.importXML(shell.getSession(), shell.getSession(), objects,
+				XMLInterface.ERROR_EXISTING, null);
+		print(shell.getOut(), status);
+		return status;
+	}
+
+	private static void print(PrintStream out, XmlImportStatus status) {
+		for (XmlImportStatus.XmlImportStatusObject object : status.getObjectStatusList()) {
+			out.println("  " + RepoObjTypes.getRepositoryType(object.getObjectType()).getName().toLowerCase() + " "
+					+ object.getName() + ": " + object.getMsg());
+		}
+		if (status.hasError()) {
+			out.println(status.getErrorMessage());
+		}
+		out.println(status.isImportSuccess() ? status.getSuccessMessage() : status.getFailMessage());
 	}
 
 	/**
@@ -96,7 +142,7 @@ public class ImportCommands {
 			usage(args, 4, "import-csc <file> <app> <db> <rule>");
 			scripts.put(args[3], read(new File(args[0])));
 		}
-		OutlineFixResolver fixer = new OutlineFixResolver(session, database.getApplication(), database,
+		ImportFixResolver fixer = new ImportFixResolver(session, database.getApplication(), database,
 				database.getName());
 		for (Map.Entry<String, String> script : scripts.entrySet()) {
 			StringWriter xml = new StringWriter();
@@ -108,7 +154,7 @@ public class ImportCommands {
 			} finally {
 				importer.release();
 			}
-			shell.getOut().println(xml);
+			save(shell, xml.toString());
 		}
 	}
 
@@ -120,14 +166,38 @@ public class ImportCommands {
 		CalcMgrSession session = shell.getSession();
 		IApplication application = session.locateApplication(Product.PRODUCT_TYPE_HFM, args[1]);
 		String calcType = args.length > 3 ? args[3] : "calculate";
-		OutlineFixResolver fixer = new OutlineFixResolver(session, application, null, calcType);
+		ImportFixResolver fixer = new ImportFixResolver(session, application, null, calcType);
 		VBParseHelper helper = new VBParseHelper();
 		helper.parse(new StringReader(read(new File(args[0])) + "\n"));
 		StringWriter xml = new StringWriter();
 		VBImport importer = new VBImport(application.getName(), calcType, args[2], 0, fixer,
 				new RepositoryRuleResolver(session, application, calcType));
 		importer.importCalcScript(helper.getRootNode(), new PrintWriter(xml), null);
-		shell.getOut().println(xml);
+		save(shell, xml.toString());
+	}
+
+	/**
+	 * Job 32: the business rules that a Planning application gives for migration (MigrationHandler over its
+	 * answer) imported into the repository; the Planning application is told which were imported.
+	 */
+	static void migrate(CalcMgrShell shell, String[] args) throws Exception {
+		usage(args, 1, "migrate <planningApp> [planType]");
+		CalcMgrSession session = shell.getSession();
+		IPlanningApplication application = session.locateApplication(Product.PRODUCT_TYPE_Planning, args[0])
+				.getInterface(IPlanningApplication.class);
+		Reader answer = application.migrateApplication(application.getName(), args.length > 1 ? args[1] : null);
+		MigrationHandler handler = new MigrationHandler(session, session);
+		try {
+			handler.importXML(answer);
+			if (handler.getValidateBean() != null && handler.getValidateBean().toString().length() > 0) {
+				shell.getOut().println(handler.getValidateBean());
+			}
+			XmlImportStatus status = importObjects(shell, handler.getObjects());
+			application.sendMigrationStatus(status.generateImportedXML(CalcMgrServerService.getObjectResolver()));
+		} finally {
+			handler.dispose();
+			answer.close();
+		}
 	}
 
 	/**

@@ -767,7 +767,7 @@ public class VBImport {
 			} else {
 				props = "";
 			}
-			rule = createRule("Label=" + name + ";" + "id" + "=" + id + ";"
+			rule = createRule("Label=" + name + ";" + "id" + "=" + Util.toString(id) + ";"
 					+ productProperty + "calcType=" + CalcType
 					+ ";launch=false;" + "security= ;" + props);
 			if (!Util.isEmpty(ruleComments)) {
@@ -835,7 +835,7 @@ public class VBImport {
 				props = "";
 			}
 			// build default rule
-			rule = createRule("Label=" + name + ";" + "id" + "=" + id
+			rule = createRule("Label=" + name + ";" + "id" + "=" + Util.toString(id)
 					+ ";is_function=true;" + productProperty + "calcType="
 					+ CalcType + ";launch=false;" + "security= ;" + props);
 			if (!Util.isEmpty(ruleComments)) {
@@ -1007,7 +1007,7 @@ public class VBImport {
 					}
 					String ruleID = null;
 					if (ruleResolver != null) {
-						ruleResolver.getID(funcName);
+						ruleID = ruleResolver.getID(funcName);
 					}
 					if (!inCall) {
 						addAssignment(rule, cleanExpression(curr), null, false,

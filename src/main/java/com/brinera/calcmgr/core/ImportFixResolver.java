@@ -1,7 +1,6 @@
 package com.brinera.calcmgr.core;
 
 import com.brinera.calcmgr.beans.VariableHelper;
-import com.brinera.calcmgr.excp.ObjectNotExistsException;
 import com.brinera.calcmgr.interfaces.IFixResolver;
 import com.brinera.calcmgr.interfaces.IUserContext;
 import com.brinera.calcmgr.interfaces.IVariableResolver;
@@ -13,12 +12,13 @@ import com.brinera.calcmgr.metadata.MemberResolver;
 
 /**
  * The IFixResolver that the program creates over an outline for the import of calc scripts (parser/Import) and of
- * HFM VB rules (parser/VBImport): the dimension of a member, of a variable and of a short HFM dimension name
- * ("A#", "C1#"), and the dimensions. The outline is a plan type or database, or an application without plan types
- * (HFM). Members and variables are resolved by metadata/MemberResolver, variables through the repository's variable
- * designer, which also says which variables are in scope (IVariableResolver, read by parser/VBImport).
+ * HFM VB rules (parser/VBImport): the dimension of a member, of a variable (a member or member range variable of
+ * the repository) and of a short HFM dimension name ("A#", "C1#"), and the dimensions. The outline is a plan type
+ * or database, or an application without plan types (HFM). Members and variables are resolved by
+ * metadata/MemberResolver, variables through the repository's variable designer, which also says which variables
+ * are in scope (IVariableResolver, read by parser/VBImport).
  */
-public class OutlineFixResolver implements IFixResolver, IVariableResolver {
+public class ImportFixResolver implements IFixResolver, IVariableResolver {
 
 	private final MemberResolver resolver = new MemberResolver();
 	private final IUserContext context;
@@ -28,7 +28,7 @@ public class OutlineFixResolver implements IFixResolver, IVariableResolver {
 	 * @param planType the plan type or database, or null for an application without plan types
 	 * @param locationSubtype the plan type or calc type whose variables are in scope
 	 */
-	public OutlineFixResolver(IUserContext context, IApplication application, IDatabase planType,
+	public ImportFixResolver(IUserContext context, IApplication application, IDatabase planType,
 			String locationSubtype) {
 		this.context = context;
 		this.locationSubtype = locationSubtype;
@@ -94,11 +94,7 @@ public class OutlineFixResolver implements IFixResolver, IVariableResolver {
 	public boolean variableInScope(String name) {
 		VariableDesigner designer = CalcMgrServerService.getVariableDesigner();
 		IApplication application = resolver.getApplication();
-		try {
-			return designer.getVariableInScope(context, application.getProductID(), application.getName(),
-					locationSubtype, -1, -1, VariableHelper.getNameFromVariable(name), true) != null;
-		} catch (ObjectNotExistsException e) {
-			return false;
-		}
+		return designer.getVariableInScope(context, application.getProductID(), application.getName(),
+				locationSubtype, -1, -1, VariableHelper.getNameFromVariable(name), true) != null;
 	}
 }
