@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.regex.Pattern;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,6 +22,70 @@ public class ImportCommandsTest {
 
 	private static String read(File file) throws Exception {
 		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+	}
+
+	private static void assertFound(String regex, String text) {
+		assertTrue(text, Pattern.compile(regex).matcher(text).find());
+	}
+
+	private File write(String name, String text) throws Exception {
+		File file = folder.newFile(name);
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		return file;
+	}
+
+	/** Job 29: a calc script becomes a graphical rule of the repository, its FIX split by the outline's dimensions. */
+	@Test
+	public void importCscSavesTheScriptAsAGraphicalRule() throws Exception {
+		String printed = ShellFixture.run("import-csc sample/import/BudgetFromActuals.csc PlanApp Plan1 CscBudget");
+		assertFound("<dimension name=\"Year\" >\\s*<expression>\\s*<user_inp>\"FY15\"</user_inp>", printed);
+		assertFound("<dimension name=\"Entity\" >\\s*<expression>\\s*<user_inp>@LEVMBRS\\(\"Entity\", 0\\)</user_inp>",
+				printed);
+		assertFound("<property name=\"memberblock\">\"Budget\"</property>", printed);
+		assertTrue(printed, printed.endsWith("</HBRRepo>\n\n  rule CscBudget: Success\n"
+				+ "The import completed successfully.\n"));
+		String shown = ShellFixture.run("show rule CscBudget PlanApp Plan1");
+		assertTrue(shown, shown.startsWith("rule CscBudget (id "));
+		assertTrue(shown, shown.contains("<user_inp>\"Actual\"-&gt;\"Sales\" * 1.05</user_inp>"));
+	}
+
+	@Test
+	public void importCscReadsTheScriptsKeptOnTheServer() throws Exception {
+		String printed = ShellFixture.run("import-csc server:* PlanApp Plan1");
+		assertTrue(printed, printed.contains("<script><![CDATA[CALC ALL;]]></script>"));
+		assertTrue(printed, printed.contains("  rule CalcAll: Success\n"));
+		assertTrue(printed, printed.contains("  rule SetBudget: Success\n"));
+		assertEquals("Error: File [Nope] of type 2 does not exist on PlanApp.Plan1\n",
+				ShellFixture.run("import-csc server:Nope PlanApp Plan1 Nope"));
+	}
+
+	/** Variables of the repository in a FIX: a member variable's dimension, a member range that the loop uses. */
+	@Test
+	public void importCscFindsTheDimensionsOfTheRepositorysVariables() throws Exception {
+		ShellFixture.run("import " + new File(getClass().getResource("ImportVariables.xml").toURI()));
+		File script = write("Variables.csc", "FIX ({CscScenario}, {CscPeriods})\n\t\"Sales\" = 0;\nENDFIX\n");
+		String printed = ShellFixture.run("import-csc " + script + " PlanApp Plan1 CscVariables");
+		assertFound("<dimension name=\"Scenario\" >\\s*<expression>\\s*<user_inp>\\{CscScenario\\}</user_inp>", printed);
+		assertFound("<dimension name=\"\\{MEMBER RANGE\\}\" >\\s*<expression>\\s*<user_inp>\\{CscPeriods\\}", printed);
+		assertTrue(printed, printed.contains("<property name=\"var_name\">CscPeriods</property>"));
+	}
+
+	@Test
+	public void aMalformedCalcScriptGivesTheParsersMessage() throws Exception {
+		File script = write("Malformed.csc", "FIX (\"Jan\"\n\t\"Sales\" = 0;\nENDFIX\n");
+		String printed = ShellFixture.run("import-csc " + script + " PlanApp Plan1 CscMalformed");
+		assertTrue(printed, printed.startsWith("Error: Encountered \" <QUOTED> \"\\\"Sales\\\" \"\" at line 2, column 2."));
+	}
+
+	/** Job 32: the Planning application's business rules are imported, and it is told which were. */
+	@Test
+	public void migrateImportsThePlanningApplicationsRules() throws Exception {
+		String printed = ShellFixture.run("migrate PlanApp Plan2");
+		assertEquals("  rule AggregatePlan: Success\n  rule SeedBudget: Success\nThe import completed successfully.\n",
+				printed);
+		assertTrue(ShellFixture.run("show rule SeedBudget PlanApp Plan2").startsWith("rule SeedBudget (id "));
+		assertEquals("The import completed successfully.\n", ShellFixture.run("migrate PlanApp"));
+		assertEquals("Error: The application Nope was not found.\n", ShellFixture.run("migrate Nope"));
 	}
 
 	/** Job 31: the legacy text definitions become rule XML whose steps and statements point at their objects. */
