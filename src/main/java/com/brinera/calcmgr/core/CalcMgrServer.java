@@ -257,12 +257,13 @@ public class CalcMgrServer
 
 	/**
 	 * The bean looked up (not a copy) of the object of one of the types with the name in the scope; a null
-	 * application or plan type (or calc type) matches any, product 0 any product.
+	 * application or a null or empty plan type (or calc type: a reference of an HFM rule has none) matches any,
+	 * product 0 any product.
 	 */
 	static CoreBean find(int[] types, int productId, String application, String planType, String name) {
 		for (CoreBean bean : getRepository().getBeans()) {
 			if (isType(types, bean.getObjectType()) && bean.getName().equalsIgnoreCase(name)
-					&& isInScope(bean, productId, application, planType)) {
+					&& isInScope(bean, productId, application, Util.isEmpty(planType) ? null : planType)) {
 				return bean;
 			}
 		}

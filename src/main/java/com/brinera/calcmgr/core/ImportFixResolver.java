@@ -16,7 +16,7 @@ import com.brinera.calcmgr.metadata.MemberResolver;
  * the repository) and of a short HFM dimension name ("A#", "C1#"), and the dimensions. The outline is a plan type
  * or database, or an application without plan types (HFM). Members and variables are resolved by
  * metadata/MemberResolver, variables through the repository's variable designer, which also says which variables
- * are in scope (IVariableResolver, read by parser/VBImport).
+ * are in scope (IVariableResolver, read by parser/VBImport); substitution variables by the OutlineFixResolver.
  */
 public class ImportFixResolver implements IFixResolver, IVariableResolver {
 
@@ -45,7 +45,14 @@ public class ImportFixResolver implements IFixResolver, IVariableResolver {
 		return resolver.getDimensionForMember(member);
 	}
 
+	/**
+	 * The dimension of a substitution variable (&amp;name) of a plan type by the OutlineFixResolver of its outline,
+	 * of a variable of the repository ({name}) by the MemberResolver.
+	 */
 	public String getDimensionForVariable(String variable) {
+		if (variable.startsWith("&") && resolver.getPlanType() != null) {
+			return new OutlineFixResolver(resolver.getPlanType()).getDimensionForVariable(variable);
+		}
 		return resolver.getDimensionNameForVariable(variable);
 	}
 

@@ -77,6 +77,41 @@ public class ImportCommandsTest {
 		assertTrue(printed, printed.startsWith("Error: Encountered \" <QUOTED> \"\\\"Sales\\\" \"\" at line 2, column 2."));
 	}
 
+	/** Job 30: each Sub of the HFM VB rules becomes a rule of the repository, HS.Exp lines formulas. */
+	@Test
+	public void importVbSavesTheSubsAsRules() throws Exception {
+		String printed = ShellFixture.run("import-vb sample/import/Consolidation.rle HfmApp Calculate");
+		assertTrue(printed, printed.contains("<rule name=\"Translate\"  id=\"1\"  product=\"Consolidation\" >"));
+		assertFound("<destination><user_inp>A#Sales</user_inp></destination>\\s*"
+				+ "<expression><user_inp>A#Sales.S#Budget \\* 1.05</user_inp></expression>", printed);
+		assertTrue(printed, printed.contains("<statement type=\"rule\"  seq=\"1\"  id=\"1\" >"));
+		assertTrue(printed, printed.endsWith("  rule Translate: Success\n  rule Calculate: Success\n"
+				+ "The import completed successfully.\n"));
+		assertTrue(ShellFixture.run("show rule Calculate HfmApp").startsWith("rule Calculate (id "));
+	}
+
+	/** A call of a rule of the repository keeps its id; a call of a variable in scope becomes the variable. */
+	@Test
+	public void importVbResolvesTheRepositorysRulesAndVariables() throws Exception {
+		ShellFixture.run("import " + new File(getClass().getResource("ImportVariables.xml").toURI()));
+		ShellFixture.run("import-vb " + write("Allocate.rle", "Sub VbAllocate()\n\tHS.Exp \"A#Costs = A#Sales\"\nEnd Sub\n")
+				+ " HfmApp VbAllocate");
+		String shown = ShellFixture.run("show rule VbAllocate HfmApp");
+		String id = shown.substring("rule VbAllocate (id ".length(), shown.indexOf(')'));
+		String printed = ShellFixture.run("import-vb " + write("Main.rle", "Sub VbMain()\n\tCall VbAllocate()\n"
+				+ "\tx = VbRate(2) + Other(2)\nEnd Sub\n") + " HfmApp VbMain");
+		assertTrue(printed, printed.contains("<statement type=\"rule\"  seq=\"1\"  id=\"" + id + "\"  name=\"VbAllocate\" >"));
+		assertTrue(printed, printed.contains("<expression><user_inp>{VbRate(2)} + @Other(2)</user_inp></expression>"));
+		assertTrue(printed, printed.endsWith("  rule VbMain: Success\nThe import completed successfully.\n"));
+	}
+
+	@Test
+	public void aMalformedVbRuleGivesTheParsersMessage() throws Exception {
+		File rule = write("Malformed.rle", "Sub VbMalformed()\n\tx = (1 +\nEnd Sub\n");
+		String printed = ShellFixture.run("import-vb " + rule + " HfmApp VbMalformed");
+		assertTrue(printed, printed.startsWith("Error: Encountered \" <NEWLINE> \"\\n \"\" at line 2, column 10."));
+	}
+
 	/** Job 32: the Planning application's business rules are imported, and it is told which were. */
 	@Test
 	public void migrateImportsThePlanningApplicationsRules() throws Exception {
