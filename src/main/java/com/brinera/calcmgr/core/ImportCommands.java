@@ -38,7 +38,7 @@ import java.util.Map;
 public class ImportCommands {
 
 	/** The prefix of a calc script kept on the Essbase server, in place of a file. */
-	public static final String SERVER_PREFIX = "server:";
+	private static final String SERVER_PREFIX = "server:";
 
 	private ImportCommands() {
 	}
@@ -50,8 +50,8 @@ public class ImportCommands {
 				importCalcScripts(shell, args);
 			}
 		});
-		shell.addCommand("import-vb", "import-vb <file.rle> <app> <rule> [calcType]: imports HFM VB rules as a rule",
-				new CalcMgrShell.Command() {
+		shell.addCommand("import-vb", "import-vb <file.rle> <app> <rule> [calcType]: imports HFM VB rules, a rule for "
+				+ "each procedure (the one named <rule> last)", new CalcMgrShell.Command() {
 			public void run(CalcMgrShell shell, String[] args) throws Exception {
 				importVB(shell, args);
 			}
@@ -85,14 +85,12 @@ public class ImportCommands {
 	 * repository (objects that exist are errors).
 	 */
 	private static void save(CalcMgrShell shell, String xml) throws Exception {
-		PrintStream out = shell.getOut();
-		out.println(xml);
+		shell.getOut().println(xml);
 		XmlImport objects = new XmlImport(shell.getSession(), shell.getSession());
 		objects.setObjectResolver(CalcMgrServerService.getObjectResolver());
 		objects.parse(xml);
 		objects.validateLocation();
-		print(out, CalcMgrServerService.importXML(shell.getSession(), shell.getSession(),
-				objects.getAllObjectsArray(), XMLInterface.ERROR_EXISTING, null));
+		importObjects(shell, objects.getAllObjectsArray());
 	}
 
 	private static XmlImportStatus importObjects(CalcMgrShell shell, Object[] objects) throws Exception {
@@ -116,7 +114,7 @@ public class ImportCommands {
 	/**
 	 * Job 29: calc scripts, from a file or from the Essbase server, through parser/Import into rules.
 	 */
-	static void importCalcScripts(CalcMgrShell shell, String[] args) throws Exception {
+	private static void importCalcScripts(CalcMgrShell shell, String[] args) throws Exception {
 		usage(args, 3, "import-csc <file|server:script|server:*> <app> <db> [rule]");
 		CalcMgrSession session = shell.getSession();
 		IDatabase database = session.locatePlanType(Product.PRODUCT_TYPE_Essbase, args[1], args[2]);
@@ -161,7 +159,7 @@ public class ImportCommands {
 	/**
 	 * Job 30: HFM VB rules through parser/VBImport into a rule, as VBParseHelper.importFile joins them.
 	 */
-	static void importVB(CalcMgrShell shell, String[] args) throws Exception {
+	private static void importVB(CalcMgrShell shell, String[] args) throws Exception {
 		usage(args, 3, "import-vb <file.rle> <app> <rule> [calcType]");
 		CalcMgrSession session = shell.getSession();
 		IApplication application = session.locateApplication(Product.PRODUCT_TYPE_HFM, args[1]);
@@ -180,7 +178,7 @@ public class ImportCommands {
 	 * Job 32: the business rules that a Planning application gives for migration (MigrationHandler over its
 	 * answer) imported into the repository; the Planning application is told which were imported.
 	 */
-	static void migrate(CalcMgrShell shell, String[] args) throws Exception {
+	private static void migrate(CalcMgrShell shell, String[] args) throws Exception {
 		usage(args, 1, "migrate <planningApp> [planType]");
 		CalcMgrSession session = shell.getSession();
 		IPlanningApplication application = session.locateApplication(Product.PRODUCT_TYPE_Planning, args[0])
@@ -203,7 +201,7 @@ public class ImportCommands {
 	/**
 	 * Job 31: legacy text rule definitions to rule XML (importer/Import).
 	 */
-	static void importText(CalcMgrShell shell, String[] args) throws Exception {
+	private static void importText(CalcMgrShell shell, String[] args) throws Exception {
 		usage(args, 2, "import-text <in.txt> <out.xml>");
 		BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(args[0]),
 				StandardCharsets.UTF_8));

@@ -1,11 +1,13 @@
 package com.brinera.calcmgr.importer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -20,27 +22,20 @@ public class ImportTest {
 		return xml.toString();
 	}
 
-	private static String rules(String xml) {
-		return xml.substring(xml.indexOf("\t<rules>"), xml.indexOf("\t<components>"));
-	}
-
 	@Test
-	public void anInlineComponentIsEmbeddedInItsStatementUntilItIsClosed() {
+	public void anInlineComponentIsWrittenInItsStatementUntilItIsClosed() {
 		String xml = importText("!members=rule\nlabel=R; app=A\n!structure=rule; label=R; app=A\n"
 				+ "objtype=loop; type=fixed; test=1 To 3\nobjtype=component; inline=yes\n"
 				+ "dest=A#X; source=A#Y + 1\nclose=InLine\nclose=loop\n");
-		String rules = rules(xml);
-		assertEquals(rules, 1, rules.split("<formula>").length - 1);
-		assertEquals(rules, 1, rules.split("<loop type=\"fixed\" >").length - 1);
-		assertEquals(rules.indexOf("<component type=\"formula\""), rules.lastIndexOf("<component "));
-		assertEquals(true, rules.indexOf("</component>") < rules.indexOf("</loop>"));
-		assertEquals(xml, -1, xml.indexOf("<component ", xml.indexOf("\t<components>")));
+		assertTrue(xml, Pattern.compile("<loop type=\"fixed\" >\\s*<test>.*</test>\\s*<statement type=\"component\"  "
+				+ "seq=\"1\" >\\s*<component type=\"formula\"  id=\"-\\d+\" >").matcher(xml).find());
+		assertTrue(xml, xml.contains("<components>\n\t</components>"));
 	}
 
 	@Test
 	public void linesOfAnUnknownStructureAreLeftOut() {
 		String xml = importText("!members=rule\nlabel=R; app=A\n!structure=form; label=F; app=A\n"
 				+ "objtype=rule; label=R; app=A\n");
-		assertEquals(-1, rules(xml).indexOf("<statement"));
+		assertEquals(-1, xml.indexOf("<statement"));
 	}
 }
