@@ -59,15 +59,19 @@ public class ImportCommandsTest {
 				ShellFixture.run("import-csc server:Nope PlanApp Plan1 Nope"));
 	}
 
-	/** Variables of the repository in a FIX: a member variable's dimension, a member range that the loop uses. */
+	/**
+	 * Variables in a FIX: a member variable's dimension, a member range that the loop uses (variables of the
+	 * repository), the dimension of a substitution variable's value.
+	 */
 	@Test
 	public void importCscFindsTheDimensionsOfTheRepositorysVariables() throws Exception {
 		ShellFixture.run("import " + new File(getClass().getResource("ImportVariables.xml").toURI()));
-		File script = write("Variables.csc", "FIX ({CscScenario}, {CscPeriods})\n\t\"Sales\" = 0;\nENDFIX\n");
+		File script = write("Variables.csc", "FIX ({CscScenario}, {CscPeriods}, &CurMonth)\n\t\"Sales\" = 0;\nENDFIX\n");
 		String printed = ShellFixture.run("import-csc " + script + " PlanApp Plan1 CscVariables");
 		assertFound("<dimension name=\"Scenario\" >\\s*<expression>\\s*<user_inp>\\{CscScenario\\}</user_inp>", printed);
 		assertFound("<dimension name=\"\\{MEMBER RANGE\\}\" >\\s*<expression>\\s*<user_inp>\\{CscPeriods\\}", printed);
 		assertTrue(printed, printed.contains("<property name=\"var_name\">CscPeriods</property>"));
+		assertFound("<dimension name=\"Period\" >\\s*<expression>\\s*<user_inp>&amp;CurMonth</user_inp>", printed);
 	}
 
 	@Test
