@@ -22,7 +22,7 @@ fi
 if ! (exec 3<>"/dev/tcp/127.0.0.1/$PORT") 2>/dev/null; then
 	java -cp "$CP" webtier.WebTierServer "$PORT" stubs/data > target/webtier.log 2>&1 &
 	WEBTIER=$!
-	trap 'kill $WEBTIER 2>/dev/null' EXIT
+	trap 'kill $WEBTIER 2>/dev/null; wait $WEBTIER 2>/dev/null' EXIT
 	for i in $(seq 20); do
 		(exec 3<>"/dev/tcp/127.0.0.1/$PORT") 2>/dev/null && break
 		sleep 0.25
