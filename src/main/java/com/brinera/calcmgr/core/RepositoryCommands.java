@@ -169,8 +169,8 @@ public class RepositoryCommands {
 						shell.getOut().println("No circular reference in " + getTypeName(bean) + " " + bean.getName());
 					}
 				});
-		shell.addCommand("find", "find <text> [type] [application [plantype]]: the objects whose names, descriptions, "
-				+ "scripts, formulas, prompts or children hold a text (job 6)",
+		shell.addCommand("find", "find <text> [type] [application [plantype]] [filters]: the objects (of those list "
+				+ "selects) whose names, descriptions, scripts, formulas, prompts or children hold a text (job 6)",
 				new CalcMgrShell.Command() {
 					public void run(CalcMgrShell shell, String[] args) throws Exception {
 						SearchContext search = getSearchContext(args);
@@ -186,8 +186,8 @@ public class RepositoryCommands {
 						shell.getOut().println(count + " objects hold " + args[0]);
 					}
 				});
-		shell.addCommand("replace", "replace <text> <newtext> [type] [application [plantype]]: replaces a text in the "
-				+ "objects that hold it, and saves them (job 6)",
+		shell.addCommand("replace", "replace <text> <newtext> [type] [application [plantype]] [filters]: replaces a "
+				+ "text in the objects (of those list selects) that hold it, and saves them (job 6)",
 				new CalcMgrShell.Command() {
 					public void run(CalcMgrShell shell, String[] args) throws Exception {
 						SearchContext search = getSearchContext(args);
@@ -242,9 +242,9 @@ public class RepositoryCommands {
 					}
 				});
 		shell.addCommand("wizard", "wizard <template> <application> <plantype> [<prompt>=<value>...] [product=<name>] "
-				+ "[rule=<newrule>]: goes through the wizard of a template (of the plan type, else a system template) "
-				+ "with the values given, shows the script of the template in a rule, and saves that rule when rule= "
-				+ "names it (job 9)",
+				+ "[rule=<newrule>] [transform]: goes through the wizard of a template (of the plan type, else a system "
+				+ "template) with the values given, shows the script of the template in a rule (with transform, the "
+				+ "template's components in its place), and saves that rule when rule= names it (job 9)",
 				new CalcMgrShell.Command() {
 					public void run(CalcMgrShell shell, String[] args) throws Exception {
 						runWizard(shell, args);
@@ -690,6 +690,7 @@ public class RepositoryCommands {
 	private static void runWizard(CalcMgrShell shell, String[] args) throws Exception {
 		List<String> words = new ArrayList<String>();
 		Properties values = getOptions(args, words);
+		boolean transform = words.remove("transform");
 		if (words.size() < 3) {
 			throw new IllegalArgumentException("Give the template, the application and the plan type");
 		}
@@ -742,6 +743,9 @@ public class RepositoryCommands {
 			step = next;
 		}
 		TemplateHelper.validateTemplate(session, session, rule, reference, designer);
+		if (transform) {
+			designer.transformTemplates(session, session, rule);
+		}
 		out.println(CalcMgrServerService.getRuleDesigner().generateScript(session, null, session, rule));
 		if (ruleName != null) {
 			CoreBean saved = CalcMgrServerService.getRuleDesigner().saveBean(session, session, rule);

@@ -157,6 +157,8 @@ public class RepositoryCommandsTest {
 		assertTrue(wizard, wizard.contains("Step 1 Source") && wizard.contains("From (Member, Copy from): \"Actual\"")
 				&& wizard.contains("Step 2 Target (last)") && wizard.contains("DATACOPY \"Actual\" TO Forecast;"));
 		assertTrue(ShellFixture.run("show rule WizardRule").contains("<template_ref id=\"20\" name=\"CopyData\""));
+		ShellFixture.run("wizard CopyData PlanApp Plan1 To=Forecast rule=TransformedRule transform");
+		assertTrue(ShellFixture.run("show rule TransformedRule").contains("<![CDATA[DATACOPY \"Actual\" TO Forecast;]]>"));
 	}
 
 	@Test
