@@ -360,7 +360,7 @@ public class TemplateReferenceBean extends CoreBean {
 	}
 
 	public TemplateBean getTemplate() {
-		return (TemplateBean) CalcMgrServerService.getTemplateDesigner().getBeanForReadOnly(InternalUserContext.getContext(), getTemplateId());
+		return null;
 	}
 
 	public TemplateBean getTemplate(IUserContext userContext, boolean readOnly) {

@@ -2,12 +2,8 @@ package com.brinera.calcmgr.core;
 
 import com.brinera.calcmgr.beans.BeanFactory;
 import com.brinera.calcmgr.beans.ComponentBean;
-import com.brinera.calcmgr.beans.ConditionComponentBean;
 import com.brinera.calcmgr.beans.CoreBean;
-import com.brinera.calcmgr.beans.LoopComponentBean;
-import com.brinera.calcmgr.beans.MemberBlockComponentBean;
 import com.brinera.calcmgr.beans.RuleBean;
-import com.brinera.calcmgr.beans.RuleMap;
 import com.brinera.calcmgr.beans.SequenceBean;
 import com.brinera.calcmgr.beans.TemplateBean;
 import com.brinera.calcmgr.beans.TemplateHelper;
@@ -408,7 +404,7 @@ public class BeanDesigner
 	 * component marked for debugging) is wrapped in calls of the debug functions (DebugFunctions, as @JDebug in a
 	 * member block, else through RunJava) that count it, time it and, with trackValues, record the values of the
 	 * cells before and after; the end of the rule sends the data to the return address of the debugger, the
-	 * program's DebugListener. A tile without a key gets one as the rule map gives them, "x" its depth "y" its row.
+	 * program's DebugListener. The tiles are keyed by their places on the rule map (RuleMapBuilder).
 	 *
 	 * @param forValidation run-time prompts replaced by their values, as in generateScript
 	 * @param trackValues the values of the cells are recorded, not only counts and times
@@ -421,7 +417,7 @@ public class BeanDesigner
 			boolean changedOnly, int maxValues) throws Exception {
 		CalcScriptStringBuffer buf = createBuffer(userContext, idResolver, appService, rule, forValidation);
 		try {
-			setTileKeys(rule.getChildren(), 1, new int[] { 0 });
+			new RuleMapBuilder(userContext).build(rule);
 			StringBuilder names = new StringBuilder();
 			IDimension first = null;
 			for (IDimension dimension : buf.getPlanType().getNonExcludedDimensions()) {
@@ -445,26 +441,6 @@ public class BeanDesigner
 			return generateScript(buf).toString();
 		} finally {
 			buf.release();
-		}
-	}
-
-	/*
-	 * Gives the tiles without a key theirs: "x" the depth, "y" the row in the order of the rule's flow.
-	 */
-	private static void setTileKeys(Object[] tiles, int depth, int[] row) {
-		for (Object tile : tiles != null ? tiles : new Object[0]) {
-			row[0]++;
-			if (tile instanceof CoreBean && Util.isEmpty(((CoreBean) tile).getProperty(CalcMgrConstants.TILE_KEY))) {
-				((CoreBean) tile).setProperty(CalcMgrConstants.TILE_KEY, RuleMap.getKey(depth, row[0]));
-			} else if (tile instanceof IReference && Util.isEmpty(((IReference) tile).getProperty(CalcMgrConstants.TILE_KEY))) {
-				((IReference) tile).setProperty(CalcMgrConstants.TILE_KEY, RuleMap.getKey(depth, row[0]));
-			}
-			if (tile instanceof ConditionComponentBean) {
-				setTileKeys(((ConditionComponentBean) tile).getThenObjects(), depth + 1, row);
-				setTileKeys(((ConditionComponentBean) tile).getElseObjects(), depth + 1, row);
-			} else if (tile instanceof LoopComponentBean || tile instanceof MemberBlockComponentBean) {
-				setTileKeys(((CoreBean) tile).getChildren(), depth + 1, row);
-			}
 		}
 	}
 

@@ -229,10 +229,10 @@ public class DeployCommandsTest {
 		String address = "\"" + DebugListener.getListener().getReturnAddress() + "\"";
 		assertTrue(out, out.startsWith("Debug functions registered: true\n"));
 		assertTrue(out, out.contains("RunJava com.brinera.calcmgr.common.cdf.DebugFunctions 516 " + address + " \"Tile_Key\"  \"_CDF_holder_\"  \"10\";\n"
-				+ "FIX (\"Jan\",\"FY15\",\"Working\")\nRunJava com.brinera.calcmgr.common.cdf.DebugFunctions 5 " + address + " x1y1;\n"
-				+ "  \"Forecast\" = \"Actual\" * &ForecastGrowth * 1;\nRunJava com.brinera.calcmgr.common.cdf.DebugFunctions 2 " + address + " x1y1;\n"
+				+ "FIX (\"Jan\",\"FY15\",\"Working\")\nRunJava com.brinera.calcmgr.common.cdf.DebugFunctions 5 " + address + " x0y1;\n"
+				+ "  \"Forecast\" = \"Actual\" * &ForecastGrowth * 1;\nRunJava com.brinera.calcmgr.common.cdf.DebugFunctions 2 " + address + " x0y1;\n"
 				+ "ENDFIX\nRunJava com.brinera.calcmgr.common.cdf.DebugFunctions 32 " + address + " \"Tile_Key\";"));
-		assertTrue(out, out.contains("key = \"x1y1\" count = 1 time = ") && out.contains("ms \"Forecast\" = \"Actual\" * {F..."));
+		assertTrue(out, out.contains("key = \"x0y1\" count = 1 time = ") && out.contains("ms \"Forecast\" = \"Actual\" * {F..."));
 	}
 
 	@Test
@@ -245,7 +245,7 @@ public class DeployCommandsTest {
 				(RuleBean) rule("SeedForecast", Product.PRODUCT_TYPE_Essbase), true, true, slice, true, 0);
 		String call = "@JDebug(%d,\"" + DebugListener.getListener().getReturnAddress() + "\",@LIST(@NAME(@CURRMBR(\"Account\")),"
 				+ "@NAME(@CURRMBR(\"Period\")),@NAME(@CURRMBR(\"Year\")),@NAME(@CURRMBR(\"Scenario\")),@NAME(@CURRMBR(\"Version\")),"
-				+ "@NAME(@CURRMBR(\"Entity\")),@NAME(@CURRMBR(\"Product\"))),@CURRMBR(\"Account\"),\"x1y1\");";
+				+ "@NAME(@CURRMBR(\"Entity\")),@NAME(@CURRMBR(\"Product\"))),@CURRMBR(\"Account\"),\"x0y1\");";
 		// the slice's first member is the member block, the others a FIX; the count is left out (value 8, cond 256)
 		assertTrue(script, script.contains("  FIX (\"P100\")\n\"E100\"(\n" + String.format(call, 1 | 8 | 256) + "\n)\nENDFIX\n"));
 		assertTrue(script, script.contains(String.format(call, 2 | 8 | 64 | 256)));
