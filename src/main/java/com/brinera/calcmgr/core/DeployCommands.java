@@ -16,6 +16,7 @@ import com.brinera.calcmgr.beans.SimulationRule;
 import com.brinera.calcmgr.beans.SimulationRuntimeParameter;
 import com.brinera.calcmgr.beans.VariableBean;
 import com.brinera.calcmgr.beans.VariableHelper;
+import com.brinera.calcmgr.common.CalcManagerStrings;
 import com.brinera.calcmgr.common.Util;
 import com.brinera.calcmgr.excp.ObjectNotExistsException;
 import com.brinera.calcmgr.excp.ValidationException;
@@ -298,10 +299,14 @@ public class DeployCommands {
 			aso.setDatabase(database);
 			aso.setShowAllErrors(true);
 			aso.convert();
-			for (Object child : aso.getChildren()) {
-				ASOFunctionBean function = (ASOFunctionBean) child;
-				out.println(child instanceof CustomCalcBean ? "Custom calculation " + ((CustomCalcBean) child).getName() + ":"
-						: "Allocation " + ((ASOAllocationBean) child).getName() + ":");
+			Object[] children = aso.getChildren();
+			for (int i = 0; i < children.length; i++) {
+				ASOFunctionBean function = (ASOFunctionBean) children[i];
+				// named as ASORule.getValidationExceptions names them
+				String name = children[i] instanceof CustomCalcBean ? ((CustomCalcBean) children[i]).getName()
+						: ((ASOAllocationBean) children[i]).getName();
+				out.println((Util.isEmpty(name) ? CalcManagerStrings.getString(
+						children[i] instanceof CustomCalcBean ? 22 : 23) + (i + 1) : name) + ":");
 				for (Map.Entry<String, Object> argument : new TreeMap<String, Object>(function).entrySet()) {
 					if (!Util.isEmpty(Util.toString(argument.getValue()))) {
 						out.println("  " + argument.getKey() + " = " + argument.getValue());
