@@ -64,17 +64,13 @@ public class DeployCommands {
 	private static final String DEPLOY = "deploy <rule|ruleset...> <app> <plantype|calctype>: deploys rules and rule sets to their application: to Essbase as server calc scripts with their substitution variables, to Planning and HFM as deploy XML";
 	private static final String DEPLOY_VIEW = "deploy-view <app> [plantype] | add|remove <rule|ruleset...> <app> <plantype> | deploy <app> [plantype]: the deployment view of an application, the objects marked for deployment with their deploy status; adds, removes or deploys them";
 	private static final String LAUNCH = "launch <rule|ruleset> <app> <plantype> [variable=value...] [task=name] | launch HFM <app> <task> [dimension=member...]: launches a rule with values for its run-time prompts, on Essbase as its calc script, on Planning as a task; runs an HFM task on a point of view";
-
+	private static final String ASO_RUN = "aso-run <rule> <app> <db> [validate]: validates the custom calculations and allocations of a rule for an aggregate storage database and, unless only validated, runs them";
 	private static final String STEP = "step <rule> <app> <plantype> maxl <statements> | step <rule> <app> <plantype> datacopy <toApp> <toDb> <members> [targetPOV,...]: performs a MaxL or data copy step of a rule, as its launch performs its pre- and post-processing steps, with the rule's variables in its text";
-
 	private static final String DEBUG_RULE = "debug-rule <rule> <app> <plantype> [values] [changed] [max=n] [dimension=member...]: runs the debug script of a rule on Essbase (its tiles wrapped in calls of the debug functions, the members the tracking slice) and prints the counts, times and values each tile sent back";
-
 	private static final String SIMULATE = "simulate <app> <plantype> <rule...> [iterations=n] [parameter=initial[:increment]...] [report=file.xml]: runs a simulation of rules deployed to Planning, each iteration with the database's tuneable parameters raised by their increments, and prints the report: parameters, run-time statistics, each rule's time and messages";
 
 	/** The Planning task that runs a simulation. */
 	static final String SIMULATION_TASK = "calc_simulation";
-
-	private static final String ASO_RUN = "aso-run <rule> <app> <db> [validate]: validates the custom calculations and allocations of a rule for an aggregate storage database and, unless only validated, runs them";
 
 	private DeployCommands() {
 	}

@@ -138,9 +138,9 @@ public class Repository {
 	 */
 	public synchronized void save(IUserContext userContext, CoreBean bean) throws Exception {
 		int id = bean.getId();
-		XmlDeploy export = bean instanceof TemplateBean && ((TemplateBean) bean).isSystem()
+		XmlDeploy export = bean instanceof TemplateBean && ((TemplateBean) bean).isSystem() && id < 0
 				? new XmlDeploy(userContext, resolver, XmlDeploy.EXPORT, bean.getProductID()) {
-					// an export leaves system templates out: the file holds the template alone
+					// an export leaves templates without a positive id out: the file holds the template alone
 					@Override
 					protected List<Object> prepareObjectsList() {
 						return new ArrayList<Object>(list);

@@ -194,6 +194,15 @@ public class DeployCommandsTest {
 	}
 
 	@Test
+	public void aSystemTemplateIsSavedAndReadUnderItsNegativeId() throws Exception {
+		CalcMgrSession session = ShellFixture.shell().getSession();
+		TemplateBean template = (TemplateBean) CalcMgrServerService.getTemplateDesigner().getSysTemplate(-240, false);
+		assertEquals(-240, CalcMgrServerService.getTemplateDesigner().saveBean(session, session, template).getId());
+		CoreBean read = new Repository(CalcMgrServer.getRepository().getFolder(), new CalcMgrServer()).get(-240);
+		assertTrue(read instanceof TemplateBean && ((TemplateBean) read).isSystem() && read.getName().equals("Allocation"));
+	}
+
+	@Test
 	public void theCloneOfARuleHasClonesOfItsFormulas() throws Exception {
 		RuleBean rule = (RuleBean) rule("SeedForecast", Product.PRODUCT_TYPE_Essbase);
 		FormulaBean formula = ((FormulaComponentBean) rule.getChildren()[0]).getFormulas()[0];
