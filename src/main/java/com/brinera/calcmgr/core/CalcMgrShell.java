@@ -120,6 +120,17 @@ public class CalcMgrShell {
 	}
 
 	/**
+	 * Refuses the arguments of a command when the condition does not hold, with the command's usage (the part before
+	 * its description).
+	 */
+	static void check(boolean condition, String usage) {
+		if (!condition) {
+			int description = usage.indexOf(": ");
+			throw new IllegalArgumentException("usage: " + (description > 0 ? usage.substring(0, description) : usage));
+		}
+	}
+
+	/**
 	 * Splits a command line into words; double quotes keep a word with blanks together.
 	 */
 	public static String[] split(String line) {

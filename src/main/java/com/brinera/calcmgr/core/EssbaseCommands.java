@@ -1,5 +1,7 @@
 package com.brinera.calcmgr.core;
 
+import static com.brinera.calcmgr.core.CalcMgrShell.check;
+
 import com.brinera.calcmgr.beans.MaxLBean;
 import com.brinera.calcmgr.beans.SimulationParameter;
 import com.brinera.calcmgr.beans.UserBean;
@@ -290,7 +292,7 @@ public class EssbaseCommands {
 		}
 	}
 
-	private static EssbaseProvider essbaseProvider(CalcMgrSession session) {
+	static EssbaseProvider essbaseProvider(CalcMgrSession session) {
 		IProvider[] providers = session.getEssProviders();
 		if (Util.isEmpty(providers)) {
 			throw new IllegalStateException("No Essbase server is configured");
@@ -583,12 +585,6 @@ public class EssbaseCommands {
 	}
 
 	// ---------------------------------------------------------------- helpers
-
-	private static void check(boolean condition, String usage) {
-		if (!condition) {
-			throw new IllegalArgumentException("usage: " + usage.substring(0, usage.indexOf(": ")));
-		}
-	}
 
 	private static void print(CalcMgrShell shell, String text) {
 		if (Util.isNotBlank(text)) {

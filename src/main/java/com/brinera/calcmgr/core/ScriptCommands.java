@@ -1,5 +1,7 @@
 package com.brinera.calcmgr.core;
 
+import static com.brinera.calcmgr.core.CalcMgrShell.check;
+
 import com.brinera.calcmgr.beans.BeanFactory;
 import com.brinera.calcmgr.beans.CoreBean;
 import com.brinera.calcmgr.beans.MacroResolver;
@@ -158,9 +160,7 @@ public class ScriptCommands {
 	}
 
 	private static String argument(String[] args, int index, String usage) {
-		if (index >= args.length) {
-			throw new IllegalArgumentException("usage: " + usage);
-		}
+		check(index < args.length, usage);
 		return args[index];
 	}
 

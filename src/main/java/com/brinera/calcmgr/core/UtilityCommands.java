@@ -66,7 +66,7 @@ public class UtilityCommands {
 		});
 		shell.addCommand("debug", "debug: listens on loopback for the debugger back-channel of DebugFunctions; prints the return address and the data posted to it since the last call (job 54)", new CalcMgrShell.Command() {
 			public void run(CalcMgrShell shell, String[] args) throws Exception {
-				DebugListener listener = getDebugListener();
+				DebugListener listener = DebugListener.getListener();
 				shell.getOut().println("Return address: " + listener.getReturnAddress());
 				for (String xml : listener.takeReceived()) {
 					shell.getOut().println(xml);
@@ -208,10 +208,6 @@ public class UtilityCommands {
 		return String.valueOf(result);
 	}
 
-	private static synchronized DebugListener getDebugListener() throws Exception {
-		return DebugListener.getListener();
-	}
-
 	private static void printMBeans(PrintStream out) throws Exception {
 		MBeanServer server = ManagementFactory.getPlatformMBeanServer();
 		for (ObjectName name : new TreeSet<ObjectName>(server.queryNames(new ObjectName(MBeansManager.BASE_TYPE_NAME + "*"), null))) {
@@ -253,7 +249,7 @@ public class UtilityCommands {
 			JobStatusManager.getCurrentState(out);
 		} else if (args[0].equals("start")) {
 			EssbaseCommandExecutionThread.Action action = EssbaseCommandExecutionThread.Action.valueOf(argument(args, 3, "an action").toUpperCase());
-			EssbaseProvider provider = (EssbaseProvider) shell.getSession().getEssProviders()[0];
+			EssbaseProvider provider = EssbaseCommands.essbaseProvider(shell.getSession());
 			EssbaseCommandExecutionThread thread = new EssbaseCommandExecutionThread(ResourceUtils.getLocale(), provider, args[1], args[2], action, Arrays.copyOfRange(args, 4, args.length));
 			String key = JobStatusManager.addStatusObject(thread);
 			thread.start();
