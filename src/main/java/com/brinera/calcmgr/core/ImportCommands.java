@@ -1,5 +1,7 @@
 package com.brinera.calcmgr.core;
 
+import static com.brinera.calcmgr.core.CalcMgrShell.check;
+
 import com.brinera.calcmgr.importer.Import;
 import com.brinera.calcmgr.interfaces.XMLInterface;
 import com.brinera.calcmgr.metadata.IApplication;
@@ -20,7 +22,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
-import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.Reader;
 import java.io.StringReader;
@@ -70,12 +71,6 @@ public class ImportCommands {
 		});
 	}
 
-	private static void usage(String[] args, int min, String usage) {
-		if (args.length < min) {
-			throw new IllegalArgumentException("usage: " + usage);
-		}
-	}
-
 	private static String read(File file) throws IOException {
 		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
@@ -90,32 +85,14 @@ public class ImportCommands {
 		objects.setObjectResolver(CalcMgrServerService.getObjectResolver());
 		objects.parse(xml);
 		objects.validateLocation();
-		importObjects(shell, objects.getAllObjectsArray());
-	}
-
-	private static XmlImportStatus importObjects(CalcMgrShell shell, Object[] objects) throws Exception {
-		XmlImportStatus status = CalcMgrServerService.importXML(shell.getSession(), shell.getSession(), objects,
-				XMLInterface.ERROR_EXISTING, null);
-		print(shell.getOut(), status);
-		return status;
-	}
-
-	private static void print(PrintStream out, XmlImportStatus status) {
-		for (XmlImportStatus.XmlImportStatusObject object : status.getObjectStatusList()) {
-			out.println("  " + RepoObjTypes.getRepositoryType(object.getObjectType()).getName().toLowerCase() + " "
-					+ object.getName() + ": " + object.getMsg());
-		}
-		if (status.hasError()) {
-			out.println(status.getErrorMessage());
-		}
-		out.println(status.isImportSuccess() ? status.getSuccessMessage() : status.getFailMessage());
+		RepositoryCommands.importObjects(shell, objects.getAllObjectsArray(), XMLInterface.ERROR_EXISTING);
 	}
 
 	/**
 	 * Job 29: calc scripts, from a file or from the Essbase server, through parser/Import into rules.
 	 */
 	private static void importCalcScripts(CalcMgrShell shell, String[] args) throws Exception {
-		usage(args, 3, "import-csc <file|server:script|server:*> <app> <db> [rule]");
+		check(args.length >= 3, "import-csc <file|server:script|server:*> <app> <db> [rule]");
 		CalcMgrSession session = shell.getSession();
 		IDatabase database = session.locatePlanType(Product.PRODUCT_TYPE_Essbase, args[1], args[2]);
 		Map<String, String> scripts = new LinkedHashMap<String, String>();
@@ -137,7 +114,7 @@ public class ImportCommands {
 				scripts.put(args.length > 3 && names.size() == 1 ? args[3] : script, loaded.get(script));
 			}
 		} else {
-			usage(args, 4, "import-csc <file> <app> <db> <rule>");
+			check(args.length >= 4, "import-csc <file> <app> <db> <rule>");
 			scripts.put(args[3], read(new File(args[0])));
 		}
 		ImportFixResolver fixer = new ImportFixResolver(session, database.getApplication(), database,
@@ -160,7 +137,7 @@ public class ImportCommands {
 	 * Job 30: HFM VB rules through parser/VBImport into a rule, as VBParseHelper.importFile joins them.
 	 */
 	private static void importVB(CalcMgrShell shell, String[] args) throws Exception {
-		usage(args, 3, "import-vb <file.rle> <app> <rule> [calcType]");
+		check(args.length >= 3, "import-vb <file.rle> <app> <rule> [calcType]");
 		CalcMgrSession session = shell.getSession();
 		IApplication application = session.locateApplication(Product.PRODUCT_TYPE_HFM, args[1]);
 		String calcType = args.length > 3 ? args[3] : "calculate";
@@ -179,7 +156,7 @@ public class ImportCommands {
 	 * answer) imported into the repository; the Planning application is told which were imported.
 	 */
 	private static void migrate(CalcMgrShell shell, String[] args) throws Exception {
-		usage(args, 1, "migrate <planningApp> [planType]");
+		check(args.length >= 1, "migrate <planningApp> [planType]");
 		CalcMgrSession session = shell.getSession();
 		IPlanningApplication application = session.locateApplication(Product.PRODUCT_TYPE_Planning, args[0])
 				.getInterface(IPlanningApplication.class);
@@ -190,7 +167,8 @@ public class ImportCommands {
 			if (handler.getValidateBean() != null && handler.getValidateBean().toString().length() > 0) {
 				shell.getOut().println(handler.getValidateBean());
 			}
-			XmlImportStatus status = importObjects(shell, handler.getObjects());
+			XmlImportStatus status = RepositoryCommands.importObjects(shell, handler.getObjects(),
+					XMLInterface.ERROR_EXISTING);
 			application.sendMigrationStatus(status.generateImportedXML(CalcMgrServerService.getObjectResolver()));
 		} finally {
 			handler.dispose();
@@ -202,7 +180,7 @@ public class ImportCommands {
 	 * Job 31: legacy text rule definitions to rule XML (importer/Import).
 	 */
 	private static void importText(CalcMgrShell shell, String[] args) throws Exception {
-		usage(args, 2, "import-text <in.txt> <out.xml>");
+		check(args.length >= 2, "import-text <in.txt> <out.xml>");
 		BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(args[0]),
 				StandardCharsets.UTF_8));
 		try {

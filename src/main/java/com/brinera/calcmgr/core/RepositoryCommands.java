@@ -21,6 +21,7 @@ import com.brinera.calcmgr.beans.VariableBean;
 import com.brinera.calcmgr.beans.VariableCopier;
 import com.brinera.calcmgr.beans.VariableUsageFinder;
 import com.brinera.calcmgr.common.CProperties;
+import com.brinera.calcmgr.common.PropertyUtil;
 import com.brinera.calcmgr.common.ReplacementContext;
 import com.brinera.calcmgr.common.SearchContext;
 import com.brinera.calcmgr.common.TextFilter;
@@ -48,11 +49,9 @@ import com.brinera.calcmgr.xml.XmlImport;
 import com.brinera.calcmgr.xml.XmlImportStatus;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -250,7 +249,7 @@ public class RepositoryCommands {
 						runWizard(shell, args);
 					}
 				});
-		shell.addCommand("pref", "pref [<key> [<value> | -]] | pref -: shows, sets or deletes (-) a preference of the "
+		shell.addCommand("pref", "pref <key> [<value> | -] | pref -: shows, sets or deletes (-) a preference of the "
 				+ "user, or deletes all of them (job 10)",
 				new CalcMgrShell.Command() {
 					public void run(CalcMgrShell shell, String[] args) throws Exception {
@@ -583,8 +582,15 @@ public class RepositoryCommands {
 		XmlImport xml = new XmlImport(shell.getSession(), shell.getSession());
 		xml.setObjectResolver(CalcMgrServerService.getObjectResolver());
 		xml.parse(new File(args[0]));
-		XmlImportStatus status = CalcMgrServerService.importXML(shell.getSession(), shell.getSession(),
-				xml.getAllObjectsArray(), mode, null);
+		importObjects(shell, xml.getAllObjectsArray(), mode);
+	}
+
+	/*
+	 * Imports the objects into the repository (mode: what to do with those that exist) and prints the status of each.
+	 */
+	static XmlImportStatus importObjects(CalcMgrShell shell, Object[] objects, int mode) throws Exception {
+		XmlImportStatus status = CalcMgrServerService.importXML(shell.getSession(), shell.getSession(), objects, mode,
+				null);
 		PrintStream out = shell.getOut();
 		for (XmlImportStatus.XmlImportStatusObject object : status.getObjectStatusList()) {
 			out.println("  " + RepoObjTypes.getRepositoryType(object.getObjectType()).getName().toLowerCase() + " "
@@ -594,6 +600,7 @@ public class RepositoryCommands {
 			out.println(status.getErrorMessage());
 		}
 		out.println(status.isImportSuccess() ? status.getSuccessMessage() : status.getFailMessage());
+		return status;
 	}
 
 	private static void browse(CalcMgrShell shell, String[] args) throws Exception {
@@ -823,14 +830,7 @@ public class RepositoryCommands {
 	}
 
 	private static Properties loadProperties(File file) throws IOException {
-		Properties properties = new CProperties();
-		InputStream in = new FileInputStream(file);
-		try {
-			properties.load(in);
-		} finally {
-			in.close();
-		}
-		return properties;
+		return PropertyUtil.loadProperties(new CProperties(), file);
 	}
 
 	/* The objects read from an export, by kind, with their scopes. */
