@@ -1,6 +1,7 @@
 package com.brinera.calcmgr.core;
 
-import com.brinera.calcmgr.beans.ConditionComponentBean;
+import static com.brinera.calcmgr.core.CalcMgrShell.check;
+
 import com.brinera.calcmgr.beans.ASOAllocationBean;
 import com.brinera.calcmgr.beans.ASOFunctionBean;
 import com.brinera.calcmgr.beans.CoreBean;
@@ -10,6 +11,8 @@ import com.brinera.calcmgr.beans.DebugLineData;
 import com.brinera.calcmgr.beans.MaxLBean;
 import com.brinera.calcmgr.beans.DeployObjectBean;
 import com.brinera.calcmgr.beans.RuleBean;
+import com.brinera.calcmgr.beans.RuleMap;
+import com.brinera.calcmgr.beans.RuleMapTile;
 import com.brinera.calcmgr.beans.SimulationIteration;
 import com.brinera.calcmgr.beans.SimulationParameter;
 import com.brinera.calcmgr.beans.SimulationRule;
@@ -23,7 +26,6 @@ import com.brinera.calcmgr.excp.ValidationException;
 import com.brinera.calcmgr.expressions.Slice;
 import com.brinera.calcmgr.functions.FunctionStore;
 import com.brinera.calcmgr.interfaces.IASORule;
-import com.brinera.calcmgr.interfaces.IReference;
 import com.brinera.calcmgr.job.GenericJobMonitor;
 import com.brinera.calcmgr.metadata.IApplication;
 import com.brinera.calcmgr.metadata.IDatabase;
@@ -83,12 +85,6 @@ public class DeployCommands {
 		shell.addCommand("step", STEP, DeployCommands::step);
 		shell.addCommand("debug-rule", DEBUG_RULE, DeployCommands::debugRule);
 		shell.addCommand("simulate", SIMULATE, DeployCommands::simulate);
-	}
-
-	private static void check(boolean condition, String usage) {
-		if (!condition) {
-			throw new IllegalArgumentException("usage: " + usage);
-		}
 	}
 
 	/**
@@ -400,35 +396,19 @@ public class DeployCommands {
 		for (CustomCalcMessageHandler.ErrorMessage message : messages.getErrors()) {
 			out.println(message.getMessageString());
 		}
-		Map<String, String> labels = new HashMap<String, String>();
-		labelTiles(rule.getChildren(), labels);
+		// the tiles, with their labels, under the keys the debug script gave them
+		RuleMap map = new RuleMapBuilder(session).build(rule);
 		for (String xml : listener.takeReceived()) {
 			DebugTagHandler handler = new DebugTagHandler();
 			try {
 				handler.importXML(xml);
 				for (DebugLineData line : handler.getHash().values()) {
-					String label = labels.get(line.getName());
-					out.print(line.toString().replaceFirst("\n", label != null ? " " + label + "\n" : "\n"));
+					RuleMapTile tile = map.get(line.getName());
+					String label = tile != null && !Util.isEmpty(tile.getLabel()) ? " " + tile.getLabel() : "";
+					out.print(line.toString().replaceFirst("\n", label + "\n"));
 				}
 			} finally {
 				handler.dispose();
-			}
-		}
-	}
-
-	/** The display labels of the tiles by their keys. */
-	private static void labelTiles(Object[] tiles, Map<String, String> labels) {
-		for (Object tile : tiles != null ? tiles : new Object[0]) {
-			if (tile instanceof CoreBean) {
-				CoreBean bean = (CoreBean) tile;
-				labels.put(bean.getProperty(CalcMgrConstants.TILE_KEY), bean.getDisplayLabel());
-				labelTiles(bean.getChildren(), labels);
-				if (tile instanceof ConditionComponentBean) {
-					labelTiles(((ConditionComponentBean) tile).getThenObjects(), labels);
-					labelTiles(((ConditionComponentBean) tile).getElseObjects(), labels);
-				}
-			} else if (tile instanceof IReference) {
-				labels.put(((IReference) tile).getProperty(CalcMgrConstants.TILE_KEY), ((IReference) tile).getName());
 			}
 		}
 	}
