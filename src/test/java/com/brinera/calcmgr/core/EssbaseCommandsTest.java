@@ -11,16 +11,21 @@ import com.brinera.calcmgr.excp.PlanTypeNotFoundException;
 import com.brinera.calcmgr.provider.essbase.JAPISession;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Jobs 41-49 through the program's commands, on the stand-ins' sample data (Essbase PlanApp and AsoApp, Planning
  * PlanApp, HFM HfmApp, EPMA jobs); each test uses its own names and cells, as the program's state is shared.
  */
 public class EssbaseCommandsTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	// job 41
 	@Test
@@ -196,15 +201,9 @@ public class EssbaseCommandsTest {
 		assertTrue(ShellFixture.run("epma-job 99").startsWith("Error: "));
 	}
 
-	private static File file(String name, String text) throws Exception {
-		File file = new File(System.getProperty("java.io.tmpdir"), name);
-		FileOutputStream out = new FileOutputStream(file);
-		try {
-			out.write(text.getBytes(StandardCharsets.UTF_8));
-		} finally {
-			out.close();
-		}
-		file.deleteOnExit();
+	private File file(String name, String text) throws Exception {
+		File file = folder.newFile(name);
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
 		return file;
 	}
 }

@@ -147,10 +147,9 @@ public class ImportCommandsTest {
 
 	@Test
 	public void aConditionWithoutBranchGivesTheImportersMessage() throws Exception {
-		File in = folder.newFile("NoBranch.txt");
-		Files.write(in.toPath(), ("!members=rule\nlabel=R; app=HfmApp\n!structure=rule; label=R; app=HfmApp\n"
+		File in = write("NoBranch.txt", "!members=rule\nlabel=R; app=HfmApp\n!structure=rule; label=R; app=HfmApp\n"
 				+ "objtype=condition; test=HS.Entity.IsBase(\"\",\"\")\nobjtype=rule; label=R; app=HfmApp\n"
-				+ "close=condition\n").getBytes(StandardCharsets.UTF_8));
+				+ "close=condition\n");
 		assertEquals("Error: Invalid if statement, no branch types\n",
 				ShellFixture.run("import-text " + in + " " + new File(folder.getRoot(), "NoBranch.xml")));
 	}

@@ -59,7 +59,7 @@ public class RepositoryCommandsTest {
 	}
 
 	/* A temporary copy of sample/xml/forecast.xml (the rule ClearForecast of PlanApp.Plan1) with words replaced. */
-	static String copyOfForecast(String... replacements) throws Exception {
+	private static String copyOfForecast(String... replacements) throws Exception {
 		String xml = new String(Files.readAllBytes(new File("sample/xml/forecast.xml").toPath()), StandardCharsets.UTF_8);
 		for (int i = 0; i < replacements.length; i += 2) {
 			xml = xml.replace(replacements[i], replacements[i + 1]);
@@ -90,7 +90,10 @@ public class RepositoryCommandsTest {
 	}
 
 	@Test
-	public void deletingAnApplicationDeletesItsObjects() throws Exception {
+	public void deletedObjectsAndApplicationsAreGone() throws Exception {
+		ShellFixture.run("saveas rule ClearForecast DeleteMe");
+		assertTrue(ShellFixture.run("delete rule DeleteMe").contains("Deleted rule DeleteMe"));
+		assertEquals("Error: Rule DeleteMe does not exist.", ShellFixture.run("show rule DeleteMe").trim());
 		ShellFixture.run("import " + copyOfForecast("PlanApp", "ScratchApp", "ClearForecast", "ScratchRule"));
 		assertTrue(ShellFixture.run("show rule ScratchRule").contains("ScratchApp.Plan1"));
 		assertTrue(ShellFixture.run("deleteapp Essbase ScratchApp").contains("Deleted the objects"));

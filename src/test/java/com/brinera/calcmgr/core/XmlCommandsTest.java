@@ -45,8 +45,12 @@ public class XmlCommandsTest {
 	@Test
 	public void anExportIsWrittenWithTheRulesAsked() throws Exception {
 		String out = temp();
-		ShellFixture.run("export " + out + " from=" + MONTHEND + " rules=CalcRevenue");
+		// the objects list selects, with the shared script the rule uses
+		ShellFixture.run("export " + out + " rule PlanApp Plan1 name=CalcRevenue");
 		String read = ShellFixture.run("read " + out);
+		assertTrue(read, read.contains("CalcRevenue") && read.contains("AggregateEntities") && !read.contains("IncreaseBudget"));
+		ShellFixture.run("export " + out + " from=" + MONTHEND + " rules=CalcRevenue");
+		read = ShellFixture.run("read " + out);
 		assertTrue(read, read.contains("CalcRevenue") && !read.contains("IncreaseBudget"));
 	}
 
