@@ -228,7 +228,8 @@ public class DeployCommands {
 						object.getObjectID());
 				DeployObjectBean done = deployed.get(object.getObjectID());
 				out.println(describe(bean) + ": " + (done != null ? "deployed " + done.getDeployTime()
-						: bean.getDeployedStatus() == 4 ? "changed since deployed" : "not deployed"));
+						: bean.getDeployedStatus() == CalcMgrConstants.STATUS_MODIFIED ? "changed since deployed"
+						: "not deployed"));
 			}
 		}
 	}

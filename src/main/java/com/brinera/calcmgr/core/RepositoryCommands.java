@@ -909,7 +909,8 @@ public class RepositoryCommands {
 				+ (bean.getLastModified() > 0 ? ", modified " + format.format(bean.getModifiedTimestamp()) + " by "
 						+ bean.getModifiedBy() : "")
 				+ ", " + (bean.isValid() ? "valid" : bean.isInValid() ? "invalid" : "not validated") + ", "
-				+ (bean.isDeployed() ? "deployed" : bean.getDeployedStatus() == 4 ? "modified since deployed"
+				+ (bean.isDeployed() ? "deployed"
+						: bean.getDeployedStatus() == CalcMgrConstants.STATUS_MODIFIED ? "modified since deployed"
 						: "not deployed"));
 		if (bean.getDescription().length() > 0) {
 			out.println(bean.getDescription());
