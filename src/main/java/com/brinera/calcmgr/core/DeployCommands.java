@@ -330,7 +330,7 @@ public class DeployCommands {
 	// ---------------------------------------------------------------- job 38
 
 	static void step(CalcMgrShell shell, String[] args) throws Exception {
-		check(args.length >= 5, STEP);
+		check(args.length >= 5 && (args[3].equalsIgnoreCase("maxl") || args[3].equalsIgnoreCase("datacopy")), STEP);
 		CalcMgrSession session = shell.getSession();
 		RuleBean rule = (RuleBean) CalcMgrServerService.getRuleDesigner().getBeanForBrowsing(session, args[0], 0, args[1],
 				args[2]);
@@ -341,7 +341,7 @@ public class DeployCommands {
 			MaxLBean maxl = new MaxLBean();
 			maxl.setScript(String.join(" ", Arrays.copyOfRange(args, 4, args.length)));
 			step = maxl;
-		} else if (args[3].equalsIgnoreCase("datacopy")) {
+		} else {
 			check(args.length == 7 || args.length == 8, STEP);
 			DataCopyBean copy = new DataCopyBean();
 			copy.setTargetApplication(args[4]);
@@ -351,8 +351,6 @@ public class DeployCommands {
 				copy.setTargetPOVCols(args[7]);
 			}
 			step = copy;
-		} else {
-			throw new IllegalArgumentException("usage: " + STEP);
 		}
 		RuleExecutor.performSteps(session, essbase, rule, new Object[] { step });
 		shell.getOut().println("Performed the " + args[3].toLowerCase() + " step of " + describe(rule));
