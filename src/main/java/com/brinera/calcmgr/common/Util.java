@@ -1,14 +1,13 @@
 package com.brinera.calcmgr.common;
 
 import com.brinera.calcmgr.core.CalcMgrConstants;
+import com.brinera.calcmgr.xml.XmlUtil;
 
 import java.awt.Point;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -27,8 +26,11 @@ import java.util.StringTokenizer;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
+import org.apache.commons.lang.ArrayUtils;
+import org.apache.commons.lang.ObjectUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.builder.ReflectionToStringBuilder;
+import org.apache.commons.lang.exception.ExceptionUtils;
 
 /**
  * Common static helpers: emptiness tests, null safe comparison, calc script
@@ -71,11 +73,11 @@ public final class Util {
 	}
 
 	public static boolean isEmpty(Object[] array) {
-		return array == null || array.length == 0;
+		return ArrayUtils.isEmpty(array);
 	}
 
 	public static boolean isEmpty(int[] array) {
-		return array == null || array.length == 0;
+		return ArrayUtils.isEmpty(array);
 	}
 
 	public static boolean isEmpty(Collection<?> list) {
@@ -190,7 +192,7 @@ public final class Util {
 	}
 
 	public static boolean equals(Object o1, Object o2) {
-		return (o1 == null) ? (o2 == null) : o1.equals(o2);
+		return ObjectUtils.equals(o1, o2);
 	}
 
 	// //////////////////////////////////////////////////////////////////////////////////
@@ -201,11 +203,11 @@ public final class Util {
 	 * Null safe toString: "" for null.
 	 */
 	public static String toString(Object value) {
-		return (value == null) ? "" : value.toString(); //$NON-NLS-1$
+		return ObjectUtils.toString(value);
 	}
 
 	public static String trim(String text) {
-		return (text == null) ? null : text.trim();
+		return StringUtils.trim(text);
 	}
 
 	/**
@@ -277,11 +279,7 @@ public final class Util {
 	}
 
 	public static String getStackTrace(Throwable t) {
-		StringWriter writer = new StringWriter();
-		PrintWriter out = new PrintWriter(writer);
-		t.printStackTrace(out);
-		out.flush();
-		return writer.toString();
+		return ExceptionUtils.getStackTrace(t);
 	}
 
 	// //////////////////////////////////////////////////////////////////////////////////
@@ -524,27 +522,7 @@ public final class Util {
 	 * Escapes the XML markup characters &amp;, &lt; and &gt; of element text.
 	 */
 	public static String normalize(String text) {
-		if (isEmpty(text)) {
-			return text;
-		}
-		StringBuilder buf = new StringBuilder(text.length() + 16);
-		for (int i = 0; i < text.length(); i++) {
-			char ch = text.charAt(i);
-			switch (ch) {
-			case '&':
-				buf.append("&amp;"); //$NON-NLS-1$
-				break;
-			case '<':
-				buf.append("&lt;"); //$NON-NLS-1$
-				break;
-			case '>':
-				buf.append("&gt;"); //$NON-NLS-1$
-				break;
-			default:
-				buf.append(ch);
-			}
-		}
-		return buf.toString();
+		return XmlUtil.escapeXMLString(text, false, false);
 	}
 
 	// //////////////////////////////////////////////////////////////////////////////////
@@ -622,26 +600,11 @@ public final class Util {
 	 * the second array's type when the first is null).
 	 */
 	public static Object[] add(Object[] array1, Object[] array2) {
-		if (array1 == null) {
-			return (array2 == null) ? null : array2.clone();
-		}
-		if (array2 == null) {
-			return array1.clone();
-		}
-		Object[] result = Arrays.copyOf(array1, array1.length + array2.length);
-		System.arraycopy(array2, 0, result, array1.length, array2.length);
-		return result;
+		return ArrayUtils.addAll(array1, array2);
 	}
 
 	public static boolean exists(int[] array, int value) {
-		if (array != null) {
-			for (int i : array) {
-				if (i == value) {
-					return true;
-				}
-			}
-		}
-		return false;
+		return ArrayUtils.contains(array, value);
 	}
 
 	/**
@@ -810,7 +773,6 @@ public final class Util {
 	/**
 	 * Adds a clone of each element of <code>src</code> to <code>dest</code>.
 	 */
-	@SuppressWarnings("unchecked")
 	public static void cloneArrayList(ArrayList src, ArrayList dest) {
 		if (src != null && dest != null) {
 			for (Object element : src) {
@@ -988,13 +950,7 @@ public final class Util {
 	}
 
 	public static void decompressStream(InputStream in, OutputStream out) throws IOException {
-		GZIPInputStream zip = new GZIPInputStream(in);
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = zip.read(buf)) > 0) {
-			out.write(buf, 0, n);
-		}
-		out.flush();
+		FileUtils.writeBytes(new GZIPInputStream(in), out);
 	}
 
 	// //////////////////////////////////////////////////////////////////////////////////
