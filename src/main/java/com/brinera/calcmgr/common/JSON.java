@@ -229,8 +229,7 @@ public class JSON {
 	}
 
 	public void addArray(String key, Object[] values) {
-		addKey(key);
-		appendValue(values);
+		addKeyObject(key, values, false, false);
 	}
 
 	/** Writes key:'value' with the value escaped for HTML. */
@@ -253,11 +252,7 @@ public class JSON {
 	 * @param quoteKey  write the key in single quotes
 	 */
 	public void addKeyValue(String key, String value, boolean separator, boolean quoteKey) {
-		addKey(key, quoteKey);
-		appendValue(value);
-		if (separator) {
-			valueSeparator();
-		}
+		addKeyObject(key, value, separator, quoteKey);
 	}
 
 	public void addKeyValue(String key, int value, boolean separator) {
@@ -265,19 +260,11 @@ public class JSON {
 	}
 
 	public void addKeyValue(String key, int value, boolean separator, boolean quoteKey) {
-		addKey(key, quoteKey);
-		buffer.append(value);
-		if (separator) {
-			valueSeparator();
-		}
+		addKeyObject(key, Integer.valueOf(value), separator, quoteKey);
 	}
 
 	public void addKeyValue(String key, long value, boolean separator) {
-		addKey(key);
-		buffer.append(value);
-		if (separator) {
-			valueSeparator();
-		}
+		addKeyObject(key, Long.valueOf(value), separator, false);
 	}
 
 	public void addKeyValue(String key, boolean value, boolean separator) {
@@ -285,20 +272,12 @@ public class JSON {
 	}
 
 	public void addKeyValue(String key, boolean value, boolean separator, boolean quoteKey) {
-		addKey(key, quoteKey);
-		buffer.append(value);
-		if (separator) {
-			valueSeparator();
-		}
+		addKeyObject(key, Boolean.valueOf(value), separator, quoteKey);
 	}
 
 	/** Writes key:[...]; strings are quoted, numbers and booleans are not. */
 	public void addKeyValue(String key, Object[] values, boolean separator) {
-		addKey(key);
-		appendValue(values);
-		if (separator) {
-			valueSeparator();
-		}
+		addKeyObject(key, values, separator, false);
 	}
 
 	/** Writes key:{name:'value',...}. */
@@ -328,6 +307,15 @@ public class JSON {
 			}
 		}
 		endObject();
+		if (separator) {
+			valueSeparator();
+		}
+	}
+
+	/** Writes key:value as appendValue writes the value, and "," afterwards with separator. */
+	private void addKeyObject(String key, Object value, boolean separator, boolean quoteKey) {
+		addKey(key, quoteKey);
+		appendValue(value);
 		if (separator) {
 			valueSeparator();
 		}
