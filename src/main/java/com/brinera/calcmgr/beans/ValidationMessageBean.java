@@ -1,5 +1,7 @@
 package com.brinera.calcmgr.beans;
 
+import com.brinera.calcmgr.common.Util;
+
 /**
  * One validation message: its severity label (set by the subclass), the id, name and type of
  * the object it is about, the message text, the application, plan type and line number.
@@ -81,31 +83,20 @@ public class ValidationMessageBean
   public String toString()
   {
     StringBuilder buf = new StringBuilder();
-    append(buf, msgType, "");
+    Util.append(buf, msgType, null);
     if (id >= 0)
     {
-      append(buf, "[" + id + "]", " ");
+      Util.append(buf, "[" + id + "]", " ");
     }
-    append(buf, type, " ");
-    append(buf, name, " ");
-    if (application != null && application.length() > 0)
+    Util.append(buf, type, " ");
+    Util.append(buf, name, " ");
+    if (!Util.isEmpty(application))
     {
       buf.append(" (").append(application);
-      append(buf, planType, ".");
+      Util.append(buf, planType, ".");
       buf.append(')');
     }
-    if (message != null && message.length() > 0)
-    {
-      buf.append(buf.length() > 0 ? ": " : "").append(message);
-    }
+    Util.append(buf, message, ": ");
     return buf.toString();
-  }
-
-  private static void append(StringBuilder buf, String text, String separator)
-  {
-    if (text != null && text.length() > 0)
-    {
-      buf.append(buf.length() > 0 ? separator : "").append(text);
-    }
   }
 }
