@@ -1,7 +1,6 @@
 // Stand-in for the Essbase server behind the Essbase Java API, written from the calls of this code.
 package com.essbase.api.standin;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
@@ -15,25 +14,22 @@ import com.essbase.api.datasource.IEssMaxlResultSet;
 import com.essbase.api.datasource.IEssMaxlSession;
 
 /**
- * A MaxL session on the stand-in. It understands the statements this code sends and a few more a person would type:
+ * A MaxL session on the stand-in. It understands the statements this code sends (provider/essbase, the MaxL that
+ * CalcMgrCDF.toMAXL prints) and those the tests type:
  * <ul>
  * <li>display application | database [request_history: the last three requests, with the script of a calculation]
- * | variable | session | user | function | location alias, with
- * all, on application 'a', on database 'a'.'d' or a name</li>
+ * | variable | session | function | location alias, with all, on application 'a', on database 'a'.'d' or a
+ * name</li>
  * <li>query database 'a'.'d' get dbstats dimension | get dbstats data_block | get cube_size_info | list
  * aggregate_storage runtime_info | list aggregate_storage compression_info | list aso_level_info; query application
  * 'a' list aggregate_storage storage_info</li>
- * <li>alter system | application 'a' | database 'a'.'d' add | set | drop variable 'n' ['v']</li>
- * <li>alter system kill request | logout session (id, all, on application, on database, by user ...) [force]; load |
- * unload application 'a'</li>
- * <li>alter application 'a' load | unload database 'd'; clear logfile</li>
- * <li>alter database 'a'.'d' set &lt;property&gt; &lt;value&gt;; enable | disable &lt;property&gt;; [set] comment 'c';
- * unlock all objects; reset data; clear data in region 'mdx' [physical]; clear aggregates; merge all | incremental
- * data [remove_zero_cells]; force restructure; compact outline</li>
- * <li>execute calculation 'script' on [database] 'a'.'d'; execute calculation 'a'.'d'.'calcscript'; execute
- * calculation default on 'a'.'d'; execute aggregate process | build on database 'a'.'d' ...</li>
- * <li>create [or replace] function ['a'.]'@name' as 'java' [spec 's'] [comment 'c'] [with property runtime]; drop
- * function ['a'.]'@name'</li>
+ * <li>alter system kill request | logout session (id, all, on application, on database, by user ...) [force]</li>
+ * <li>alter application 'a' clear logfile</li>
+ * <li>alter database 'a'.'d' add | set variable 'n' ['v']; set &lt;property&gt; &lt;value&gt;; enable | disable
+ * &lt;property&gt;; comment 'c'; unlock all objects; reset data; clear data in region 'mdx' [physical]; clear
+ * aggregates; merge all | incremental data [remove_zero_cells]; force restructure; compact outline</li>
+ * <li>execute calculation 'script' on [database] 'a'.'d'; execute aggregate process | build on database 'a'.'d' ...</li>
+ * <li>create [or replace] function ['a'.]'@name' as 'java' [spec 's'] [comment 'c'] [with property runtime]</li>
  * </ul>
  * Other statements fail with a syntax error.
  */
@@ -224,7 +220,7 @@ public class MaxlSession implements IEssMaxlSession
 	/** all | on application 'a' | on database 'a'.'d' | 'a'['.''d']: [application, database], null for any */
 	private String[] scope() throws EssException
 	{
-		if (atEnd() || word("all") || word("on", "system"))
+		if (atEnd() || word("all"))
 			return new String[2];
 		if (word("on", "application"))
 			return new String[] { application(name()).name, null };
@@ -233,8 +229,6 @@ public class MaxlSession implements IEssMaxlSession
 			Database db = database(dotted());
 			return new String[] { db.app.name, db.name };
 		}
-		if (peek("request_history"))
-			return new String[2];
 		String[] names = dotted();
 		return new String[] { application(names[0]).name, names.length > 1 ? database(names).name : null };
 	}
@@ -269,12 +263,6 @@ public class MaxlSession implements IEssMaxlSession
 			word("or", "replace");
 			expect("function");
 			createFunction();
-		}
-		else if (word("drop", "function"))
-		{
-			String[] names = dotted();
-			List<String[]> functions = functions(names);
-			OlapServer.deleteFunction(functions, names[names.length - 1]);
 		}
 		else
 			throw syntax();
@@ -339,15 +327,6 @@ public class MaxlSession implements IEssMaxlSession
 							.valueOf((now - session.login.getTime()) / 1000), "application", session.application,
 							"database", session.database, "db_connect_time", 0d, "request", "none", "request_time", 0d,
 							"connection_source", "localhost", "connection_ip", "127.0.0.1", "request_state", ""));
-			}
-		}
-		else if (word("user"))
-		{
-			String name = atEnd() || word("all") ? null : name();
-			for (Server.User user : handle.server.users.values())
-			{
-				if (name == null || user.name.equalsIgnoreCase(name))
-					rows.add(row("user", user.name, "access", Double.valueOf(user.access), "groups", user.groups));
 			}
 		}
 		else if (word("function"))
@@ -502,36 +481,17 @@ public class MaxlSession implements IEssMaxlSession
 		if (word("system"))
 		{
 			handle.requireAdmin();
-			if (variable(handle.server.variables, "", ""))
-				return;
 			if (word("kill", "request"))
 				sessions(false);
 			else if (word("logout", "session"))
 				sessions(true);
-			else if (word("load", "application"))
-				application(name()).loaded = true;
-			else if (word("unload", "application"))
-			{
-				Application app = application(name());
-				app.loaded = false;
-				for (Database db : app.databases.values())
-					db.loaded = false;
-			}
 			else
 				throw syntax();
 		}
 		else if (word("application"))
 		{
-			Application app = application(name());
-			require(app);
-			if (variable(app.variables, app.name, ""))
-				return;
-			if (word("load", "database"))
-				database(new String[] { app.name, name() }).start();
-			else if (word("unload", "database"))
-				database(new String[] { app.name, name() }).loaded = false;
-			else if (!word("clear", "logfile"))
-				throw syntax();
+			require(application(name()));
+			expect("clear", "logfile");
 		}
 		else if (word("database"))
 			alterDatabase(database(dotted()));
@@ -539,24 +499,6 @@ public class MaxlSession implements IEssMaxlSession
 			throw syntax();
 	}
 
-	/** add | set | drop variable 'name' ['value']; false when the statement is about something else */
-	private boolean variable(List<String[]> variables, String app, String db) throws EssException
-	{
-		if (word("add", "variable") || word("set", "variable"))
-		{
-			String name = name();
-			Server.setVariable(variables, name, atEnd() ? "" : name(), app, db);
-			return true;
-		}
-		if (word("drop", "variable"))
-		{
-			String name = name();
-			if (!variables.remove(Server.find(variables, name)))
-				throw new EssException("Substitution variable [" + name + "] does not exist", Server.ERR_NOT_FOUND);
-			return true;
-		}
-		return false;
-	}
 
 	/**
 	 * kill request | logout session: id | all | on application 'a' | on database 'a'.'d' | by user 'u' [on ...]
@@ -610,10 +552,13 @@ public class MaxlSession implements IEssMaxlSession
 	private void alterDatabase(Database db) throws EssException
 	{
 		require(db, 4);
-		if (variable(db.variables, db.app.name, db.name))
-			return;
 		Date start = new Date();
-		if (word("set"))
+		if (word("add", "variable") || word("set", "variable"))
+		{
+			String name = name();
+			Server.setVariable(db.variables, name, atEnd() ? "" : name(), db.app.name, db.name);
+		}
+		else if (word("set"))
 			setProperty(db);
 		else if (word("comment"))
 			db.settings.put("comment", name());
@@ -724,13 +669,10 @@ public class MaxlSession implements IEssMaxlSession
 		else
 		{
 			String text = name().toLowerCase();
-			if (!atEnd() && (peek("kb") || peek("mb") || peek("gb")))
-				text += name().toLowerCase();
-			long unit = text.endsWith("kb") ? 1024 : text.endsWith("mb") ? 1024 * 1024 : text.endsWith("gb")
-					? 1024 * 1024 * 1024 : 1;
-			value = Server.typed(unit == 1 ? text : text.substring(0, text.length() - 2));
-			if (unit > 1 && value instanceof Double)
-				value = (Double) value * unit;
+			boolean kb = text.endsWith("kb");
+			value = Server.typed(kb ? text.substring(0, text.length() - 2) : text);
+			if (kb && value instanceof Double)
+				value = (Double) value * 1024;
 		}
 		Object old = db.settings.get(property);
 		if (old == null)
@@ -745,37 +687,10 @@ public class MaxlSession implements IEssMaxlSession
 	{
 		if (word("calculation"))
 		{
-			Database db;
-			String script;
-			if (word("default"))
-			{
-				script = "CALC ALL;";
-				expect("on");
-				word("database");
-				db = database(dotted());
-			}
-			else
-			{
-				String[] names = dotted();
-				if (names.length == 3)
-				{
-					db = database(names);
-					Database.StoredFile file = db.file(Database.CALC_SCRIPT, names[2]);
-					if (file == null)
-						throw new EssException("Calc script [" + names[2] + "] does not exist", Server.ERR_NOT_FOUND);
-					script = new String(file.content, StandardCharsets.UTF_8).replace("\uFEFF", "");
-				}
-				else if (names.length == 1)
-				{
-					script = names[0];
-					expect("on");
-					word("database");
-					db = database(dotted());
-				}
-				else
-					throw syntax();
-			}
-			new Cube(handle, db).calculate(script, false);
+			String script = name();
+			expect("on");
+			word("database");
+			new Cube(handle, database(dotted())).calculate(script, false);
 		}
 		else if (word("aggregate", "process", "on", "database"))
 		{

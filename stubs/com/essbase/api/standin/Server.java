@@ -86,8 +86,6 @@ public class Server
 
 		long access;
 
-		String groups;
-
 		boolean isAdmin()
 		{
 			return (access & 0xFFFF) == 0xFFFF;
@@ -282,7 +280,6 @@ public class Server
 					user.name = element.getAttribute("name");
 					user.password = element.getAttribute("password");
 					user.access = Long.parseLong(attribute(element, "access", "0"));
-					user.groups = element.getAttribute("groups");
 					users.put(user.name.toLowerCase(), user);
 				}
 				else if (tag.equals("variable"))
