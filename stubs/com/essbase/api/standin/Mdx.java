@@ -6,10 +6,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import com.essbase.api.base.EssException;
 import com.essbase.api.base.IEssValueAny;
@@ -19,12 +17,13 @@ import com.essbase.api.dataquery.IEssMdMember;
 import com.essbase.api.metadata.IEssMember;
 
 /**
- * MDX of the stand-in: queries (WITH MEMBER / SET, SELECT ... ON COLUMNS | ROWS | PAGES | AXIS(n), NON EMPTY, FROM,
- * WHERE) and set expressions. Members are [bracketed] or bare names, qualified or not, or aliases. Sets: {...},
- * tuples (...), CrossJoin (also *), Descendants, Children, Members, Siblings, Parent, UDA, Attribute, Union,
- * Intersect, Except, Distinct, Head, Tail, Filter; .Children, .Members, .Parent, .FirstChild, .LastChild, .Siblings,
- * .Levels(n), .Generations(n), .Dimension, .CurrentMember, .SHARED_FLAG. Numbers: arithmetic, comparisons, AND, OR,
- * NOT, Count, NonEmptyCount, Sum, IsLeaf. A cell is the value the database keeps (see {@link Database#value}).
+ * MDX of the stand-in, as far as this code sends it (queries of provider/essbase and parser/cellcheck, the sets and
+ * formulas that core/MDXHelper and CalcScriptParseHelper make of calc-script members and formulas): queries (WITH
+ * MEMBER, SELECT ... ON COLUMNS | ROWS | PAGES ... | n, FROM, WHERE) and set expressions. Members are [bracketed] or bare
+ * names, qualified or not, or aliases. Sets: {...}, tuples (...), CrossJoin (also *), Descendants (SELF or
+ * SELF_AND_AFTER), Siblings, UDA, Attribute, Union, Intersect, Except, Filter; .Children, .Parent, .Levels(n).Members,
+ * .Generations(n).Members, .Dimension, .CurrentMember, .SHARED_FLAG. Numbers: arithmetic, comparisons, AND, OR, NOT,
+ * Count, NonEmptyCount, Sum. A cell is the value the database keeps (see {@link Database#value}).
  */
 class Mdx
 {
@@ -40,9 +39,6 @@ class Mdx
 
 	/** calculated members and their formulas */
 	private final Map<Mbr, Node> formulas = new HashMap<Mbr, Node>();
-
-	/** named sets */
-	private final Map<String, Node> sets = new HashMap<String, Node>();
 
 	private int depth;
 
@@ -429,7 +425,7 @@ class Mdx
 		return number != null && number != 0;
 	}
 
-	/** a name alone: calculated member, named set, dimension, member or alias */
+	/** a name alone: calculated member, dimension, member or alias */
 	private Object name(String name, Map<Dim, Mbr> context) throws EssException
 	{
 		if (name.startsWith("&"))
@@ -444,8 +440,6 @@ class Mdx
 			if (calculated.name.equalsIgnoreCase(name))
 				return calculated;
 		}
-		if (sets.containsKey(name.toLowerCase()))
-			return eval(sets.get(name.toLowerCase()), context);
 		Dim dim = db.findDimension(name);
 		if (dim != null)
 			return dim;
@@ -471,12 +465,8 @@ class Mdx
 		if (right.kind.equals("id"))
 		{
 			String property = name.toUpperCase();
-			if (property.equals("MEMBERS"))
-			{
-				if (left instanceof Level)
-					return levelMembers((Level) left);
-				return members((left instanceof Dim ? (Dim) left : toMember(left).dim).members());
-			}
+			if (property.equals("MEMBERS") && left instanceof Level)
+				return levelMembers((Level) left);
 			if (property.equals("CURRENTMEMBER"))
 			{
 				Dim dim = left instanceof Dim ? (Dim) left : toMember(left).dim;
@@ -491,11 +481,6 @@ class Mdx
 				return members(member.children);
 			if (member != null && property.equals("PARENT"))
 				return member.parent == null ? members(new ArrayList<Mbr>()) : member.parent;
-			if (member != null && (property.equals("FIRSTCHILD") || property.equals("LASTCHILD")))
-				return member.children.isEmpty() ? members(new ArrayList<Mbr>()) : member.children.get(property
-						.equals("FIRSTCHILD") ? 0 : member.children.size() - 1);
-			if (member != null && property.equals("SIBLINGS"))
-				return members(Database.siblings(member, true));
 		}
 		// a name below a dimension or member
 		Dim dim = left instanceof Dim ? (Dim) left : toMember(left).dim;
@@ -553,15 +538,12 @@ class Mdx
 		if (name.equals("COUNT") || name.equals("NONEMPTYCOUNT") || name.equals("SUM"))
 		{
 			List<Mbr[]> set = toSet(eval(arg(args, 0), context));
-			boolean excludeEmpty = !name.equals("COUNT") || (args.size() > 1 && args.get(1).text != null
-					&& args.get(1).text.equalsIgnoreCase("EXCLUDEEMPTY"));
 			double count = 0, sum = 0;
 			for (Mbr[] tuple : set)
 			{
 				Map<Dim, Mbr> inner = new LinkedHashMap<Dim, Mbr>(context);
 				inner.putAll(context(Arrays.asList(tuple)));
-				Double value = excludeEmpty ? name.equals("COUNT") || args.size() < 2 ? cell(inner) : toNumber(eval(args
-						.get(1), inner), inner) : Double.valueOf(0);
+				Double value = name.equals("COUNT") ? Double.valueOf(0) : cell(inner);
 				if (value != null)
 				{
 					count++;
@@ -570,8 +552,6 @@ class Mdx
 			}
 			return name.equals("SUM") ? (count == 0 ? null : Double.valueOf(sum)) : Double.valueOf(count);
 		}
-		if (name.equals("ISLEAF"))
-			return Boolean.valueOf(toMember(eval(arg(args, 0), context)).children.isEmpty());
 		if (name.equals("CROSSJOIN"))
 			return crossJoin(toSet(eval(arg(args, 0), context)), toSet(eval(arg(args, 1), context)));
 		if (name.equals("UNION") || name.equals("INTERSECT") || name.equals("EXCEPT"))
@@ -588,16 +568,6 @@ class Mdx
 				set.addAll(b);
 			return name.equals("UNION") ? distinct(set) : set;
 		}
-		if (name.equals("DISTINCT"))
-			return distinct(toSet(eval(arg(args, 0), context)));
-		if (name.equals("HEAD") || name.equals("TAIL"))
-		{
-			List<Mbr[]> set = toSet(eval(arg(args, 0), context));
-			int count = args.size() > 1 ? toNumber(eval(args.get(1), context), context).intValue() : 1;
-			count = Math.max(0, Math.min(count, set.size()));
-			return new ArrayList<Mbr[]>(name.equals("HEAD") ? set.subList(0, count) : set.subList(set.size() - count, set
-					.size()));
-		}
 		if (name.equals("FILTER"))
 		{
 			List<Mbr[]> set = new ArrayList<Mbr[]>();
@@ -610,21 +580,11 @@ class Mdx
 			}
 			return set;
 		}
-		if (name.equals("MEMBERS"))
-		{
-			Object value = eval(arg(args, 0), context);
-			return value instanceof Level ? levelMembers((Level) value) : members((value instanceof Dim ? (Dim) value
-					: toMember(value).dim).members());
-		}
 		if (name.equals("UDA"))
 			return members(Database.withUda(toMember(eval(arg(args, 0), context)).dim, (String) eval(arg(args, 1), context)));
 		Mbr member = toMember(eval(arg(args, 0), context));
-		if (name.equals("CHILDREN"))
-			return members(member.children);
 		if (name.equals("SIBLINGS"))
 			return members(Database.siblings(member, true));
-		if (name.equals("PARENT"))
-			return member.parent == null ? members(new ArrayList<Mbr>()) : member.parent;
 		if (name.equals("ATTRIBUTE"))
 			return members(db.withAttribute(member));
 		if (name.equals("DESCENDANTS"))
@@ -654,19 +614,14 @@ class Mdx
 			level.number = member.getGenerationNumber() + toNumber(target, context).intValue();
 		}
 		String flag = args.size() > 2 ? args.get(2).text.toUpperCase() : "SELF";
+		if (!flag.equals("SELF") && !flag.equals("SELF_AND_AFTER"))
+			throw error("the Descendants flag " + flag + " is not known to the Essbase stand-in");
 		List<Mbr> list = new ArrayList<Mbr>();
 		for (Mbr m : all)
 		{
-			boolean at = level.contains(m);
-			boolean below = false, above = false;
-			for (Mbr a = m.parent; a != null && a != member.parent; a = a.parent)
-				below |= level.contains(a);
-			for (Mbr d : Database.descendants(m, false))
-				above |= level.contains(d);
-			boolean keep = flag.equals("SELF") ? at : flag.equals("AFTER") ? below : flag.equals("BEFORE") ? above
-					: flag.equals("SELF_AND_AFTER") ? at || below : flag.equals("SELF_AND_BEFORE") ? at || above
-							: flag.equals("SELF_BEFORE_AFTER") ? true : flag.equals("LEAVES") ? m.children.isEmpty()
-									&& (at || above || !below) : at;
+			boolean keep = level.contains(m);
+			for (Mbr a = m.parent; !keep && flag.equals("SELF_AND_AFTER") && a != null && a != member.parent; a = a.parent)
+				keep = level.contains(a);
 			if (keep)
 				list.add(m);
 		}
@@ -699,8 +654,6 @@ class Mdx
 	{
 		if (value instanceof List)
 			return (List<Mbr[]>) value;
-		if (value instanceof Level)
-			return levelMembers((Level) value);
 		List<Mbr[]> set = new ArrayList<Mbr[]>();
 		set.add(toTuple(value));
 		return set;
@@ -781,9 +734,7 @@ class Mdx
 		{
 			while (!is("SELECT"))
 			{
-				boolean member = accept("MEMBER");
-				if (!member)
-					expect("SET");
+				expect("MEMBER");
 				Node path = unary();
 				expect("AS");
 				Node formula;
@@ -795,16 +746,11 @@ class Mdx
 				}
 				else
 					formula = expression();
-				if (member)
-				{
-					Dim dim = path.kind.equals("dot") ? db.findDimension(path.args.get(0).text) : null;
-					String name = path.kind.equals("dot") ? path.args.get(1).text : path.text;
-					if (dim == null)
-						throw error("the calculated member " + name + " needs a dimension");
-					formulas.put(new Mbr(dim, name), formula);
-				}
-				else
-					sets.put(path.text.toLowerCase(), formula);
+				Dim dim = path.kind.equals("dot") ? db.findDimension(path.args.get(0).text) : null;
+				String name = path.kind.equals("dot") ? path.args.get(1).text : path.text;
+				if (dim == null)
+					throw error("the calculated member " + name + " needs a dimension");
+				formulas.put(new Mbr(dim, name), formula);
 				while (accept(","))
 				{
 					// SOLVE_ORDER = n and other options
@@ -817,20 +763,14 @@ class Mdx
 		expect("SELECT");
 		Map<Dim, Mbr> empty = new LinkedHashMap<Dim, Mbr>();
 		Map<Integer, List<Mbr[]>> axes = new java.util.TreeMap<Integer, List<Mbr[]>>();
-		Set<Integer> nonEmpty = new LinkedHashSet<Integer>();
 		do
 		{
-			boolean skipEmpty = accept("NON");
-			if (skipEmpty)
-				expect("EMPTY");
 			List<Mbr[]> tuples = toSet(eval(expression(), empty));
 			expect("ON");
 			int number = axisNumber();
 			if (axes.containsKey(number))
 				throw error("axis " + number + " given twice");
 			axes.put(number, tuples);
-			if (skipEmpty)
-				nonEmpty.add(number);
 		}
 		while (accept(","));
 		if (axes.size() > 0 && !axes.containsKey(axes.size() - 1))
@@ -846,10 +786,7 @@ class Mdx
 			slicer = where.get(0);
 		}
 		end();
-		List<List<Mbr[]>> list = new ArrayList<List<Mbr[]>>(axes.values());
-		for (int axis : nonEmpty)
-			list.set(axis, dropEmpty(list, axis, slicer));
-		return new DataSet(list, slicer);
+		return new DataSet(new ArrayList<List<Mbr[]>>(axes.values()), slicer);
 	}
 
 	private int axisNumber() throws EssException
@@ -861,13 +798,6 @@ class Mdx
 		pos++;
 		if (names.contains(token.toUpperCase()))
 			return names.indexOf(token.toUpperCase());
-		if (token.equalsIgnoreCase("AXIS"))
-		{
-			expect("(");
-			int number = Integer.parseInt(tokens.get(pos++));
-			expect(")");
-			return number;
-		}
 		try
 		{
 			return Integer.parseInt(token);
@@ -887,27 +817,6 @@ class Mdx
 		for (Mbr[] tuple : tuples)
 			members.addAll(Arrays.asList(tuple));
 		return cell(context(members));
-	}
-
-	/** the tuples of an axis that have a value with some tuples of the other axes */
-	private List<Mbr[]> dropEmpty(List<List<Mbr[]>> axes, int axis, Mbr[] slicer) throws EssException
-	{
-		List<Mbr[]> kept = new ArrayList<Mbr[]>();
-		for (Mbr[] tuple : axes.get(axis))
-		{
-			List<List<Mbr[]>> others = new ArrayList<List<Mbr[]>>(axes);
-			others.set(axis, Collections.singletonList(tuple));
-			DataSet cells = new DataSet(others, slicer);
-			for (int i = 0; i < cells.values.length; i++)
-			{
-				if (cells.values[i] != null)
-				{
-					kept.add(tuple);
-					break;
-				}
-			}
-		}
-		return kept;
 	}
 
 	/** the result of a query; its cells are computed when it is made */
