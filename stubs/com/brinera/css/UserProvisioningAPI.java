@@ -8,6 +8,7 @@ import com.brinera.css.common.UserSearchFilter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -25,24 +26,25 @@ class UserProvisioningAPI implements CSSUserProvisioningAPIIF {
 
 	public CSSUserIF[] getAllProvisionedUsersInApp(Map<Object, Object> context, CSSPrincipalIF caller, String namePattern, String accessType, String applicationID) throws CSSException {
 		css.userOf(context);
-		List<CSSUserIF> list = new ArrayList<CSSUserIF>();
-		for (CSSUser user : css.users.values()) {
-			if (CSSAPI.matches(namePattern, user.name) && !user.getRoles(applicationID, true).isEmpty()) {
-				list.add(user);
-			}
-		}
-		return list.toArray(new CSSUserIF[list.size()]);
+		return provisioned(css.users.values(), namePattern, applicationID).toArray(new CSSUserIF[0]);
 	}
 
 	public CSSGroupIF[] getAllProvisionedGroupsInApp(Map<Object, Object> context, CSSPrincipalIF caller, String namePattern, String accessType, String applicationID) throws CSSException {
 		css.userOf(context);
-		List<CSSGroupIF> list = new ArrayList<CSSGroupIF>();
-		for (CSSGroup group : css.groups.values()) {
-			if (CSSAPI.matches(namePattern, group.name) && !group.getRoles(applicationID, true).isEmpty()) {
-				list.add(group);
+		return provisioned(css.groups.values(), namePattern, applicationID).toArray(new CSSGroupIF[0]);
+	}
+
+	/**
+	 * The users or groups whose name matches the pattern with a role in the application (a user's groups count).
+	 */
+	private static <P extends CSSPrincipal> List<P> provisioned(Collection<P> principals, String namePattern, String applicationID) {
+		List<P> list = new ArrayList<P>();
+		for (P principal : principals) {
+			if (CSSAPI.matches(namePattern, principal.name) && !principal.getRoles(applicationID, true).isEmpty()) {
+				list.add(principal);
 			}
 		}
-		return list.toArray(new CSSGroupIF[list.size()]);
+		return list;
 	}
 
 	public CSSUserIF[] getAllProvisionedUsersInApps(Map<Object, Object> context, CSSPrincipalIF caller, UserSearchFilter filter, CSSRoleInfo[] roles, String accessType) throws CSSException {
