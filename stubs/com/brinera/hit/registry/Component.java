@@ -10,7 +10,8 @@ import java.util.regex.Pattern;
 /**
  * Stand-in for a component of the EPM registry, as core/RegistryManager walks it: a typed node with named properties
  * and child components, read from the registry data file (see Registry). In values, ${NAME:default} stands for the
- * system property NAME, or default when it is not set; it is replaced when the value is read.
+ * system property NAME, or default when it is not set; it is replaced when the value is read (the EPMA stand-in's
+ * data take the same settings).
  */
 public class Component {
 	private static final Pattern SETTING = Pattern.compile("\\$\\{([^}:]+)(?::([^}]*))?\\}");
@@ -52,7 +53,7 @@ public class Component {
 		}
 	}
 
-	static String resolve(String value) {
+	public static String resolve(String value) {
 		if (value == null || value.indexOf("${") < 0) {
 			return value;
 		}

@@ -3,6 +3,7 @@ package com.brinera.awb.web.repository;
 import com.brinera.awb.web.common.DimensionServiceException;
 import com.brinera.awb.webservice.util.DimensionServer;
 import com.brinera.bpm.webservice.util.Server;
+import com.brinera.hit.registry.Component;
 
 /**
  * Stand-in for the EPMA repository client, as provider/epma/DimensionServerService calls it: the URL an application
@@ -22,6 +23,6 @@ public class FileRepository {
 	}
 
 	public String getProductUrl(String applicationName, String ssoToken) throws DimensionServiceException {
-		return DimensionServer.resolve(DimensionServer.getInstance().getApplication(sessionId, applicationName).url);
+		return Component.resolve(DimensionServer.getInstance().getApplication(sessionId, applicationName).url);
 	}
 }

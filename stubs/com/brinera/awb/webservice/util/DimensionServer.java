@@ -11,8 +11,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -33,11 +31,11 @@ import org.w3c.dom.Node;
  *   &lt;job id="n" status="a JobStatus name"&gt; &lt;attachment name="DeployErrorLog"&gt;text&lt;/attachment&gt;
  * </pre>
  * Applications, dimensions and members are numbered in the order of the file. A member without a property takes it
- * from its parent, up to the dimension. ${NAME:default} in a URL is the system property NAME, or default.
+ * from its parent, up to the dimension. ${NAME:default} in a URL is the system property NAME, or default (see
+ * hit.registry.Component.resolve).
  */
 public class DimensionServer {
 	static final String DATA_FILE = "epma-dimserver.xml";
-	private static final Pattern SETTING = Pattern.compile("\\$\\{([^}:]+)(?::([^}]*))?\\}");
 
 	private static DimensionServer instance;
 
@@ -290,17 +288,6 @@ public class DimensionServer {
 			}
 		}
 		return list;
-	}
-
-	public static String resolve(String value) {
-		Matcher matcher = SETTING.matcher(value);
-		StringBuffer text = new StringBuffer();
-		while (matcher.find()) {
-			String setting = System.getProperty(matcher.group(1), matcher.group(2) == null ? "" : matcher.group(2));
-			matcher.appendReplacement(text, Matcher.quoteReplacement(setting));
-		}
-		matcher.appendTail(text);
-		return text.toString();
 	}
 
 	private void readMembers(Element element, Mbr member, Dim dimension) {
