@@ -28,8 +28,6 @@ public class Database
 
 	static final int CALC_SCRIPT = 2;
 
-	static final int TEXT_FILE = 2048;
-
 	final Application app;
 
 	final String name;
