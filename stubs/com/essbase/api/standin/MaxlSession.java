@@ -499,7 +499,6 @@ public class MaxlSession implements IEssMaxlSession
 			throw syntax();
 	}
 
-
 	/**
 	 * kill request | logout session: id | all | on application 'a' | on database 'a'.'d' | by user 'u' [on ...]
 	 * [force]. Requests run to their end before a call returns, so there is none left to kill.
