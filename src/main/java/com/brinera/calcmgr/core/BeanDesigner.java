@@ -11,6 +11,7 @@ import com.brinera.calcmgr.beans.TemplateReferenceBean;
 import com.brinera.calcmgr.beans.VariableBean;
 import com.brinera.calcmgr.common.Util;
 import com.brinera.calcmgr.common.cdf.DebugFunctions;
+import com.brinera.calcmgr.excp.NotEditableException;
 import com.brinera.calcmgr.excp.ObjectExistsException;
 import com.brinera.calcmgr.excp.ObjectInUseException;
 import com.brinera.calcmgr.excp.ObjectNotExistsException;
@@ -35,6 +36,8 @@ import com.brinera.calcmgr.utils.CalcScriptStringBuffer;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * The designer of one kind of repository object, over the repository of CalcMgrServer: CalcMgrServer has one for
@@ -47,6 +50,9 @@ import java.util.List;
  */
 public class BeanDesigner
 		implements RuleDesigner, RuleSetDesigner, TemplateDesigner, VariableDesigner, ComponentDesigner, FolderDesigner {
+
+	/** The key of the index that names the user holding the edit lock of an object. */
+	private static final String LOCKED_BY = "lockedBy";
 
 	private final int[] types;
 
@@ -118,7 +124,10 @@ public class BeanDesigner
 		return getBean(name, productId, application, planType);
 	}
 
+	/** The object, locked for editing by the user (see lockBean); NotEditableException when another user holds it. */
 	public CoreBean getBeanForEditing(IUserContext userContext, int beanId) {
+		checkLock(userContext, beanId);
+		lockBean(userContext, userContext.getUserID(), beanId);
 		return getBean(beanId);
 	}
 
@@ -138,14 +147,24 @@ public class BeanDesigner
 		return BeanFactory.createReference(getBean(beanId));
 	}
 
-	/** The file repository keeps no edit locks. */
+	/**
+	 * Locks the object for editing by the user named (no name: unlocks it); the repository's index keeps the lock.
+	 */
 	public void lockBean(IUserContext userContext, String userName, int beanId) {
-		throw new UnsupportedOperationException("The file repository keeps no edit locks");
+		setStatus(beanId, LOCKED_BY, userName);
 	}
 
-	/** No object is locked for editing in the file repository. */
+	/** NotEditableException when another user holds the edit lock of the object. */
 	public void isBeingEdited(IUserContext userContext, int beanId) throws Exception {
+		checkLock(userContext, beanId);
+	}
+
+	private void checkLock(IUserContext userContext, int beanId) {
 		getBean(beanId);
+		String lockedBy = CalcMgrServer.getRepository().getStatus(beanId, LOCKED_BY);
+		if (lockedBy != null && !lockedBy.equalsIgnoreCase(userContext.getUserID())) {
+			NotEditableException.throwObjectLockedException(lockedBy);
+		}
 	}
 
 	/** ObjectInUseException when another object uses the object. */
@@ -162,8 +181,12 @@ public class BeanDesigner
 		return getBean(id).isShared();
 	}
 
-	/** No object is locked for editing in the file repository. */
+	/** Releases the user's edit lock of the object (the lock of another user stays). */
 	public void cancelBeanEditing(IUserContext userContext, int beanId) {
+		getBean(beanId);
+		if (Util.compare(userContext.getUserID(), CalcMgrServer.getRepository().getStatus(beanId, LOCKED_BY), true)) {
+			lockBean(userContext, null, beanId);
+		}
 	}
 
 	/** The objects that use the object. */
@@ -319,17 +342,17 @@ public class BeanDesigner
 	}
 
 	public void updateDeployStatus(IUserContext userContext, int beanId, int status) {
-		setStatus(beanId, "deploy", status);
+		setStatus(beanId, "deploy", String.valueOf(status));
 	}
 
 	public void updateValidateStatus(IUserContext userContext, int beanId, int status) {
-		setStatus(beanId, "validate", status);
+		setStatus(beanId, "validate", String.valueOf(status));
 	}
 
-	private void setStatus(int beanId, String key, int status) {
+	private void setStatus(int beanId, String key, String value) {
 		getBean(beanId);
 		try {
-			CalcMgrServer.getRepository().setStatus(beanId, key, String.valueOf(status));
+			CalcMgrServer.getRepository().setStatus(beanId, key, value);
 		} catch (Exception e) {
 			throw new IllegalStateException(e.getMessage(), e);
 		}
@@ -465,21 +488,13 @@ public class BeanDesigner
 	/** The calc scripts of the rule set's rules (and rule sets) that are not disabled, one after the other. */
 	public String generateScript(IUserContext userContext, SequenceBean sequence) {
 		StringBuilder script = new StringBuilder();
-		for (Object child : sequence.getChildren()) {
-			if (child instanceof IReference && !((IReference) child).isDisabled()) {
-				CoreBean bean = ((IReference) child).getCoreBean(userContext);
-				try {
-					if (bean instanceof RuleBean) {
-						script.append(CalcMgrServerService.getRuleDesigner().generateScript(userContext, null, null,
-								(RuleBean) bean));
-					} else if (bean instanceof SequenceBean) {
-						script.append(generateScript(userContext, (SequenceBean) bean));
-					}
-				} catch (RuntimeException e) {
-					throw e;
-				} catch (Exception e) {
-					throw new IllegalStateException(e.getMessage(), e);
-				}
+		for (RuleBean rule : RuleExecutor.getRules(userContext, sequence)) {
+			try {
+				script.append(CalcMgrServerService.getRuleDesigner().generateScript(userContext, null, null, rule));
+			} catch (RuntimeException e) {
+				throw e;
+			} catch (Exception e) {
+				throw new IllegalStateException(e.getMessage(), e);
 			}
 		}
 		return script.toString();
@@ -602,31 +617,83 @@ public class BeanDesigner
 		}
 	}
 
-	/** Lists of variables by scope code are not kept; getVariableInScope finds a variable by name. */
+	/** The product's variables of the scope (see getVariables below; an application scope of any application). */
 	public VariableBean[] getVariables(IUserContext userContext, int productId, int scope, int[] valueTypes) {
-		throw new UnsupportedOperationException("Variables are looked up by name (getVariableInScope)");
+		return getVariables(productId, null, null, scope, -1, valueTypes);
 	}
 
-	/** Lists of variables by scope code are not kept; getVariableInScope finds a variable by name. */
 	public VariableBean[] getVariables(IUserContext userContext, int productId, String application, String planType,
 			int scope, int[] valueTypes) {
-		throw new UnsupportedOperationException("Variables are looked up by name (getVariableInScope)");
+		return getVariables(productId, application, planType, scope, -1, valueTypes);
 	}
 
-	/** Lists of variables by scope code are not kept; getVariableInScope finds a variable by name. */
+	/** The variables of the object with the id, of the object type given as the scope. */
 	public VariableBean[] getVariables(IUserContext userContext, int productId, int scope, int objectId,
 			int[] valueTypes) {
-		throw new UnsupportedOperationException("Variables are looked up by name (getVariableInScope)");
+		return getVariables(productId, null, null, scope, objectId, valueTypes);
 	}
 
-	/** Lists of variables by scope code are not kept; getVariableInScope finds a variable by name. */
 	public CoreBean[] getBeans(IUserContext userContext, int productId, int scope) {
-		throw new UnsupportedOperationException("Variables are looked up by name (getVariableInScope)");
+		return getVariables(productId, null, null, scope, -1, null);
 	}
 
-	/** Lists of variables by scope code are not kept; getVariableInScope finds a variable by name. */
+	/**
+	 * The product's variables (copies) of a scope, an object type: GLOBAL_SCOPE the global ones, APPLICATIONS those of
+	 * the application, PLAN_TYPE or CALC_TYPE those of the plan type (calc type), a rule, rule set or component type
+	 * those of the object with the id; a null application or plan type matches any. Only those of the value types
+	 * given, if any.
+	 */
+	private static VariableBean[] getVariables(int productId, String application, String planType, int scope,
+			int objectId, int[] valueTypes) {
+		List<VariableBean> variables = new ArrayList<VariableBean>();
+		for (CoreBean bean : CalcMgrServer.getRepository().getBeans()) {
+			VariableBean variable = bean instanceof VariableBean ? (VariableBean) bean : null;
+			if (variable != null && variable.getProductID() == productId
+					&& isInScope(variable, scope, application, planType, objectId)
+					&& (Util.isEmpty(valueTypes) || CalcMgrServer.isType(valueTypes, variable.getValueType()))) {
+				variables.add((VariableBean) CalcMgrServer.getRepository().get(variable.getId()));
+			}
+		}
+		return variables.toArray(new VariableBean[variables.size()]);
+	}
+
+	private static boolean isInScope(VariableBean variable, int scope, String application, String planType,
+			int objectId) {
+		switch (scope) {
+		case RepoObjTypes.GLOBAL_SCOPE:
+			return variable.isGlobalVariable();
+		case RepoObjTypes.APPLICATIONS:
+			return variable.isApplicationVariable() && CalcMgrServer.isInScope(variable, 0, application, null);
+		case RepoObjTypes.PLAN_TYPE:
+		case RepoObjTypes.CALC_TYPE:
+			return variable.isPlanTypeVariable() && CalcMgrServer.isInScope(variable, 0, application, planType);
+		default:
+			return variable.isObjectVariable(objectId, scope);
+		}
+	}
+
+	/**
+	 * The variables that an object sees (the arguments as for getVariableInScope: product, application, plan type,
+	 * object id, object type), each name once with the nearest variable, by name; of the variable type and the value
+	 * type (negative: any).
+	 */
 	public VariableBean[] getVariablesInScope(IUserContext userContext, int productId, String application,
-			String planType, int scope, int objectId, int type, int valueType, boolean flag) {
-		throw new UnsupportedOperationException("Variables are looked up by name (getVariableInScope)");
+			String planType, int objectId, int objectType, int variableType, int valueType, boolean readOnly) {
+		List<CoreBean> beans = CalcMgrServer.getRepository().getBeans();
+		Map<String, VariableBean> nearest = new TreeMap<String, VariableBean>(String.CASE_INSENSITIVE_ORDER);
+		for (CoreBean bean : beans) {
+			if (bean instanceof VariableBean && !nearest.containsKey(bean.getName())) {
+				nearest.put(bean.getName(), getVariableInScope(beans, productId, application, planType, objectId,
+						objectType, bean.getName()));
+			}
+		}
+		List<VariableBean> variables = new ArrayList<VariableBean>();
+		for (VariableBean variable : nearest.values()) {
+			if (variable != null && (variableType < 0 || variable.getVariableType() == variableType)
+					&& (valueType < 0 || variable.getValueType() == valueType)) {
+				variables.add((VariableBean) CalcMgrServer.getRepository().get(variable.getId()));
+			}
+		}
+		return variables.toArray(new VariableBean[variables.size()]);
 	}
 }

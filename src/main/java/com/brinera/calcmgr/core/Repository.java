@@ -31,7 +31,8 @@ import java.util.TreeMap;
  * &lt;type&gt;-&lt;id&gt;.xml (rule-3.xml, variable-12.xml, ...), read with XmlImport and written with XmlDeploy. The export
  * carries the id, name, product, application, plan type, description, properties and content of an object;
  * index.properties beside the files keeps what it lacks (&lt;id&gt;.created, .modified, .modifiedBy, .owner, .validate,
- * .deploy, .deployed (the time of the last deployment), .system (a system template)). deploy.xml holds the objects of the deployment view (an export of deploy objects) and
+ * .deploy, .deployed (the time of the last deployment), .system (a system template), .lockedBy (the user holding
+ * the edit lock)). deploy.xml holds the objects of the deployment view (an export of deploy objects) and
  * preferences.properties the users' preferences and settings.
  *
  * Ids are unique in the whole repository; a new object gets the highest id plus one. System templates keep the

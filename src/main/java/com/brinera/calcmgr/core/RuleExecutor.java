@@ -15,6 +15,7 @@ import com.brinera.calcmgr.interfaces.IExecutor;
 import com.brinera.calcmgr.interfaces.IMessageHandler;
 import com.brinera.calcmgr.interfaces.IReference;
 import com.brinera.calcmgr.interfaces.IStatusMonitor;
+import com.brinera.calcmgr.interfaces.IUserContext;
 import com.brinera.calcmgr.metadata.IApplication;
 import com.brinera.calcmgr.metadata.IDatabase;
 import com.brinera.calcmgr.metadata.IEssbaseApplication;
@@ -174,14 +175,14 @@ public class RuleExecutor implements IExecutor {
 	}
 
 	/** The rule, or the rules of the rule set (those that are not disabled), in their order. */
-	static List<RuleBean> getRules(CalcMgrSession session, CoreBean bean) {
+	static List<RuleBean> getRules(IUserContext userContext, CoreBean bean) {
 		List<RuleBean> rules = new ArrayList<RuleBean>();
 		if (bean instanceof RuleBean) {
 			rules.add((RuleBean) bean);
 		} else if (bean instanceof SequenceBean) {
 			for (Object child : bean.getChildren()) {
 				if (child instanceof IReference && !((IReference) child).isDisabled()) {
-					rules.addAll(getRules(session, ((IReference) child).getCoreBean(session)));
+					rules.addAll(getRules(userContext, ((IReference) child).getCoreBean(userContext)));
 				}
 			}
 		}
