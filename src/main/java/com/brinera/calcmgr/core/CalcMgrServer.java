@@ -1095,16 +1095,22 @@ public class CalcMgrServer
 			IApplication application, IDatabase database) throws Exception {
 	}
 
-	/** The bean of a reference, through the designer of its type (a reference without id by its name). */
+	/**
+	 * The bean of a reference, through the designer of its type (a reference without id by its name), with the key
+	 * of the reference's tile on a rule map (RuleMapBuilder), which the debugger reports.
+	 */
 	static CoreBean getBean(IUserContext userContext, IReference reference) {
 		CoreBeanDesigner designer = reference instanceof IComponentReference
 				? CalcMgrServerService.getComponentDesigner()
 				: CalcMgrServerService.getDesigner(reference.getObjectType());
-		if (reference.getId() > 0) {
-			return designer.getBeanForBrowsing(userContext, reference.getId());
+		CoreBean bean = reference.getId() > 0 ? designer.getBeanForBrowsing(userContext, reference.getId())
+				: designer.getBeanForBrowsing(userContext, reference.getName(), reference.getProductType(),
+						Util.isEmpty(reference.getApplication()) ? null : reference.getApplication(),
+						Util.isEmpty(reference.getPlanType()) ? null : reference.getPlanType());
+		String tileKey = reference.getProperty(CalcMgrConstants.TILE_KEY);
+		if (tileKey != null) {
+			bean.setProperty(CalcMgrConstants.TILE_KEY, tileKey);
 		}
-		return designer.getBeanForBrowsing(userContext, reference.getName(), reference.getProductType(),
-				Util.isEmpty(reference.getApplication()) ? null : reference.getApplication(),
-				Util.isEmpty(reference.getPlanType()) ? null : reference.getPlanType());
+		return bean;
 	}
 }

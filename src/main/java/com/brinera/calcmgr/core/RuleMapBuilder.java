@@ -97,6 +97,9 @@ public class RuleMapBuilder {
 		if (object instanceof CoreBean) {
 			tile.setLabel(Util.toString(((CoreBean) object).getDisplayLabel()));
 			tile.setShared(((CoreBean) object).isShared());
+		} else if (object instanceof IReference) {
+			// the map keys the beans of its tiles; a reference, the tile of a shared object, gets its key here
+			((IReference) object).setProperty(CalcMgrConstants.TILE_KEY, RuleMap.getKey(x, height));
 		}
 		tile.setPosX(x);
 		tile.setPosY(height++);
