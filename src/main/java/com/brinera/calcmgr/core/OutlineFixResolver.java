@@ -102,8 +102,8 @@ public class OutlineFixResolver implements ICellFixer {
 	/**
 	 * The members of a range: first:last for a range of a generation, first::last for one of a level.
 	 */
-	public String[] evaluateRangeOrGen(String expression, String dimension, boolean range) {
-		return getMbrList(expression + (range ? ":" : "::") + dimension);
+	public String[] evaluateRangeOrGen(String first, String last, boolean range) {
+		return getMbrList(first + (range ? ":" : "::") + last);
 	}
 
 	/**
