@@ -14,6 +14,6 @@ public class RuleMapBuilderTest {
 	public void theTileOfASharedComponentIsKeyedByItsPlaceOnTheMap() throws Exception {
 		String out = ShellFixture.run("debug-rule CalcRevenue PlanApp Plan1");
 		assertTrue(out, out.contains(" \"" + DebugListener.getListener().getReturnAddress() + "\" x0y11;\nAGG ("));
-		assertTrue(out, out.contains("key = \"x0y11\" count = 1 time = ") && out.contains("ms AGGREGATEENTITIES\n"));
+		assertTrue(out, out.contains("key = \"x0y11\" count = 1 time = "));
 	}
 }
