@@ -2,6 +2,7 @@ package com.brinera.calcmgr.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.brinera.calcmgr.common.Encrypt;
@@ -108,6 +109,8 @@ public class UtilityCommandsTest {
 
 		assertFalse(encrypted.contains("admin"));
 		assertEquals("admin", ShellFixture.run("decrypt " + key + " " + encrypted).trim());
+		// a random IV makes each encryption differ
+		assertNotEquals(encrypted, ShellFixture.run("encrypt " + key + " admin").trim());
 	}
 
 	@Test

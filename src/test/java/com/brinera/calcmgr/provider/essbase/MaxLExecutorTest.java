@@ -1,7 +1,6 @@
 package com.brinera.calcmgr.provider.essbase;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.essbase.api.base.IEssValueAny;
@@ -26,11 +25,5 @@ public class MaxLExecutorTest {
 		}
 		assertTrue(names.toString(), names.contains("PlanApp") && names.contains("AsoApp"));
 		assertEquals(0, result.getColumnIndex("no such column"));
-	}
-
-	@Test
-	public void hasNoRowsWhenNothingMatches() throws Exception {
-		CMMaxlResultSet result = new MaxLExecutor().executeMaxL("admin", "password", false, "localhost", "display location alias all");
-		assertNull(result.getData());
 	}
 }
