@@ -121,7 +121,8 @@ public class VariableParserHelper {
                     String var = str.substring(startIndex + 1, endIndex - 1);
                     if (VariableHelper.checkName(var, -1)) {
                     	if(bparseToken){
-                    		list.add(new ParserToken(var, startIndex, endIndex));
+                    		list.add(new ParserToken(var, str.substring(0, startIndex).split("\n", -1).length,
+                    				startIndex - str.lastIndexOf('\n', startIndex - 1)));
                     	}else{
                     		list.add(var);
                     	}

@@ -489,6 +489,9 @@ public class BeanDesigner
 	public String generateScript(IUserContext userContext, SequenceBean sequence) {
 		StringBuilder script = new StringBuilder();
 		for (RuleBean rule : RuleExecutor.getRules(userContext, sequence)) {
+			if (script.length() > 0 && script.charAt(script.length() - 1) != '\n') {
+				script.append('\n');
+			}
 			try {
 				script.append(CalcMgrServerService.getRuleDesigner().generateScript(userContext, null, null, rule));
 			} catch (RuntimeException e) {

@@ -48,7 +48,7 @@ public class ScriptCommands {
 					public void run(CalcMgrShell shell, String[] args) throws Exception {
 						shell.getOut().println(generate(shell, argument(args, 0, SCRIPT_USAGE),
 								argument(args, 1, SCRIPT_USAGE), args.length > 2 ? args[2] : null,
-								args.length > 3 ? args[3] : null));
+								args.length > 3 ? args[3] : null, false));
 					}
 				});
 		shell.addCommand("validate", "validate <rule|file> [app db]: validates a rule of the repository, or a calc "
@@ -65,7 +65,7 @@ public class ScriptCommands {
 				});
 		shell.addCommand("syntax", "syntax <file|rule>: checks the syntax of a calc script", new CalcMgrShell.Command() {
 			public void run(CalcMgrShell shell, String[] args) throws Exception {
-				BaseCalcScriptValidator.validateScriptSyntax(script(shell, args, 0, "syntax <file|rule>"));
+				BaseCalcScriptValidator.validateScriptSyntax(script(shell, args, 0, "syntax <file|rule>", false));
 				shell.getOut().println("The syntax of the script is correct");
 			}
 		});
@@ -77,7 +77,7 @@ public class ScriptCommands {
 				});
 		shell.addCommand("reformat", "reformat <file|rule>: prints a calc script reformatted", new CalcMgrShell.Command() {
 			public void run(CalcMgrShell shell, String[] args) throws Exception {
-				shell.getOut().println(CalcScriptReformatter.reformat(script(shell, args, 0, "reformat <file|rule>")));
+				shell.getOut().println(CalcScriptReformatter.reformat(script(shell, args, 0, "reformat <file|rule>", false)));
 			}
 		});
 		shell.addCommand("color", "color <file|rule> [out.html]: colours the syntax of a calc script (VBScript for .rle "
@@ -95,11 +95,12 @@ public class ScriptCommands {
 		shell.addCommand("tree", "tree <file|rule> [out.xml]: dumps the parse tree of a calc script as XML",
 				new CalcMgrShell.Command() {
 					public void run(CalcMgrShell shell, String[] args) throws Exception {
-						String script = script(shell, args, 0, "tree <file|rule> [out.xml]");
+						String script = script(shell, args, 0, "tree <file|rule> [out.xml]", false);
 						if (args.length > 1) {
 							CalcParserXMLTree.printXMLTree(script, args[1]);
 							shell.getOut().println("Written " + args[1]);
 						} else {
+							BaseCalcScriptValidator.validateScriptSyntax(script);
 							shell.getOut().println(CalcParserXMLTree.printXMLTree(script));
 						}
 					}
@@ -107,29 +108,31 @@ public class ScriptCommands {
 	}
 
 	/**
-	 * The text of the script file named by the argument, or else the calc script of the rule of that name.
+	 * The text of the script file named by the argument, or else the calc script of the rule of that name (for
+	 * validation: its run-time prompts replaced by their values).
 	 */
-	private static String script(CalcMgrShell shell, String[] args, int index, String usage) throws Exception {
+	private static String script(CalcMgrShell shell, String[] args, int index, String usage, boolean forValidation)
+			throws Exception {
 		File file = new File(argument(args, index, usage));
 		if (file.isFile()) {
 			return FileUtils.readFile(file, true);
 		}
-		return generate(shell, "rule", args[index], null, null);
+		return generate(shell, "rule", args[index], null, null, forValidation);
 	}
 
 	/**
 	 * Job 20: the calc script of a rule or a rule set of the repository, through their designers, and of a template
 	 * or a component, as the macros %Template and %Script that name them resolve.
 	 */
-	private static String generate(CalcMgrShell shell, String type, String name, String application, String database)
-			throws Exception {
+	private static String generate(CalcMgrShell shell, String type, String name, String application, String database,
+			boolean forValidation) throws Exception {
 		CalcMgrSession session = shell.getSession();
 		ObjectIDResolver resolver = CalcMgrServerService.getObjectResolver();
 		if ("rule".equalsIgnoreCase(type)) {
 			RuleBean rule = (RuleBean) resolver.getRuleDesigner().getBeanForBrowsing(session, name, 0, application,
 					database);
-			return Util.toString(resolver.getRuleDesigner().generateScript(session, resolver, session, rule, false,
-					false, false));
+			return Util.toString(resolver.getRuleDesigner().generateScript(session, resolver, session, rule,
+					forValidation, false, false));
 		}
 		if ("ruleset".equalsIgnoreCase(type)) {
 			SequenceBean ruleSet = (SequenceBean) CalcMgrServerService.getRuleSetDesigner().getBeanForBrowsing(session,
@@ -188,6 +191,10 @@ public class ScriptCommands {
 		}
 		Product product = session.validateProduct(rule.getProductID());
 		IApplication application = session.validateApplication(product, rule.getLocation());
+		if (rule.getProductID() == Product.PRODUCT_TYPE_HFM) {
+			throw new IllegalArgumentException("The rules of " + product.getName() + " are validated by the server: "
+					+ "validate-server");
+		}
 		IDatabase database = session.validatePlanType(application, rule.getPlanType());
 		ValidateContext context = new ValidateContext();
 		context.setContext(session);
@@ -200,10 +207,6 @@ public class ScriptCommands {
 		context.setValidationPlanType(database);
 		context.setUserFunnctions(application.getUserDefinedFunctions());
 		IRuleValidator validator = product.getRuleValidator(context);
-		if (validator == null) {
-			throw new IllegalArgumentException("The rules of " + product.getName() + " are validated by the server: "
-					+ "validate-server");
-		}
 		try {
 			// members, functions and variables, all errors, run-time prompts replaced by their values
 			validator.validate(script, true, true, true, true, true);
@@ -230,7 +233,7 @@ public class ScriptCommands {
 		String file = argument(args, 0, usage);
 		String server = argument(args, 1, usage);
 		String application = argument(args, 2, usage);
-		String script = script(shell, args, 0, usage);
+		String script = script(shell, args, 0, usage, true);
 		CalcMgrSession session = shell.getSession();
 		if ("hfm".equalsIgnoreCase(server)) {
 			IHFMApplication hfm = session.validateApplication(Product.PRODUCT_HFM, application).getInterface(
@@ -263,7 +266,7 @@ public class ScriptCommands {
 	 */
 	private static void analyze(CalcMgrShell shell, String[] args) throws Exception {
 		String usage = "analyze <file|rule> <app> <db>";
-		String script = script(shell, args, 0, usage);
+		String script = script(shell, args, 0, usage, true);
 		IDatabase database = shell.getSession().validatePlanType(Product.PRODUCT_Essbase, argument(args, 1, usage),
 				argument(args, 2, usage));
 		OptimizerWarnings warnings = database.getApplication().generateOptmizationMessages(database,
@@ -288,7 +291,7 @@ public class ScriptCommands {
 				: CalcScriptTokenMarker.getMarker();
 		StringWriter html = new StringWriter();
 		html.write("<html><body><pre>\n");
-		marker.toHTML(html, script(shell, args, 0, usage), true);
+		marker.toHTML(html, script(shell, args, 0, usage, false), true);
 		html.write("</pre></body></html>\n");
 		if (args.length > 1) {
 			FileUtils.writeFile(html.toString(), args[1], "UTF-8");
@@ -303,7 +306,8 @@ public class ScriptCommands {
 	 */
 	private static void compare(CalcMgrShell shell, String[] args) throws Exception {
 		String usage = "compare <file1|rule1> <file2|rule2>";
-		ScriptComparer comparer = new ScriptComparer(script(shell, args, 0, usage), script(shell, args, 1, usage));
+		ScriptComparer comparer = new ScriptComparer(script(shell, args, 0, usage, false),
+				script(shell, args, 1, usage, false));
 		comparer.compare();
 		shell.getOut().println(comparer.isIdentical() ? "The scripts are the same" : "The scripts differ");
 		for (String[] row : comparer.getFormattedResults()) {

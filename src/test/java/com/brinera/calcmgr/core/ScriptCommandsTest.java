@@ -54,6 +54,17 @@ public class ScriptCommandsTest {
 				ShellFixture.run("script rule NoSuch").trim());
 	}
 
+	@Test
+	public void theRulesOfARuleSetStartOnTheirOwnLines() throws Exception {
+		// ClearForecast's script ends with ENDFIX, without a line break
+		ShellFixture.run("import " + file("J20.xml", "<HBRRepo product=\"Essbase\" type=\"export\"><variables/><rulesets>"
+				+ "<ruleset id=\"90\" name=\"J20ClearIncrease\" product=\"Essbase\"><property name=\"application\">PlanApp"
+				+ "</property><step id=\"8\" name=\"ClearForecast\" seq=\"1\" type=\"rule\"/><step id=\"6\" "
+				+ "name=\"IncreaseBudget\" seq=\"2\" type=\"rule\"/></ruleset></rulesets><rules/><components/></HBRRepo>"));
+		String out = ShellFixture.run("script ruleset J20ClearIncrease");
+		assertTrue(out, out.contains("ENDFIX\nFIX (\"FY15\""));
+	}
+
 	// job 21
 	@Test
 	public void validatesRulesAndScriptsAgainstTheOutline() throws Exception {
@@ -80,6 +91,19 @@ public class ScriptCommandsTest {
 		assertTrue(out, out.contains(CalcManagerStrings.getString(2162, "NoVar")));
 	}
 
+	@Test
+	public void anUnknownVariableIsReportedOnItsLine() throws Exception {
+		String out = ShellFixture.run("validate " + file("Line4.csc", "FIX (\"Budget\")\n\"Sales\" = 1;\n\"COGS\" = 2;\n"
+				+ "\"Rent\" = {NoSuchVar};\nENDFIX\n") + " PlanApp Plan1");
+		assertTrue(out, out.contains("Line 4: " + CalcManagerStrings.getString(2162, "NoSuchVar")));
+	}
+
+	@Test
+	public void anHfmRuleIsValidatedByTheServer() throws Exception {
+		assertEquals("Error: The rules of Consolidation are validated by the server: validate-server",
+				ShellFixture.run("validate HfmRollup").trim());
+	}
+
 	// job 22
 	@Test
 	public void validatesOnTheEssbaseServer() throws Exception {
@@ -100,6 +124,22 @@ public class ScriptCommandsTest {
 		out = ShellFixture.run("validate-server " + file("Bad.rle", "Sub Calculate()\n\tHS.Exp \"A#Sales = A#Travel\"\nEnd Sub\n")
 				+ " hfm HfmApp");
 		assertTrue(out, out.contains("Line 2: A#Travel is no member of Account"));
+	}
+
+	@Test
+	public void theRunTimePromptsOfARuleTakeTheirValuesOnTheServer() throws Exception {
+		ShellFixture.run("import " + file("J22.xml", "<HBRRepo product=\"Essbase\" type=\"export\"><variables><variable "
+				+ "id=\"91\" name=\"CopyFactor\" product=\"Essbase\" type=\"num\" usage=\"const\"><property name=\"application\">"
+				+ "PlanApp</property><property name=\"plantype\">Plan1</property><property name=\"prompt_text\">Factor</property>"
+				+ "<property name=\"rule_name\">J22CopyCogs</property><value>0.5</value></variable></variables><rulesets/><rules>"
+				+ "<rule id=\"92\" name=\"J22CopyCogs\" product=\"Essbase\"><property name=\"application\">PlanApp</property>"
+				+ "<property name=\"plantype\">Plan1</property><statement kind=\"formula\" seq=\"1\" type=\"component\">"
+				+ "<component id=\"0\" product=\"Essbase\" type=\"formula\"><formulae><conditionblock><formula><destination>"
+				+ "<user_inp>\"COGS\"</user_inp></destination><expression><user_inp>\"Sales\" * {CopyFactor}</user_inp>"
+				+ "</expression></formula></conditionblock></formulae></component></statement></rule></rules><components/>"
+				+ "</HBRRepo>"));
+		assertEquals("The script is valid on essbase PlanApp.Plan1",
+				ShellFixture.run("validate-server J22CopyCogs essbase PlanApp Plan1").trim());
 	}
 
 	// job 23
