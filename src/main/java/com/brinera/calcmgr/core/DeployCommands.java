@@ -88,7 +88,8 @@ public class DeployCommands {
 	}
 
 	/**
-	 * The rule, or else the rule set, of the name in the application and plan type (or calc type).
+	 * The rule of the name in the application and plan type (or calc type), or else the rule set (which has no plan
+	 * type) of the name in the application.
 	 */
 	static CoreBean findObject(CalcMgrSession session, String name, String application, String planType) {
 		try {
@@ -96,7 +97,7 @@ public class DeployCommands {
 		} catch (ObjectNotExistsException e) {
 			try {
 				return CalcMgrServerService.getRuleSetDesigner().getBeanForBrowsing(session, name, 0, application,
-						planType);
+						null);
 			} catch (ObjectNotExistsException ruleSet) {
 				throw e;
 			}

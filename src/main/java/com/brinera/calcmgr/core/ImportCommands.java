@@ -76,14 +76,15 @@ public class ImportCommands {
 	}
 
 	/*
-	 * Prints the rule XML and imports its objects, in the product, application and plan type the XML gives, into the
-	 * repository (objects that exist are errors).
+	 * Prints the rule XML and imports its objects, in the product given and the application and plan type the XML
+	 * gives, into the repository (objects that exist are errors).
 	 */
-	private static void save(CalcMgrShell shell, String xml) throws Exception {
+	private static void save(CalcMgrShell shell, String xml, int product) throws Exception {
 		shell.getOut().println(xml);
 		XmlImport objects = new XmlImport(shell.getSession(), shell.getSession());
 		objects.setObjectResolver(CalcMgrServerService.getObjectResolver());
 		objects.parse(xml);
+		objects.setProduct(product);
 		objects.validateLocation();
 		RepositoryCommands.importObjects(shell, objects.getAllObjectsArray(), XMLInterface.ERROR_EXISTING);
 	}
@@ -129,7 +130,7 @@ public class ImportCommands {
 			} finally {
 				importer.release();
 			}
-			save(shell, xml.toString());
+			save(shell, xml.toString(), Product.PRODUCT_TYPE_Essbase);
 		}
 	}
 
@@ -148,7 +149,7 @@ public class ImportCommands {
 		VBImport importer = new VBImport(application.getName(), calcType, args[2], 0, fixer,
 				new RepositoryRuleResolver(session, application, calcType));
 		importer.importCalcScript(helper.getRootNode(), new PrintWriter(xml), null);
-		save(shell, xml.toString());
+		save(shell, xml.toString(), Product.PRODUCT_TYPE_HFM);
 	}
 
 	/**

@@ -66,7 +66,7 @@ public class RuleExecutor implements IExecutor {
 		CoreBean bean = CalcMgrServerService.getDesigner(objectType).getBeanForBrowsing(session, objectName,
 				productType, application.getName(), null);
 		if (application.isEssbase()) {
-			for (RuleBean rule : getRules(session, bean)) {
+			for (RuleBean rule : setPromptValues(session, bean, properties)) {
 				calculate(session, application, rule, properties, monitor, messageHandler);
 			}
 		} else if (application.isPlanning()) {
@@ -118,7 +118,6 @@ public class RuleExecutor implements IExecutor {
 			throw new PlanTypeNotFoundException(application.getName(), rule.getPlanType());
 		}
 		IEssbaseApplication essbase = application.getInterface(IEssbaseApplication.class);
-		setPromptValues(session, rule, properties);
 		if (rule.isPreProcessingEnabled()) {
 			performSteps(session, essbase, rule, rule.getPreProcessCommands());
 		}
@@ -146,10 +145,28 @@ public class RuleExecutor implements IExecutor {
 	}
 
 	/**
-	 * Gives the run-time prompts of the rule the values of the properties of their names, as the values of the
-	 * rule's variable usages; a property that names no run-time prompt of the rule is an error.
+	 * Gives each rule of the rule or rule set the values of its own run-time prompts, before any of them runs; a
+	 * property that names no run-time prompt of its rules is an error. Returns the rules.
 	 */
-	static void setPromptValues(CalcMgrSession session, RuleBean rule, Properties values) throws Exception {
+	static List<RuleBean> setPromptValues(CalcMgrSession session, CoreBean bean, Properties values) throws Exception {
+		List<RuleBean> rules = getRules(session, bean);
+		Properties unset = (Properties) values.clone();
+		for (RuleBean rule : rules) {
+			setPromptValues(session, rule, values, unset);
+		}
+		if (!unset.isEmpty()) {
+			throw new IllegalArgumentException(unset.keys().nextElement() + " is no run-time prompt of the rule "
+					+ bean.getName());
+		}
+		return rules;
+	}
+
+	/**
+	 * Gives the run-time prompts of the rule the values of the properties of their names, as the values of the
+	 * rule's variable usages, and removes those names from unset.
+	 */
+	static void setPromptValues(CalcMgrSession session, RuleBean rule, Properties values, Properties unset)
+			throws Exception {
 		List<VariableUsage> usages = new ArrayList<VariableUsage>(Arrays.asList(rule.getVariableUsages()));
 		VariableBean[] prompts = rule.getVariables(session, session, CalcMgrServerService.getVariableDesigner(),
 				VariableFilter.getRTPFilter(), true);
@@ -159,8 +176,9 @@ public class RuleExecutor implements IExecutor {
 				prompt = variable.getName().equalsIgnoreCase(name) ? variable : prompt;
 			}
 			if (prompt == null) {
-				throw new IllegalArgumentException(name + " is no run-time prompt of the rule " + rule.getName());
+				continue;
 			}
+			unset.remove(name);
 			VariableUsage usage = null;
 			for (VariableUsage each : usages) {
 				usage = each.getId() == prompt.getId() ? each : usage;

@@ -85,7 +85,7 @@ public class MemberResolver {
             if (varBean.getValue() != null) {
               // now this is last chance to get the dimension for the member value
 
-              dimension = varBean.getValue().toString();
+              dimension = Util.removeDQuoteString(varBean.getValue().toString(), true);
               if (planType != null) {
                 return planType.getProvider().getDimensionForMember(planType, dimension);
               } else if (application != null) {

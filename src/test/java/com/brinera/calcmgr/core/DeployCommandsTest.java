@@ -47,6 +47,13 @@ public class DeployCommandsTest {
 	}
 
 	@Test
+	public void deploysARuleSetNamedWithAPlanType() throws Exception {
+		String out = ShellFixture.run("deploy MonthEnd PlanApp Plan1");
+		assertTrue(out, out.startsWith("Deployed Ruleset MonthEnd (Essbase PlanApp.)\nCalc script CalcRevenue of PlanApp.Plan1:\n")
+				&& out.contains("Calc script IncreaseBudget of PlanApp.Plan1:\n"));
+	}
+
+	@Test
 	public void anUnknownRuleIsNotDeployed() throws Exception {
 		assertEquals("Error: Rule NoSuchRule does not exist.", ShellFixture.run("deploy NoSuchRule PlanApp Plan1").trim());
 	}
@@ -120,6 +127,18 @@ public class DeployCommandsTest {
 	public void aValueForNoRunTimePromptOfTheRuleIsAnError() throws Exception {
 		assertEquals("Error: Increase is no run-time prompt of the rule SeedForecast",
 				ShellFixture.run("launch SeedForecast PlanApp Plan1 Increase=2").trim());
+	}
+
+	@Test
+	public void launchesARuleSetGivingEachRuleTheValuesOfItsOwnPrompts() throws Exception {
+		ShellFixture.run("import " + new File(getClass().getResource("PromptRuleSet.xml").toURI()));
+		ShellFixture.run("deploy SeedForecast PlanApp Plan1");
+		assertEquals("Error: Nope is no run-time prompt of the rule J35Set",
+				ShellFixture.run("launch J35Set PlanApp Plan1 Adjustment=3 Nope=1").trim());
+		String out = ShellFixture.run("launch J35Set PlanApp Plan1 Adjustment=2");
+		assertTrue(out, out.endsWith("Launched Ruleset J35Set (Essbase PlanApp.)\n"));
+		double[] cells = seedCells();
+		assertEquals(cells[0] * 1.1 * 2, cells[1], 0.001);
 	}
 
 	// job 36

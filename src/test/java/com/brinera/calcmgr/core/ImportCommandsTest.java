@@ -74,6 +74,22 @@ public class ImportCommandsTest {
 		assertFound("<dimension name=\"Period\" >\\s*<expression>\\s*<user_inp>&amp;CurMonth</user_inp>", printed);
 	}
 
+	/** A member variable without a dimension, its value quoted (the sample's PlanVersion): the value's dimension. */
+	@Test
+	public void importCscFindsTheDimensionOfAVariablesQuotedValue() throws Exception {
+		File script = write("Version.csc", "FIX ({PlanVersion})\n\t\"Sales\" = 0;\nENDFIX\n");
+		String printed = ShellFixture.run("import-csc " + script + " PlanApp Plan1 CscVersion");
+		assertFound("<dimension name=\"Version\" >\\s*<expression>\\s*<user_inp>\\{PlanVersion\\}</user_inp>", printed);
+	}
+
+	/** The script of an Essbase database, an aggregate storage one too, becomes an Essbase rule. */
+	@Test
+	public void importCscSavesAnEssbaseRule() throws Exception {
+		File script = write("Units.csc", "FIX (\"Jan\")\n\t\"Sales\" = 0;\nENDFIX\n");
+		ShellFixture.run("import-csc " + script + " AsoApp AsoDb CscUnits");
+		assertFound("Essbase +AsoApp\\.AsoDb +admin +CscUnits\n", ShellFixture.run("list rule AsoApp"));
+	}
+
 	@Test
 	public void aMalformedCalcScriptGivesTheParsersMessage() throws Exception {
 		File script = write("Malformed.csc", "FIX (\"Jan\"\n\t\"Sales\" = 0;\nENDFIX\n");

@@ -1520,8 +1520,8 @@ public class EssbaseProvider extends DefaultProvider implements IProvider {
 			if (!Util.isEmpty(rulesList)) {
 				System.setProperty("system.dataDir", System.getProperty(JAVA_TEMP_DIR));
 				for (String rule : rulesList) {
-					String fileLocation = System.getProperty("system.dataDir")
-							+ rule;
+					String fileLocation = new File(System.getProperty("system.dataDir"),
+							rule).getPath();
 					cube.copyOlapFileObjectFromServer(
 							2,
 							rule, fileLocation, false);
