@@ -16,7 +16,8 @@ import org.w3c.dom.Element;
 /**
  * Stand-in for the job-task client of EPMA, as provider/epma/EPMAJobService calls it: the status and attachments of
  * a job (a deployment), answered from the jobs of the in-process DimensionServer. Attachments are numbered from 1 in
- * the order of the data file, and their text is one batch.
+ * the order of the data file, and their text is one batch. A job with endStatus has it once seconds have passed since
+ * the first request for the job.
  */
 public class Service extends BaseService {
 	public Service(Server server) {
@@ -30,7 +31,16 @@ public class Service extends BaseService {
 		for (int i = 0; i < list.length; i++) {
 			list[i] = new JobAttachment(attachments.get(i).getAttribute("name"), i + 1);
 		}
-		return new JobInformation(new JobStatus(job.getAttribute("status")), list);
+		String status = job.getAttribute("status");
+		if (job.hasAttribute("endStatus")) {
+			if (!job.hasAttribute("firstRequest")) {
+				job.setAttribute("firstRequest", String.valueOf(System.currentTimeMillis()));
+			}
+			if (System.currentTimeMillis() - Long.parseLong(job.getAttribute("firstRequest")) >= 1000 * Long.parseLong(job.getAttribute("seconds"))) {
+				status = job.getAttribute("endStatus");
+			}
+		}
+		return new JobInformation(new JobStatus(status), list);
 	}
 
 	/**

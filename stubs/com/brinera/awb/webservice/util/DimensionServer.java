@@ -28,7 +28,8 @@ import org.w3c.dom.Node;
  *     &lt;planType id="Plan1" caption="Plan1"/&gt;
  *     &lt;dimension name="..." class="..."&gt; &lt;association dimension="attribute dimension"/&gt;
  *       &lt;member name="..." [alias="..."]&gt; nested members &lt;/member&gt;
- *   &lt;job id="n" status="a JobStatus name"&gt; &lt;attachment name="DeployErrorLog"&gt;text&lt;/attachment&gt;
+ *   &lt;job id="n" status="a JobStatus name" [endStatus="the JobStatus it ends with" seconds="time it runs"]&gt;
+ *     &lt;attachment name="DeployErrorLog"&gt;text&lt;/attachment&gt;
  * </pre>
  * Applications, dimensions and members are numbered in the order of the file. A member without a property takes it
  * from its parent, up to the dimension. ${NAME:default} in a URL is the system property NAME, or default (see

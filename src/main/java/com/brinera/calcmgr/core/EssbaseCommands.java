@@ -57,8 +57,8 @@ public class EssbaseCommands {
 	private static final String MAXL = "maxl <statement|file>: runs MaxL statements on the Essbase server and prints their rows";
 	private static final String MEMBERS = "members [Essbase|Planning|HFM] <app> [db] [dim [member] | dim descendants [member] | dim find <text> | dim locate <member> | validate <member...>]: browses databases, dimensions and members (an HFM application has no db)";
 	private static final String SUBVARS = "subvars <app> <db>: lists the substitution variables of an Essbase database";
-	private static final String USERS = "users [Essbase|Planning|HFM] <app> [db]: lists the users and groups of an application";
-	private static final String MDX = "mdx export|count|grid|clear|clear-aso|upload|copy|metadata <app> <db> ...: MDX data export to a file, count, grid, clear, upload of a grid file, copy to another cube, metadata export";
+	private static final String USERS = "users [Essbase] <app> <db> | users Planning|HFM <app>: lists the users and groups of an application (of an Essbase database)";
+	private static final String MDX = "mdx export|count|grid|clear|clear-aso|upload|copy|metadata <app> <db> ...: MDX data export to a file, count (prints the first cell, so the query computes the count, e.g. a WITH MEMBER of NonEmptyCount: see README), grid, clear, upload of a grid file, copy to another cube, metadata export";
 	private static final String EPMI = "epmi <app> extract [dim] | load <file.xml>: extracts or loads the EPMI (drillable) regions of an HFM application";
 	private static final String EPMA_JOB = "epma-job <id>: shows the status and logs of an EPMA job, and monitors it until it ends";
 
@@ -366,7 +366,9 @@ public class EssbaseCommands {
 			} else {
 				IMember member = member(provider, app, db, dimension, args[1]);
 				request.put("memberName", member.getName());
-				request.put("memberID", member.getId());
+				IMember parent = Util.isBlank(member.getParentName()) ? member : member(provider, app, db, dimension, member.getParentName());
+				request.put("memberID", dimension.getDimensionID() + "0" + member.getId());
+				request.put("parentID", dimension.getDimensionID() + "0" + parent.getId());
 				request.put("memberUniqueName", member.getName());
 				shell.getOut().println(essbaseApp.locateEssbaseMemberJSON(db.getName(), request));
 			}
@@ -432,7 +434,7 @@ public class EssbaseCommands {
 		} else {
 			productId = Product.PRODUCT_TYPE_Essbase;
 		}
-		check(args.length == 1 || args.length == 2, USERS);
+		check(args.length == 2 || args.length == 1 && productId != Product.PRODUCT_TYPE_Essbase, USERS);
 		CalcMgrSession session = shell.getSession();
 		for (UserBean user : session.getUsersForApp(productId, args[0], args.length > 1 ? args[1] : null)) {
 			shell.getOut().println("user " + user.getName());

@@ -135,6 +135,12 @@ public class EssbaseCommandsTest {
 	}
 
 	@Test
+	public void locateGivesTheIdsOfTheMemberAndItsParentAsInTheTree() throws Exception {
+		String out = ShellFixture.run("members PlanApp Plan1 Product locate P210").trim();
+		assertTrue(out, out.contains("{text:'P210',id:7055,") && out.endsWith("dimensionID:7,memberID:7055,parentID:7053}"));
+	}
+
+	@Test
 	public void unknownMembersAndDimensionsGiveTheCodesMessages() throws Exception {
 		assertEquals("Error: " + new InvalidMemberException("NoSuchMember").getMessage(),
 				ShellFixture.run("members PlanApp Plan1 Account NoSuchMember").trim());
@@ -151,6 +157,11 @@ public class EssbaseCommandsTest {
 		assertTrue(ShellFixture.run("subvars PlanApp Plan2").contains("J41Var=J41Value"));
 		assertTrue(ShellFixture.run("users PlanApp Plan1").contains("user planner\n"));
 		assertTrue(ShellFixture.run("users Planning PlanApp").contains("user planner\ngroup Planners"));
+	}
+
+	@Test
+	public void essbaseUsersNeedADatabase() throws Exception {
+		assertEquals("Error: usage: users [Essbase] <app> <db> | users Planning|HFM <app>", ShellFixture.run("users PlanApp").trim());
 	}
 
 	// job 47
