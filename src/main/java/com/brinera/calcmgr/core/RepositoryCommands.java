@@ -21,6 +21,7 @@ import com.brinera.calcmgr.beans.VariableBean;
 import com.brinera.calcmgr.beans.VariableCopier;
 import com.brinera.calcmgr.beans.VariableUsageFinder;
 import com.brinera.calcmgr.common.CProperties;
+import com.brinera.calcmgr.common.DateFilter;
 import com.brinera.calcmgr.common.PropertyUtil;
 import com.brinera.calcmgr.common.ReplacementContext;
 import com.brinera.calcmgr.common.SearchContext;
@@ -59,6 +60,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Properties;
 
@@ -72,7 +74,8 @@ public class RepositoryCommands {
 	private static final String[] MERGED_SECTIONS = { "variables", "rulesets", "rules", "components", "templates",
 			"deployobjects", "shortcuts", "folders", "functions" };
 	private static final String FILTERS = "product=<name> status=<valid|invalid|notvalidated|deployed|notdeployed|"
-			+ "modified,...> owner=<user> modifiedby=<user> name=<text> text=<text> view=<saved> save=<name>";
+			+ "modified,...> owner=<user> modifiedby=<user> name=<text> text=<text> created=[<from>][,<to>] "
+			+ "modified=[<from>][,<to>] view=<saved> save=<name>";
 
 	private RepositoryCommands() {
 	}
@@ -313,6 +316,7 @@ public class RepositoryCommands {
 						Properties options = getOptions(args, words);
 						boolean fix = words.remove("fix");
 						XmlImport xml = new XmlImport(shell.getSession(), shell.getSession());
+						xml.setObjectResolver(CalcMgrServerService.getObjectResolver());
 						xml.parse(getFile(words.toArray(new String[words.size()]), 0));
 						String application = words.size() > 1 ? words.get(1) : null;
 						String planType = words.size() > 2 ? words.get(2) : null;
@@ -349,8 +353,8 @@ public class RepositoryCommands {
 						}
 					}
 				});
-		shell.addCommand("merge", "merge <out.xml> <a.xml> <b.xml>...: merges the sections (variables, rules, ...) that "
-				+ "all the exports have into the first (job 16)",
+		shell.addCommand("merge", "merge <out.xml> <a.xml> <b.xml>...: merges the objects of the exports, section by "
+				+ "section (variables, rules, ...), into the first (job 16)",
 				new CalcMgrShell.Command() {
 					public void run(CalcMgrShell shell, String[] args) throws Exception {
 						if (args.length < 3) {
@@ -360,9 +364,7 @@ public class RepositoryCommands {
 						for (int i = 1; i < args.length; i++) {
 							xml[i - 1] = new String(Files.readAllBytes(getFile(args, i).toPath()), StandardCharsets.UTF_8);
 						}
-						XMLMerge merge = new XMLMerge(xml, getSectionTags(xml));
-						merge.merge();
-						Files.write(new File(args[0]).toPath(), merge.toString().getBytes(StandardCharsets.UTF_8));
+						Files.write(new File(args[0]).toPath(), merge(xml).getBytes(StandardCharsets.UTF_8));
 						shell.getOut().println("Wrote " + args[0]);
 					}
 				});
@@ -441,6 +443,7 @@ public class RepositoryCommands {
 							throw new IllegalArgumentException("Give the export and the file to write");
 						}
 						XmlImport xml = new XmlImport(shell.getSession());
+						xml.setObjectResolver(CalcMgrServerService.getObjectResolver());
 						xml.parse(getFile(files, 0));
 						IDNormalizer normalizer = new IDNormalizer(shell.getSession());
 						normalizer.setStartingID(Integer.parseInt(options.getProperty("start", "1")));
@@ -542,6 +545,10 @@ public class RepositoryCommands {
 				filter.setNameFilter(new TextFilter(value, TextFilter.CONTAINS, true));
 			} else if ("text".equals(name)) {
 				filter.setContentFilter(new TextFilter(value, TextFilter.CONTAINS, true));
+			} else if ("created".equals(name)) {
+				filter.setCreatedDateFilter(getDateFilter(value));
+			} else if ("modified".equals(name)) {
+				filter.setModifiedDateFilter(getDateFilter(value));
 			} else if (!"view".equals(name) && !"save".equals(name)) {
 				throw new IllegalArgumentException("Unknown filter " + name + ": use " + FILTERS);
 			}
@@ -550,6 +557,17 @@ public class RepositoryCommands {
 			service.setDefaultFilter(shell.getSession(), options.getProperty("save"), filter);
 		}
 		return service.getCoreInfo(shell.getSession(), filter);
+	}
+
+	/* created= and modified=: <from> (after), ,<to> (before) or <from>,<to> (between), yyyy.MM.dd (DateFilter.parse). */
+	private static DateFilter getDateFilter(String value) throws Exception {
+		String[] dates = value.split(",", -1);
+		DateFilter reader = new DateFilter();
+		reader.setDateFormatString("yyyy.MM.dd");
+		Date from = dates[0].length() > 0 ? reader.parse(dates[0]) : null;
+		Date to = dates.length > 1 && dates[1].length() > 0 ? reader.parse(dates[1]) : null;
+		return from == null ? new DateFilter(to, null, DateFilter.BEFORE, true)
+				: new DateFilter(from, to, to == null ? DateFilter.AFTER : DateFilter.BETWEEN, true);
 	}
 
 	/*
@@ -707,16 +725,16 @@ public class RepositoryCommands {
 		int product = Product.validate((String) values.remove("product"));
 		product = product > 0 ? product : Product.PRODUCT_TYPE_Essbase;
 		String ruleName = (String) values.remove("rule");
+		IDatabase outline = session.getPlanType(product, application, planType);
+		if (outline == null) {
+			throw new PlanTypeNotFoundException(application, planType);
+		}
 		TemplateDesigner designer = CalcMgrServerService.getTemplateDesigner();
 		TemplateBean template;
 		try {
 			template = (TemplateBean) designer.getBeanForBrowsing(session, words.get(0), product, application, planType);
 		} catch (ObjectNotExistsException e) {
 			template = (TemplateBean) designer.getSysTemplate(product, words.get(0), true);
-		}
-		IDatabase outline = session.getPlanType(product, application, planType);
-		if (outline == null) {
-			throw new PlanTypeNotFoundException(application, planType);
 		}
 		RuleBean rule = BeanFactory.createRuleBean(ruleName != null ? ruleName : template.getName());
 		rule.setProductID(product);
@@ -781,6 +799,7 @@ public class RepositoryCommands {
 		List<String> words = new ArrayList<String>();
 		Properties options = getOptions(args, words);
 		XmlImport xml = new XmlImport(shell.getSession());
+		xml.setObjectResolver(CalcMgrServerService.getObjectResolver());
 		xml.parse(getFile(new String[] { options.getProperty("from") }, 0));
 		if (options.getProperty("rules") != null) {
 			xml.keepOnlyRules(options.getProperty("rules").split(","));
@@ -813,20 +832,30 @@ public class RepositoryCommands {
 		return new FileOutputStream(args[index]);
 	}
 
-	/* The start and end tags of the sections, in the order XMLMerge merges them, that every export has. */
-	private static String[][] getSectionTags(String[] xml) {
-		List<String[]> tags = new ArrayList<String[]>();
+	/*
+	 * The exports merged into the first by XMLMerge, one section at a time, from the others that have the section (in
+	 * the first, an empty <section/> or none becomes <section></section>).
+	 */
+	private static String merge(String[] xml) {
+		String merged = xml[0];
 		for (String section : MERGED_SECTIONS) {
 			String[] tag = { "<" + section + ">", "</" + section + ">" };
-			boolean inAll = true;
-			for (String text : xml) {
-				inAll &= text.contains(tag[0]) && text.contains(tag[1]);
+			List<String> texts = new ArrayList<String>();
+			for (int i = 1; i < xml.length; i++) {
+				if (xml[i].contains(tag[0]) && xml[i].contains(tag[1])) {
+					texts.add(xml[i]);
+				}
 			}
-			if (inAll) {
-				tags.add(tag);
+			if (!texts.isEmpty()) {
+				merged = merged.replace("<" + section + "/>", tag[0] + tag[1]);
+				texts.add(0, merged.contains(tag[1]) ? merged
+						: merged.replace("</HBRRepo>", tag[0] + tag[1] + "</HBRRepo>"));
+				XMLMerge merge = new XMLMerge(texts.toArray(new String[texts.size()]), new String[][] { tag });
+				merge.merge();
+				merged = merge.toString();
 			}
 		}
-		return tags.toArray(new String[tags.size()][]);
+		return merged;
 	}
 
 	private static Properties loadProperties(File file) throws IOException {

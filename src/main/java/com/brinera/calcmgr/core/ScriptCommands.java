@@ -215,7 +215,15 @@ public class ScriptCommands {
 				shell.getOut().println((error.getBegLine() > 0 ? "Line " + error.getBegLine() + ": " : "")
 						+ error.getMessage());
 			}
+			if (!file.isFile()) {
+				CalcMgrServerService.setValidateStatus(session, rule.getProductID(), rule.getLocation(),
+						rule.getPlanType(), rule.getId(), rule.getObjectType(), false);
+			}
 			return;
+		}
+		if (!file.isFile()) {
+			CalcMgrServerService.setValidateStatus(session, rule.getProductID(), rule.getLocation(), rule.getPlanType(),
+					rule.getId(), rule.getObjectType(), true);
 		}
 		shell.getOut().println("The rule " + rule.getName() + " is valid on " + application.getName() + "."
 				+ database.getName());

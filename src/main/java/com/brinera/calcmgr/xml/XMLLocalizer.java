@@ -66,7 +66,7 @@ public class XMLLocalizer extends SAXXmlFormatter {
 				if (prp.getProperty("application") != null)
 					prp.setProperty("application",
 							this.application);
-				if (prp.getProperty("plantype") != null)
+				if (prp.getProperty("plantype") != null && this.planType != null)
 					prp
 							.setProperty("plantype",
 									this.planType);
@@ -74,7 +74,7 @@ public class XMLLocalizer extends SAXXmlFormatter {
 					prp.setProperty("source_application",
 							this.application);
 				}
-				if (prp.getProperty("source_plan_type") != null) {
+				if (prp.getProperty("source_plan_type") != null && this.planType != null) {
 					prp.setProperty("source_plan_type",
 							this.planType);
 				}
@@ -127,7 +127,7 @@ public class XMLLocalizer extends SAXXmlFormatter {
 				super.setStringForNode(this.application);
 				super.endTagElement(uri, localName, qName);
 				return;
-			} else if (planProperty) {
+			} else if (planProperty && this.planType != null) {
 				super.setStringForNode(this.planType);
 				super.endTagElement(uri, localName, qName);
 				return;

@@ -243,6 +243,10 @@ public class XmlDeploy {
 
     public File export(File outFile, boolean format) throws Exception {
 
+        if (format) {
+            XmlObject.formatXML(export(), outFile);
+            return outFile;
+        }
         return XmlObject.getStreamFromDocument(prepareDocument(), outFile);
     }
 

@@ -83,6 +83,18 @@ public class RepositoryCommandsTest {
 	}
 
 	@Test
+	public void listSelectsByCreatedAndModifiedDates() throws Exception {
+		assertTrue(ShellFixture.run("list rule created=2026.12.01,2026.12.31 name=CalcRevenue").contains("CalcRevenue"));
+		assertTrue(ShellFixture.run("list rule modified=,2026.12.01 name=CalcRevenue").contains("0 objects"));
+	}
+
+	@Test
+	public void aValidatedRuleKeepsItsStatus() throws Exception {
+		ShellFixture.run("validate CalcRevenue");
+		assertTrue(ShellFixture.run("list rule status=valid name=CalcRevenue").contains("CalcRevenue"));
+	}
+
+	@Test
 	public void foldersAndRuleSetsOpenTheObjectsTheyHold() throws Exception {
 		String folder = ShellFixture.run("show folder MonthEndRules");
 		assertTrue(folder, folder.contains("1. ruleset MonthEnd (id 9") && folder.contains("2. rule ClearForecast (id 8"));
@@ -162,6 +174,12 @@ public class RepositoryCommandsTest {
 		assertTrue(ShellFixture.run("show rule WizardRule").contains("<template_ref id=\"20\" name=\"CopyData\""));
 		ShellFixture.run("wizard CopyData PlanApp Plan1 To=Forecast rule=TransformedRule transform");
 		assertTrue(ShellFixture.run("show rule TransformedRule").contains("<![CDATA[DATACOPY \"Actual\" TO Forecast;]]>"));
+	}
+
+	@Test
+	public void theWizardFindsThePlanTypeBeforeTheTemplate() throws Exception {
+		assertEquals("Error: The plan type PlanApp.Plan9 was not found.",
+				ShellFixture.run("wizard CopyToForecast PlanApp Plan9").trim());
 	}
 
 	@Test

@@ -70,6 +70,29 @@ public class XmlCommandsTest {
 	}
 
 	@Test
+	public void exportsOfTheProgramAreMergedWhole() throws Exception {
+		String rules = temp();
+		String ruleSet = temp();
+		String out = temp();
+		ShellFixture.run("export " + rules + " rule PlanApp Plan1 name=ClearForecast");
+		ShellFixture.run("export " + ruleSet + " ruleset name=MonthEnd");
+		ShellFixture.run("merge " + out + " " + rules + " " + ruleSet);
+		String read = ShellFixture.run("read " + out);
+		assertTrue(read, read.contains("ClearForecast") && read.contains("ruleset      9")
+				&& read.contains("script       4"));
+	}
+
+	@Test
+	public void stepsThatAreRepositoryRulesAreResolved() throws Exception {
+		// the rule set of monthend.xml without its rules: its steps are the repository's rules 5 and 6
+		String steps = temp();
+		Files.write(new File(steps).toPath(), read(MONTHEND).replaceAll("(?s)<rules>.*</rules>", "<rules></rules>")
+				.getBytes(StandardCharsets.UTF_8));
+		assertTrue(ShellFixture.run("export " + temp() + " from=" + steps).contains("rule 5 CalcRevenue"));
+		assertTrue(ShellFixture.run("renumber " + steps + " " + temp()).contains("Wrote"));
+	}
+
+	@Test
 	public void namesAreTemplatizedAndLocalized() throws Exception {
 		String keys = temp();
 		String french = temp();
@@ -90,7 +113,7 @@ public class XmlCommandsTest {
 	public void xmlIsPrettyPrinted() throws Exception {
 		String flat = temp();
 		String sax = temp();
-		ShellFixture.run("export " + flat + " from=" + MONTHEND);
+		ShellFixture.run("export " + flat + " ruleset name=MonthEnd");
 		assertFalse(read(flat).contains("\n  <rulesets>"));
 		assertTrue(ShellFixture.run("format " + flat).contains("\n  <rulesets>\n    <ruleset id=\"9\""));
 		ShellFixture.run("format " + flat + " " + sax + " sax");
