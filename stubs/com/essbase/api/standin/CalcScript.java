@@ -25,7 +25,8 @@ import com.essbase.api.metadata.IEssMember;
  * <li>member = expression; and a-&gt;b = expression; with numbers, #Missing, members and cross-dimension references, +
  * - * / and parentheses, for every cell of the FIX (dimensions outside the FIX: their level-0 members); #Missing
  * counts as 0 in + and -, and makes * and / #Missing</li>
- * <li>FIX (member list) ... ENDFIX, EXCLUDE (member list) ... ENDEXCLUDE, VAR name = number;</li>
+ * <li>FIX (member list) ... ENDFIX, EXCLUDE (member list) ... ENDEXCLUDE, LOOP (count [, break]) ... ENDLOOP, VAR name =
+ * number;</li>
  * <li>CLEARBLOCK ALL | UPPER | NONINPUT | DYNAMIC | EMPTY; CLEARDATA member; DATACOPY member TO member;</li>
  * <li>RUNJAVA class arguments; (calls the class's main(Context, String[]))</li>
  * </ul>
@@ -324,7 +325,30 @@ class CalcScript
 				scopes.removeFirst();
 				execute = running;
 			}
-			else if (word.equals("IF") || word.equals("LOOP"))
+			else if (word.equals("LOOP"))
+			{
+				// LOOP (count [, break]): checked once, run count times
+				expectSym("(");
+				int count;
+				try
+				{
+					count = Integer.parseInt(parenthesized().split(",")[0].trim());
+				}
+				catch (NumberFormatException e)
+				{
+					throw error("LOOP needs an integer count", tok);
+				}
+				boolean running = execute;
+				execute = running && count > 0;
+				int body = pos;
+				for (int i = 0; i < (execute ? count : 1); i++)
+				{
+					pos = body;
+					block("ENDLOOP");
+				}
+				execute = running;
+			}
+			else if (word.equals("IF"))
 				throw error(word + " must be inside a member block", tok);
 			else if (word.equals("SET") || word.equals("DATAEXPORT") || word.equals("CCONV") || word.equals("ARRAY"))
 			{

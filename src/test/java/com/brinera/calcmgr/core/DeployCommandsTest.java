@@ -131,14 +131,15 @@ public class DeployCommandsTest {
 
 	@Test
 	public void launchesARuleSetGivingEachRuleTheValuesOfItsOwnPrompts() throws Exception {
-		ShellFixture.run("import " + new File(getClass().getResource("PromptRuleSet.xml").toURI()));
-		ShellFixture.run("deploy SeedForecast PlanApp Plan1");
-		assertEquals("Error: Nope is no run-time prompt of the rule J35Set",
-				ShellFixture.run("launch J35Set PlanApp Plan1 Adjustment=3 Nope=1").trim());
-		String out = ShellFixture.run("launch J35Set PlanApp Plan1 Adjustment=2");
-		assertTrue(out, out.endsWith("Launched Ruleset J35Set (Essbase PlanApp.)\n"));
-		double[] cells = seedCells();
-		assertEquals(cells[0] * 1.1 * 2, cells[1], 0.001);
+		String budget = "mdx grid PlanApp Plan1 \"SELECT {[Jan]} ON COLUMNS, {[E100]} ON ROWS FROM PlanApp.Plan1 "
+				+ "WHERE ([Sales],[FY15],[Budget],[Working],[P100])\"";
+		double before = Double.parseDouble(ShellFixture.run(budget).split("\n")[2].split(",")[1].replace("\"", ""));
+		assertEquals("Error: Nope is no run-time prompt of the rule MonthEnd",
+				ShellFixture.run("launch MonthEnd PlanApp Plan1 Increase=2 Nope=1").trim());
+		String out = ShellFixture.run("launch MonthEnd PlanApp Plan1 Increase=2");
+		assertTrue(out, out.endsWith("Launched Ruleset MonthEnd (Essbase PlanApp.)\n"));
+		// IncreaseBudget's fixed loop runs twice
+		assertEquals(before * 4, Double.parseDouble(ShellFixture.run(budget).split("\n")[2].split(",")[1].replace("\"", "")), 0.001);
 	}
 
 	// job 36
