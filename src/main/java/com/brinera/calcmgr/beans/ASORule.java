@@ -254,13 +254,13 @@ public abstract class ASORule implements IASORule{
 	    	VariableUsage[] varUsages = rule.getVariableUsages();
 	    	VariableUsage vUsage = null;
 	    	for (VariableUsage varUsage:varUsages){
-	    		if (varUsage.getName().equals(varName)){
+	    		if (varUsage.getName().equalsIgnoreCase(varName)){
 	    			vUsage = varUsage;
 	    			break;
 	    		}
 	    	}
 	    	if(varBean.getName().equalsIgnoreCase(varName)){
-	            if(varBean.isRTPVariable() && Util.isEmpty(vUsage.getValue()) && Util.isEmpty(vUsage.getValidationValue()) && Util.isEmpty(varBean.getValue().toString())){
+	            if(varBean.isRTPVariable() && (vUsage == null || (Util.isEmpty(vUsage.getValue()) && Util.isEmpty(vUsage.getValidationValue()))) && Util.isEmpty(varBean.getValue().toString())){
 	                if (invVars.length() > 0){
 	                	invVars.append(DELIMITER);
 	                }
