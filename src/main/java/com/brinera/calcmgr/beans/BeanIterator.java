@@ -426,7 +426,8 @@ public class BeanIterator implements Comparable<Object>
           return ret;
         if( ( ret = compareBeanTo( bean ) ) == STOP_ITERATOR )
           return ret;
-        ret = iterateChildren( bean.getChildren() );
+        if( ret == CONTINUE_ITERATOR )
+          ret = iterateChildren( bean.getChildren() );
         return ret;
       }
       catch( ObjectNotExistsException e )
