@@ -2781,7 +2781,7 @@ public class BeanUtils
                     if ((bean instanceof ScriptComponentBean) && (!Util.isEmpty(myMbr)))
                     {
                         buf.addMemberBlock(myMbr);
-                        BeanUtils.addDebugCall(buf, buf.getDebugBeforeAction(), tileKey);
+                        BeanUtils.addDebugCall(buf, buf.getDebugAfterAction(), tileKey);
                         buf.addNewLine();
                         buf.endMemberBlock();
                     }
