@@ -237,6 +237,7 @@ public abstract class ComponentBean extends CoreBean
         case LOOP_COMPOMENT:
         case FORMULA_COMPOMENT:
         case MBRBLOCK_COMPOMENT:
+        case ASOALLOC_COMPOMENT:
             {
             super.setObjectType(objectType);
             return; 
