@@ -344,7 +344,8 @@ public class ConditionComponentBean extends ComponentBean {
                 cond = CalcScriptStringBuffer.fixEqualityOperator(cond);
 
                 // drop a leading IF keyword from the condition text
-                if (cond.length() > 1 && cond.substring(0 , 2).equalsIgnoreCase("IF")) {
+                if (cond.length() > 1 && cond.substring(0 , 2).equalsIgnoreCase("IF")
+                        && (cond.length() == 2 || Character.isWhitespace(cond.charAt(2)) || cond.charAt(2) == '(')) {
                     cond = cond.substring(2).trim();
                 }
                 if (!Util.isEnclosedInBrackets(cond)) {
