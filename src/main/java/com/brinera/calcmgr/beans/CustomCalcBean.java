@@ -536,6 +536,7 @@ public class CustomCalcBean extends ASOCustomCalcFunctionBean {
 					this.parser.CS2MDXCustomCalc(ASORule.getDummyAssignScript(rhsMems.get(i),
 						dummyExpr), null, lhsList, rhsList, lhsMemsPrev1, rhsMems1);
 					addScenAllocMember(rhsList);
+					foundAllMems = rhsList.size() > 0;
 
 					boolean foundMem = false;
 					for (String rhsMem : rhsList) {
