@@ -281,7 +281,7 @@ public class DataCopyBean extends Properties implements IGenerator,
 			}
 
 			(new MDXCopyAdapter()).copyData(context.getUserID(), context
-					.getUserToken(), true, essApp.getEssbaseServer(), srcApp,
+					.getUserToken(), true, server, srcApp,
 					srcDB, dtnApp, dtnDB, mdx, null, this
 							.getTargetPOVColsArray(), null, -1);
 		} finally {
