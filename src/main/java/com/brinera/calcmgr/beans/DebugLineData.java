@@ -113,7 +113,7 @@ public class DebugLineData implements IJSON {
 			json.append(',');
 
 			if ((this.valused & BEFORE) != 0) {
-				if (value > MISSING) {
+				if (value != MISSING) {
 					json.append(Double.toString(value));
 				} else {
 					json.doubleQuote();
@@ -125,7 +125,7 @@ public class DebugLineData implements IJSON {
 			}
 			json.append(',');
 			if ((this.valused & AFTER) != 0) {
-				if (afterVal > MISSING) {
+				if (afterVal != MISSING) {
 					json.append(Double.toString(afterVal));
 				} else {
 					json.doubleQuote();
