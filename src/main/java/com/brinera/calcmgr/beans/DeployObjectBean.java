@@ -16,6 +16,7 @@ import java.io.Serializable;
 import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.Locale;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -179,8 +180,8 @@ public class DeployObjectBean implements Cloneable, Serializable, IXMLGenerator
   {
     int result = 0;
     result = result * 31 + productId;
-    result = result * 31 + appName.hashCode();
-    result = planType!=null ? (result * 31 + planType.hashCode()) : result;
+    result = result * 31 + appName.toUpperCase(Locale.ROOT).toLowerCase(Locale.ROOT).hashCode();
+    result = planType!=null ? (result * 31 + planType.toUpperCase(Locale.ROOT).toLowerCase(Locale.ROOT).hashCode()) : result;
     result = result * 31 + objectID;
     result = result * 31 + objectType;
     return result;
