@@ -593,7 +593,7 @@ public class FormulaBean extends Properties implements IGenerator, IVariableHand
 				&& outline.supportsOutlineFormula())
 		{
 			Destination dest = (Destination) destination;
-			String dtn = dest.getUserInput().trim();
+			String dtn = dest.getUserInput() == null ? null : dest.getUserInput().trim();
 			if (dtn != null && TemplateHelper.isDTP(dtn))
 			{
 				String prompt = TemplateHelper.getNameFromDTP(dtn);
