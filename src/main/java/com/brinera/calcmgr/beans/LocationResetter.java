@@ -66,7 +66,8 @@ public class LocationResetter extends BeanChildrenIterator {
 	}
 
 	protected int compareReferenceTo(IReference reference) {
-		reference.setProductType(productID);
+		if (productID != -1)
+			reference.setProductType(productID);
 		if (application == null) {
 			return 0;
 		}
@@ -76,6 +77,9 @@ public class LocationResetter extends BeanChildrenIterator {
 			if (reference.isFolder())
 				return 0;
 			reference.setApplication(application);
+		} else {
+			if (force)
+				reference.setApplication(application);
 		}
 
 		if (planType != null)
