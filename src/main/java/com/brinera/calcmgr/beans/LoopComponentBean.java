@@ -632,7 +632,7 @@ public class LoopComponentBean extends ComponentBean
             return ((range != null) ? new DataRange[]{range} : ret);
         }
 
-        DataRange[] ranges = ((Expression) c).convertToRange();
+        DataRange[] ranges = (c instanceof Expression) ? ((Expression) c).convertToRange() : null;
         if (ranges != null)
             ret = ranges;
 
