@@ -140,7 +140,7 @@ public class MacroResolver implements IMacroResolver {
 					if (rb.equals(parentBean)) {
 						throw new CyclicReferenceException(parentBean, rb);
 					}
-					CyclicReferenceChecker.checkCyclicDependancy(userContext, appService, parentBean, parentBean, new Object[] { bean });
+					CyclicReferenceChecker.checkCyclicDependancy(userContext, appService, parentBean, parentBean, new Object[] { rb });
 					Object script = null;
 					script = idResolver.getRuleDesigner().generateScript(userContext, null, getApplicationService(), rb, false, false, false);
 					return Util.toString(script);
