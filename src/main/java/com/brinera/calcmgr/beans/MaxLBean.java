@@ -123,8 +123,8 @@ public class MaxLBean extends Properties implements IGenerator, IVariableHandler
 	public static String removeNewLinesAndComments(String sample)
 	{
 		String partialFiltered = sample.replaceAll("(/\\*([^*]|[\\r\\n]|(\\*+([^*/]|[\\r\\n])))*\\*+/)|(//.*)", " ");
-		partialFiltered = partialFiltered.replaceAll("\r\n", "");
-		partialFiltered = partialFiltered.replaceAll("\n", "");
+		partialFiltered = partialFiltered.replaceAll("\r\n", " ");
+		partialFiltered = partialFiltered.replaceAll("\n", " ");
 		return partialFiltered;
 	}
 

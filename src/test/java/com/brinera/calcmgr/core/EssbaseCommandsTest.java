@@ -119,6 +119,8 @@ public class EssbaseCommandsTest {
 		String out = ShellFixture.run("maxl " + file.getPath());
 		assertTrue(out, out.contains("PlanApp | Plan1 | CurScenario | Actual"));
 		assertTrue(out, out.contains("display nothing;\n  Error: "));
+		out = ShellFixture.run("maxl " + file("j44.msh", "display variable\non database 'PlanApp'.'Plan1';\n").getPath());
+		assertTrue(out, out.contains("PlanApp | Plan1 | CurScenario | Actual"));
 	}
 
 	// job 45
