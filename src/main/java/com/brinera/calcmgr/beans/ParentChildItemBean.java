@@ -242,6 +242,9 @@ public class ParentChildItemBean implements Comparable<Object>, Serializable, Cl
 	public boolean equals(Object ih_other) {
 		if (ih_other == this)
 			return true;
-		return compareTo(ih_other) == 0;
+		if (!(ih_other instanceof ParentChildItemBean))
+			return false;
+		ParentChildItemBean item = (ParentChildItemBean) ih_other;
+		return compareTo(item) == 0 && childID == item.childID && childType == item.childType;
 	}
 }
