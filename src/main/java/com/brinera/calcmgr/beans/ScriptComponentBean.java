@@ -212,7 +212,7 @@ public class ScriptComponentBean extends ComponentBean
     	}
     	finally
     	{
-    		if (script != null && script.length() > 0)
+    		if (buffer != null)
     			StringBufferCache.releaseBuffer(str.resetBuffer(buffer, str.getDisabledCount() == 0 && isDisabled()));
     	}
     }
