@@ -517,7 +517,7 @@ public class SequenceBean extends CoreBean {
 					vuIndex = Integer.parseInt(varUsage.getSequenceIndex());
 				}
 	
-				if (!found && vuIndex == index + 1) {
+				if (!found && vuIndex >= index + 1) {
 					found = true;
 				}
 				if (found) {
@@ -564,15 +564,16 @@ public class SequenceBean extends CoreBean {
 					vuIndex = Integer.parseInt(varUsage.getSequenceIndex());
 				}
 				
+				delCount = 0;
 				for(int delIndex : indexes){
 	
 					if (vuIndex == delIndex) {
 						remove = true;
-						if(delIndex != prevRemovedIndex){
-							delCount++;
-						}
 						prevRemovedIndex = delIndex;
 						break;
+					}
+					if (delIndex < vuIndex) {
+						delCount++;
 					}
 				}
 	
