@@ -29,7 +29,7 @@ public class SummaryBean implements Comparable<Object>{
 		this.activeRuleSetCount = activeRuleSetCount;
 	}
 	public void incrementActiveRuleSetCount() {
-		this.activeRuleSetCount = 1;
+		this.activeRuleSetCount++;
 	}
 	public int getActiveRuleSetID() {
 		return activeRuleSetID;
