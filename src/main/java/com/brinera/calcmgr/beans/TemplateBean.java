@@ -1139,7 +1139,9 @@ public class TemplateBean extends CoreBean implements ITemplateBeanReference {
         super.dispose();
         if (prompts != null) {
             for (TemplatePrompt p : prompts) {
-                p.dispose();
+                if (p != TemplatePrompt.DEBUG_PROMPT) {
+                    p.dispose();
+                }
             }
             prompts = null;
         }
