@@ -335,9 +335,6 @@ public class TemplateFunctions {
                 Dimension newDim = new Dimension(dim.getName());
                 dims.add(newDim.getName(), newDim);
                 // x-check with the filter values..
-                for (String m : mems) {
-                    newDim.addMember(m);
-                }
                 for (String ms : filterMems) {
 
                     boolean found = false;
@@ -350,7 +347,7 @@ public class TemplateFunctions {
                         }
                     }
 
-                    if (!found) {
+                    if (found) {
                         newDim.addMember(ms);
 
                     }
