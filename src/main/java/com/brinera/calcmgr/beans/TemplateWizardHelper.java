@@ -1201,7 +1201,7 @@ public class TemplateWizardHelper
             {
                 for (int i = 0; i < depPrompts.length; i++)
                 {
-                    TemplatePrompt prompt = (TemplatePrompt) prompts.get(depPrompts[i]);
+                    TemplatePrompt prompt = templateReference.getPrompt(depPrompts[i]);
 
                     if (prompt != null)
                     {
