@@ -341,6 +341,8 @@ public class UserBean extends Properties implements Comparable<Object> {
             UserBean u2 = (UserBean)o2;
             if (u1.getName().length() > 0 && u2.getName().length() > 0)
                 return u1.getName().compareTo(u2.getName());
+            if (u1.getName().length() > 0 || u2.getName().length() > 0)
+                return u1.getName().length() > 0 ? 1 : -1;
             return u1.getIdentity().compareTo(u2.getIdentity());
         }
     }
