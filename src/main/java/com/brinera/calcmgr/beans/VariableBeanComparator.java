@@ -183,7 +183,7 @@ public class VariableBeanComparator implements Comparator<Object>, Comparable<Ob
 	}
 
 	public void setVariableName(String variableName) {
-		this.variableName = variableName;
+		this.variableName = (variableName != null)?variableName.toUpperCase():null;
 	}
 
 	public boolean isIncludeRuleVariables() {
