@@ -34,10 +34,13 @@ public class VariableUsageComparator implements Comparator<Object> {
 			if(sp1 == -1) {
 				if(sp2 == -1)
 					return Integer.parseInt(s1) - Integer.parseInt(s2);
-				else
-					return Integer.parseInt(s1) - Integer.parseInt(s2.substring(0, sp2));
+				else {
+					cmp = Integer.parseInt(s1) - Integer.parseInt(s2.substring(0, sp2));
+					return cmp != 0 ? cmp : -1;
+				}
 			} else if(sp2 == -1) {
-				return Integer.parseInt(s1.substring(0, sp1)) - Integer.parseInt(s2);
+				cmp = Integer.parseInt(s1.substring(0, sp1)) - Integer.parseInt(s2);
+				return cmp != 0 ? cmp : 1;
 			} else {
 				cmp = Integer.parseInt(s1.substring(0, sp1)) - Integer.parseInt(s2.substring(0, sp2));
 				if(cmp !=0)
