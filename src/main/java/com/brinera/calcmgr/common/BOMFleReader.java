@@ -35,13 +35,13 @@ public class BOMFleReader {
 							if (buff[0] == EF && buff[1] == BB && buff[2] == BF) {
 								enCoding = "UTF-8";
 							out.write(buff, 3, len - 3);
-						  } else if((buff[0] == FF && buff[1] == FE) || (buff[0] == FE && buff[1] == FF)){
+						  } else if((buff[0] == FF && buff[1] == FE && !(len >= 4 && buff[2] == 0x00 && buff[3] == 0x00)) || (buff[0] == FE && buff[1] == FF)){
 								// the BOM is stripped, so the byte order has to be named explicitly
 								enCoding = buff[0] == FF ? "UTF-16LE" : "UTF-16BE";
 							  out.write(buff, 2, len - 2);
 							}else if (len >= 4 && ((buff[0] == FF && buff[1] == FE && buff[2] == 0x00 && buff[3] == 0x00)||
 							          (buff[0] == 0x00 && buff[1] == 0x00 && buff[2] == FE && buff[3] == FF))){
-							  enCoding = "UTF-32";
+							  enCoding = buff[0] == FF ? "UTF-32LE" : "UTF-32BE";
 							  out.write(buff, 4, len - 4);
 							} else {
 							out.write(buff, 0, len);
