@@ -176,7 +176,10 @@ public class CHashList<K, V> implements List<V>, Cloneable, Serializable {
 		if(this.contains(element))
 			return null;
 		map.put(generateKey(element), element);
-		return list.set(index, element);		
+		V old = list.set(index, element);
+		if(old != null)
+			map.remove(generateKey(old));
+		return old;		
 	}
 
 	public void add(int index, V element) {
