@@ -674,10 +674,10 @@ public class CalcMgrLogger
             {
                 if( params.getClass().isArray() )
                 {
-                    String p = Arrays.toString( (Object[]) params );
+                    String p = Arrays.deepToString( new Object[] { params } );
                     if( p.length() > 1 )
                     {
-                        p = p.substring( 1, p.length() - 1 );
+                        p = p.substring( 2, p.length() - 2 );
                     }
                     params = p;
                 }
@@ -798,6 +798,11 @@ public class CalcMgrLogger
                 message = "Class: ";
             }
             buf.append( message );
+            if( object == null )
+            {
+                buf.append( "null" );
+                return buf.toString();
+            }
             buf.append( object.getClass().getName() );
             Field[] fields = object.getClass().getFields();
             buf.append( " " );
