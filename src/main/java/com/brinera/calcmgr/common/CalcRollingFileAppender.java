@@ -76,7 +76,9 @@ public class CalcRollingFileAppender extends RollingFileAppender {
 			if (!logDir.endsWith(File.separator)) {
 				logDir = logDir + File.separator;
 			}
-			fileName = logDir + fileName;
+			if (!fileName.startsWith(logDir)) {
+				fileName = logDir + fileName;
+			}
 		}
 		catch (Throwable t) {
 			// ignore
