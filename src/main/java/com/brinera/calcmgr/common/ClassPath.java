@@ -232,7 +232,8 @@ public class ClassPath
     
         if (i >= 0)
         {
-            return text.substring(i+s.length());
+            String rest = text.substring(i+s.length());
+            return (rest.indexOf(':') == 1) ? rest : "/" + rest;
         }
     
         return text;
@@ -605,11 +606,14 @@ public class ClassPath
         
         Properties p = getCalcJar(map, "com.brinera.calcmgr.metadata.IApplication", "calcmgrcommon.jar");
 
-        String path = p.getProperty("path");
+        if (p != null)
+        {
+            String path = p.getProperty("path");
         
-        path = path.replace("calcmgrcommon.jar", "calcmgr.jar");
+            path = path.replace("calcmgrcommon.jar", "calcmgr.jar");
         
-        getCalcJarFromPath(map, path, "calcmgr.jar");
+            getCalcJarFromPath(map, path, "calcmgr.jar");
+        }
         getCalcJar(map, "com.brinera.calcmgr.web.util.WebAppListener", "calcmgrui.jar");
         getCalcJar(map, "com.brinera.calcmgr.abl.core.session.SessionObject", "calcmgrabl.jar");
         getCalcJar(map, "com.brinera.calcmgr.core.CalcMgrServer", "calcmgrserver.jar");
@@ -809,7 +813,7 @@ public class ClassPath
             {
                 try
                 {
-                    Object o = Class.forName(classname.trim()).newInstance();
+                    Class<?> c = Class.forName(classname.trim(), false, getClass().getClassLoader());
 
                     StreamWriter.writeln(out, "");
                     StreamWriter.writeln(out, "        <tr>");
@@ -818,7 +822,7 @@ public class ClassPath
                     StreamWriter.writeln(out, "              <tr>");
                     StreamWriter.writeln(out, "                <td colspan=\"2\" class=\"sectionTitle\">");
                     StreamWriter.writeln(out, "                        Successfully loaded class:&nbsp ");
-                    StreamWriter.write(out, o.getClass().getName());
+                    StreamWriter.write(out, c.getName());
                     StreamWriter.writeln(out, "");
                     StreamWriter.writeln(out, "                </td>");
                     StreamWriter.writeln(out, "              </tr>");
@@ -828,13 +832,13 @@ public class ClassPath
                     StreamWriter.writeln(out, "                </td>");
                     StreamWriter.writeln(out, "                <td class=\"listContent\">");
                     StreamWriter.writeln(out, "                  ");
-                    StreamWriter.write(out, o.getClass().getClassLoader().getClass().getName());
+                    StreamWriter.write(out, c.getClassLoader() == null ? "Bootstrap classloader" : c.getClassLoader().getClass().getName());
                     StreamWriter.writeln(out, "");
                     StreamWriter.writeln(out, "                </td>");
                     StreamWriter.writeln(out, "              </tr>");
                     StreamWriter.writeln(out, "");
 
-                    ClassLoader loader = o.getClass().getClassLoader().getParent();
+                    ClassLoader loader = c.getClassLoader() == null ? null : c.getClassLoader().getParent();
 
                     boolean        firstTime = true;
 
@@ -996,7 +1000,7 @@ public class ClassPath
             StreamWriter.writeln(out, "                    <td class=\"sectionTitle\">Boot Classes <i>(from sun.boot.class.path)</i></td>");
             StreamWriter.writeln(out, "                </tr>        ");
 
-            String bootClasspath = System.getProperty("sun.boot.class.path");
+            String bootClasspath = System.getProperty("sun.boot.class.path", "");
 
             tokenizer = new StringTokenizer(bootClasspath, separator);
 
@@ -1045,7 +1049,7 @@ public class ClassPath
             StreamWriter.writeln(out, "                    <td class=\"sectionTitle\">Extension Classes <i>(from java.ext.dirs)</i></td>");
             StreamWriter.writeln(out, "                </tr>        ");
 
-            String extensionClasspath = System.getProperty("java.ext.dirs");
+            String extensionClasspath = System.getProperty("java.ext.dirs", "");
 
             tokenizer = new StringTokenizer(extensionClasspath, separator);
 
