@@ -107,6 +107,7 @@ public final class DBConfiguration {
 			return true;
 		}
 		GenericLogger.printResource("EPMCAL-00012"); //$NON-NLS-1$
+		initialized = false;
 		return false;
 	}
 	
