@@ -165,11 +165,11 @@ public class DateFilter implements Comparable<Date> {
     }
 
     public static long getGMTTime() {
-        return gmtCAL.getTimeInMillis();
+        return Calendar.getInstance(TimeZone.getTimeZone(GMT)).getTimeInMillis();
     }
 
     public static Date getGMTDate() {
-        return gmtCAL.getTime();
+        return Calendar.getInstance(TimeZone.getTimeZone(GMT)).getTime();
     }
 
     public static Date getGMTDate(long milliSeconds) {
