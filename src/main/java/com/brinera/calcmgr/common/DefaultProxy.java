@@ -45,7 +45,7 @@ public class DefaultProxy<T> implements InvocationHandler {
         catch (IllegalArgumentException ignored) {
         }
         catch (InvocationTargetException e) {
-            throw new RuntimeException(e.getTargetException().getMessage());
+            throw e.getTargetException();
         }
 
         if (proxyObject != null) {
@@ -63,7 +63,7 @@ public class DefaultProxy<T> implements InvocationHandler {
             catch (IllegalArgumentException ignored) {
             }
             catch (InvocationTargetException e) {
-                throw new RuntimeException(e.getTargetException().getMessage());
+                throw e.getTargetException();
             }
         }
         try {
@@ -79,7 +79,7 @@ public class DefaultProxy<T> implements InvocationHandler {
         catch (IllegalArgumentException ignored) {
         }
         catch (InvocationTargetException e) {
-            throw new RuntimeException(e.getTargetException().getMessage());
+            throw e.getTargetException();
         }
 
         if (proxyObject != null) {
@@ -96,7 +96,7 @@ public class DefaultProxy<T> implements InvocationHandler {
             catch (IllegalArgumentException ignored) {
             }
             catch (InvocationTargetException e) {
-                throw new RuntimeException(e.getTargetException().getMessage());
+                throw e.getTargetException();
             }
         }
 
