@@ -95,11 +95,12 @@ public class FileArrayList<E> implements List<E> {
 
     public boolean add(E e) {
         try {
-            compClass = e.getClass();
+            compClass = commonClass(e.getClass());
             long loc = write(e);
             list.add(new Integer((int) loc));
         }
         catch (Throwable t) {
+            throw new RuntimeException(t);
         }
 
         return false;
@@ -144,14 +145,13 @@ public class FileArrayList<E> implements List<E> {
             return getObject(loc);
         }
         catch (Throwable t) {
+            throw new RuntimeException(t);
         }
-
-        return null;
     }
 
     public E set(int index, E element) {
         try {
-            compClass = element.getClass();
+            compClass = commonClass(element.getClass());
             long loc = write(element);
             list.set(index, new Integer((int) loc));
         }
@@ -163,7 +163,7 @@ public class FileArrayList<E> implements List<E> {
 
     public void add(int index, E element) {
         try {
-            compClass = element.getClass();
+            compClass = commonClass(element.getClass());
             long loc = write(element);
             list.add(index, new Integer((int) loc));
         }
@@ -194,6 +194,17 @@ public class FileArrayList<E> implements List<E> {
 
     public List<E> subList(int fromIndex, int toIndex) {
         throw new IllegalArgumentException();
+    }
+
+    private Class<?> commonClass(Class<?> c) {
+        if (compClass == null) {
+            return c;
+        }
+        Class<?> k = compClass;
+        while (!k.isAssignableFrom(c)) {
+            k = k.getSuperclass();
+        }
+        return k;
     }
 
     private E getObject(Integer loc) throws Exception {
@@ -252,7 +263,7 @@ public class FileArrayList<E> implements List<E> {
 
     private class MyInputStream extends InputStream {
         public int read() throws IOException {
-            return file.readByte();
+            return file.readByte() & 0xFF;
         }
     }
 }
