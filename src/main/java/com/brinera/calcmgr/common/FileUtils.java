@@ -870,7 +870,7 @@ public final class FileUtils {
     public static Reader getDebugFileReader(String text, String encoding, String fileName) {
         try {
             if (!Util.isEmpty(fileName)) {
-                FileUtils.writeFile(text, fileName, null);
+                FileUtils.writeFile(text, fileName, encoding);
                 return getReader(new FileInputStream(fileName), encoding, false);
             }
         } catch (Exception e) {
@@ -945,10 +945,10 @@ public final class FileUtils {
             bom[3] = (byte)0xFF;
         } else if ("UTF-32LE".equals(enc)) {
             bom = new byte[4];
-            bom[0] = (byte)0x00;
-            bom[1] = (byte)0x00;
-            bom[2] = (byte)0xFF;
-            bom[3] = (byte)0xFE;
+            bom[0] = (byte)0xFF;
+            bom[1] = (byte)0xFE;
+            bom[2] = (byte)0x00;
+            bom[3] = (byte)0x00;
         }
         return bom;
     }
