@@ -55,7 +55,7 @@ public class HttpServletResponseWriter extends Writer {
 
    public void write( int c ) throws IOException {
       writeContentType();
-      response.getOutputStream().write( (byte)c );
+      write( String.valueOf( (char)c ) );
    }
 
    public void write( String str ) throws IOException {
