@@ -58,6 +58,10 @@ public class InputOutputStream extends InputStream {
       inp.mark( readlimit );
    }
 
+   public synchronized void reset() throws IOException {
+      inp.reset();
+   }
+
    public int available() throws IOException {
       return inp.available();
    }
