@@ -136,7 +136,12 @@ public class PrintBeanJSON {
           if (Util.isInstanceof(retObject, String.class)) {
             json.addKeyValue(name, retObject.toString(), false);
           } else if (Util.isInstanceof(retObject, Number.class)) {
-            json.addKeyValue(name, ((Number)retObject).intValue(), false);
+            Number num = (Number)retObject;
+            if (num.longValue() == num.intValue() && num.doubleValue() == num.intValue()) {
+              json.addKeyValue(name, num.intValue(), false);
+            } else {
+              json.addKeyValue(name, retObject.toString(), false);
+            }
           } else if (Util.isInstanceof(retObject, Boolean.class)) {
             json.addKeyValue(name, ((Boolean)retObject).booleanValue(), false);
           } else {
