@@ -467,7 +467,9 @@ public class PropertyUtil {
       String value = prp.getProperty(key);
       writer.write(key);
       writer.write(':');
+      writer.write('"');
       writer.write(value);
+      writer.write('"');
     }
     writer.write("\r\n}");
     writer.close();
