@@ -603,7 +603,7 @@ public class DebugFunctions
 
     private static String getDouble(double d)
     {
-        if (d <= MISSING)
+        if (d == MISSING)
         {
             return "#MI";
         }

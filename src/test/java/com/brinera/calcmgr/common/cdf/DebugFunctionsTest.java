@@ -57,6 +57,10 @@ public class DebugFunctionsTest {
 		assertEquals(1, posted.size());
 		assertTrue(posted.get(0), posted.get(0).contains("<LineData name=\"line1\" after=\"true\"><value name=\"Sales-&gt;Jan\" value=\"150\" /></LineData>"
 				+ "<LineData name=\"line1\" after=\"false\"><value name=\"Sales-&gt;Jan\" value=\"100\" /></LineData>"));
+
+		DebugFunctions.sendDebug(DebugFunctions.value, address, cell, new double[] { -50 }, "line2");
+		DebugFunctions.sendDebug(DebugFunctions.value | DebugFunctions.after, address, cell, new double[] { -75 }, "line2");
+		assertTrue(posted.get(1), posted.get(1).contains("value=\"-75\"") && posted.get(1).contains("value=\"-50\""));
 	}
 
 	@Test
