@@ -138,6 +138,7 @@ public class MDXDataCopy {
 					targetPOVCols, loggerFileName, maxRows);
 		}
 		catch (Exception e) {
+			throw new RuntimeException("MDX data copy failed", e);
 		}
 	}
 
