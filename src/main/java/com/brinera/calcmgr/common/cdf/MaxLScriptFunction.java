@@ -274,7 +274,7 @@ public class MaxLScriptFunction extends MaxLFunctions {
                 String[] cmdArray = ar.toArray(new String[ar.size()]);
                 if(logger != null){
                     for(String str : cmdArray){
-                        logger.print(str);
+                        logger.print(str.equals(privateKey) ? "****" : str);
                         logger.print(" ");
                     }
                     logger.println("");
@@ -304,6 +304,9 @@ public class MaxLScriptFunction extends MaxLFunctions {
                     logger.logStackTrace(t);
                 }
             } finally {
+                if (tempFile != null) {
+                    tempFile.delete();
+                }
                 if (logger != null) {
                     try {
                         logger.close();
