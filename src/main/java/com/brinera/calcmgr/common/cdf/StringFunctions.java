@@ -27,7 +27,7 @@ public class StringFunctions {
 	}
 
 	public static String padText(String text, int length, String padText, boolean appendOrPrepend) {
-		while (text.length() < length) {
+		while (text.length() < length && !padText.isEmpty()) {
 			if (appendOrPrepend) {
 				text = text + padText;
 			} else {
