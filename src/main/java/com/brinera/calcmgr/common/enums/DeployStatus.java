@@ -5,8 +5,8 @@ import com.brinera.calcmgr.common.Util;
 import java.util.EnumSet;
 
 public enum DeployStatus {
-	NOTDEPLOYED(1, "Deployed"), 
-	DEPLOYED(2, "NotDeployed"),
+	NOTDEPLOYED(1, "NotDeployed"), 
+	DEPLOYED(2, "Deployed"),
 	MODIFIED(4, "Modified");	
 	
 	public final int value;
