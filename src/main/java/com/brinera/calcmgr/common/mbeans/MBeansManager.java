@@ -29,8 +29,8 @@ public class MBeansManager implements IShutdown
 
 	public synchronized static MBeansManager getInstance()
 	{
-		// A fresh instance replaces the existing one on every call
-		if (manager != null)
+		// A fresh instance is created only when none exists yet
+		if (manager == null)
 			manager = new MBeansManager();
 		return manager;
 	}
