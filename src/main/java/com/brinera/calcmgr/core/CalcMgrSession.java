@@ -1231,7 +1231,7 @@ public class CalcMgrSession implements HttpSessionBindingListener,
 		return getSessionData(this.key);
 	}
 
-	static private CalcMgrSessionData getSessionData(Object key)
+	static synchronized private CalcMgrSessionData getSessionData(Object key)
 	{
 		if (key != null) {
 			CalcMgrSessionData data = sessionData.get(key);
@@ -1244,7 +1244,7 @@ public class CalcMgrSession implements HttpSessionBindingListener,
 		return null;
 	}
 
-	static private void removeSessionData(Object key)
+	static synchronized private void removeSessionData(Object key)
 	{
 		if (key == null) {
 			return;
@@ -1333,7 +1333,7 @@ public class CalcMgrSession implements HttpSessionBindingListener,
         }
     }
 
-	static void shutDown()
+	static synchronized void shutDown()
 	{
 		CalcMgrSessionData[] objects = (CalcMgrSessionData[]) Util.mapToArray(
 				sessionData, new CalcMgrSessionData[sessionData.size()], false);
