@@ -86,7 +86,7 @@ public final class CalcMgrSessionManager implements IShutdown,
 		return session;
 	}
 
-	private static CalcMgrSession createNewSession(Object key,
+	private static synchronized CalcMgrSession createNewSession(Object key,
 			CSSUserIF userIF, String browserLocale) {
 		if (sessionMap.containsKey(key))
 			throw new IllegalArgumentException();
