@@ -34,6 +34,7 @@ public class CalcMgrShell {
 	private final PrintStream out;
 	private CalcMgrSession session = null;
 	private boolean running = true;
+	private boolean failed = false;
 
 	public CalcMgrShell(PrintStream out) {
 		this.out = out;
@@ -79,7 +80,12 @@ public class CalcMgrShell {
 	 */
 	public void start(Properties settings, String user, String password) throws Exception {
 		ConfigurationManager.initServer(settings);
-		session = CalcMgrSessionManager.createSession(user, password);
+		try {
+			session = CalcMgrSessionManager.createSession(user, password);
+		} catch (Exception e) {
+			ShutdownManager.shutDown();
+			throw e;
+		}
 	}
 
 	/**
@@ -114,6 +120,7 @@ public class CalcMgrShell {
 		try {
 			command.run(this, args);
 		} catch (Throwable t) {
+			failed = true;
 			out.println("Error: " + (t.getMessage() != null ? t.getMessage() : t.toString()));
 		}
 		return true;
@@ -190,8 +197,11 @@ public class CalcMgrShell {
 		}
 		CalcMgrShell shell = new CalcMgrShell(System.out);
 		shell.start(settings, user, password);
+		int status = 0;
 		if (command.length() > 0) {
-			shell.execute(command.toString());
+			if (!shell.execute(command.toString()) || shell.failed) {
+				status = 1;
+			}
 		} else {
 			BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 			String line;
@@ -208,6 +218,6 @@ public class CalcMgrShell {
 		if (shell.isRunning()) {
 			shell.stop();
 		}
-		System.exit(0);
+		System.exit(status);
 	}
 }
