@@ -238,7 +238,8 @@ public abstract class ConditionParserHelper
 				if (bBrace) op1 = Util.removeEnclosedInBrackets(op1);
 				if (op1.length() > 3)
 				{
-					bNot = op1.substring(0, 3).equalsIgnoreCase("not");
+					bNot = op1.substring(0, 3).equalsIgnoreCase("not")
+						&& !Character.isLetterOrDigit(op1.charAt(3)) && "_.$#".indexOf(op1.charAt(3)) < 0;
 					if (bNot) op1 = op1.substring(3).trim();
 				}
 
