@@ -81,7 +81,7 @@ public class HBRTasks
 			String s1 = temp.toString();
 			if (s1.equals(s)) return temp;
 		}
-		return temp;
+		return INVALID_TASK;
 
 	}
 
