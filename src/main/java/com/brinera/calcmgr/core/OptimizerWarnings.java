@@ -76,14 +76,28 @@ public class OptimizerWarnings {
     }
     
     private CellWarning[] cleanMessages(CellWarning[] errorCells) {
-        for(CellWarning cell : errorCells) {
-            ArrayList<String> msgs = cell.getMsgs();
-            for (int i = 0; i < msgs.size(); i++) {
-                String msg = msgs.get(i);
-                msgs.set(i, msg.substring(TYPE_BLOCK.length()));
+        CellWarning[] cleaned = new CellWarning[errorCells.length];
+        for (int c = 0; c < errorCells.length; c++) {
+            CellWarning cell = errorCells[c];
+            CellWarning copy = new CellWarning();
+            copy.affectedCells = cell.affectedCells;
+            copy.image = cell.image;
+            copy.image_start_col = cell.image_start_col;
+            copy.image_start_row = cell.image_start_row;
+            copy.image_end_row = cell.image_end_row;
+            copy.image_end_col = cell.image_end_col;
+            copy.object = cell.object;
+            for (String msg : cell.getMsgs()) {
+                if (msg.startsWith(TYPE_BLOCK))
+                    copy.msgs.add(msg.substring(TYPE_BLOCK.length()));
+                else if (msg.startsWith(TYPE_WARN))
+                    copy.msgs.add(msg.substring(TYPE_WARN.length()));
+                else
+                    copy.msgs.add(msg);
             }
+            cleaned[c] = copy;
         }
-        return errorCells;
+        return cleaned;
     }
 
 	public void setTotalAffectedCells(long l) {
