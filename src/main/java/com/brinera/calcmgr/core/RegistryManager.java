@@ -100,6 +100,7 @@ public final class RegistryManager implements IRegistry, IShutdown, IPropertyCha
     protected String apsURL = null;
     protected String hfmScriptURL = null;
     protected String[] essbaseURLS = null;
+    protected String[] essbaseClusterURLS = null;
     protected Boolean cloudMode = null;
     protected Boolean epmServersAPI = Boolean.TRUE;
 
@@ -685,7 +686,7 @@ public String getEssbaseAPSUrl() {
     public String[] getEssbaseClusterURLs() {
     	boolean isFusion = isFusionEnviornment();
         
-        if(!isFusion && this.essbaseURLS != null) return this.essbaseURLS;
+        if(!isFusion && this.essbaseClusterURLS != null) return this.essbaseClusterURLS;
         if(registry == null) return Util.EMPTY_STRINGS;
         String[] essbaseURLS = null;
         try {
@@ -759,9 +760,9 @@ public String getEssbaseAPSUrl() {
             return Util.EMPTY_STRINGS;
         } finally {
         	if(!isFusion) {
-        		this.essbaseURLS = essbaseURLS;
-        		if(this.essbaseURLS != null)
-            		CalcManagerTraceMessages.trace(6, Util.arryToString(this.essbaseURLS, null));
+        		this.essbaseClusterURLS = essbaseURLS;
+        		if(this.essbaseClusterURLS != null)
+            		CalcManagerTraceMessages.trace(6, Util.arryToString(this.essbaseClusterURLS, null));
         	}
         }
     }
