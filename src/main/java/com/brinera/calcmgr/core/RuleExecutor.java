@@ -74,9 +74,7 @@ public class RuleExecutor implements IExecutor {
 			values.putAll(properties);
 			String task = (String) values.remove(TASK);
 			String planType = bean.getPlanType();
-			if (bean instanceof RuleBean) {
-				setPromptValues(session, (RuleBean) bean, values);
-			}
+			setPromptValues(session, bean, values);
 			XmlDeploy export = new XmlDeploy(session, CalcMgrServerService.getObjectResolver(), XmlDeploy.EXPORT,
 					productType);
 			String xml;
