@@ -67,6 +67,7 @@ public class RuleMapJSON extends JSON {
 			valArr[0] = tile.getImageName();
 			valArr[1] = tile.getLabel();
 			valArr[2] = "";
+			valArr[3] = null;
 			valArr[4] = tile.isShared() ? ONE : ZERO;
 			valArr[5] = "";
 			valArr[6] = tile.isEnabled() ? Boolean.TRUE : Boolean.FALSE;
