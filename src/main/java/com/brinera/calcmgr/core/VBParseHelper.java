@@ -421,7 +421,10 @@ public class VBParseHelper implements IScriptParser
 			importer.importCalcScript(root, output, null);
 			String xml = xmlOutString.toString();
 			saveOut.print(xml);
-			saveOut.close();
+			if (xmlOut != null)
+				saveOut.close();
+			else
+				saveOut.flush();
 			
 			XmlImport importXML = new XmlImport(null, xml, false);
 			Object[] objects = importXML.getAllObjectsArray();
