@@ -424,6 +424,10 @@ public class ViewFilter {
 			if (s != null) {
 				prp.setProperty("calctype", s);
 			}
+			s = convertArray(getPlanTypes());
+			if (s != null) {
+				prp.setProperty("plantype", s);
+			}
 			prp.setProperty("deploy", ""+deployStatus);
 			prp.setProperty(VALID, ""+validateStatus);
 	
@@ -434,6 +438,15 @@ public class ViewFilter {
 					prp.setProperty(OBJ_LABEL, s);
 				prp.setProperty(OBJ_LABEL_SRCH_MODE, Integer.toString(name.getMode()));
 				prp.setProperty(OBJ_LABEL_IGNR_CASE, Boolean.toString(name.isIgnoreCase()));
+			}
+
+			TextFilter content = getContentFilter();
+			if (content != null) {
+				s = content.getText();
+				if (s != null)
+					prp.setProperty(MBR_OBJ_LABEL, s);
+				prp.setProperty(MBR_OBJ_LABEL_SEARCHMODE, Integer.toString(content.getMode()));
+				prp.setProperty(MBR_OBJ_LABEL_IGNORECASE, Boolean.toString(content.isIgnoreCase()));
 			}
 			
 			s = getCreateUser();

@@ -190,5 +190,8 @@ public class RepositoryCommandsTest {
 		ShellFixture.run("list template save=templates");
 		String view = ShellFixture.run("list view=templates");
 		assertTrue(view, view.contains("CopyData") && !view.contains("CalcRevenue"));
+		ShellFixture.run("list rule text=Increase save=increase");
+		view = ShellFixture.run("list view=increase");
+		assertTrue(view, view.contains("IncreaseBudget") && !view.contains("CalcRevenue"));
 	}
 }
