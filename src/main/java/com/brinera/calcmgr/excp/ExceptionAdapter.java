@@ -82,6 +82,9 @@ public class ExceptionAdapter extends RuntimeException {
 					}
 				} else if (t instanceof ExceptionAdapter) {
 					t = ((ExceptionAdapter) t).getOriginalException();
+					if (!(t instanceof FrameworkException)) {
+						continue;
+					}
 
 					fe = (FrameworkException) t;
 					buffer.append("Error Code: " + fe.getErrorCode());
@@ -90,6 +93,9 @@ public class ExceptionAdapter extends RuntimeException {
 					buffer.append(ConfigurationManager.lineSeparator);
 					buffer.append("ClassName: " + t.getClass().getName());
 					buffer.append(ConfigurationManager.lineSeparator);
+
+					ExceptionDetail ad = fe.getDetail();
+					t = (ad != null) ? ad.getCause() : null;
 				} else {
 					buffer.append("Exception " + t.getLocalizedMessage());
 					buffer.append(ConfigurationManager.lineSeparator);
