@@ -39,6 +39,9 @@ public class ValidationException extends RuntimeException {
             this.beginColumn = excp.beginColumn;
             this.endLine = excp.endLine;
             this.endColumn = excp.endColumn;
+            this.type = excp.type;
+            this.title = excp.title;
+            this.errors = excp.errors;
         }
     }
 
