@@ -287,6 +287,8 @@ public class Dimension implements IGenerator, java.io.Serializable, Cloneable, I
 			if ( exp != null )
 				return exp.toString();
 		}
+		if ( this.isMembers() )
+			return this.getValue(DELIMITER);
 		return "";
 	}
 
