@@ -90,7 +90,7 @@ public class Member implements IGenerator
                                              CalcScriptStringBuffer  buf){
         buf.append( "member:" );
         buf.appendNewLine();
-        buf.append( value.toString() );   
+        buf.append( value != null ? value.toString() : "" );   
       
           return buf;
   }
