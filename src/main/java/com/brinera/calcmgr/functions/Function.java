@@ -370,7 +370,7 @@ public class Function implements Cloneable
     {
       XmlUtil.createNode(writer, "calctype");
       XmlUtil.setAttribute(writer, "type", "exclude");
-      XmlUtil.createTextNode(writer, "calctype", Parameter.getCommaString(excludeCalcTypes));
+      XmlUtil.createTextNode(writer, Parameter.getCommaString(excludeCalcTypes));
       XmlUtil.endNode(writer);
     }
 
