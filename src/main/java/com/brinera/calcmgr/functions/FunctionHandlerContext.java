@@ -7,6 +7,9 @@ import com.brinera.calcmgr.metadata.IDimension;
 import com.brinera.calcmgr.metadata.IOutlineSource;
 import com.brinera.calcmgr.metadata.IPlanningApplication;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 public class FunctionHandlerContext extends BaseFunctionHandlerContext
@@ -124,12 +127,14 @@ public class FunctionHandlerContext extends BaseFunctionHandlerContext
     if (this.members == null) return getOutlineSource().validateMembers(dims, members);
     
     CHashList<String, String> list = new CHashList<String, String>();
+    List<String> cachedInvalid = new ArrayList<String>();
     try
     {
       for (String member : members)
       {
         Boolean b = this.members.get(member);
         if (b == null) list.add(member, member);
+        else if (!b) cachedInvalid.add(member);
       }
       
       members = getOutlineSource().validateMembers(dims, list.toArray(new String[list.size()]));
@@ -143,7 +148,9 @@ public class FunctionHandlerContext extends BaseFunctionHandlerContext
           this.members.put(member, Boolean.FALSE);
       }
       
-      return members;
+      if (cachedInvalid.isEmpty()) return members;
+      if (!Util.isEmpty(members)) cachedInvalid.addAll(Arrays.asList(members));
+      return cachedInvalid.toArray(new String[cachedInvalid.size()]);
     }
     finally
     {
