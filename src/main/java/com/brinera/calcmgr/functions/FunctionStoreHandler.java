@@ -416,7 +416,7 @@ public class FunctionStoreHandler extends XmlDefaultHandler {
 				}
 				
 				case Optional_ID: {
-					parameter.setOptional(getStringForNode().equalsIgnoreCase(REQUIRED));
+					parameter.setOptional(!getStringForNode().equalsIgnoreCase(REQUIRED));
 					break;
 				}
 				
