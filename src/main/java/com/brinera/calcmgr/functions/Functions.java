@@ -208,7 +208,20 @@ public class Functions implements Cloneable
      */
     public Function removeFunction(int index)
     {
-        return functions.remove(index);
+        Function function=functions.remove(index);
+        ArrayList<Function> list=cgyFunctions.get(function.getCategory());
+        if (list != null)
+        {
+            for (int j=0; j < list.size(); j++)
+            {
+                if (list.get(j) == function)
+                {
+                    list.remove(j);
+                    break;
+                }
+            }
+        }
+        return function;
     }
 
     /**
