@@ -70,7 +70,7 @@ public class MDAllocateFunctionValidator extends AllocateFunctionValidator
         {
             String mbrName=args[dimCount + ROUND_MEM_IND - 1].toString();
             if (!Util.isEmpty(mbrName))
-                validate(params, dimCount + ROUND_MEM_IND - 1, mbrName, context, function);
+                validate(params, ROUND_MEM_IND, mbrName, context, function);
         }
 
         if (args.length >= dimCount + ROUND_MEM_ERR_IND)

@@ -89,6 +89,10 @@ public class ScriptCommandsTest {
 				new String[] { "@UDA(\"Entity\",\"NoUda\")", "NoUda", "Entity" })));
 		// variables in the rule's scope
 		assertTrue(out, out.contains(CalcManagerStrings.getString(2162, "NoVar")));
+		// the round member of an allocation over two dimensions
+		assertEquals("The rule MdAlloc is valid on PlanApp.Plan1", ShellFixture.run("validate " + file("MdAlloc.csc",
+				"FIX (\"FY15\", \"Working\")\n\"Budget\" = @MDALLOCATE(\"Actual\", 2, @CHILDREN(\"Q1\"), "
+				+ "@LEVMBRS(\"Product\", 0), \"Actual\", \"Jan\", SHARE);\nENDFIX\n") + " PlanApp Plan1").trim());
 	}
 
 	@Test
