@@ -553,6 +553,9 @@ public final class Parameter implements Cloneable
         p.optional=optional;
         p.canDefault=canDefault;
         p.repeatable=repeatable;
+        p.isArray=isArray;
+        p.isQuoted=isQuoted;
+        p.enclosingText=enclosingText;
         p.prompt=prompt;
 
         return p;
