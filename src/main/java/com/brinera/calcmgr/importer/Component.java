@@ -63,7 +63,8 @@ public class Component extends Core {
 			output.print("<script><![CDATA[");
 			for (int i=0; i<script.size()-1; i++)
 				output.println(script.get(i));
-			output.print(script.get(script.size()-1));
+			if (script.size() > 0)
+				output.print(script.get(script.size()-1));
 			output.println("]]></script>");
 		} else {
 			String indent = Core.getIndent(nesting);
