@@ -35,7 +35,7 @@ public class IfStatement extends Statement {
 			Rule.prepareStatement(thenList.get(i), i+1, rules, comps, vars, varsMap);
 		}
 		if (elseComment != null && elseList.size() == 1) {
-			if (elseList.get(0).getProperty("objtype").equalsIgnoreCase("condition")) {
+			if ("condition".equalsIgnoreCase(elseList.get(0).getProperty("objtype"))) {
 				elseList.get(0).setProperty("comment", elseComment);
 			}
 		}
