@@ -83,7 +83,7 @@ public class Template extends Rule {
 				String propTPs = statement.getProperty("templateprompts");
 				if (propTPs != null) {
 					Statement last = null;
-					if(nestStatements.size() > 1)
+					if(nestStatements.size() > 0)
 						last = nestStatements.get(nestStatements.size()-1);
 					//short-circuit out of this mess
 					AddTemplatePrompts(last);
