@@ -353,8 +353,10 @@ public abstract class IReference extends Properties
             String planType = getPlanType();
             if (Util.isEmpty(application)) {
                 CoreBean bean = getCoreBean(InternalUserContext.getContext());
-                application = bean.getLocation();
-                planType = bean.getPlanType();
+                if (bean != null) {
+                    application = bean.getLocation();
+                    planType = bean.getPlanType();
+                }
             }
             buffer.append(",");
             buffer.append("application:=" + Util.dQuoteString(application));
