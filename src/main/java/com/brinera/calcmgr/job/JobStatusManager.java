@@ -47,7 +47,10 @@ public class JobStatusManager {
   }
   
   public static String addStatusObject(IJobThread thread) {
-    String keyText = String.valueOf(++key);
+    String keyText;
+    synchronized (JobStatusManager.class) {
+      keyText = String.valueOf(++key);
+    }
     statusMap.put(keyText, thread);
     return keyText;
   }
