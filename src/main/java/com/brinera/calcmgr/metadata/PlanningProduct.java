@@ -20,6 +20,7 @@ import com.brinera.calcmgr.common.GenericLogger;
 import com.brinera.calcmgr.common.Util;
 import com.brinera.calcmgr.core.CalcScriptValidator;
 import com.brinera.calcmgr.core.InternalUserContext;
+import com.brinera.calcmgr.core.RepoObjTypes;
 import com.brinera.calcmgr.core.ValidateContext;
 import com.brinera.calcmgr.interfaces.IReference;
 import com.brinera.calcmgr.interfaces.IRuleReference;
@@ -428,7 +429,7 @@ public class PlanningProduct extends Product implements IVariableValidator {
             	              super.setResult(Boolean.FALSE);
                     	      return -1;
                       } else if(app == null
-                    		  || app.isSupportedObjectType( bean.getPlanType(), bean.getObjectType()) == false) {
+                    		  || app.isSupportedObjectType( child.getPlanType(), RepoObjTypes.TEMPLATES) == false) {
                     	  super.setResult(Boolean.FALSE);
                     	  return -1;  
                       }
