@@ -328,8 +328,11 @@ public abstract class Product implements Cloneable, Comparable<Object>
 			for (int i=0; i < providers.length; i++)
 			{
 				try {
-					if (register && enableCaching)
-						MetadataCache.register(providers[i].getKey());
+					if (register)
+					{
+						if (enableCaching)
+							MetadataCache.register(providers[i].getKey());
+					}
 					else
 					{
 						providers[i].release();
