@@ -162,10 +162,14 @@ public class MetadataCache {
             cObject = cache.get (key);
             if (cObject != null) cObject.incrementUsage();
             else {
-                cObject = new CachedObject<Object> (key, null);
-                cache.put (key, cObject);
-                if (logger.isDebugEnabled())
-                	CalcManagerTraceMessages.trace (logger, 200, key);
+                CachedObject<Object> created = new CachedObject<Object> (key, null);
+                cObject = cache.putIfAbsent (key, created);
+                if (cObject != null) cObject.incrementUsage();
+                else {
+                    cObject = created;
+                    if (logger.isDebugEnabled())
+                    	CalcManagerTraceMessages.trace (logger, 200, key);
+                }
             }
             if (logger.isDebugEnabled()) {
             	CalcManagerTraceMessages.trace (logger, 201,
@@ -200,7 +204,8 @@ public class MetadataCache {
         try {
             Object obj;
             try {
-                obj = cache.remove (key);
+                CachedObject<Object> removed = cache.remove (key);
+                obj = (removed != null) ? removed.getObject() : null;
                 if (obj instanceof IApplication[]) {
                 	IApplication[] applications = (IApplication[])obj;
                     for (int i=0; i < applications.length; i++) {
