@@ -306,7 +306,7 @@ public class HttpClientMessage extends HttpClient {
         if (lContLen != totBytesRead) {
           if ( ( this.warnForUnknownLength || lContLen != 0 ) && logger.isWarningEnabled()) {
             logger.logWarnMsg(CalcManagerTraceMessages.getMessage(296,
-                new Object[] { String.valueOf(getContentLength()), String.valueOf(totBytesRead),postURL }));
+                new Object[] { String.valueOf(getContentLength()), String.valueOf(totBytesRead),getLogURL() }));
           }
         }
       }
@@ -329,7 +329,7 @@ public class HttpClientMessage extends HttpClient {
     postURL = getURL(url, params);
     InputStream is = null;
     if (logger.isDebugEnabled()) {
-      CalcManagerTraceMessages.trace(logger, 64, postURL);
+      CalcManagerTraceMessages.trace(logger, 64, getLogURL());
     }
     String acceptLang = ResourceUtils.getAcceptLanguages();
     if( Util.isEmpty(acceptLang)) {
@@ -418,13 +418,26 @@ public class HttpClientMessage extends HttpClient {
     }
   }
 
+  public String getLogURL() {
+    if (params == null || !params.containsKey(PARAM_SSO_TOKEN)) {
+      return postURL;
+    }
+    LinkedHashMap<Object, Object> logParams = new LinkedHashMap<Object, Object>(params);
+    logParams.put(PARAM_SSO_TOKEN, "****");
+    try {
+      return getURL(url, logParams);
+    } catch (Exception e) {
+      return url;
+    }
+  }
+
   /**
    * Write the url, request headers and content type to the log.
    */
   public void toLog() {
     StringBuilder builder = StringBufferCache.getBuffer();
     try {
-      builder.append("URL: " + postURL);
+      builder.append("URL: " + getLogURL());
       // Append request headers.
       if (header != null) {
         Enumeration<?> names = header.propertyNames();
@@ -493,7 +506,7 @@ public class HttpClientMessage extends HttpClient {
    * @param url
    */
   public void setServletURL(String url) {
-    postMethod = new PostMethod(url);
+    this.url = url;
   }
 
   /**

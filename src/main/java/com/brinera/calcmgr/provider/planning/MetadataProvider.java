@@ -780,7 +780,7 @@ public class MetadataProvider {
 
 		if (this.rc != 200) {
 			String msg = client.getResponseAsString();
-			GenericLogger.println(client.getPostURL() + ":" + msg);
+			GenericLogger.println(client.getLogURL() + ":" + msg);
 			MessageManager.addMessage(msg);
 			client.toLog();
 			return false;
