@@ -93,6 +93,11 @@ public class CalcScriptMemberTokens
     public String replaceMembers(Map<String, String> replaceMembers) {
     	this.replaceMembers = replaceMembers;
     	action = false;
+    	try {
+    		parse();
+    	} catch (ParsingException e) {
+    		throw new IllegalStateException(e);
+    	}
     	findMbrs(node, null);
     	return node.toStringWithComments();
     }
