@@ -183,7 +183,8 @@ public class Import {
     }
 
 	private void addLine(String lineIn) {
-        if (!(currentObj instanceof Component));
+        if (!(currentObj instanceof Component))
+            return;
             
         Component comp = (Component) currentObj;	
         if (comp.isScript())
@@ -796,7 +797,7 @@ public class Import {
                     +"label"+"="+name+"; "
                     +"type"+"=num;"
                     +"assign"+"="+assignment+";"
-                    +"rule"+"="+ruleID+CommentProp, false);
+                    +"rule"+"="+ruleID+";"+CommentProp, false);
             break;
         }
 		case 45:

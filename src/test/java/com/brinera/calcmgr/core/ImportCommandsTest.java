@@ -47,6 +47,11 @@ public class ImportCommandsTest {
 		String shown = ShellFixture.run("show rule CscBudget PlanApp Plan1");
 		assertTrue(shown, shown.startsWith("rule CscBudget (id "));
 		assertTrue(shown, shown.contains("<user_inp>\"Actual\"-&gt;\"Sales\" * 1.05</user_inp>"));
+		// a variable declared after a comment keeps its rule and the comment
+		printed = ShellFixture.run("import-csc " + write("Rate.csc", "/* the rate */\nVAR rate = 2;\nFIX (\"Jan\")\n"
+				+ "\t\"Sales\" = \"Sales\" * rate;\nENDFIX\n") + " PlanApp Plan1 CscRate");
+		assertFound("<property name=\"rule\">\\d+</property>", printed);
+		assertTrue(printed, printed.contains("<property name=\"comment\">the rate</property>"));
 	}
 
 	@Test
