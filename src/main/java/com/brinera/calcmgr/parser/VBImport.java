@@ -1333,7 +1333,7 @@ public class VBImport {
 			}
 
 			if (currentType == TYPE_COMPONENT) {
-				comments = comdec.getTopCommentsAsBlockComm();
+				comments = (comdec != null) ? comdec.getTopCommentsAsBlockComm() : "";
 				comments = CommentDecoder.cleanComments(comments);
 				String comm = "";
 				if (condComment != null) {
@@ -1815,7 +1815,6 @@ public class VBImport {
 			int idint;
 			boolean disabled = false;
 			try {
-				idint = Integer.parseInt(id);
 				if (fields.getProperties() != null) {
 					Properties props = getProps(processLine(fields
 							.getProperties()), 0);
@@ -1825,6 +1824,7 @@ public class VBImport {
 
 					}
 				}
+				idint = Integer.parseInt(id);
 			} catch (Exception e) {
 				idint = 0;
 			}
@@ -1945,7 +1945,6 @@ public class VBImport {
 			int idint = 0;
 			boolean disabled = false;
 			try {
-				idint = Integer.parseInt(id);
 				if (fields.getProperties() != null) {
 					Properties props = getProps(processLine(fields
 							.getProperties()), 0);
@@ -1955,6 +1954,7 @@ public class VBImport {
 
 					}
 				}
+				idint = Integer.parseInt(id);
 			} catch (Exception e) {
 				idint = 0;
 			}
@@ -2684,7 +2684,10 @@ public class VBImport {
 			if ((id == 11)
 					|| (id == 23)
 					|| (curr.getId() == 47)) {
-				return canBeFormulaComp(curr, depth);
+				if (!canBeFormulaComp(curr, depth)) {
+					return false;
+				}
+				continue;
 			}
 			if (id != 71 && id != 28 && id != 27 && id != 31 && id != 38
 					&& id != 97 && id != 96 && id != 26) {
@@ -2752,11 +2755,13 @@ public class VBImport {
 	 * curVars list
 	 */
 	private void checkForArrayDim(SimpleNode procLvlDecl) {
-		SimpleNode varDecl = (SimpleNode) procLvlDecl.jjtGetChild(1);
-		SimpleNode varName = (SimpleNode) varDecl.jjtGetChild(0);
-		if(varDecl.jjtGetNumChildren() > 1){
-			if (((SimpleNode) varDecl.jjtGetChild(1)).getId() == 36) {
-				currVars.add(varName.toString().trim());
+		for (int i = 1; i < procLvlDecl.jjtGetNumChildren(); i++) {
+			SimpleNode varDecl = (SimpleNode) procLvlDecl.jjtGetChild(i);
+			SimpleNode varName = (SimpleNode) varDecl.jjtGetChild(0);
+			if(varDecl.jjtGetNumChildren() > 1){
+				if (((SimpleNode) varDecl.jjtGetChild(1)).getId() == 36) {
+					currVars.add(varName.toString().trim());
+				}
 			}
 		}
 	}
