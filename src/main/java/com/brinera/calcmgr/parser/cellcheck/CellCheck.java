@@ -810,7 +810,6 @@ public class CellCheck {
 						this.dims.get(dim).removeAll(othermbrs); //set diff
 					}
 				}
-				this.dims.get(dim).retainAll(othermbrs);
 			}
 		}
 
@@ -1666,7 +1665,7 @@ public class CellCheck {
 				return getValue(inverse, (SimpleNode) exprs.jjtGetChild(0), context);
 			retval=getValue(true,(SimpleNode) exprs.jjtGetChild(0), context);
 			for (int i = 1; i < exprs.jjtGetNumChildren() && !retval; i += 1) {
-				retval|=getValue(true,(SimpleNode) exprs.jjtGetChild(0), context);
+				retval|=getValue(true,(SimpleNode) exprs.jjtGetChild(i), context);
 			}
 			if(inverse)
 				return retval;
