@@ -23,7 +23,7 @@ public class WSLogon {
 		URL smartViewUrl = new URL(url);
 		
 		String host = smartViewUrl.getHost();
-		String port = String.valueOf(smartViewUrl.getPort());
+		String port = String.valueOf(smartViewUrl.getPort() != -1 ? smartViewUrl.getPort() : smartViewUrl.getDefaultPort());
 		String query = smartViewUrl.getQuery();
 		
 		String user = null;
