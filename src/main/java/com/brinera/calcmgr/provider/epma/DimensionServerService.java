@@ -1294,6 +1294,9 @@ public class DimensionServerService
     if (!Util.isEmpty(mbrs)) {
       IDimension dim = null;
       for (int i = 0; i < mbrs.length; i++) {
+        if (mbrs[i] == null) {
+          continue;
+        }
         if (planType != null) {
           dim = planType.findDimension(mbrs[i].getDimensionID());
         }
