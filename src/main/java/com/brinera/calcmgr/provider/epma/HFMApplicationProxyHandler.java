@@ -3,6 +3,7 @@ package com.brinera.calcmgr.provider.epma;
 import com.brinera.calcmgr.metadata.IApplication;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public class HFMApplicationProxyHandler implements InvocationHandler
@@ -20,7 +21,11 @@ public class HFMApplicationProxyHandler implements InvocationHandler
     default: 
       break;
     }
-    return method.invoke(this.application, args);
+    try {
+      return method.invoke(this.application, args);
+    } catch (InvocationTargetException e) {
+      throw e.getCause() != null ? e.getCause() : e;
+    }
   }
   
 
