@@ -19,7 +19,7 @@ public class PlanningDimensionSorter
     if ((perfIndex1 > 0) && (perfIndex2 > 0))
       return perfIndex1 - perfIndex2;
     if (perfIndex1 <= 0) {
-      return -1;
+      return perfIndex2 <= 0 ? Integer.compare(perfIndex1, perfIndex2) : -1;
     }
     return 1;
   }
