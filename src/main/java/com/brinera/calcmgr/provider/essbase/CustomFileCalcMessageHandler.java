@@ -42,9 +42,9 @@ public class CustomFileCalcMessageHandler extends CustomCalcMessageHandler {
 
 
     if (isMaintainCategoryIndexes()) {
-      eList = (FileArrayList<Integer>) errorIndexes;
-      wList = (FileArrayList<Integer>) warningIndexes;
-      iList = (FileArrayList<Integer>) infoIndexes;
+      eList = errorIndexes instanceof FileArrayList ? (FileArrayList<Integer>) errorIndexes : null;
+      wList = warningIndexes instanceof FileArrayList ? (FileArrayList<Integer>) warningIndexes : null;
+      iList = infoIndexes instanceof FileArrayList ? (FileArrayList<Integer>) infoIndexes : null;
     }
 
     super.dispose();
