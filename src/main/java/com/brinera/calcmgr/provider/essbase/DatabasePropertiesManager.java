@@ -321,7 +321,7 @@ public abstract class DatabasePropertiesManager implements IDatabasePropertiesMa
 			statistics.setElapsedCubeTime(this.database.getElapsedCubeTime());
 			if (this.database.getElapsedCubeTime() >= 0)
 			{
-				statistics.setDbStartTime(Calendar.getInstance().get(Calendar.SECOND)
+				statistics.setDbStartTime((int) (Calendar.getInstance().getTimeInMillis() / 1000L)
 						- this.database.getElapsedCubeTime());
 			}
 		}
