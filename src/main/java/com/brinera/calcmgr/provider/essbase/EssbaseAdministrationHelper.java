@@ -865,7 +865,7 @@ public final class EssbaseAdministrationHelper {
 											.getResultSet();
 									int colCount = rs.getColumnCount();
 									while (rs.next()) {
-										for (int i = 1; i < colCount; i++) {
+										for (int i = 1; i <= colCount; i++) {
 											if (rs
 													.getColumnName(i)
 													.equalsIgnoreCase(
@@ -1139,8 +1139,10 @@ public final class EssbaseAdministrationHelper {
 
 	private static void logMessage(final IEssCube database, Exception ee) {
 		try {
-			GenericLogger.println(database.getApplicationName());
-			GenericLogger.println(database.getName());
+			if (null != database) {
+				GenericLogger.println(database.getApplicationName());
+				GenericLogger.println(database.getName());
+			}
 		} catch (EssException e) {
 
 		}
