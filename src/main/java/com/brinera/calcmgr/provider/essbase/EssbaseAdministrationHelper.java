@@ -1001,6 +1001,8 @@ public final class EssbaseAdministrationHelper {
 					executeNamedAggrCommand);
 			break;
 		}
+		default:
+			throw new IllegalArgumentException(executeAggregationOption.name());
 		}
 	}
 

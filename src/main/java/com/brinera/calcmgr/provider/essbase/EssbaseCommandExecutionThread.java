@@ -170,6 +170,7 @@ public final class EssbaseCommandExecutionThread extends JobThread {
 				case EXECUTE_AGGR_SIZE:
 				case EXECUTE_AGGR_ENABLE_ROLLUP:
 				case EXECUTE_AGGR_DISABLE_ROLLUP:
+				case EXECUTE_AGGR_REC:
 				case EXECUTE_A_SAVED_AGGR:
 					executeAggregation(msgHandler);
 					break;
