@@ -1177,9 +1177,8 @@ public class EssbaseProvider extends DefaultProvider implements IProvider {
 					mbrSel.executeQuery(fldSelectionValidate, 
 							memberFunctionString(mems));
 				} catch(EssException e) {
-					if(e.getNativeCode() == ESSBASE_DUPLICATE_MEMBER_ERR_CODE) {
-						duplicatesExist=true;
-					}						
+					// duplicates or a failed selection: the members are validated one by one
+					duplicatesExist=true;
 				}
 				if(null != mbrSel && !duplicatesExist) {
 					mbrs = mbrSel.getMembers();
@@ -1903,7 +1902,7 @@ public class EssbaseProvider extends DefaultProvider implements IProvider {
 		IEssMemberSelection mbrSel = null;
 		try {
 			mbrSel = openMemberSelection(cube);
-			String mbrSelection ="@levmbrs(" + dimension +",0)"; 
+			String mbrSelection ="@levmbrs(" + Util.dQuoteString(dimension) +",0)"; 
 			mbrSel.executeQuery("<OutputType Binary <SelectMbrInfo (MemberName,MemberLevel,Consolidation,MemberFormula)", mbrSelection, 1);
 			IEssIterator iter = mbrSel.getMembers();
 			if (isEmpty(iter)) {
@@ -2710,6 +2709,7 @@ public class EssbaseProvider extends DefaultProvider implements IProvider {
 			throw e;
 		} catch (Throwable t) {
 			GenericLogger.logStackTrace(t);
+			throw new ValidationException(t.getMessage());
 		} finally {
 			if(errorHandler != null && clearMsgHandler) {
 				errorHandler.clear();
