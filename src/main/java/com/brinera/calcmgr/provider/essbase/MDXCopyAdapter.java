@@ -116,6 +116,7 @@ public class MDXCopyAdapter
 				this.setMaxRowPerPage(maxRowsPerPage);
 				this.isASO = (olapSvr.getApplication(dtnApp).getDataStorageType().intValue() == 1);
 				this.tgtPOVCols = tgtPOVCols;
+				this.forClear = false;
 				setMemberMappings(mappings);
 				setLogger(logger);
 				this.updateTargetCube();
@@ -244,6 +245,7 @@ public class MDXCopyAdapter
 			dtnCubeView = dom.openCubeView("Target Cube",  server, app, db);
 			this.setMaxRowPerPage(-1);
 			this.isASO = (olapSvr.getApplication(app).getDataStorageType().intValue() == 1);
+			this.forClear = false;
 			this.fillData = false;//just want the grid without data
 			this.updateTargetCube();
 			this.fillData = true;
@@ -405,6 +407,10 @@ public class MDXCopyAdapter
 	{
 		axes = mddata.getAllAxes();
 		axisInd = (axes.length - 1);
+		grid = null;
+		updRows = 0;
+		cellOrdinal = 0;
+		stack.clear();
 		setColumnInfo();
 		setRowsCount();
 		updateGridSize();
