@@ -176,6 +176,9 @@ public class EssbaseCommandsTest {
 		assertTrue(out, out.contains("\"Units\",\"P100\",\"Actual\"\n\"Jan\",\"Feb\"\n\"New York\"\n\"Boston\"\n"));
 		assertTrue(ShellFixture.run("mdx export AsoApp AsoDb \"SELECT {[NoSuchMember]} ON COLUMNS FROM [AsoApp].[AsoDb]\"")
 				.startsWith("Error: "));
+		out = ShellFixture.run("mdx export AsoApp AsoDb \"SELECT CrossJoin({[Jan],[Feb]},{[Actual],[Budget]}) ON COLUMNS, "
+				+ "{[New York]} ON ROWS FROM [AsoApp].[AsoDb] WHERE ([P100],[Units])\"");
+		assertTrue(out, out.contains("\"Jan\",\"Jan\",\"Feb\",\"Feb\"\n\"Actual\",\"Budget\",\"Actual\",\"Budget\"\n"));
 	}
 
 	@Test

@@ -253,6 +253,10 @@ public class MDXDataExport
     {
         IEssMdAxis[] axes = mddata.getAllAxes();
 
+        slicerAxis = null;
+        colAxis = null;
+        rowAxis = null;
+
         for(IEssMdAxis axis : axes)
         {
             if(axis.isSlicerAxis())
@@ -445,9 +449,9 @@ public class MDXDataExport
                 
                     setValue(headerCols[row][i]);
                 }
-            }
 
-            moveToNextLine();
+                moveToNextLine();
+            }
         }
     }
 
