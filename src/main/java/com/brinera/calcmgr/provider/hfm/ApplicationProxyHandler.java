@@ -3,6 +3,7 @@ package com.brinera.calcmgr.provider.hfm;
 import com.brinera.calcmgr.metadata.IApplication;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /**
@@ -28,7 +29,11 @@ public class ApplicationProxyHandler implements InvocationHandler {
 
 		switch (functionID) {
 		default:
-			return method.invoke(application, args);
+			try {
+				return method.invoke(application, args);
+			} catch (InvocationTargetException e) {
+				throw e.getCause();
+			}
 		}
 	}
 
