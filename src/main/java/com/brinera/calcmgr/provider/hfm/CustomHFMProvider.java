@@ -28,7 +28,8 @@ public class CustomHFMProvider extends HFMProvider {
 				URL netUrl = new URL(url);
 				String host = netUrl.getHost();
 				String path = netUrl.getPath();
-				url = "http://" + host + ":80" + path;
+				int port = netUrl.getPort() != -1 ? netUrl.getPort() : netUrl.getDefaultPort();
+				url = netUrl.getProtocol() + "://" + host + ":" + port + path;
 				prop.remove("user");
 				prop.remove("pwd");
 				String params = WSLogon.toURLString(prop);
