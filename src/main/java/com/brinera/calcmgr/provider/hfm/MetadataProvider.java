@@ -658,10 +658,11 @@ public class MetadataProvider
 	{
 		GenericLogger.entering();
 		String xml = "";
+		HttpClientMessage message = null;
         try
         {
             FileUtils.writeXMLFile( "DEBUG_DIR", "validate_output", xmlStream );
-           	HttpClientMessage message = getClient( VALIDATE_XML_ACTION, app );
+           	message = getClient( VALIDATE_XML_ACTION, app );
            	message.postMessage( xmlStream );
            	if( !isValidReturnCode( message , true) )
            	{
@@ -683,6 +684,10 @@ public class MetadataProvider
         finally
         {
             FileUtils.writeXMLFile( "DEBUG_DIR", "validate_status", xml );
+            if( message != null )
+            {
+                message.release();
+            }
         	GenericLogger.exiting();
         }
     }
