@@ -442,9 +442,8 @@ public class MetadataProvider {
 	public  IMember[] getMembers( String appName, String planType, String[] members ) throws Exception {
 		IMember[] mbrs;
 		GenericLogger.entering();
+		HttpClientMessage client = getClient(GET_MBR_ACTION);
 		try {
-			HttpClientMessage client = new HttpClientMessage(this.url);
-			client.setAction(GET_MBR_ACTION);
 			client.setApplication(appName);
 			client.setParameter(PARAM_PLAN_TYPE, planType, true);
 			
@@ -470,6 +469,7 @@ public class MetadataProvider {
 				mbrs = null;
 			}
 		} finally {
+			client.release();
 			GenericLogger.exiting();
 		}
 		return mbrs;
