@@ -521,6 +521,7 @@ public class ObjectPrivilege {
 
 			CSSUserIF[] users = userProvAPI.getAllProvisionedUsersInApp(map, principal, "*", "hyperion.access.type.view", applicationID);
 
+			if (users != null)
 			for (CSSUserIF user : users) {
 				UserBean bean = new UserBean();
 				bean.setIdentity(user.getIdentity());
