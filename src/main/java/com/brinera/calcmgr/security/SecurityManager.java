@@ -55,7 +55,7 @@ public class SecurityManager implements Serializable
 	public static SecurityManager createInstance(CSSUserIF user, String applicationID) {
 		try {
 			if (securityClass != null) {
-				Object object = securityClass.getDeclaredConstructor(String.class, String.class).newInstance(user,
+				Object object = securityClass.getDeclaredConstructor(CSSUserIF.class, String.class).newInstance(user,
 						applicationID);
 
 				if (object instanceof SecurityManager) {
