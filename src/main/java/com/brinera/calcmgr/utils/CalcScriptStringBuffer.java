@@ -834,7 +834,7 @@ public class CalcScriptStringBuffer {
 			return this.ruleVariables;
 		}
 		this.ruleVariables = this.rule.getVariables(this.userContext,
-				this.appService, this.idResolver.getVariableDesigner(), true);
+				this.appService, getObjectResolver().getVariableDesigner(), true);
 		if (this.ruleVars == null)
 			this.ruleVars = CHashMapCache.getMap();
 		VariableHelper.prepareVariables(getAppService(), this.rule,
@@ -968,6 +968,7 @@ public class CalcScriptStringBuffer {
 		if (Util.isEmpty(dims)) {
 			return null;
 		}
+		String fixMembers;
 		StringBuilder b = StringBufferCache.getBuffer();
 		try {
 			for (Dimension dim : dims) {
@@ -980,12 +981,13 @@ public class CalcScriptStringBuffer {
 			}
 			if (b.length() == 0)
 				return null;
+			fixMembers = b.toString();
 		} finally {
 			StringBufferCache.releaseBuffer(b);
 		}
 		try {
 			CalcScriptParseHelper parser = new CalcScriptParseHelper();
-			String[] members = parser.getMembersByFix(b.toString());
+			String[] members = parser.getMembersByFix(fixMembers);
 			if (!Util.isEmpty(members)) {
 				for (String member : members) {
 					if (getPlanType().validateMember(null,
