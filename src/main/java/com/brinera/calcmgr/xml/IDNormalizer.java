@@ -360,7 +360,7 @@ public class IDNormalizer implements IDResolver {
 
                 } else if (bean.isApplicationVariable()) {
 
-                    if (appName.equalsIgnoreCase(bean.getLocation()) && Util.isEmpty(planType)) {
+                    if (Util.compare(appName, bean.getLocation(), true) && Util.isEmpty(planType)) {
                         appVar = bean;
                     }
 
