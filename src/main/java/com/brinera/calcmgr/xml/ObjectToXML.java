@@ -134,6 +134,14 @@ public class ObjectToXML {
         Element elem = doc.createElement(object.getClass().getSimpleName());
 
         Method[] methods = this.methods;
+        if (methods != null) {
+            for (Method m : methods) {
+                if (!m.getDeclaringClass().isInstance(object)) {
+                    methods = null;
+                    break;
+                }
+            }
+        }
         if (methods == null)
             methods = Util.getPrimitiveMethods(object.getClass().getDeclaredMethods());
 
@@ -185,9 +193,17 @@ public class ObjectToXML {
             parent.appendChild(elem);
         }
 
+        String itemName = object.getClass().getComponentType().getSimpleName();
         int n = Array.getLength(object);
         for (int i = 0; i < n; i++) {
-            elem.appendChild(addObjectElelment(Array.get(object, i)));
+            Object item = Array.get(object, i);
+            if (item == null) {
+                XmlUtil.createPropertyNode(doc, elem, itemName, "<NULL>");
+            } else if (Util.isPrimitive(item.getClass())) {
+                XmlUtil.createPropertyNode(doc, elem, itemName, Util.toString(item));
+            } else {
+                elem.appendChild(addObjectElelment(item));
+            }
         }
 
     }
