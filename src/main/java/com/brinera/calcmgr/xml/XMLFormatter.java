@@ -392,6 +392,17 @@ public class XMLFormatter {
     	return NULL_CHAR;
     }
     
+    /**
+     * Gets the next character in the XML stream that is not whitespace
+     * @return the next non whitespace character in the XML stream
+     */
+    private char getNextNonSpaceChar(){
+    	int pos = index + 1;
+    	while(pos < this.xlen && (xml.charAt(pos)==' ' || xml.charAt(pos)=='\t' || xml.charAt(pos)=='\r' || xml.charAt(pos)=='\n'))
+    		pos++;
+    	return (pos < this.xlen) ? this.xml.charAt(pos) : NULL_CHAR;
+    }
+    
 	/**
 	 * Format the XMl using the specified stream object
 	 * @param xml The XML to format
@@ -400,7 +411,7 @@ public class XMLFormatter {
 	 */
 	public String format(String xml, Object stream){
 		if(stream == null)
-			return this.format();
+			return this.format(xml);
 		else if(stream instanceof Writer)
 			return this.format(xml, (Writer)stream);
 		else if(stream instanceof OutputStream)
@@ -494,8 +505,14 @@ public class XMLFormatter {
 	public String format(){
 		char ch;
 		int xlen = xml.length();
+		int start = (this.outStream instanceof StringBuffer) ? ((StringBuffer)this.outStream).length() : 0;
 		
 		index = 0;
+		prevPos = 0;
+		level = 0;
+		mode = -1;
+		while(!modes.isEmpty())
+			modes.pop();
 		
 		while(index<xlen){
 			curChar = this.xml.charAt(index);
@@ -587,7 +604,7 @@ public class XMLFormatter {
                         this.popMode();
 					}
 					else if(curChar==GT){
-						ch = getNextavailChar();
+						ch = getNextNonSpaceChar();
 						if(ch != LT){
 							this.print();
 							this.popMode();
@@ -641,12 +658,20 @@ public class XMLFormatter {
 						setMode(MODE_TAGSTART);
 						index++;
 					}
+					else if(level > 0){
+						// text following a child element is written on its own line
+						this.printLevel();
+						index = xml.indexOf(LT, index);
+						if(index < 0)
+							index = xlen;
+						this.println();
+					}
 					else
 						throw new RuntimeException("Invalid xml char at found at: " + index + " char: " + curChar);
 			}
 		}
 		
-		return (this.outStream instanceof StringBuffer) ? this.outStream.toString() : "";
+		return (this.outStream instanceof StringBuffer) ? ((StringBuffer)this.outStream).substring(start) : "";
 	}
 	
 	private void println(){

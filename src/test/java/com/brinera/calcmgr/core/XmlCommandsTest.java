@@ -118,6 +118,8 @@ public class XmlCommandsTest {
 		assertTrue(ShellFixture.run("format " + flat).contains("\n  <rulesets>\n    <ruleset id=\"9\""));
 		ShellFixture.run("format " + flat + " " + sax + " sax");
 		assertTrue(read(sax).contains("\n  <rulesets>\n    <ruleset id=\"9\""));
+		assertTrue(ShellFixture.run("format sample/xml/cycle.xml").contains(
+				"\n  <rulesets>\n    <ruleset id=\"1\" name=\"YearEnd\" product=\"Essbase\">\n      <property"));
 	}
 
 	@Test
