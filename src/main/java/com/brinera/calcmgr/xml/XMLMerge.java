@@ -68,12 +68,18 @@ public class XMLMerge{
 		int startIndex2, endIndex1, endIndex2;
 		//first file is for initial builder
 		endIndex1 = xml[0].indexOf(tagEnd);
+		if (endIndex1 < 0){
+			return;
+		}
 		builder.append(xml[0].substring(0, endIndex1));
 		xml[0] = xml[0].substring(endIndex1);
 		
 		for (int i=1; i<xml.length; i++){
 			startIndex2 = xml[i].indexOf(tagStart);
 			endIndex2 = xml[i].indexOf(tagEnd);
+			if (startIndex2 < 0 || endIndex2 < 0){
+				continue;
+			}
 			String text = xml[i].substring(startIndex2+tagStart.length(),endIndex2).trim();
 			if (text.length() > 0){
 				builder.append(text);
