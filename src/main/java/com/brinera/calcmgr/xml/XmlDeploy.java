@@ -215,21 +215,29 @@ public class XmlDeploy {
     }
 
     public StringBuffer export(StringBuffer buffer, boolean format) throws Exception {
+        if (!format) {
+            buffer.append(export(false));
+            return buffer;
+        }
         try {
             return (StringBuffer) format(buffer);
         } catch (Throwable e) {
             GenericLogger.logStackTrace(e);
+            throw e;
         }
-        return buffer;
     }
 
     public StringBuilder export(StringBuilder buffer, boolean format) throws Exception {
+        if (!format) {
+            buffer.append(export(false));
+            return buffer;
+        }
         try {
             return (StringBuilder) format(buffer);
         } catch (Throwable e) {
             GenericLogger.logStackTrace(e);
+            throw e;
         }
-        return buffer;
     }
 
     public void export(File file) throws Exception {
