@@ -255,11 +255,36 @@ public class XmlDiff extends DefaultHandler
             count = getChildCount();
             if (count > 0)
             {
+              boolean[] matched = new boolean[count];
               for (int i = 0; i < count; i++ )
               {
                 node1 = children.get(i);
                 node2 = node.children.get(i);
-                node1.compare(node2, caseSensitive, orderSensitive);
+                if (orderSensitive)
+                {
+                  node1.compare(node2, caseSensitive, orderSensitive);
+                  continue;
+                }
+                XmlDiffNodeException firstDiff = null;
+                int j = 0;
+                for (; j < count; j++)
+                {
+                  if (matched[j])
+                    continue;
+                  try
+                  {
+                    node1.compare(node.children.get(j), caseSensitive, orderSensitive);
+                    matched[j] = true;
+                    break;
+                  }
+                  catch (XmlDiffNodeException e)
+                  {
+                    if (null == firstDiff)
+                      firstDiff = e;
+                  }
+                }
+                if (j == count)
+                  throw firstDiff;
               }
             }
         }
