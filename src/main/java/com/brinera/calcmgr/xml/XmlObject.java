@@ -248,12 +248,12 @@ public class XmlObject
         catch(TransformerConfigurationException e)
         {
         	GenericLogger.logStackTrace(e);
-	        return outStream;
+	        throw new IllegalStateException(e);
         }
         catch(TransformerException e)
         {
         	GenericLogger.logStackTrace(e);
-	        return outStream;
+	        throw new IllegalStateException(e);
         }
         finally
         {
@@ -273,12 +273,12 @@ public class XmlObject
         catch(TransformerConfigurationException e)
         {
         	GenericLogger.logStackTrace(e);
-	        return outStream;
+	        throw new IllegalStateException(e);
         }
         catch(TransformerException e)
         {
         	GenericLogger.logStackTrace(e);
-	        return outStream;
+	        throw new IllegalStateException(e);
         }
         finally
         {
@@ -298,12 +298,12 @@ public class XmlObject
         catch(TransformerConfigurationException e)
         {
         	GenericLogger.logStackTrace(e);
-	        return outFile;
+	        throw new IllegalStateException(e);
         }
         catch(TransformerException e)
         {
         	GenericLogger.logStackTrace(e);
-	        return outFile;
+	        throw new IllegalStateException(e);
         }
         finally
         {
