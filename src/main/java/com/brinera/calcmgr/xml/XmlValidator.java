@@ -274,7 +274,7 @@ public class XmlValidator
 						{
 							if( forceReset)
 							{
-								scanForMacros( rb, this.application, this.planType);
+								scanForMacros( rb, application, planType);
 							}
 						}
 					}
@@ -289,7 +289,7 @@ public class XmlValidator
 						
 						if( forceReset)
 						{
-							scanForMacros( tb, this.application, this.planType);
+							scanForMacros( tb, application, planType);
 						}
 					}
 				}
@@ -519,7 +519,7 @@ public class XmlValidator
 			{
 				IApplication app = appService.getApplication(productID, application);
 				IDatabase db = null;
-				if( (db = app.getDatabase( planName)) == null)
+				if( app == null || (db = app.getDatabase( planName)) == null)
 				{
 					throw new ImportXMLException( 2174, new Object[] { planName, name});
 				}
