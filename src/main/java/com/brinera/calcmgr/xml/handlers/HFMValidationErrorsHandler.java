@@ -32,7 +32,7 @@ public class HFMValidationErrorsHandler extends XmlDefaultHandler {
 			curObject = getError(attributes);
 			break;
 		case 56: // warning
-			curObject = getError(attributes);
+			curObject = getWarning(attributes);
 			break;
 		case 16: // member
 			String dim = attributes.getValue("dimension");
@@ -77,6 +77,13 @@ public class HFMValidationErrorsHandler extends XmlDefaultHandler {
 		String name = attributes.getValue("name");
 		String type = attributes.getValue("Type");
 		return new ErrorBean(id, name, type);
+	}
+
+	private Object getWarning(Attributes attributes) {
+		int id = super.getInteger(attributes, "Id");
+		String name = attributes.getValue("name");
+		String type = attributes.getValue("Type");
+		return new WarningBean(id, name, type);
 	}
 
 	public ErrorBean[] getErros() {
