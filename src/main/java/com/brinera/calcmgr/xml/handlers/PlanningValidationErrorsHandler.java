@@ -147,7 +147,8 @@ public class PlanningValidationErrorsHandler extends XmlDefaultHandler
             }
             finally
             {
-                this.dispose();
+                this.curObject = null;
+                super.dispose();
             }
         }
     }
