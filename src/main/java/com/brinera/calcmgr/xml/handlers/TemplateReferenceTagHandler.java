@@ -75,7 +75,8 @@ public class TemplateReferenceTagHandler extends XmlDefaultHandler {
             			{
                 			bean.setProductID(cb.getProductID());            				
         	                product = Product.getProduct(cb.getProductID());
-        	                product.initializeSystemPrompts(bean);
+        	                if(product != null)
+        	                    product.initializeSystemPrompts(bean);
         	                
         	                break;
             			}
@@ -87,7 +88,8 @@ public class TemplateReferenceTagHandler extends XmlDefaultHandler {
             			{
                 			bean.setProductID(cb.getProductID());            				
         	                product = Product.getProduct(cb.getProductID());
-        	                product.initializeSystemPrompts(bean);
+        	                if(product != null)
+        	                    product.initializeSystemPrompts(bean);
         	                
         	                break;
             			}
