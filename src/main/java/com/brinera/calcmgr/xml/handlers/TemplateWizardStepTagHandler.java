@@ -64,9 +64,13 @@ public class TemplateWizardStepTagHandler extends XmlDefaultHandler
 	    	case 46: // TEST
 	    	{
 	    		TestTagHandler h=(TestTagHandler)getHandler();
-	    		Expression exp = (Expression) h.getCondition();
+	    		Expression exp = h.getCondition() instanceof Expression ? (Expression) h.getCondition() : null;
+	    		if (h.getCondition() instanceof String) {
+	    			exp = new Expression();
+	    			exp.setUserInput((String) h.getCondition());
+	    		}
 	    		if(exp != null && !exp.isEmpty())
-	    			wizardStep.setCondition((Expression) h.getCondition());
+	    			wizardStep.setCondition(exp);
 	    		break;
 	    	}
 	        default: 
