@@ -497,7 +497,7 @@ public class XmlDefaultHandler extends DefaultHandler {
 
 	public void parseXML(ContentHandler handler, Object xml) throws SAXException, IOException {
 		if (!Util.isObjectEmpty(xml)) {
-			XmlUtil.parse(this, xml);
+			XmlUtil.parse(handler, xml);
 		}
 	}
 
