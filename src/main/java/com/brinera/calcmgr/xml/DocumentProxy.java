@@ -1,6 +1,7 @@
 package com.brinera.calcmgr.xml;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
@@ -16,7 +17,11 @@ public class DocumentProxy implements InvocationHandler {
 
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-        return method.invoke(document, args);
+        try {
+            return method.invoke(document, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause() != null ? e.getCause() : e;
+        }
     }
 
     public static ImportDocument createImportDocumentProxy(Document document) {
