@@ -256,7 +256,7 @@ public class MaxLFunctions {
 				String[] cmdArray = ar.toArray(new String[ar.size()]);
 				if(logger != null){
 					for(String str : cmdArray){
-						logger.print(str);
+						logger.print(str.equals(privateKey) ? "****" : str);
 						logger.print(" ");
 					}
 					logger.println("");
