@@ -110,7 +110,7 @@ public class DeployCommands {
 				+ CalcMgrServer.getPlanType(bean) + ")";
 	}
 
-	// ---------------------------------------------------------------- jobs 33 and 34
+	// ---------------------------------------------------------------- deploy
 
 	static void deploy(CalcMgrShell shell, String[] args) throws Exception {
 		check(args.length >= 3, DEPLOY);
@@ -235,7 +235,7 @@ public class DeployCommands {
 		}
 	}
 
-	// ---------------------------------------------------------------- jobs 35 and 36
+	// ---------------------------------------------------------------- launch
 
 	static void launch(CalcMgrShell shell, String[] args) throws Exception {
 		check(args.length >= 3, LAUNCH);
@@ -267,7 +267,7 @@ public class DeployCommands {
 		out.println("Launched " + describe(bean));
 	}
 
-	// ---------------------------------------------------------------- job 37
+	// ---------------------------------------------------------------- ASO rules
 
 	/**
 	 * Converts the rule into the custom calculations (its formula components) and allocations (its references to
@@ -328,7 +328,7 @@ public class DeployCommands {
 		}
 	}
 
-	// ---------------------------------------------------------------- job 38
+	// ---------------------------------------------------------------- rule steps
 
 	static void step(CalcMgrShell shell, String[] args) throws Exception {
 		check(args.length >= 5 && (args[3].equalsIgnoreCase("maxl") || args[3].equalsIgnoreCase("datacopy")), STEP);
@@ -357,7 +357,7 @@ public class DeployCommands {
 		shell.getOut().println("Performed the " + args[3].toLowerCase() + " step of " + describe(rule));
 	}
 
-	// ---------------------------------------------------------------- job 39
+	// ---------------------------------------------------------------- debugging
 
 	static void debugRule(CalcMgrShell shell, String[] args) throws Exception {
 		check(args.length >= 3, DEBUG_RULE);
@@ -413,7 +413,7 @@ public class DeployCommands {
 		}
 	}
 
-	// ---------------------------------------------------------------- job 40
+	// ---------------------------------------------------------------- simulation
 
 	static void simulate(CalcMgrShell shell, String[] args) throws Exception {
 		check(args.length >= 3, SIMULATE);

@@ -84,7 +84,7 @@ public class EssbaseCommands {
 		shell.addCommand("epma-job", EPMA_JOB, EssbaseCommands::epmaJob);
 	}
 
-	// ---------------------------------------------------------------- job 41
+	// ---------------------------------------------------------------- database properties
 
 	static void dbprops(CalcMgrShell shell, String[] args) throws Exception {
 		check(args.length >= 2, DBPROPS);
@@ -131,7 +131,7 @@ public class EssbaseCommands {
 		}
 	}
 
-	// ---------------------------------------------------------------- job 42
+	// ---------------------------------------------------------------- application and database commands
 
 	static void essbase(CalcMgrShell shell, String[] args) throws Exception {
 		check(args.length >= 2, ESSBASE);
@@ -186,7 +186,7 @@ public class EssbaseCommands {
 		print(shell, status.getStatusMessage());
 	}
 
-	// ---------------------------------------------------------------- job 43
+	// ---------------------------------------------------------------- sessions
 
 	static void sessions(CalcMgrShell shell, String[] args) throws Exception {
 		CalcMgrSession session = shell.getSession();
@@ -257,7 +257,7 @@ public class EssbaseCommands {
 				+ db.getApplication().getName() + "'.'" + db.getName() + "'" });
 	}
 
-	// ---------------------------------------------------------------- job 44
+	// ---------------------------------------------------------------- MaxL
 
 	static void maxl(CalcMgrShell shell, String[] args) throws Exception {
 		check(args.length > 0, MAXL);
@@ -300,7 +300,7 @@ public class EssbaseCommands {
 		return (EssbaseProvider) providers[0];
 	}
 
-	// ---------------------------------------------------------------- job 45
+	// ---------------------------------------------------------------- members
 
 	static void members(CalcMgrShell shell, String[] args) throws Exception {
 		int productId = Product.getProductId(args.length > 0 ? args[0] : null);
@@ -417,7 +417,7 @@ public class EssbaseCommands {
 		}
 	}
 
-	// ---------------------------------------------------------------- job 46
+	// ---------------------------------------------------------------- substitution variables and users
 
 	static void subvars(CalcMgrShell shell, String[] args) throws Exception {
 		check(args.length == 2, SUBVARS);
@@ -444,7 +444,7 @@ public class EssbaseCommands {
 		}
 	}
 
-	// ---------------------------------------------------------------- job 47
+	// ---------------------------------------------------------------- MDX
 
 	static void mdx(CalcMgrShell shell, String[] args) throws Exception {
 		check(args.length >= 4, MDX);
@@ -541,7 +541,7 @@ public class EssbaseCommands {
 		return rows.toArray(new String[rows.size()][]);
 	}
 
-	// ---------------------------------------------------------------- job 48
+	// ---------------------------------------------------------------- EPMI
 
 	static void epmi(CalcMgrShell shell, String[] args) throws Exception {
 		check(args.length >= 2, EPMI);
@@ -556,7 +556,7 @@ public class EssbaseCommands {
 		}
 	}
 
-	// ---------------------------------------------------------------- job 49
+	// ---------------------------------------------------------------- EPMA jobs
 
 	static void epmaJob(final CalcMgrShell shell, String[] args) throws Exception {
 		check(args.length == 1, EPMA_JOB);

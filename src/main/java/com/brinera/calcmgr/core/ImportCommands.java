@@ -90,7 +90,7 @@ public class ImportCommands {
 	}
 
 	/**
-	 * Job 29: calc scripts, from a file or from the Essbase server, through parser/Import into rules.
+	 * Calc scripts, from a file or from the Essbase server, through parser/Import into rules.
 	 */
 	private static void importCalcScripts(CalcMgrShell shell, String[] args) throws Exception {
 		check(args.length >= 3, "import-csc <file|server:script|server:*> <app> <db> [rule]");
@@ -135,7 +135,7 @@ public class ImportCommands {
 	}
 
 	/**
-	 * Job 30: HFM VB rules through parser/VBImport into a rule, as VBParseHelper.importFile joins them.
+	 * HFM VB rules through parser/VBImport into a rule, as VBParseHelper.importFile joins them.
 	 */
 	private static void importVB(CalcMgrShell shell, String[] args) throws Exception {
 		check(args.length >= 3, "import-vb <file.rle> <app> <rule> [calcType]");
@@ -153,7 +153,7 @@ public class ImportCommands {
 	}
 
 	/**
-	 * Job 32: the business rules that a Planning application gives for migration (MigrationHandler over its
+	 * The business rules that a Planning application gives for migration (MigrationHandler over its
 	 * answer) imported into the repository; the Planning application is told which were imported.
 	 */
 	private static void migrate(CalcMgrShell shell, String[] args) throws Exception {
@@ -178,7 +178,7 @@ public class ImportCommands {
 	}
 
 	/**
-	 * Job 31: legacy text rule definitions to rule XML (importer/Import).
+	 * Legacy text rule definitions to rule XML (importer/Import).
 	 */
 	private static void importText(CalcMgrShell shell, String[] args) throws Exception {
 		check(args.length >= 2, "import-text <in.txt> <out.xml>");

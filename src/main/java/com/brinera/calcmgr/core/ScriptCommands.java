@@ -121,7 +121,7 @@ public class ScriptCommands {
 	}
 
 	/**
-	 * Job 20: the calc script of a rule or a rule set of the repository, through their designers, and of a template
+	 * The calc script of a rule or a rule set of the repository, through their designers, and of a template
 	 * or a component, as the macros %Template and %Script that name them resolve.
 	 */
 	private static String generate(CalcMgrShell shell, String type, String name, String application, String database,
@@ -168,7 +168,7 @@ public class ScriptCommands {
 	}
 
 	/**
-	 * Job 21: the product's rule validator checks the members, functions and variables of the rule's script against
+	 * The product's rule validator checks the members, functions and variables of the rule's script against
 	 * the outline of its plan type; a file is validated as the script of a rule of the application and database.
 	 */
 	private static void validate(CalcMgrShell shell, String[] args) throws Exception {
@@ -233,7 +233,7 @@ public class ScriptCommands {
 	}
 
 	/**
-	 * Job 22: Essbase checks the script (calculate for validation), Planning the rule in its deployment XML, HFM the
+	 * Essbase checks the script (calculate for validation), Planning the rule in its deployment XML, HFM the
 	 * rules as they are.
 	 */
 	private static void validateOnServer(CalcMgrShell shell, String[] args) throws Exception {
@@ -270,7 +270,7 @@ public class ScriptCommands {
 	}
 
 	/**
-	 * Job 24: the optimisation warnings of CellCheck over the outline of an Essbase database.
+	 * The optimisation warnings of CellCheck over the outline of an Essbase database.
 	 */
 	private static void analyze(CalcMgrShell shell, String[] args) throws Exception {
 		String usage = "analyze <file|rule> <app> <db>";
@@ -290,7 +290,7 @@ public class ScriptCommands {
 	}
 
 	/**
-	 * Job 26: the script as HTML, its tokens in the styles of EditorSettings, with line numbers.
+	 * The script as HTML, its tokens in the styles of EditorSettings, with line numbers.
 	 */
 	private static void color(CalcMgrShell shell, String[] args) throws Exception {
 		String usage = "color <file|rule> [out.html]";
@@ -310,7 +310,7 @@ public class ScriptCommands {
 	}
 
 	/**
-	 * Job 27: the lines of both scripts side by side: the same (blank), deleted (-), added (+) or changed (-, +).
+	 * The lines of both scripts side by side: the same (blank), deleted (-), added (+) or changed (-, +).
 	 */
 	private static void compare(CalcMgrShell shell, String[] args) throws Exception {
 		String usage = "compare <file1|rule1> <file2|rule2>";
