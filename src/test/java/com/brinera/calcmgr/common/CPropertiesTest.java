@@ -6,7 +6,7 @@ import java.util.Collections;
 
 import org.junit.Test;
 
-/** Job 17 (localise / templatise XML): attributes copied into CProperties are written back in their order. */
+/** Localising and templatising XML: attributes copied into CProperties are written back in their order. */
 public class CPropertiesTest {
 
 	@Test

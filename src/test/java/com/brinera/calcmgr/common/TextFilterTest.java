@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 6 (find / replace in objects) and the name filter of the views: what a TextFilter matches and replaces. */
+/** Find and replace in objects and the name filter of the views: what a TextFilter matches and replaces. */
 public class TextFilterTest {
 
 	@Test

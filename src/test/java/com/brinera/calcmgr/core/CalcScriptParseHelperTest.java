@@ -22,7 +22,7 @@ import com.brinera.calcmgr.expressions.Function;
 import com.brinera.calcmgr.interfaces.ICellFixer;
 import com.brinera.calcmgr.interfaces.IScriptParser;
 
-/** What the validators (job 21), the syntax check (job 23) and the ASO beans ask the calc script parser. */
+/** What the validators, the syntax check and the ASO beans ask the calc script parser. */
 public class CalcScriptParseHelperTest {
 
 	private static final String SCRIPT = "VAR rate;\n"

@@ -27,7 +27,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * Jobs 33-40 through the program's commands, on the sample repository and the stand-ins' data (Essbase PlanApp and
+ * The deploy and launch commands of the program, on the sample repository and the stand-ins' data (Essbase PlanApp and
  * AsoApp, Planning PlanApp, HFM HfmApp). The state is shared: each test deploys what it launches, and reads the
  * cells it checks before and after.
  */
@@ -36,7 +36,6 @@ public class DeployCommandsTest {
 	private static final String SEED_CELLS = "mdx grid PlanApp Plan1 \"SELECT {[Jan]} ON COLUMNS, {[Actual],[Forecast]} ON ROWS "
 			+ "FROM [PlanApp].[Plan1] WHERE ([Sales],[FY15],[Working],[E100],[P100])\"";
 
-	// job 33
 	@Test
 	public void deploysARuleToEssbaseAsACalcScriptWithItsSubstitutionVariables() throws Exception {
 		String out = ShellFixture.run("deploy SeedForecast PlanApp Plan1");
@@ -58,7 +57,6 @@ public class DeployCommandsTest {
 		assertEquals("Error: Rule NoSuchRule does not exist.", ShellFixture.run("deploy NoSuchRule PlanApp Plan1").trim());
 	}
 
-	// job 34
 	@Test
 	public void deploysToPlanningAndHFM() throws Exception {
 		assertTrue(ShellFixture.run("deploy PlanningRollup PlanApp Plan1").contains("Deployed Rule PlanningRollup (Planning PlanApp.Plan1)"));
@@ -110,7 +108,6 @@ public class DeployCommandsTest {
 		file.delete();
 	}
 
-	// job 35
 	@Test
 	public void launchesARuleOnEssbaseWithItsRunTimePrompts() throws Exception {
 		ShellFixture.run("deploy SeedForecast PlanApp Plan1");
@@ -142,7 +139,6 @@ public class DeployCommandsTest {
 		assertEquals(before * 4, Double.parseDouble(ShellFixture.run(budget).split("\n")[2].split(",")[1].replace("\"", "")), 0.001);
 	}
 
-	// job 36
 	@Test
 	public void launchesOnPlanningAndHFM() throws Exception {
 		ShellFixture.run("deploy PlanningRollup PlanApp Plan1");
@@ -160,7 +156,6 @@ public class DeployCommandsTest {
 		assertTrue(ShellFixture.run("launch HFM HfmApp J36Consolidate Scenario=Nope").contains("Error: HTTP 400: Scenario#Nope is no member of HfmApp"));
 	}
 
-	// job 37
 	@Test
 	public void validatesAndRunsTheCustomCalculationsAndAllocationsOfAnASORule() throws Exception {
 		String out = ShellFixture.run("aso-run AllocateSales AsoApp AsoDb");
@@ -231,7 +226,6 @@ public class DeployCommandsTest {
 		assertTrue(formula != cloned && formula.getDestination().toString().contains("Forecast"));
 	}
 
-	// job 38
 	@Test
 	public void performsMaxLAndDataCopyStepsOfARule() throws Exception {
 		ShellFixture.run("step SeedForecast PlanApp Plan1 maxl \"alter database 'PlanApp'.'Plan1' add variable 'J38Adjust' '{Adjustment}'\"");
@@ -250,7 +244,6 @@ public class DeployCommandsTest {
 				ShellFixture.run("step SeedForecast PlanApp Plan1 datacopy PlanApp Plan2 @NOSUCH(Jan)").trim());
 	}
 
-	// job 39
 	@Test
 	public void debugsARuleAndReadsWhatItsTilesSendBack() throws Exception {
 		ShellFixture.run("deploy SeedForecast PlanApp Plan1");
@@ -280,7 +273,6 @@ public class DeployCommandsTest {
 		assertTrue(script, script.contains(String.format(call, 2 | 8 | 64 | 256)));
 	}
 
-	// job 40
 	@Test
 	public void runsASimulationOnPlanningAndWritesItsReport() throws Exception {
 		File report = File.createTempFile("J40", ".xml");

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 41-49 through the program's commands, on the stand-ins' sample data (Essbase PlanApp and AsoApp, Planning
+ * The administration commands of the program, on the stand-ins' sample data (Essbase PlanApp and AsoApp, Planning
  * PlanApp, HFM HfmApp, EPMA jobs); each test uses its own names and cells, as the program's state is shared.
  */
 public class EssbaseCommandsTest {
@@ -27,7 +27,6 @@ public class EssbaseCommandsTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	// job 41
 	@Test
 	public void changesDatabasePropertiesAsAJob() throws Exception {
 		String out = ShellFixture.run("dbprops PlanApp Plan2 retrieve_buffer_size=30 comment=\"J41 plan type\"");
@@ -55,7 +54,6 @@ public class EssbaseCommandsTest {
 		assertEquals("Error: " + expected, ShellFixture.run("dbprops PlanApp NoSuchCube").trim());
 	}
 
-	// job 42
 	@Test
 	public void runsAggregationCommandsAsJobs() throws Exception {
 		String out = ShellFixture.run("essbase execute_aggr_size AsoApp AsoDb 100");
@@ -85,7 +83,6 @@ public class EssbaseCommandsTest {
 		assertTrue(ShellFixture.run("essbase no_such_action AsoApp").contains("Error: Unknown action no_such_action"));
 	}
 
-	// job 43
 	@Test
 	public void addsListsAndDeletesLocationAliases() throws Exception {
 		String out = ShellFixture.run("sessions alias PlanApp Plan1 add J41Alias - AsoApp AsoDb admin password");
@@ -112,7 +109,6 @@ public class EssbaseCommandsTest {
 		assertTrue(ShellFixture.run("sessions logout 987654").contains("Error: Session 987654 does not exist"));
 	}
 
-	// job 44
 	@Test
 	public void runsTheStatementsOfAMaxlFile() throws Exception {
 		File file = file("j41.msh", "/* the variables of Plan1 */\ndisplay variable on database 'PlanApp'.'Plan1';\ndisplay nothing;\n");
@@ -123,7 +119,6 @@ public class EssbaseCommandsTest {
 		assertTrue(out, out.contains("PlanApp | Plan1 | CurScenario | Actual"));
 	}
 
-	// job 45
 	@Test
 	public void browsesEssbasePlanningAndHfmMembers() throws Exception {
 		String out = ShellFixture.run("members PlanApp Plan1 Account NetIncome");
@@ -152,7 +147,6 @@ public class EssbaseCommandsTest {
 				ShellFixture.run("members PlanApp Plan1 validate Sales NoSuchMember"));
 	}
 
-	// job 46
 	@Test
 	public void listsSubstitutionVariablesUsersAndGroups() throws Exception {
 		ShellFixture.run("maxl alter database 'PlanApp'.'Plan2' add variable 'J41Var' 'J41Value'");
@@ -166,7 +160,6 @@ public class EssbaseCommandsTest {
 		assertEquals("Error: usage: users [Essbase] <app> <db> | users Planning|HFM <app>", ShellFixture.run("users PlanApp").trim());
 	}
 
-	// job 47
 	@Test
 	public void exportsTheDataAndMembersOfAnMdxQuery() throws Exception {
 		String query = "\"SELECT {[Jan],[Feb]} ON COLUMNS, {[New York],[Boston]} ON ROWS FROM [AsoApp].[AsoDb] WHERE ([Units],[P100],[Actual])\"";
@@ -196,7 +189,6 @@ public class EssbaseCommandsTest {
 		assertTrue(ShellFixture.run("mdx grid PlanApp Plan2 " + budget).contains("\"Mar\",\"#MISSING\""));
 	}
 
-	// job 48
 	@Test
 	public void extractsAndLoadsEpmiRegions() throws Exception {
 		String regions = ShellFixture.run("epmi HfmApp extract Entity");
@@ -209,7 +201,6 @@ public class EssbaseCommandsTest {
 		assertTrue(ShellFixture.run("epmi HfmApp extract").contains("SalesDetail"));
 	}
 
-	// job 49
 	@Test
 	public void showsTheStatusAndLogsOfEpmaJobs() throws Exception {
 		assertEquals("Job 1: Completed\n<status application=\"EpmaPlan\" result=\"success\"/>\n", ShellFixture.run("epma-job 1"));

@@ -34,7 +34,7 @@ public class ImportCommandsTest {
 		return file;
 	}
 
-	/** Job 29: a calc script becomes a graphical rule of the repository, its FIX split by the outline's dimensions. */
+	/** A calc script becomes a graphical rule of the repository, its FIX split by the outline's dimensions. */
 	@Test
 	public void importCscSavesTheScriptAsAGraphicalRule() throws Exception {
 		String printed = ShellFixture.run("import-csc sample/import/BudgetFromActuals.csc PlanApp Plan1 CscBudget");
@@ -102,7 +102,7 @@ public class ImportCommandsTest {
 		assertTrue(printed, printed.startsWith("Error: Encountered \" <QUOTED> \"\\\"Sales\\\" \"\" at line 2, column 2."));
 	}
 
-	/** Job 30: each Sub of the HFM VB rules becomes a rule of the repository, HS.Exp lines formulas. */
+	/** Each Sub of the HFM VB rules becomes a rule of the repository, HS.Exp lines formulas. */
 	@Test
 	public void importVbSavesTheSubsAsRules() throws Exception {
 		String printed = ShellFixture.run("import-vb sample/import/Consolidation.rle HfmApp Calculate");
@@ -137,7 +137,7 @@ public class ImportCommandsTest {
 		assertTrue(printed, printed.startsWith("Error: Encountered \" <NEWLINE> \"\\n \"\" at line 2, column 10."));
 	}
 
-	/** Job 32: the Planning application's business rules are imported, and it is told which were. */
+	/** The Planning application's business rules are imported, and it is told which were. */
 	@Test
 	public void migrateImportsThePlanningApplicationsRules() throws Exception {
 		String printed = ShellFixture.run("migrate PlanApp Plan2");
@@ -148,7 +148,7 @@ public class ImportCommandsTest {
 		assertEquals("Error: The application Nope was not found.\n", ShellFixture.run("migrate Nope"));
 	}
 
-	/** Job 31: the legacy text definitions become rule XML whose steps and statements point at their objects. */
+	/** The legacy text definitions become rule XML whose steps and statements point at their objects. */
 	@Test
 	public void importTextWritesTheLegacyRulesAsXml() throws Exception {
 		File out = new File(folder.getRoot(), "LegacyRules.xml");

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 30 on a data range of HFM VB rules: its point of view names dimensions by their symbols (A#, C1#), which the
+ * Importing a data range of HFM VB rules: its point of view names dimensions by their symbols (A#, C1#), which the
  * import's ImportFixResolver turns into the dimensions of the application.
  */
 public class ImportFixResolverTest {

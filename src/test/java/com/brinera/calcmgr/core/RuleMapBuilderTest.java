@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 39 on a rule with a shared script component: the debugger reports each tile by its key on the rule map, the
+ * Debugging a rule with a shared script component: the debugger reports each tile by its key on the rule map, the
  * tile of the shared component (a reference) too.
  */
 public class RuleMapBuilderTest {

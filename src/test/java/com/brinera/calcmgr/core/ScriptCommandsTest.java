@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 20-28 through the program's commands, on the sample scripts (sample/scripts) and the sample outline of
+ * The calc script commands of the program, on the sample scripts (sample/scripts) and the sample outline of
  * PlanApp.Plan1.
  */
 public class ScriptCommandsTest {
@@ -38,7 +38,6 @@ public class ScriptCommandsTest {
 		return file.getPath();
 	}
 
-	// job 20
 	@Test
 	public void generatesTheScriptsOfRulesRuleSetsTemplatesAndComponents() throws Exception {
 		assertEquals("FIX (\"FY15\", \"Budget\", \"Working\", @RELATIVE(\"Entity\", 0))\n  LOOP (2)\n"
@@ -65,7 +64,6 @@ public class ScriptCommandsTest {
 		assertTrue(out, out.contains("ENDFIX\nFIX (\"FY15\""));
 	}
 
-	// job 21
 	@Test
 	public void validatesRulesAndScriptsAgainstTheOutline() throws Exception {
 		// the variable of the run-time prompt replaced by its value
@@ -108,7 +106,6 @@ public class ScriptCommandsTest {
 				ShellFixture.run("validate HfmRollup").trim());
 	}
 
-	// job 22
 	@Test
 	public void validatesOnTheEssbaseServer() throws Exception {
 		assertEquals("The script is valid on essbase PlanApp.Plan1",
@@ -146,7 +143,6 @@ public class ScriptCommandsTest {
 				ShellFixture.run("validate-server J22CopyCogs essbase PlanApp Plan1").trim());
 	}
 
-	// job 23
 	@Test
 	public void checksTheSyntaxOfAScript() throws Exception {
 		assertEquals("The syntax of the script is correct", ShellFixture.run("syntax " + MISTAKES).trim());
@@ -161,7 +157,6 @@ public class ScriptCommandsTest {
 		}
 	}
 
-	// job 24
 	@Test
 	public void listsTheOptimisationWarningsOverTheOutline() throws Exception {
 		String out = ShellFixture.run("analyze " + BUDGET + " PlanApp Plan1");
@@ -194,14 +189,12 @@ public class ScriptCommandsTest {
 				outline.getCalcMbrs("Period", new HashSet<String>(Arrays.asList("Jan", "Q1"))));
 	}
 
-	// job 25
 	@Test
 	public void reformatsAScript() throws Exception {
 		String out = ShellFixture.run("reformat " + BUDGET);
 		assertTrue(out, out.contains("\n    FIX ( @CHILDREN( \"Q1\")) \n        \"Budget\" = \"Actual\" * 1.05;\n    ENDFIX \n"));
 	}
 
-	// job 26
 	@Test
 	public void coloursCalcAndVbScriptsAsHtml() throws Exception {
 		String out = ShellFixture.run("color " + BUDGET);
@@ -215,7 +208,6 @@ public class ScriptCommandsTest {
 		assertTrue(text, text.contains("</i></font>\n<font color=\"#999999\">0002  </font><font color=\"#0000ff\"><b>Sub</b>"));
 	}
 
-	// job 27
 	@Test
 	public void comparesTwoScripts() throws Exception {
 		String out = ShellFixture.run("compare " + BUDGET + " sample/scripts/SetForecast.csc");
@@ -225,7 +217,6 @@ public class ScriptCommandsTest {
 		assertTrue(ShellFixture.run("compare " + BUDGET + " " + BUDGET).startsWith("The scripts are the same\n"));
 	}
 
-	// job 28
 	@Test
 	public void dumpsTheParseTree() throws Exception {
 		String out = ShellFixture.run("tree " + BUDGET);

@@ -17,7 +17,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Jobs 50-58: the custom-defined functions run as the calculator runs them, their registration, encryption, JMX, jobs. */
+/** The custom-defined functions run as the calculator runs them, their registration, encryption, JMX, jobs. */
 public class UtilityCommandsTest {
 
 	private static final String CDF = "runjava com.brinera.calcmgr.common.cdf.";
@@ -30,7 +30,7 @@ public class UtilityCommandsTest {
 	}
 
 	@Test
-	public void job50RunsAMaxLFileWithTheMaxLShell() throws Exception {
+	public void runsAMaxLFileWithTheMaxLShell() throws Exception {
 		File script = folder.newFile("variables.mxl");
 		Files.write(script.toPath(), "login admin password on localhost;\ndisplay variable on application $1;\nexit;\n"
 				.getBytes(StandardCharsets.UTF_8));
@@ -44,7 +44,7 @@ public class UtilityCommandsTest {
 	}
 
 	@Test
-	public void job51ExportsTheDataOfAnMdxQueryToAFile() throws Exception {
+	public void exportsTheDataOfAnMdxQueryToAFile() throws Exception {
 		String file = folder.getRoot() + "/export.txt";
 
 		String out = ShellFixture.run(CDF + "MDXExport " + credentials(Encrypt.generateKey()) + " " + file
@@ -56,7 +56,7 @@ public class UtilityCommandsTest {
 	}
 
 	@Test
-	public void job52CopiesTheDataOfAnMdxQueryToAnotherCube() throws Exception {
+	public void copiesTheDataOfAnMdxQueryToAnotherCube() throws Exception {
 		String key = Encrypt.generateKey();
 		String log = folder.getRoot() + "/copy.log";
 		// Plan2's actual salaries of January FY15 go to Plan1's forecast of December FY16 for the product P100 (Plan2 has
@@ -73,13 +73,13 @@ public class UtilityCommandsTest {
 	}
 
 	@Test
-	public void job53CallsAStringFunctionAsTheCalculatorDoes() throws Exception {
+	public void callsAStringFunctionAsTheCalculatorDoes() throws Exception {
 		assertEquals("[c, b]", ShellFixture.run("cdf call @CalcMgrSortAndReturn b,a,c 2,1,3 2 false").trim());
 		assertEquals("abc***", ShellFixture.run("cdf call @CalcMgrPadText abc 6 * true").trim());
 	}
 
 	@Test
-	public void job54PostsTheDebuggingDataToTheReturnAddress() throws Exception {
+	public void postsTheDebuggingDataToTheReturnAddress() throws Exception {
 		String address = ShellFixture.run("debug").trim().replace("Return address: ", "");
 		assertTrue(address, address.startsWith("http://127.0.0.1:"));
 
@@ -92,7 +92,7 @@ public class UtilityCommandsTest {
 	}
 
 	@Test
-	public void job55RegistersTheFunctionsOfCdfXmlOnTheServer() throws Exception {
+	public void registersTheFunctionsOfCdfXmlOnTheServer() throws Exception {
 		assertTrue(ShellFixture.run("cdf maxl").contains("create or replace function '@JDebug' as "
 				+ "'com.brinera.calcmgr.common.cdf.DebugFunctions.debug(int,String,String[],double,String)' "
 				+ "spec '@JDebug(action, returnAddress, names, value, line)' comment '' with property runtime;"));
@@ -103,7 +103,7 @@ public class UtilityCommandsTest {
 	}
 
 	@Test
-	public void job56EncryptsACredentialThatDecryptGivesBack() throws Exception {
+	public void encryptsACredentialThatDecryptGivesBack() throws Exception {
 		String key = ShellFixture.run("genkey").trim();
 		String encrypted = ShellFixture.run("encrypt " + key + " admin").trim();
 
@@ -114,7 +114,7 @@ public class UtilityCommandsTest {
 	}
 
 	@Test
-	public void job57PrintsTheStateOfTheRegisteredMBeans() throws Exception {
+	public void printsTheStateOfTheRegisteredMBeans() throws Exception {
 		String out = ShellFixture.run("state");
 
 		assertTrue(out, out.contains("com.oracle.calcmgr:type=CalcRegistry"));
@@ -124,7 +124,7 @@ public class UtilityCommandsTest {
 	}
 
 	@Test
-	public void job58FollowsAJobToItsEnd() throws Exception {
+	public void followsAJobToItsEnd() throws Exception {
 		Matcher started = Pattern.compile("Job (\\d+) started").matcher(ShellFixture.run("jobs start PlanApp Plan1 start_application"));
 		assertTrue(started.find());
 		String key = started.group(1);

@@ -7,7 +7,7 @@ import com.brinera.calcmgr.core.ShellFixture;
 
 import org.junit.Test;
 
-/** Job 49: the monitor of an EPMA job (stubs/data/epma-dimserver.xml) runs the status thread once the job completed. */
+/** The monitor of an EPMA job (stubs/data/epma-dimserver.xml) runs the status thread once the job completed. */
 public class JobManagerTest {
 
 	@Test

@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 
 /**
- * The legacy text import (job 31): the sections and lines that importer/Import reads.
+ * The legacy text import: the sections and lines that importer/Import reads.
  */
 public class ImportTest {
 

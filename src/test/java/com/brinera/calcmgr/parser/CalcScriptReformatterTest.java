@@ -8,7 +8,7 @@ import java.util.Scanner;
 
 import org.junit.Test;
 
-/** Job 25: reformat a calc script; the editor actions on a script that does not parse. */
+/** Reformatting a calc script; the editor actions on a script that does not parse. */
 public class CalcScriptReformatterTest {
 
 	private static String read(String name) {

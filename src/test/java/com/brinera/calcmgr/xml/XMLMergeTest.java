@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 16: merge XML exports into one. */
+/** Merging XML exports into one. */
 public class XMLMergeTest {
 
 	private static String export(String rules, String variables) {

@@ -18,7 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 54: what the debugger back-channel sends to a return address, and when it stops sending. */
+/** What the debugger back-channel sends to a return address, and when it stops sending. */
 public class DebugFunctionsTest {
 
 	private HttpServer server;

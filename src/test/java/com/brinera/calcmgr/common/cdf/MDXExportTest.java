@@ -14,7 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 51: the argument contract of the MDX export and where its errors go. */
+/** The argument contract of the MDX export and where its errors go. */
 public class MDXExportTest {
 
 	@Rule

@@ -12,7 +12,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 50: an inline MaxL script ends at exit; the words after it fill $1, $2...; &quot& and &scolon& are quotes and semicolons. */
+/** An inline MaxL script ends at exit; the words after it fill $1, $2...; &quot& and &scolon& are quotes and semicolons. */
 public class MaxLScriptFunctionTest {
 
 	@Rule

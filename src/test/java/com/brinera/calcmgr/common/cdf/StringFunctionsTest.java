@@ -13,7 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 53: RUNJAVA StringFunctions logs a text, with the time when the fourth argument says so. */
+/** RUNJAVA StringFunctions logs a text, with the time when the fourth argument says so. */
 public class StringFunctionsTest {
 
 	@Rule

@@ -8,7 +8,7 @@ import java.util.Scanner;
 
 import org.junit.Test;
 
-/** Job 28: dump the parse tree of a script as XML. */
+/** The parse tree of a script as XML. */
 public class CalcParserXMLTreeTest {
 
 	@Test

@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 45: the member selector's enum properties, read back with org.json as EnumPropJSONConverter does. */
+/** The member selector's enum properties, read back with org.json as EnumPropJSONConverter does. */
 public class EssbasePropertyJSONTest {
 
 	@Test

@@ -10,7 +10,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 44: run MaxL on the Essbase stand-in (stubs/data/essbase/localhost.xml) and read the rows it kept. */
+/** Running MaxL on the Essbase stand-in (stubs/data/essbase/localhost.xml) and reading the rows it kept. */
 public class MaxLExecutorTest {
 
 	@Test

@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
 /**
- * Job 30 (HFM VB rules to rule XML), parser part: the trees, node ids and token kinds that parser/VBImport and
+ * HFM VB rules to rule XML, parser part: the trees, node ids and token kinds that parser/VBImport and
  * core/VBParseHelper read.
  */
 public class VBParserTest {
