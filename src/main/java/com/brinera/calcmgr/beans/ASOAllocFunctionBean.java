@@ -273,7 +273,7 @@ public class ASOAllocFunctionBean extends ASOFunctionBean {
 	         getVariablesUsed(getRoundToLocation(),false,vars);
 	         getVariablesUsed(getTarget(),false,vars);
 	         getVariablesUsed(getTargetTimeSpan(),false,vars);
-	         retVars = (String[]) vars.toArray(new String[vars.size()]);
+	         retVars = vars.toArray(new String[vars.size()]);
     	}
     	finally
     	{

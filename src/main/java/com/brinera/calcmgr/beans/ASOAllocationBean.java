@@ -577,7 +577,7 @@ public class ASOAllocationBean extends ASOAllocFunctionBean
 		// rounding dimensions
 		if (TOLOCATION.equals(s))
 		{
-			Dimension[] roundingMemDims = (Dimension[]) getDTPDims(
+			Dimension[] roundingMemDims = getDTPDims(
 					DTPROUNDTOLOCATION, true, true);
 
 			s = generateMDXFormattedDimMems(Dimension.sort(roundingMemDims));
@@ -607,7 +607,7 @@ public class ASOAllocationBean extends ASOAllocFunctionBean
 			return selDBValue;
 		}
 		else
-			return (String) "";
+			return "";
 	}
 
 	protected void populateAllocationMethod()
@@ -770,7 +770,7 @@ public class ASOAllocationBean extends ASOAllocFunctionBean
 
 	private void populateTarget() throws Exception
 	{
-		Dimension[] targetDims = (Dimension[]) getDTPDims(DTPTARGET, true, true);
+		Dimension[] targetDims = getDTPDims(DTPTARGET, true, true);
 		Dimension[] dtpDims = getDTPTemplateDimensions(DTPTARGET);
 		targetDims = Dimension.merge(targetDims, dtpDims);
 		baseMemberAddedtoTarget = true;
@@ -905,7 +905,7 @@ public class ASOAllocationBean extends ASOAllocFunctionBean
 	{
 		String amountInfo[] = new String[2];
 
-		TemplatePrompt constPr = (TemplatePrompt) prompts.get(DTPAMOUNTCONSTANT);
+		TemplatePrompt constPr = prompts.get(DTPAMOUNTCONSTANT);
 		String constAmt = null;
 		if (constPr != null)
 			constAmt = TemplateHelper.getPromptValue(application, constPr);
@@ -937,7 +937,7 @@ public class ASOAllocationBean extends ASOAllocFunctionBean
 				{
 					// no time span given, add the base member of the time level
 					// dimension
-					sourceDims = (Dimension[]) addBaseMember(sourceDims);
+					sourceDims = addBaseMember(sourceDims);
 				}
 
 				for (int i = 0; i < sourceDims.length; i++)
@@ -1082,11 +1082,11 @@ public class ASOAllocationBean extends ASOAllocFunctionBean
 			if (!Util.isEmpty(dims))
 			{
 				// return prompt value as its single scalar val
-				Dimension[] retDims = (Dimension[]) dims.clone();
+				Dimension[] retDims = dims.clone();
 				retDims[0].setMember(value);
 
 				if (replaceVars)
-					retDims = (Dimension[]) ASORule.getVarsReplaced(retDims,
+					retDims = ASORule.getVarsReplaced(retDims,
 							appService, ruleVars);
 				if (replaceFunctions)
 					retDims = getFunctionsReplaced(retDims);
@@ -1117,7 +1117,7 @@ public class ASOAllocationBean extends ASOAllocFunctionBean
 			if (prompt.isMember())
 				return getDTPMemberDims(dtpName, replaceVars, replaceFunctions);
 
-			Dimension[] retDims = (Dimension[]) prompt.getDimensions();
+			Dimension[] retDims = prompt.getDimensions();
 			if (Util.isEmpty(retDims))
 				return Dimension.EMPTY_ARRAY;
 
@@ -1127,7 +1127,7 @@ public class ASOAllocationBean extends ASOAllocFunctionBean
 				newDims = Dimension.EMPTY_ARRAY;
 
 			if (replaceVars)
-				newDims = (Dimension[]) ASORule.getVarsReplaced(newDims,
+				newDims = ASORule.getVarsReplaced(newDims,
 						appService, ruleVars);
 			if (replaceFunctions)
 				newDims = getFunctionsReplaced(newDims);
@@ -2260,7 +2260,7 @@ public class ASOAllocationBean extends ASOAllocFunctionBean
 				DTPTARGET, DTPPOV, DTPRANGE });
 
 		// the time level dimension is not required in the target
-		String timeLevelDimName = (String) getValueString(DTPTIMELEVELDIM);
+		String timeLevelDimName = getValueString(DTPTIMELEVELDIM);
 		if (nonEnteredDimsMap != null
 				&& nonEnteredDimsMap.get(timeLevelDimName) != null)
 		{
@@ -2629,7 +2629,7 @@ public class ASOAllocationBean extends ASOAllocFunctionBean
 		}
 
 		if (prompts != null)
-			return (TemplatePrompt) prompts.get(dtpName);
+			return prompts.get(dtpName);
 
 		return null;
 	}
@@ -2640,7 +2640,7 @@ public class ASOAllocationBean extends ASOAllocFunctionBean
 		if (Util.isEmpty(dims1) || Util.isEmpty(dims2))
 			return;
 
-		TemplatePrompt prompt = (TemplatePrompt) prompts
+		TemplatePrompt prompt = prompts
 				.get(DTPLEDGERDIM);
 
 		if (prompt != null)
@@ -2693,7 +2693,7 @@ public class ASOAllocationBean extends ASOAllocFunctionBean
 		// Common precondition
 		if (!Util.isEmpty(s) && s.equals(TOLOCATION))
 		{
-			Dimension[] roundingMemDims = (Dimension[]) getDTPDims(
+			Dimension[] roundingMemDims = getDTPDims(
 					DTPROUNDTOLOCATION, true, false);
 
 			s = generateMDXFormattedDimMems(Dimension.sort(roundingMemDims));
@@ -2874,7 +2874,7 @@ public class ASOAllocationBean extends ASOAllocFunctionBean
 
 	public ValidationException[] getValidationExceptions()
 	{
-		return (ValidationException[]) validationExceptions
+		return validationExceptions
 				.toArray(new ValidationException[validationExceptions.size()]);
 	}
 

@@ -119,7 +119,7 @@ public class ASOAllocationTemplate implements ITemplateHandler
 			int i = 0;
 			for (; i < dims.length; i++) {
 				if (dims[i].getName().equalsIgnoreCase(ASOGLRule.mandatoryDimNames[j])) {
-					invMemMsg = validateDimMembers(db, dims[i], (String[]) ASOGLRule.mandatoryDimMems.get(ASOGLRule.mandatoryDimNames[j]));
+					invMemMsg = validateDimMembers(db, dims[i], ASOGLRule.mandatoryDimMems.get(ASOGLRule.mandatoryDimNames[j]));
 					if (invMemMsg != null)
 						memBuff = Util.append(memBuff, invMemMsg, "\n");
 					break;

@@ -620,7 +620,7 @@ public abstract class ASORule implements IASORule{
 			}
 		}
 		else if ("Valid".equals(stat)){                                               
-			iMember = (IMember)memMap.get(stat); 
+			iMember = memMap.get(stat); 
 			if (checkLevelZero && isNonLeafMember(iMember)){ 
 				if(nonLeafMbrs != null){
 					String dimName = iMember.getDimensionName();
@@ -726,7 +726,7 @@ public abstract class ASORule implements IASORule{
 	}
 	
 	protected Dimension[] getPOVDimensions(){
-		return pov.isEmpty() ? Dimension.EMPTY_ARRAY : (Dimension[])pov.peek();
+		return pov.isEmpty() ? Dimension.EMPTY_ARRAY : pov.peek();
 	}
 
     protected TemplateBean getAllocationBean(IDatabase database, boolean forReadOnly) throws Exception{
@@ -740,7 +740,7 @@ public abstract class ASORule implements IASORule{
 	}
 	
 	private ValidationException[] getValidationErrors(){
-		return (ValidationException[])validationExceptions.toArray(new ValidationException[validationExceptions.size()]);
+		return validationExceptions.toArray(new ValidationException[validationExceptions.size()]);
 	}
 	
 	private boolean hasValidationExceptions(){

@@ -41,7 +41,7 @@ public class BeanDescendants {
 
 	public CoreBean[] getDescendants() {
 		getDescendants(this.parentBean);
-		return (CoreBean[]) list.toArray(new CoreBean[list.size()]);
+		return list.toArray(new CoreBean[list.size()]);
 	}
 
 	private void getDescendants(CoreBean parent) {

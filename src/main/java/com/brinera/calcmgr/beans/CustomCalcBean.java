@@ -181,7 +181,7 @@ public class CustomCalcBean extends ASOCustomCalcFunctionBean {
 			addBalanceAmount();
 			try {
 				if (this.database.isEssbase()) {
-					IEssbaseApplication essApplication = (IEssbaseApplication) this.database
+					IEssbaseApplication essApplication = this.database
 						.getApplication().getInterface(IEssbaseApplication.class);
 
 					essApplication.validateCustomCalc(this.database, (String) get("pov"),
@@ -193,7 +193,7 @@ public class CustomCalcBean extends ASOCustomCalcFunctionBean {
 						(String) get("sourceRegion")
 					);
 				} else if (this.database.isPlanning()) {
-					IPlanningApplication plnApplication = (IPlanningApplication) this.database
+					IPlanningApplication plnApplication = this.database
 						.getApplication().getInterface(IPlanningApplication.class);
 					String validationXml = ASOFunctionBean.getPlanningASOValidationXml(this, this.rule);
 					plnApplication.validateASOFunction(this.database, validationXml);
@@ -217,7 +217,7 @@ public class CustomCalcBean extends ASOCustomCalcFunctionBean {
 			custMsgHandler = (CustomCalcMessageHandler) msgHandler;
 		}
 		
-		IEssbaseApplication essApplication = (IEssbaseApplication) this.database.getApplication()
+		IEssbaseApplication essApplication = this.database.getApplication()
 			.getInterface(IEssbaseApplication.class);
 		essApplication.executeCustomCalc(this.database, (String) get("pov"),
 			(String) get("script"),

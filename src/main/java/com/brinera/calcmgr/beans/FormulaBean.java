@@ -229,7 +229,7 @@ public class FormulaBean extends Properties implements IGenerator, IVariableHand
 			try
 			{
 				VariableBean bean =
-					(VariableBean) buf.getVariable(VariableHelper.getNameFromVariable(dtnString));
+					buf.getVariable(VariableHelper.getNameFromVariable(dtnString));
 				if (bean == null)
 					return false;
 				else if (bean.isExecution())
@@ -261,7 +261,7 @@ public class FormulaBean extends Properties implements IGenerator, IVariableHand
 				try
 				{
 					VariableBean bean =
-						(VariableBean) buf.getVariable(VariableHelper.getNameFromVariable(dtnString));
+						buf.getVariable(VariableHelper.getNameFromVariable(dtnString));
 					if (bean != null && bean.isConstant()
 							&& bean.getValueType() == 7)
 						dtnString = bean.toString(buf.getAppService());
@@ -713,10 +713,10 @@ public class FormulaBean extends Properties implements IGenerator, IVariableHand
 	 */
 	public Object clone()
 	{
-		FormulaBean bean = (FormulaBean) CloneObject.cloneObject(this);
+		FormulaBean bean = CloneObject.cloneObject(this);
 		bean.source = Util.cloneObject(source);
 		bean.destination = Util.cloneObject(destination);
-		bean.logInfo = (LogInfoBean) Util.cloneTypedObject(logInfo);
+		bean.logInfo = Util.cloneTypedObject(logInfo);
 		return bean;
 	}
 

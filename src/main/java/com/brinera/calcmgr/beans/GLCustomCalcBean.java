@@ -95,7 +95,7 @@ public class GLCustomCalcBean extends CustomCalcBean
 					
 					map.put(dimension, dim);
 					
-					povDimensions = (Dimension[])(Dimension[])Util.mapToArray(map, new Dimension[map.size()]);
+					povDimensions = (Dimension[])Util.mapToArray(map, new Dimension[map.size()]);
 					populatePOV();
 					
 				}

@@ -164,7 +164,7 @@ public class LogInfo implements Cloneable, Serializable, IVariableHandler,
 	 * Clone this object
 	 */
 	public Object clone() {
-		LogInfo li = (LogInfo) CloneObject.cloneObject(this);
+		LogInfo li = CloneObject.cloneObject(this);
 		li.key = this.key;
 		li.value = this.value;
 		return (li);

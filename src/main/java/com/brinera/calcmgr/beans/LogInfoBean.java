@@ -162,7 +162,7 @@ public class LogInfoBean extends ArrayList<LogInfo> implements IGenerator, IVari
 	 * @return info array of LogInfo
 	 */
 	public LogInfo[] getInfo() {
-		return (LogInfo[]) toArray(new LogInfo[size()]);
+		return toArray(new LogInfo[size()]);
 	}
 
 	/**
@@ -292,7 +292,7 @@ public class LogInfoBean extends ArrayList<LogInfo> implements IGenerator, IVari
 	 * Clone this bean
 	 */
 	public Object clone() {
-		LogInfoBean lb = (LogInfoBean) CloneObject.cloneObject(this);
+		LogInfoBean lb = CloneObject.cloneObject(this);
 		lb.logCondition = this.logCondition;
 		lb.isStdDisplay = this.isStdDisplay;
 		lb.useVariable = this.useVariable;

@@ -716,7 +716,7 @@ public class LoopComponentBean extends ComponentBean
         {
             String dtp = super.getDTPName();
 
-            TemplatePrompt p = (TemplatePrompt) prompts.get(dtp);
+            TemplatePrompt p = prompts.get(dtp);
 
             if (p != null)
             {
@@ -884,7 +884,7 @@ public class LoopComponentBean extends ComponentBean
                 TemplatePrompt indexPrompt = null;
                 if (!Util.isEmpty(getIndexDTP()))
                 {
-                    indexPrompt = ((TemplatePrompt) prompts.get(TemplateHelper.getNameFromDTP(getIndexDTP())));
+                    indexPrompt = prompts.get(TemplateHelper.getNameFromDTP(getIndexDTP()));
                     if (indexPrompt != null && indexPrompt.isNumeric())
                     {
                         indexPrompt.setValue(new Integer(0));
@@ -967,7 +967,7 @@ public class LoopComponentBean extends ComponentBean
         String variable = variableList.get(index);
 
         if (!Util.isEmpty(variable))
-            prompt = ((TemplatePrompt) dtpContext.getPrompts().get(TemplateHelper.getNameFromDTP(variable)));
+            prompt = dtpContext.getPrompts().get(TemplateHelper.getNameFromDTP(variable));
 
         boolean recursive = index + 1 < membersList.size();
 

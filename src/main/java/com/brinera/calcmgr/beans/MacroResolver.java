@@ -313,7 +313,7 @@ public class MacroResolver implements IMacroResolver {
 		Iterator<String> it = defaultDTPs.keySet().iterator();
 		while (it.hasNext()) {
 			String ptName = it.next(); 
-			String val = (String) defaultDTPs.get(ptName);
+			String val = defaultDTPs.get(ptName);
 			TemplatePrompt prompt = tr.getPrompt(Util.removeDQuoteString(ptName));
 			if (prompt != null && prompt.isPrompt() && !prompt.isReadOnly()) {
 				prompt.applyValueFromMacro(val);

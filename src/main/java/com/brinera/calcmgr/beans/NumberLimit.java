@@ -134,7 +134,7 @@ public class NumberLimit implements Serializable, Cloneable {
 	}
 
 	public Object clone() {
-		NumberLimit limit = (NumberLimit) CloneObject.cloneObject(this);
+		NumberLimit limit = CloneObject.cloneObject(this);
 		limit.min = min;
 		limit.max = max;
 

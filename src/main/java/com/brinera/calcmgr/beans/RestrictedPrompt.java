@@ -48,7 +48,7 @@ public class RestrictedPrompt extends TemplatePrompt {
 
 	public String getPromptValue(String ih_promtName) {
 		for (int i = 0; i < prompts.size(); i++) {
-			RestrictedPromptValue prp = (RestrictedPromptValue) prompts.get(i);
+			RestrictedPromptValue prp = prompts.get(i);
 			if (ih_promtName.equals(prp.getName()))
 				return prp.getValue();
 		}
@@ -58,7 +58,7 @@ public class RestrictedPrompt extends TemplatePrompt {
 
 	public RestrictedPromptValue getPrompt(String ih_promtName) {
 		for (int i = 0; i < prompts.size(); i++) {
-			RestrictedPromptValue prp = (RestrictedPromptValue) prompts.get(i);
+			RestrictedPromptValue prp = prompts.get(i);
 			if (prp.getName().equals(ih_promtName)) {
 				return prp;
 			}

@@ -138,7 +138,7 @@ public class RuleMap implements Serializable, Cloneable
             while (it.hasNext())
             {
                 key = it.next();
-                tile = (RuleMapTile) get(key);
+                tile = get(key);
                 if (tile != null && tile.getObject() != null)
                 {
                     list.add(tile.getObject());
@@ -160,7 +160,7 @@ public class RuleMap implements Serializable, Cloneable
         while (it.hasNext())
         {
             key = it.next();
-            tile = (RuleMapTile) get(key);
+            tile = get(key);
             if (tile != null && tile.getObject() == object)
             {
                 return key.toString();
@@ -177,7 +177,7 @@ public class RuleMap implements Serializable, Cloneable
         while (it.hasNext())
         {
             key = it.next();
-            tile = (RuleMapTile) get(key);
+            tile = get(key);
             if (tile != null && tile.getObject() == object)
             {
                 return tile;
@@ -199,7 +199,7 @@ public class RuleMap implements Serializable, Cloneable
         while (it.hasNext())
         {
             key = it.next();
-            tile = (RuleMapTile) get(key);
+            tile = get(key);
             if (tile != null)
             {
                 o = tile.getObject();
@@ -233,7 +233,7 @@ public class RuleMap implements Serializable, Cloneable
         while (it.hasNext())
         {
             key = it.next();
-            tile = (RuleMapTile) get(key);
+            tile = get(key);
             if (tile != null)
             {
                 o = tile.getObject();

@@ -78,7 +78,7 @@ public class StringListLimit implements Serializable, Cloneable {
 		if (count == 0) {
 			return "";
 		}
-		StringBuilder buf = (StringBuilder) StringBufferCache.getBuffer();
+		StringBuilder buf = StringBufferCache.getBuffer();
 		try {
 			for (int j = 0; j < count; j++) {
 				if (j != 0) {
@@ -101,7 +101,7 @@ public class StringListLimit implements Serializable, Cloneable {
 	}
 	
 	public Object clone() {
-		StringListLimit l = (StringListLimit) CloneObject.cloneObject(this);
+		StringListLimit l = CloneObject.cloneObject(this);
 		l.list = Util.cloneArrayList(list);
 		l.excludeList = Util.cloneArrayList(excludeList);
 		return l;

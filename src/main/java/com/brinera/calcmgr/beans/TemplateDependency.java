@@ -76,7 +76,7 @@ public class TemplateDependency implements Cloneable, Serializable {
 	}
 
 	public Object clone() {
-		TemplateDependency clone = (TemplateDependency) CloneObject.cloneObject(this);
+		TemplateDependency clone = CloneObject.cloneObject(this);
 		clone.dtpName = this.dtpName;
 		clone.type = this.type;
 		return clone;

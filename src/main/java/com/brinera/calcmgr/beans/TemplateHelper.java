@@ -729,7 +729,7 @@ public class TemplateHelper
                 for (int i = 0; i < dependencies.length; i++)
                 {
                     TemplateDependency dependency = dependencies[i];
-                    p = (TemplatePrompt) prompts.get(dependency.getDtpName());
+                    p = prompts.get(dependency.getDtpName());
                     if (p.isPrompt())
                         return true;
                 }
@@ -865,7 +865,7 @@ public class TemplateHelper
                 TemplatePrompt prompt = prompts[i];
 
                 // check if prompt is a part of tRefBean
-                refPrompt = (TemplatePrompt) validPrompts.get(prompt.getName());
+                refPrompt = validPrompts.get(prompt.getName());
                 if (refPrompt == null)
                     continue;
 
@@ -1173,7 +1173,7 @@ public class TemplateHelper
             {
                 validPrompts = CHashMapCache.getMap();
                 TemplateWizardHelper.getUpdatedReferencePromptsMap(templateReference, template, validPrompts);
-                if ((origPrompt = (TemplatePrompt) validPrompts.get(prompt.getName())) != null)
+                if ((origPrompt = validPrompts.get(prompt.getName())) != null)
                 {
                     origPrompt.setComment(prompt.getComment());
                     prompt = origPrompt;

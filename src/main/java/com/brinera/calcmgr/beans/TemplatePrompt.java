@@ -351,7 +351,7 @@ public class TemplatePrompt extends Properties implements IVariableHandler, IXML
 			return;
 		}
 		
-		Integer promptType = (Integer)promtTypeMap.get(type);
+		Integer promptType = promtTypeMap.get(type);
 		if(promptType != null)
 			this.type = promptType.intValue();
 		 
@@ -501,7 +501,7 @@ public class TemplatePrompt extends Properties implements IVariableHandler, IXML
 		if (dimensions==null){
 			return getDimensionsFromValue();
 		}
-			return (Dimension[]) dimensions.toArray(new Dimension[dimensions
+			return dimensions.toArray(new Dimension[dimensions
 			                                                      					.size()]);
 	}
 
@@ -590,7 +590,7 @@ public class TemplatePrompt extends Properties implements IVariableHandler, IXML
 		if (dependencies==null){
 			return TemplateDependency.EMPTY_ARRAY;
 		}
-		return (TemplateDependency[]) dependencies.toArray(new TemplateDependency[dependencies.size()]);
+		return dependencies.toArray(new TemplateDependency[dependencies.size()]);
 	}
 	
 	public int getDependencyCount() {
@@ -620,7 +620,7 @@ public class TemplatePrompt extends Properties implements IVariableHandler, IXML
 
 			}
 
-			return (TemplateDependency[]) list.toArray(new TemplateDependency[list.size()]);
+			return list.toArray(new TemplateDependency[list.size()]);
 
 		} finally {
 			ArrayListCache.releaseList(list);
@@ -643,7 +643,7 @@ public class TemplatePrompt extends Properties implements IVariableHandler, IXML
 
 			}
 
-			return (String[]) list.toArray(new String[list.size()]);
+			return list.toArray(new String[list.size()]);
 
 		} finally {
 			ArrayListCache.releaseList(list);
@@ -653,7 +653,7 @@ public class TemplatePrompt extends Properties implements IVariableHandler, IXML
 
 
 	public Object clone() {
-		TemplatePrompt prt = (TemplatePrompt) CloneObject.cloneObject(this);
+		TemplatePrompt prt = CloneObject.cloneObject(this);
 		
 		prt.name = name;
 		prt.type = type;
@@ -1095,7 +1095,7 @@ public class TemplatePrompt extends Properties implements IVariableHandler, IXML
 		for (int i = 0; i < validDims.length; i++) {
 			
 			String dimName = validDims[i].getName();
-			Dimension dm =  (Dimension) dimMap.get(dimName);
+			Dimension dm =  dimMap.get(dimName);
 			
 			if (dm != null) {
 				addDimension(dm);
@@ -1331,7 +1331,7 @@ public class TemplatePrompt extends Properties implements IVariableHandler, IXML
     	   int count = dimensions.size();
     	   
     	   for(int i=0; i<count; i++){
-    		   Dimension dm = (Dimension) dimensions.get(i);
+    		   Dimension dm = dimensions.get(i);
         	   String member = dm.getMemberText();
         	   
         	   if(TemplateHelper.isDTP(member) && mapPrompts.get(getName()) == null){
@@ -1487,7 +1487,7 @@ public class TemplatePrompt extends Properties implements IVariableHandler, IXML
 			
 			value = value.substring(index1 + "]]".length());
 		}
-		 return (String[])list.toArray(new String[list.size()]);
+		 return list.toArray(new String[list.size()]);
 		} finally {
 			ArrayListCache.releaseList(list);
 		}
@@ -1546,7 +1546,7 @@ public class TemplatePrompt extends Properties implements IVariableHandler, IXML
 						list.add(dm);
 				}
 
-				setDimensions((Dimension[]) list.toArray(new Dimension[list.size()]));
+				setDimensions(list.toArray(new Dimension[list.size()]));
 				ArrayListCache.releaseList(list);
 			}else{
 				setDimensions(Dimension.EMPTY_ARRAY);
@@ -1586,7 +1586,7 @@ public class TemplatePrompt extends Properties implements IVariableHandler, IXML
 						list.add(dm);
 				}
 
-				setDimensions((Dimension[]) list.toArray(new Dimension[list.size()]));
+				setDimensions(list.toArray(new Dimension[list.size()]));
 				ArrayListCache.releaseList(list);
 			}else{
 				setDimensions(Dimension.EMPTY_ARRAY);
@@ -1729,7 +1729,7 @@ public class TemplatePrompt extends Properties implements IVariableHandler, IXML
 	}
 	
 	public static boolean isDebug(Map<String, TemplatePrompt> prompts){
-		TemplatePrompt prompt = (TemplatePrompt) prompts.get(TemplatePrompt.DEBUG_TEMPLATE);
+		TemplatePrompt prompt = prompts.get(TemplatePrompt.DEBUG_TEMPLATE);
 		return prompt == DEBUG_PROMPT;
 		
 	}

@@ -47,7 +47,7 @@ public class TemplateSlicePrompt extends TemplatePrompt {
 					clearDimensions();
 
 					for (int i = 0; i < dimensions.length; i++) {
-						dm = (Dimension) dimMap.get(dimensions[i].getName());
+						dm = dimMap.get(dimensions[i].getName());
 						if (dm != null) {
 							if (!dm.isEmpty()) {
 								addDimension(dm);

@@ -87,7 +87,7 @@ public class TemplateWizardHelper
                 {
                     if (Util.isEmpty(prompt.getValueString()))
                     {
-                        TemplatePrompt tp = (TemplatePrompt) template.getPrompt(prompt.getName());
+                        TemplatePrompt tp = template.getPrompt(prompt.getName());
 
                         if (tp != null)
                         {
@@ -637,7 +637,7 @@ public class TemplateWizardHelper
             {
                 for (int i = 0; i < validDimsList.size(); i++)
                 {
-                    IDimension dim = (IDimension) validDimsList.get(i);
+                    IDimension dim = validDimsList.get(i);
 
                     if (dim != null)
                     {
@@ -997,7 +997,7 @@ public class TemplateWizardHelper
                 return tStep.getName();
             }
 
-            tStep = (TemplateWizardStep) template.getWizardStep(currentStep);
+            tStep = template.getWizardStep(currentStep);
 
             if (tStep != null)
             {

@@ -116,7 +116,7 @@ public class TemplateWizardStep extends Properties implements IXMLGenerator, ITe
 	 */
 	public TemplatePrompt getPrompt(int index)
 	{
-		return ((TemplatePrompt)prompts.get(index));
+		return prompts.get(index);
 	}
 	
 	/**
@@ -140,7 +140,7 @@ public class TemplateWizardStep extends Properties implements IXMLGenerator, ITe
 	 */
 	public TemplatePrompt[] getPrompts()
 	{
-		return ((TemplatePrompt[])prompts.toArray(new TemplatePrompt[prompts.size()]));
+		return prompts.toArray(new TemplatePrompt[prompts.size()]);
 	}
 
 	public ArrayList<TemplatePrompt> getPromptsList() {
@@ -156,7 +156,7 @@ public class TemplateWizardStep extends Properties implements IXMLGenerator, ITe
 	 */
 	public Object clone()
 	{
-	    TemplateWizardStep wzdStp = (TemplateWizardStep)CloneObject.cloneObject(this);
+	    TemplateWizardStep wzdStp = CloneObject.cloneObject(this);
 	    wzdStp.prompts   = Util.cloneArrayList(prompts);
 	    wzdStp.condition = Util.cloneTypedObject(condition);
 	    wzdStp.name = name;
@@ -391,7 +391,7 @@ public class TemplateWizardStep extends Properties implements IXMLGenerator, ITe
 			
 			if (!Util.isEmpty(dtp))
 			{
-				tp = (TemplatePrompt)(mapPrompts.get(dtp));
+				tp = mapPrompts.get(dtp);
 				if (tp == null)
 				{
 					GenericLogger.println(CalcManagerTraceMessages.getMessage(304, new Object[] {getName(), dtp}));
@@ -505,7 +505,7 @@ public class TemplateWizardStep extends Properties implements IXMLGenerator, ITe
 			getPromptNameFromExpression(condition, list);
 			
 			// move the elements from the list to an array
-			return ((String[])list.toArray(new String[list.size()]));
+			return list.toArray(new String[list.size()]);
 		} finally {
 			ArrayListCache.releaseList(list);
 		}
@@ -573,7 +573,7 @@ public class TemplateWizardStep extends Properties implements IXMLGenerator, ITe
         ArrayList<TemplateWizardStep> list = ArrayListCache.getArrayList();
         try {
             for (int i = 0; i < steps.size(); i ++) {
-                TemplateWizardStep step = (TemplateWizardStep)steps.get(i);
+                TemplateWizardStep step = steps.get(i);
                 if (step.getName().equalsIgnoreCase(stepName)) {
                     for (i ++; i < steps.size(); i ++)
                         list.add((steps.get(i)));
@@ -648,7 +648,7 @@ public class TemplateWizardStep extends Properties implements IXMLGenerator, ITe
 		{
 			String dtpName = op1.getUserInput();
 			if (dtpName == null) return;
-			TemplatePrompt prompt = (TemplatePrompt)mapPrompts.get(dtpName);
+			TemplatePrompt prompt = mapPrompts.get(dtpName);
 			if (prompt == null) throw new CalcRuntimeException(2214, new String[] {this.name, dtpName});
 			
 			if (prompt instanceof RestrictedPrompt) {

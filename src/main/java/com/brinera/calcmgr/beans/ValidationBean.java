@@ -74,23 +74,23 @@ public class ValidationBean {
 	}
 	
 	public ErrorBean[] getErros(){		
-		return (ErrorBean[]) errors.toArray(new ErrorBean[errors.size()]);
+		return errors.toArray(new ErrorBean[errors.size()]);
 	}
 	
 	public WarningBean[] getWarnings(){		
-		return (WarningBean[]) warnings.toArray(new WarningBean[warnings.size()]);
+		return warnings.toArray(new WarningBean[warnings.size()]);
 	}
 	
 	public SuccessBean[] getSuccess(){		
-		return (SuccessBean[]) success.toArray(new SuccessBean[success.size()]);
+		return success.toArray(new SuccessBean[success.size()]);
 	}
 	
 	public Dimension[] getMembers(){		
-		return (Dimension[]) members.toArray(new Dimension[members.size()]);
+		return members.toArray(new Dimension[members.size()]);
 	}
 	
 	public Dimension[] getInvalidMembers(){		
-		return (Dimension[]) invalidMembers.toArray(new Dimension[invalidMembers.size()]);
+		return invalidMembers.toArray(new Dimension[invalidMembers.size()]);
 	}
 	
 	public String getWarningMessage(){

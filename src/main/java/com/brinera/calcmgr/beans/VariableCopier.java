@@ -441,7 +441,7 @@ public class VariableCopier
 			}
 		}
 		
-		bean.setRange(Dimension.createDimensionsExpression((Dimension[])destDims.toArray(new Dimension[destDims.size()])));
+		bean.setRange(Dimension.createDimensionsExpression(destDims.toArray(new Dimension[destDims.size()])));
 	
 		ArrayListCache.releaseList(destDims);
 	}
@@ -459,7 +459,7 @@ public class VariableCopier
 				}
 			}
 		
-			return (IDimension[]) dimsList.toArray(new IDimension[dimsList.size()]);
+			return dimsList.toArray(new IDimension[dimsList.size()]);
 		}
 		finally
 		{

@@ -49,7 +49,7 @@ public class VariableParserHelper {
             } else if (object instanceof IVariableHandler) {
                 ((IVariableHandler) object).getVariablesUsed(context);
             } else if (object instanceof Object[]) {
-                parseObjectsForVariables(context, (Object[]) (Object[]) object);
+                parseObjectsForVariables(context, (Object[]) object);
             } else if (object instanceof List) {
                 parseObjectsForVariables(context, (List)object);
             }

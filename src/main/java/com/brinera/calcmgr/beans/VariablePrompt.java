@@ -87,7 +87,7 @@ public class VariablePrompt extends Properties implements IVariableHandler {
 	}
 
 	public Object clone() {
-		VariablePrompt vp = (VariablePrompt)CloneObject.cloneObject(this);
+		VariablePrompt vp = CloneObject.cloneObject(this);
         vp.dimension = Util.cloneTypedObject(dimension);
         vp.limit = Util.cloneObject(limit);
         vp.id = id;

@@ -197,7 +197,7 @@ public class Argument implements IGenerator, Cloneable, Serializable, IVariableH
 
         node.setAttribute("seq", "" + index);
         if (arg != null) {
-            XmlUtil.generateXML(node, (Object) arg, doc);
+            XmlUtil.generateXML(node, arg, doc);
         }
         return node;
     }
@@ -229,7 +229,7 @@ public class Argument implements IGenerator, Cloneable, Serializable, IVariableH
      */
     public Object clone()
     {
-        Argument cln = (Argument) CloneObject.cloneObject(this);
+        Argument cln = CloneObject.cloneObject(this);
         cln.index = index;
         cln.arg = Util.cloneObject(arg);
         return cln;

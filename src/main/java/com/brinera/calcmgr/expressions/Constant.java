@@ -155,9 +155,9 @@ public class Constant implements IGenerator, Cloneable, Serializable, IVariableH
         }
         if (value != null) {
             if (value instanceof String)
-                XmlUtil.createTextNode(doc, node, (String) value.toString());
+                XmlUtil.createTextNode(doc, node, value.toString());
             else
-                XmlUtil.generateXML(node, (Object) value, doc);
+                XmlUtil.generateXML(node, value, doc);
         }
         return node;
     }

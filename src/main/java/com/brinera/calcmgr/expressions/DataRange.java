@@ -209,7 +209,7 @@ public class DataRange implements Cloneable, Serializable, IVariableHandler {
      */
     public Object clone()
     {
-        DataRange dtn = (DataRange) CloneObject.cloneObject(this, true);
+        DataRange dtn = CloneObject.cloneObject(this, true);
         return dtn;
     }
 }

@@ -102,7 +102,7 @@ public class Destination extends Properties implements IGenerator, IVariableHand
      * clone()
      */
     public Object clone() {
-        Destination dtn = (Destination) CloneObject.cloneObject(this);
+        Destination dtn = CloneObject.cloneObject(this);
         dtn.value = Util.cloneObject(this.value);
         dtn.user_input = this.user_input;
         return dtn;

@@ -848,7 +848,7 @@ public class Dimension implements IGenerator, java.io.Serializable, Cloneable, I
 		if(!com.brinera.calcmgr.common.Util.isEmpty(dims))
 		{
 			if(clone)
-				dims = (Dimension[])dims.clone();
+				dims = dims.clone();
 			java.util.Arrays.sort(dims,dimensionComparator);
 		}
 		return dims;

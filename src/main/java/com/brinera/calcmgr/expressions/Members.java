@@ -143,7 +143,7 @@ public class Members implements IGenerator, Cloneable, Serializable, IVariableHa
 		Members dm = null;
 		try {
 			dm  = (Members) super.clone();
-			dm.list =  (ArrayList<Member>) Util.cloneArrayList(this.list);
+			dm.list =  Util.cloneArrayList(this.list);
 			return dm;
 		} catch (Exception e) {
 			GenericLogger.logStackTrace(e);

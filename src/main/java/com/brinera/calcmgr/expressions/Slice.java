@@ -328,8 +328,8 @@ public class Slice extends Properties implements IGenerator, IVariableHandler,
 	 * @return cloned version of Slice.
 	 */
 	public Object clone() {
-		Slice dm = (Slice) CloneObject.cloneObject(this);
-		dm.dimensions = (ArrayList<Dimension>) Util
+		Slice dm = CloneObject.cloneObject(this);
+		dm.dimensions = Util
 				.cloneArrayList(this.dimensions);
 		return dm;
 	}
@@ -390,7 +390,7 @@ public class Slice extends Properties implements IGenerator, IVariableHandler,
 	 * @return name of the variable
 	 */
 	public String getUserVariableName() {
-		return (String) getProperty("var_name");
+		return getProperty("var_name");
 	}
 
 	/**

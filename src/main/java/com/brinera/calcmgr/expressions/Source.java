@@ -151,7 +151,7 @@ public class Source extends Properties implements IGenerator, IVariableHandler, 
 	}
 
 	public Object clone() {
-		Source object = (Source) CloneObject.cloneObject(this);
+		Source object = CloneObject.cloneObject(this);
 		object.source = Util.cloneObject(this.source);
 		return object;
 	}
