@@ -8,7 +8,7 @@ import java.util.Map;
 public class ArrayListCache extends ObjectCache<ArrayListCache.CacheArrayList<?>> {
 	private static final int MAX_SIZE = ConfigurationManager.getProperty("ARRAYLISTCACHE_MAX_COUNT", 20);
 	private static final int MAX_BUFSIZE = ConfigurationManager.getProperty("ARRAYLISTCACHE_MAX_SIZE", 1000);	
-	private static final ArrayListCache cache = MAX_SIZE <=0 ? null : (ArrayListCache)(new ArrayListCache());	
+	private static final ArrayListCache cache = MAX_SIZE <=0 ? null : new ArrayListCache();	
 	public static final String MBEAN_NAME = "ArrayList";
 	
 	private ArrayListCache() {

@@ -33,7 +33,7 @@ public class CHashMapCache extends ObjectCache<CHashMapCache.CCachedHashMap<?,?>
 	private static final int MAX_SIZE = ConfigurationManager.getProperty("HASHMAP_CACHE_MAX_COUNT", 20);
 	private static final int MAX_BUFSIZE = ConfigurationManager.getProperty("HASHMAP_CACHE_MAX_SIZE", 1000);
 	public static final String MBEAN_NAME = "HashMap";
-	private static final CHashMapCache cache = MAX_SIZE <=0 ? null : (CHashMapCache)(new CHashMapCache());
+	private static final CHashMapCache cache = MAX_SIZE <=0 ? null : new CHashMapCache();
 	
 	private CHashMapCache() {
 		super(MBEAN_NAME, CCachedHashMap.class, MAX_SIZE, MAX_BUFSIZE);

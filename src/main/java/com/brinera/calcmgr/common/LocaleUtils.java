@@ -130,7 +130,7 @@ public final class LocaleUtils {
 
 			Locale locale;
 			while (enumVal.hasMoreElements()) {
-				String localeString = (String) enumVal.nextElement().toString();
+				String localeString = enumVal.nextElement().toString();
 				locale = createLocaleFromHeader(localeString);
 
 				if (locale != null)
@@ -153,12 +153,12 @@ public final class LocaleUtils {
 	 */
 	public static Locale getLocaleFromRequestLocale(Locale requestLocale) {
 		try {
-			Locale l = (Locale) localeMap.get(requestLocale.toString());
+			Locale l = localeMap.get(requestLocale.toString());
 			if (l == null) {
-				l = (Locale) localeMap.get(requestLocale.getLanguage() + "_" + requestLocale.getCountry());
+				l = localeMap.get(requestLocale.getLanguage() + "_" + requestLocale.getCountry());
 
 				if (l == null)
-					l = (Locale) localeMap.get(requestLocale.getLanguage());
+					l = localeMap.get(requestLocale.getLanguage());
 
 				if (l == null)
 					l = java.util.Locale.ENGLISH;

@@ -92,7 +92,7 @@ public class ObjectLifeTracker {
                 /*
                  * Copy the counters into an array so the snapshot can be sorted and kept.
                  */
-                final String[] keys = (String[]) fileList.keySet().toArray(new String[fileList.size()]);
+                final String[] keys = fileList.keySet().toArray(new String[fileList.size()]);
                 final Counter[] counters = new Counter[keys.length];
 
                 for (int i = 0; i < keys.length; i++) {
@@ -126,8 +126,8 @@ public class ObjectLifeTracker {
 
     public static Object[][] getSnapshotDiff(final int sortCol, final boolean asc) {
         if (fileList != null) {
-            final Counter[] counters1 = (Counter[]) snapshots.get("snapshot2");
-            final Counter[] counters2 = (Counter[]) snapshots.get("snapshot1");
+            final Counter[] counters1 = snapshots.get("snapshot2");
+            final Counter[] counters2 = snapshots.get("snapshot1");
 
             if ((counters1 == null) || (counters2 == null)) {
                 return null;
@@ -139,7 +139,7 @@ public class ObjectLifeTracker {
                 }
 
                 for (Counter counter : counters2) {
-                    Counter c = (Counter) data.get(counter.getName());
+                    Counter c = data.get(counter.getName());
 
                     if (c == null) {
                         data.put(counter.getName(), (Counter) counter.clone());
@@ -154,7 +154,7 @@ public class ObjectLifeTracker {
                 int i = 0;
 
                 for (final Iterator<String> it = data.keySet().iterator(); it.hasNext();) {
-                    Counter c = (Counter) data.get((String) it.next());
+                    Counter c = data.get(it.next());
                     getInfo(c, objects[i]);
                     i++;
                 }
@@ -175,7 +175,7 @@ public class ObjectLifeTracker {
                 int i = 0;
 
                 for (final Iterator<String> it = fileList.keySet().iterator(); it.hasNext();) {
-                    Counter c = (Counter) fileList.get((String) it.next());
+                    Counter c = fileList.get(it.next());
                     getInfo(c, objects[i]);
                     i++;
                 }
@@ -219,9 +219,9 @@ public class ObjectLifeTracker {
                 }
 
                 if (ascending) {
-                    return ((String) o1[sortingCol].toString()).compareTo((String) o2[sortingCol].toString());
+                    return o1[sortingCol].toString().compareTo(o2[sortingCol].toString());
                 } else {
-                    return ((String) o2[sortingCol].toString()).compareTo((String) o1[sortingCol].toString());
+                    return o2[sortingCol].toString().compareTo(o1[sortingCol].toString());
                 }
             }
         });
@@ -345,7 +345,7 @@ public class ObjectLifeTracker {
             int i = 0;
 
             while (it.hasNext()) {
-                String key = (String) it.next();
+                String key = it.next();
                 final Map<String, String> map = (Map) stack.get(key);
                 key = XmlUtil.escapeXMLString(key, true, true);
 

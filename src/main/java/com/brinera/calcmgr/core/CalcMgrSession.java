@@ -543,7 +543,7 @@ public class CalcMgrSession implements HttpSessionBindingListener,
 		UserBean[] beans = null;
 
 		IApplication application = validateApplication(productID, applicationName);
-		String key = ((IApplication) application).getHubApplicationKey();
+		String key = application.getHubApplicationKey();
  
 		CalcMgrSessionData data = getSessionData();
 		if (data != null) {
@@ -583,8 +583,8 @@ public class CalcMgrSession implements HttpSessionBindingListener,
 			IApplication app = validateApplication(productID, applicationName);
 			if (app.isEssbase()) {
 				validatePlanType(app, planType);
-				IEssbaseApplication essApp = (IEssbaseApplication)app.getInterface(IEssbaseApplication.class);
-				String[] userNames = ((IEssbaseApplication) essApp).getUsers(applicationName, planType);
+				IEssbaseApplication essApp = app.getInterface(IEssbaseApplication.class);
+				String[] userNames = essApp.getUsers(applicationName, planType);
 				beans = new UserBean[userNames.length];
 				for (int i = 0; i < userNames.length; i++) {
 					beans[i] = new UserBean();
@@ -657,18 +657,18 @@ public class CalcMgrSession implements HttpSessionBindingListener,
             IProductSessionContext prodContext = this.getProductSessionContext();
 
             String url;
-            if (!Util.isEmpty(url = (String) RegistryManager.getInstance().getEPMAServerUrl())
+            if (!Util.isEmpty(url = RegistryManager.getInstance().getEPMAServerUrl())
                     && (prodContext.supportProduct(1) || prodContext.supportProduct(2))) {
                 IProvider provider = ProviderFactory.getEPMAProvider(this.getUserToken(), this.getUserID(), url);
                 data.addProvider(provider);
             }
             
-            if (!Util.isEmpty(url = (String) RegistryManager.getInstance().getPlanningServerUrl())
+            if (!Util.isEmpty(url = RegistryManager.getInstance().getPlanningServerUrl())
                     && prodContext.supportProduct(2)) {
                 data.addProvider(ProviderFactory.getPlanningProvider(this.getUserToken(), this.getUserID(), url));
             }
 
-            if (!Util.isEmpty(url = (String) RegistryManager.getInstance().getHFMServerUrl()) && prodContext.supportProduct(1)) {
+            if (!Util.isEmpty(url = RegistryManager.getInstance().getHFMServerUrl()) && prodContext.supportProduct(1)) {
                 data.addProvider(ProviderFactory.getHFMProvider(this.getUserToken(), this.getUserID(), url));
             }
 
@@ -768,7 +768,7 @@ public class CalcMgrSession implements HttpSessionBindingListener,
 	{
 		IProvider provider;
 		for (int i = 0; i < providers.size(); i++) {
-			provider = (IProvider) providers.get(i);
+			provider = providers.get(i);
 			if (provider.isType(4)) {
 				return provider;
 			}
@@ -780,7 +780,7 @@ public class CalcMgrSession implements HttpSessionBindingListener,
 	{
 		IProvider provider;
 		for (int i = 0; i < providers.size(); i++) {
-			provider = (IProvider) providers.get(i);
+			provider = providers.get(i);
 			if (provider.isType(2)) {
 				return provider;
 			}
@@ -792,7 +792,7 @@ public class CalcMgrSession implements HttpSessionBindingListener,
 	{
 		IProvider provider;
 		for (int i = 0; i < providers.size(); i++) {
-			provider = (IProvider) providers.get(i);
+			provider = providers.get(i);
 			if (provider.isType(1)) {
 				return provider;
 			}
@@ -807,7 +807,7 @@ public class CalcMgrSession implements HttpSessionBindingListener,
 		
 		try {
 			for (int i = 0; i < providers.size(); i++) {
-				provider = (IProvider) providers.get(i);
+				provider = providers.get(i);
 				if (provider.isType(3)) {
 					list.add(provider);
 				}
@@ -1251,7 +1251,7 @@ public class CalcMgrSession implements HttpSessionBindingListener,
 		}
 
 		// remove the session data and release it.
-		CalcMgrSessionData data = (CalcMgrSessionData) sessionData.remove(key);
+		CalcMgrSessionData data = sessionData.remove(key);
 		if (data != null) {
 			data.release();
 		}
@@ -1302,7 +1302,7 @@ public class CalcMgrSession implements HttpSessionBindingListener,
     
     public void setDateFormat(DateFormat dateFormat) {
     if (dateFormat != null) {
-            this.dateFormat =  (DateFormat) dateFormat;
+            this.dateFormat =  dateFormat;
         }
     }
     
@@ -1312,7 +1312,7 @@ public class CalcMgrSession implements HttpSessionBindingListener,
     
     public void setTimeZone(TimeZone timeZone) {
         if (timeZone != null) {
-            this.timeZone =  (TimeZone) timeZone;
+            this.timeZone =  timeZone;
             CalcManagerTraceMessages.trace(92,
                     new Object[] { getUserID(), timeZone.getDisplayName() });
         }

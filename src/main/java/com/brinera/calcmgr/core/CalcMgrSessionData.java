@@ -137,7 +137,7 @@ public class CalcMgrSessionData {
   }
 
     void setCSSUserInfo(CSSUserIF user){
-        setCSSUser((CSSUserIF) user);
+        setCSSUser(user);
     }
 
   void setCSSUser(CSSUserIF user){
@@ -226,7 +226,7 @@ public class CalcMgrSessionData {
 
          for (int i = 0; i < providers.size(); i++) {
             try {
-               IProvider provider = (IProvider) providers.get(i);
+               IProvider provider = providers.get(i);
                provider.unregister();
             } catch (Throwable th) {
               GenericLogger.logStackTrace(th);

@@ -561,7 +561,7 @@ public String getEssbaseAPSUrl() {
 			//get the jdbc driver from db types
 			List<DBTypeComponent> dbComps = dbComp.getChildren(ComponentType.DB_TYPE);
 			if(dbComps != null && !dbComps.isEmpty()) {
-				DBTypeComponent dbComp1 = (DBTypeComponent)dbComps.get(0);
+				DBTypeComponent dbComp1 = dbComps.get(0);
 				String jdbcDriver = dbComp1.getJDBCDriver();
 				if (!Util.isEmpty(jdbcDriver))driver = jdbcDriver;
 			}

@@ -510,7 +510,7 @@ public class Function implements Cloneable
   
   public Object clone()
   {
-    Function func = (Function)CloneObject.cloneObject(this, true);
+    Function func = CloneObject.cloneObject(this, true);
     func.name = this.name;
     func.description = this.description;
     func.abbreviation = this.abbreviation;

@@ -194,7 +194,7 @@ public class FunctionHandlerContext extends BaseFunctionHandlerContext
     
     if (getOutlineSource().isPlanning())
     {
-      IPlanningApplication plnApp = (IPlanningApplication)getOutlineSource().getApplication().getInterface(IPlanningApplication.class);
+      IPlanningApplication plnApp = getOutlineSource().getApplication().getInterface(IPlanningApplication.class);
       if (plnApp != null && plnApp.isHiddenMember(member)) return true;
     }
 

@@ -94,7 +94,7 @@ public class Functions implements Cloneable
 
                     for (int j=0; j < list.size(); j++)
                     {
-                        if ((Function) list.get(j) == fn)
+                        if (list.get(j) == fn)
                         {
                             list.set(j, function);
                             return;
@@ -304,7 +304,7 @@ public class Functions implements Cloneable
                     }
                 }
 
-                return (Function[]) list.toArray(new Function[list.size()]);
+                return list.toArray(new Function[list.size()]);
 
             }
             finally
@@ -343,7 +343,7 @@ public class Functions implements Cloneable
                 }
             }
 
-            return (Function[]) list.toArray(new Function[list.size()]);
+            return list.toArray(new Function[list.size()]);
 
         }
         finally
@@ -391,7 +391,7 @@ public class Functions implements Cloneable
             Iterator<String> en=cgyFunctions.keySet().iterator();
             while (en.hasNext())
             {
-                String cgy=(String) en.next();
+                String cgy=en.next();
                 if (store != null && context != null)
                 {
                     if (store.isCategoryAvailable(context, cgy))
@@ -442,7 +442,7 @@ public class Functions implements Cloneable
                 }
             }
 
-            return (Function[]) list.toArray(new Function[list.size()]);
+            return list.toArray(new Function[list.size()]);
         }
         finally
         {
@@ -507,7 +507,7 @@ public class Functions implements Cloneable
     @Override
     public Object clone()
     {
-        Functions functions=(Functions) CloneObject.cloneObject(this, false);
+        Functions functions=CloneObject.cloneObject(this, false);
         if (this.functions != null)
         {
             for (Function fn : this.functions)

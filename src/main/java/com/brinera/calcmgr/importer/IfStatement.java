@@ -69,12 +69,12 @@ public class IfStatement extends Statement {
 		output.println(indent + "</test>");
 		output.println(indent + "<then>");		
 		for (int i=0; i<thenList.size(); i++)
-			((Statement) thenList.get(i)).writeAsXML(output, nesting + 1);			
+			thenList.get(i).writeAsXML(output, nesting + 1);			
 		output.println(indent + "</then>");
 		if  (elseList.size() > 0) {
 			output.println(indent + "<else>");		
 			for (int i=0; i<elseList.size(); i++)
-				((Statement) elseList.get(i)).writeAsXML(output, nesting + 1);			
+				elseList.get(i).writeAsXML(output, nesting + 1);			
 			output.println(indent + "</else>");
 		}
 	}

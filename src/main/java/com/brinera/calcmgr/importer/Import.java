@@ -277,22 +277,22 @@ public class Import
 		if (objType.equals(ImportConst.OBJ_TYPE_RULESET))
 		{
 			tempType = TYPE_RULESET;
-			core = (Core) findObject(rulesets, props);
+			core = findObject(rulesets, props);
 		}
 		else if (objType.equals(ImportConst.OBJ_TYPE_RULE))
 		{
 			tempType = TYPE_RULE;
-			core = (Core) findObject(rules, props);
+			core = findObject(rules, props);
 		}
 		else if (objType.equals(ImportConst.OBJ_TYPE_COMPONENT))
 		{
 			tempType = TYPE_COMPONENT;
-			core = (Core) findObject(components, props);
+			core = findObject(components, props);
 		}
 		else if (objType.equals(ImportConst.OBJ_TYPE_Template))
 		{
 			tempType = TYPE_Template;
-			core = (Core) findObject(templates, props);
+			core = findObject(templates, props);
 		}
 		if (core != null)
 		{
@@ -324,7 +324,7 @@ public class Import
 
 	private Core findObject(Map<String, Core> map, Properties props)
 	{
-		return (Core) map.get(Core.makeKey(props));
+		return map.get(Core.makeKey(props));
 	}
 
 	private void writeXML()
@@ -479,7 +479,7 @@ public class Import
 	private void addObjectToCollection(Map<String, Core> collection, Core obj, String objType)
 	{
 		Object oldObj;
-		oldObj = (Core) collection.put(obj.getKey(), obj);
+		oldObj = collection.put(obj.getKey(), obj);
 		if (oldObj != null)
 		{
 			System.err.print("Duplicate " + objType + " defined:" + obj.getKey() + " at line "

@@ -106,7 +106,7 @@ public class LogInfo extends Core {
 		}
 		if ( infos != null) {
 			for (int i = 0; i < infos.size(); i++) {
-				((Core) infos.get(i)).writeProperties(output, indent);
+				infos.get(i).writeProperties(output, indent);
 			}
 		}
 	}

@@ -51,13 +51,13 @@ public class Loop extends Statement
 		{
 			for (int i = 0; i < dims.size(); i++)
 			{
-				Dimension dim = (Dimension)dims.get(i);
+				Dimension dim = dims.get(i);
 				dim.setSeq(i+1);
 			}
 		}
 		for (int i = 0; i < statements.size(); i++)
 		{
-			Statement stmnt = (Statement)statements.get(i);
+			Statement stmnt = statements.get(i);
 			Rule.prepareStatement(stmnt, i+1, rules,components,templates, macroInfos);
 		}
 	}
@@ -90,7 +90,7 @@ public class Loop extends Statement
 
 				for (int i = 0; i < dims.size(); i++) 
 				{
-					Dimension dim = (Dimension)dims.get(i);
+					Dimension dim = dims.get(i);
 					dim.writeAsXML(output, nesting);
 				}
 
@@ -99,7 +99,7 @@ public class Loop extends Statement
 		}
 		for (int i = 0; i < statements.size(); i++)
 		{
-			Statement stmnt = (Statement)statements.get(i);
+			Statement stmnt = statements.get(i);
 			stmnt.writeAsXML(output, nesting);
 		}
 	}

@@ -58,7 +58,7 @@ public class Rule extends Core
 			for (int i = 0; i < dims.size(); i++)
 				{
 				Dimension dim = 
-			(Dimension) dims.get(i);
+			dims.get(i);
 			dim.writeAsXML(output, nesting);
 				}
 			output.println(indent + "</" + "slice" + ">" 
@@ -66,7 +66,7 @@ public class Rule extends Core
 			}
 		for (int i = 0; i < statements.size(); i++)
 			{
-			Statement stmnt =(Statement) statements.get(i);
+			Statement stmnt =statements.get(i);
 			stmnt.writeAsXML(output, nesting);
 			}
 		}
@@ -75,7 +75,7 @@ public class Rule extends Core
 		statements = buildNestedStatements();
 		for (int i = 0; i < statements.size(); i++)
 			{
-			Statement stmnt =(Statement) statements.get(i);
+			Statement stmnt =statements.get(i);
 			prepareStatement(stmnt, i+1, rules, components, templates, macroInfos); 
 			}
 		//Number the dims in their current order.
@@ -90,7 +90,7 @@ public class Rule extends Core
 	public static void prepareStatement(Statement stmnt, int seq, Map<String,Core> rules,Map<String,Core> components,Map<String,Core> templates, Map<String, String[]> macroInfos )
 	{
 		stmnt.setProperty("seq", Integer.toString(seq));
-		String objtype =((String) stmnt.getProperty("objtype")).toLowerCase();
+		String objtype =stmnt.getProperty("objtype").toLowerCase();
 		Map<String,Core> map = null;
 		boolean updateTempRef = false;
 		boolean updateCompType = false;
@@ -128,7 +128,7 @@ public class Rule extends Core
 						stmnt.getKey().toUpperCase();
 		if (map != null)
 			{
-			Core core = (Core) map.get(key);
+			Core core = map.get(key);
 			if (core != null)
 				{
 				int idNum = 0;
@@ -205,7 +205,7 @@ public class Rule extends Core
 		ArrayList<Statement> nestStatements = new ArrayList<Statement>();
 		while (statements.size() > 0)
 			{
-			Statement statement =((Statement) statements.remove(0));
+			Statement statement =statements.remove(0);
 			String objtype =
 				statement.getProperty("objtype");
 			if(objtype == null)
@@ -259,7 +259,7 @@ public class Rule extends Core
 			}
 		while (statements.size() > 0)
 			{
-			Statement statement =((Statement) statements.remove(0));
+			Statement statement =statements.remove(0);
 			String close = statement.getProperty("close");
 			String label = statement.getProperty("label");
 			if(close != null)
@@ -296,7 +296,7 @@ public class Rule extends Core
 		
 		while(statements.size() > 0)
 			{
-			Statement stmnt =(Statement) statements.remove(0);
+			Statement stmnt =statements.remove(0);
 			
 			String close = stmnt.getProperty("close");
 			if(close == null)
@@ -331,7 +331,7 @@ public class Rule extends Core
 		
 		while(statements.size() > 0)
 			{
-			Statement branchStmnt =(Statement) statements.remove(0);
+			Statement branchStmnt =statements.remove(0);
 			String branch = branchStmnt.getProperty("branch");
 			String close = branchStmnt.getProperty("close");
 
@@ -395,7 +395,7 @@ public class Rule extends Core
 	public Statement getLastStatement()
 		{
 		if( statements != null && statements.size() > 0 )		
-			return (Statement)statements.get(statements.size()-1);
+			return statements.get(statements.size()-1);
 		return null;
 		}
 	public ArrayList<Statement> getStatements(){

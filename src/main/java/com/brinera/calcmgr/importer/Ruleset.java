@@ -42,11 +42,11 @@ public class Ruleset extends Core
     {
     for (int i = 0; i < steps.size(); i++)
       {
-      Step step = (Step) steps.get(i);
+      Step step = steps.get(i);
       step.setProperty("seq", Integer.toString(i+1));
       String key = step.getKey();
       String objtype =
-        ((String) step.getProperty("objtype")).toLowerCase();
+        step.getProperty("objtype").toLowerCase();
       Map<String,Core> map = null;
       if (objtype.equals("rule"))
         map = rules;
@@ -55,7 +55,7 @@ public class Ruleset extends Core
       Core core = null;
       if (map != null)
         {
-        core = (Core) map.get(key);
+        core = map.get(key);
         if (core != null)
           {
           String id = core.getProperty("id");
@@ -80,7 +80,7 @@ public class Ruleset extends Core
     {
     for (int i = 0; i < steps.size(); i++)
       {
-      Step step = (Step) steps.get(i);
+      Step step = steps.get(i);
       step.writeAsXML(output, nesting);
       }
     }

@@ -45,7 +45,7 @@ public class Template extends Rule {
 					+ "<" + "slice" + ">");
 			for (int i = 0; i < dims.size(); i++)
 			{
-				Dimension dim = (Dimension) dims.get(i);
+				Dimension dim = dims.get(i);
 				dim.writeAsXML(output, nesting);
 			}
 			output.println(indent + "</" + "slice" + ">"
@@ -66,7 +66,7 @@ public class Template extends Rule {
 		}
 		
 		for (int i = 0; i < statements.size(); i++) {
-			Statement stmnt = (Statement) statements.get(i);
+			Statement stmnt = statements.get(i);
 			stmnt.writeAsXML(output, nesting);
 		}
 
@@ -76,8 +76,8 @@ public class Template extends Rule {
 	protected ArrayList<Statement> buildNestedStatements() {
 		ArrayList<Statement> nestStatements = new ArrayList<Statement>();
 		while (statements.size() > 0) {
-			Statement statement = ((Statement) statements.remove(0));
-			String objtype =(String) statement
+			Statement statement = statements.remove(0);
+			String objtype =statement
 					.getProperty("objtype");
 			if (objtype == null) {
 				String propTPs = statement.getProperty("templateprompts");
@@ -119,8 +119,8 @@ public class Template extends Rule {
 				"template")){
 			//Prompts not attached to a template statement belong to this template.
 			while (statements.size() > 0){
-				Statement statement =((Statement) statements.remove(0));
-				String close = (String)statement.getProperty("close");
+				Statement statement =statements.remove(0);
+				String close = statement.getProperty("close");
 				if(close != null){
 					if( close.equalsIgnoreCase("templateprompts"))
 						return;
@@ -131,7 +131,7 @@ public class Template extends Rule {
 			}
 		} else {
 			while (statements.size() > 0) {
-				Statement statement = ((Statement) statements.remove(0));
+				Statement statement = statements.remove(0);
 				String close = statement.getProperty("close");
 				String label = statement.getProperty( "label");
 				if (close != null) {

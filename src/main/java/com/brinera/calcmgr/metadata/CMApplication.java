@@ -639,7 +639,7 @@ public abstract class CMApplication extends CHashMap<Object, Object> implements 
 				}
 			}
 			dims = new IDimension[list.size()];
-			dims = (IDimension[]) list.toArray(dims);
+			dims = list.toArray(dims);
 			return dims;
 		}
 		finally
@@ -688,7 +688,7 @@ public abstract class CMApplication extends CHashMap<Object, Object> implements 
 				}
 			}
 			dims = new IDimension[list.size()];
-			dims = (IDimension[]) list.toArray(dims);
+			dims = list.toArray(dims);
 			return dims;
 		}
 		finally
@@ -716,7 +716,7 @@ public abstract class CMApplication extends CHashMap<Object, Object> implements 
 				}
 			}
 			dims = new IDimension[list.size()];
-			dims = (IDimension[]) list.toArray(dims);
+			dims = list.toArray(dims);
 			return dims;
 		}
 		finally
@@ -757,7 +757,7 @@ public abstract class CMApplication extends CHashMap<Object, Object> implements 
 				}
 			}
 
-			return (IDimension[]) list.toArray(new IDimension[list.size()]);
+			return list.toArray(new IDimension[list.size()]);
 		}
 		finally
 		{
@@ -1043,7 +1043,7 @@ public abstract class CMApplication extends CHashMap<Object, Object> implements 
 					}
 				}
 			}
-			dims = (IDimension[]) list.toArray(new IDimension[list.size()]);
+			dims = list.toArray(new IDimension[list.size()]);
 			return dims;
 		}
 		finally

@@ -326,7 +326,7 @@ public class CMDimension extends CHashMap<Object, Object> implements Comparable<
     /**  @see com.brinera.calcmgr.metadata.IDimension#getAssociatedDims() */
     @Override
     public String[] getAssociatedDims() {
-        return (String[]) (String[]) super.get(ASSOC_DIMS_KEY, Util.EMPTY_STRINGS);
+        return (String[]) super.get(ASSOC_DIMS_KEY, Util.EMPTY_STRINGS);
     }
 
     /**  @see com.brinera.calcmgr.metadata.IDimension#setAssociatedDims(java.lang.String[]) */
@@ -648,7 +648,7 @@ public class CMDimension extends CHashMap<Object, Object> implements Comparable<
     /** @see com.brinera.calcmgr.metadata.IDimension#getUDAs() */
     @Override
     public UDA[] getUDAs() {
-        final UDA[] udas = (UDA[]) (UDA[]) super.get(UDAS_KEY);
+        final UDA[] udas = (UDA[]) super.get(UDAS_KEY);
         if (udas == null) {
             return UDA.EMPTY_ARRAY;
         }

@@ -602,7 +602,7 @@ public class CMMember extends CHashMap<Object, Object> implements IMember, Compa
 		List<Object> list = CMDimension.getControlledList(maxCount);
 		try {
 			CMDimension.processDescendants(list, getMembers());
-			return (IMember[]) list.toArray(new IMember[list.size()]);
+			return list.toArray(new IMember[list.size()]);
 		} finally {
 			list.clear();
 		}

@@ -1384,7 +1384,7 @@ public class Import {
     private String getTopCommentsProp(SimpleNode curr){
         String retval = "";
         String comments = null;
-        SimpleNode child = (SimpleNode) (curr);
+        SimpleNode child = curr;
         Token spec = child.first_token.specialToken;
         ArrayList<String> commentsA = new ArrayList<String>();
         while(spec!= null){
@@ -1596,7 +1596,7 @@ public class Import {
                 inner = InnerCanBeFormulaComp(condstuff,depth);
             }
             else if (curr.getId()==80){
-                SimpleNode condstuff = (SimpleNode)start;
+                SimpleNode condstuff = start;
                 if (condstuff.jjtGetNumChildren()>1) {
                     // Check the then
                     SimpleNode stmnts = (SimpleNode)condstuff.jjtGetChild(1);

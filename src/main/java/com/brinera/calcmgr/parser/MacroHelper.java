@@ -36,8 +36,8 @@ public class MacroHelper {
 	 * @return result of the resolver's lookup
 	 */
 	public static String[] findMacro(String type, Map<String, String> arr, Map<String, String> dtps, IMacroResolver mf){
-		String app= (String) arr.get("app");
-		String db = (String) arr.get("plantype");
+		String app= arr.get("app");
+		String db = arr.get("plantype");
 		if (app== null)
 			app = arr.get("application");
 		

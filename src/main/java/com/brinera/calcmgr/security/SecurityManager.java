@@ -775,7 +775,7 @@ public class SecurityManager implements Serializable
 		try {
 			StreamWriter.writeln(stream, "Security Manager - Roles Cached:" + appRoles.size());
 			for (Iterator<String> it = appRoles.keySet().iterator(); it.hasNext();) {
-				String key = (String) it.next();
+				String key = it.next();
 				StreamWriter.writeln(stream, "  Key: " + key + " Value: " + globalRoleToString(appRoles.get(key).intValue()));
 			}
 		} catch (Throwable t) {

@@ -74,7 +74,7 @@ public class ThreadScheduler implements Runnable,IShutdown
 
         try
         {
-            ThreadTask[] aTasks = (ThreadTask[])tasks.toArray(new ThreadTask[tasks.size()]);
+            ThreadTask[] aTasks = tasks.toArray(new ThreadTask[tasks.size()]);
             long cuTime = System.currentTimeMillis();
             for (ThreadTask aTask :  aTasks)
             {

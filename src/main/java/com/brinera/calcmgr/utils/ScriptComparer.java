@@ -137,7 +137,7 @@ public class ScriptComparer
              {
                 val = 0;
              }
-             if (((String) leftScript[c]).replaceAll("\\s","").equals(((String) rightScript[r]).replaceAll("\\s","")))
+             if (leftScript[c].replaceAll("\\s","").equals(rightScript[r].replaceAll("\\s","")))
              {
                 val++;
              }
@@ -156,7 +156,7 @@ public class ScriptComparer
        boolean shouldCompare = true;
        
        while (c < cols || r < rows) {
-          if (shouldCompare && c < cols && r < rows && ((String) leftScript[c]).replaceAll("\\s","").equals(((String) rightScript[r]).replaceAll("\\s",""))) {
+          if (shouldCompare && c < cols && r < rows && leftScript[c].replaceAll("\\s","").equals(rightScript[r].replaceAll("\\s",""))) {
              if(delCnt>0 && addCnt>0) {
                 results = makeAddedAndDeletedChanged(results,Math.min(addCnt, delCnt));
                 addCnt = 0;
@@ -193,7 +193,7 @@ public class ScriptComparer
           
           if (c < cols && r < rows) {
              resLen = ((List) results).size();
-             int lastResult = (resLen>0) ? ((Integer) results.get(resLen - 1)).intValue() : -1;
+             int lastResult = (resLen>0) ? results.get(resLen - 1).intValue() : -1;
              int bottom = matrix[r + 1][c];
              int right = matrix[r][c + 1];
              if(bottom == right && resLen>0) {
@@ -282,7 +282,7 @@ public class ScriptComparer
 	 */
 	public Integer[] getCompareResults()
 	{
-		return (Integer[]) results.toArray(new Integer[results.size()]);
+		return results.toArray(new Integer[results.size()]);
 	}
 
     // get formatted results, which will be displayed 

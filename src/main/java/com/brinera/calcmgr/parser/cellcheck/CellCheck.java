@@ -638,10 +638,10 @@ public class CellCheck {
 				case 109:
 					mbrOrFunc = (SimpleNode) curr.jjtGetChild(0);
 					if(mbrOrFunc.last_token.next.image.equals(":"))
-						addRangeOrGen((SimpleNode) mbrOrFunc,
+						addRangeOrGen(mbrOrFunc,
 							(SimpleNode) curr.jjtGetChild(1),true);
 					else
-						addRangeOrGen((SimpleNode) mbrOrFunc,
+						addRangeOrGen(mbrOrFunc,
 									  (SimpleNode) curr.jjtGetChild(1),
 									  false);
 
@@ -740,7 +740,7 @@ public class CellCheck {
 			}
 			
 			for (int i = 0;i<curr.jjtGetNumChildren();i++) {
-				addAllXmbrs((SimpleNode) (SimpleNode) curr.jjtGetChild(i));
+				addAllXmbrs((SimpleNode) curr.jjtGetChild(i));
 			}		
 		}
 
@@ -1322,14 +1322,14 @@ public class CellCheck {
 
 		HashMap<String, HashSet<String>> peekFix(int prev) {
 			if(fixStack.size()-prev>0)
-				return (HashMap<String, HashSet<String>>) fixStack.get(fixStack.size()-1-prev);
+				return fixStack.get(fixStack.size()-1-prev);
 			else
 				return null;
 		}
 
 		Boolean peekExclude(int prev) {
 			if(excludeStack.size()-prev>0)
-				return (Boolean) excludeStack.get(excludeStack.size()-1-prev);
+				return excludeStack.get(excludeStack.size()-1-prev);
 			return null;
 		}
 		String popCalcMbr(){

@@ -379,7 +379,7 @@ public class DimensionServerService
           list.add(application);
         }
       }
-      return (IApplication[])list.toArray(new IApplication[list.size()]);
+      return list.toArray(new IApplication[list.size()]);
     }
     finally {
       ArrayListCache.releaseList(list);
@@ -697,7 +697,7 @@ public class DimensionServerService
         }
       }
 
-      return populateUDAValues((IDimension[])dims.toArray(new IDimension[dims.size()]), udaDims);
+      return populateUDAValues(dims.toArray(new IDimension[dims.size()]), udaDims);
     }
     finally
     {
@@ -999,7 +999,7 @@ public class DimensionServerService
     IMember[] allValues = null;
 
     for (int i = 0; i < udaDims.size(); i++) {
-      udaValues = getMembers((IDimension)udaDims.get(i));
+      udaValues = getMembers(udaDims.get(i));
 
       allValues = (IMember[])Util.add(allValues, udaValues);
     }
@@ -1351,7 +1351,7 @@ public class DimensionServerService
         return Util.EMPTY_STRINGS;
       }
 
-      return (String[])list.toArray(new String[list.size()]);
+      return list.toArray(new String[list.size()]);
     }
     finally {
       ArrayListCache.releaseList(list);
@@ -1684,7 +1684,7 @@ public class DimensionServerService
 
   public static String getPlanTypeProperty(String planTypeId, int index)
   {
-    return ((String[])planTypeMap.get(planTypeId))[index];
+    return planTypeMap.get(planTypeId)[index];
   }
 
   private static int[] getDimensionIDs(IDimension[] dimensions)

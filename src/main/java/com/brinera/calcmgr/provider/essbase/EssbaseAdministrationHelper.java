@@ -279,7 +279,7 @@ public final class EssbaseAdministrationHelper {
 		List<String> allCompDims = new ArrayList<String>();
 
 		try {
-			IEssIterator itr = (IEssIterator) essOut.getDimensions();
+			IEssIterator itr = essOut.getDimensions();
 			IEssBaseObject temp[] = itr.getAll();
 
 			for (int count = 0; count < temp.length; count++) {
@@ -289,7 +289,7 @@ public final class EssbaseAdministrationHelper {
 
 				// now try and fetch the dimension
 
-				final IEssMember aMember = (IEssMember) essOut.findMember(aDim
+				final IEssMember aMember = essOut.findMember(aDim
 						.getName());
 
 				// skip dimensions with multiple hierarchies and attribute
@@ -435,7 +435,7 @@ public final class EssbaseAdministrationHelper {
 					&& !Util.isEmpty(appName) && !Util.isEmpty(cubeName)) {
 
 				// Get the user provided date format if any
-				String format = (String) mapKeyAndSetting
+				String format = mapKeyAndSetting
 						.get(EssbaseAdministrationHelper.USE_DATE_FORMAT);
 				if (null == format) {
 					format = DateFilter.getDefaultDatePattern();

@@ -579,7 +579,7 @@ public class EssbaseProvider extends DefaultProvider implements IProvider {
 			IEssMdDataSet mddata = cv.getMdDataSet();
 			if (mddata.getCellCount() > 0) {
 				if (!mddata.isMissingCell(0)) {
-					val = ((Double) (new Double(mddata.getCellValue(0))))
+					val = (new Double(mddata.getCellValue(0)))
 						.intValue();					
 				}
 				if(cache!=null) {
@@ -2008,7 +2008,7 @@ public class EssbaseProvider extends DefaultProvider implements IProvider {
 				if(!Util.isEmpty(otlParentMemberName)) {
 					IEssMemberSelection mbrSel1 = null;
 					try {
-						mbrSel1 = (IEssMemberSelection)openMemberSelection(cube);
+						mbrSel1 = openMemberSelection(cube);
 						String mbrSelection = getMemberSelectionString(mbrSelectionAncestor, member.getUniqueName());
 						mbrSel1.executeQuery(fldSelectionMbrNameUNameNum, mbrSelection);
 						IEssIterator mbrs = mbrSel1.getMembers();
@@ -2047,7 +2047,7 @@ public class EssbaseProvider extends DefaultProvider implements IProvider {
 				return null;
 			}
 			Iterator<IEssMember> iter = mems.iterator();
-			mbrSel = (IEssMemberSelection)openMemberSelection(cube);
+			mbrSel = openMemberSelection(cube);
 			for(int i=0 ; i < count;i++) {
 				memSelMember = iter.next();
 				otlParentMemberName=null;
@@ -2117,7 +2117,7 @@ public class EssbaseProvider extends DefaultProvider implements IProvider {
 			if (appName != null && dbName != null) {
 				session = getSession(appName, dbName);
 				try {
-					cube = (IEssCube) session.getCube();
+					cube = session.getCube();
 					subsVars = cube.getSubstitutionVariables();
 					for (String[] subsVar : subsVars) { // first cube vars
 						if (appName.equals(subsVar[2])

@@ -167,7 +167,7 @@ public class HFMApplication extends DefaultHFMApplication {
     static public String getAbbrevation(String dimName, String conSolID) {
         String abr = null;
         if (conSolID != null) {
-            abr = (String) dimensionSymbolMap.get(conSolID.toLowerCase());
+            abr = dimensionSymbolMap.get(conSolID.toLowerCase());
             if (abr == null) {
                 abr = Util.dQuoteString(dimName) + "#";
             }

@@ -114,7 +114,7 @@ public class SAXHandlerFactory {
 			return new UnknownHandler(tag);
 		}
 		try {
-			XmlDefaultHandler handler = (XmlDefaultHandler)handlerObjects.getSet(cl, null);
+			XmlDefaultHandler handler = handlerObjects.getSet(cl, null);
 			if (handler==null) {
 				handler = (XmlDefaultHandler)cl.newInstance();
 			} else {
@@ -133,7 +133,7 @@ public class SAXHandlerFactory {
 	@SuppressWarnings("unchecked")
 	public static <T> T getHandler(Class<T> cl,Object object) {
 		try {
-			XmlDefaultHandler handler = (XmlDefaultHandler)handlerObjects.getSet(cl, null);
+			XmlDefaultHandler handler = handlerObjects.getSet(cl, null);
 			if (handler==null) {
 				if (object==null) {
 					handler = (XmlDefaultHandler)cl.newInstance();

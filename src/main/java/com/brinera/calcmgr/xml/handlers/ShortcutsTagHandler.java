@@ -41,7 +41,7 @@ public class ShortcutsTagHandler extends XmlDefaultHandler {
 	}
 	
 	public IShortcut[] getShortcuts() {
-		return (IShortcut[])list.toArray(new IShortcut[list.size()]);
+		return list.toArray(new IShortcut[list.size()]);
 	}
 	@Override
 	public void dispose() {

@@ -25,7 +25,7 @@ public class TemplatesTagHandler extends XmlDefaultHandler
      */
     public TemplateBean[] getTemplates()
     {
-        return (TemplateBean[]) list.toArray(new TemplateBean[list.size()]);
+        return list.toArray(new TemplateBean[list.size()]);
     }
     
     /**

@@ -61,7 +61,7 @@ public class TestTagHandler extends XmlDefaultHandler
             case 49: // EXPRESSION
             {
                 ExpressionTagHandler h=(ExpressionTagHandler)getHandler();
-                Expression exp=(Expression)h.getExpressionObject();
+                Expression exp=h.getExpressionObject();
                 if (exp!=null) {
                 	if (exp.getOperand1()==null && exp.getOperand2()==null && Util.isEmpty(exp.getUserInput())) {
                 		exp = null;

@@ -69,11 +69,11 @@ public class VCRTagHandler extends XmlDefaultHandler {
 	   	if (localName == null || localName.isEmpty())
     		localName = qName;
     	// map the tag name to its id
-    	Integer tagid = (Integer) tagIds.get(localName.toLowerCase());
+    	Integer tagid = tagIds.get(localName.toLowerCase());
 	    if (tagid == null)
 	        return;
 		
-		Integer iTagId = (Integer) tagid;
+		Integer iTagId = tagid;
 		switch (iTagId) {
 			case baseTag_ID:
 				rules = new ArrayList<VCRule>();
@@ -102,7 +102,7 @@ public class VCRTagHandler extends XmlDefaultHandler {
 	   	if (localName == null || localName.isEmpty())
     		localName = qName;
     	// map the tag name to its id
-    	Integer tagid = (Integer) tagIds.get(localName.toLowerCase());
+    	Integer tagid = tagIds.get(localName.toLowerCase());
 	    if (tagid == null)
 	        return;
 	    // no character data has been collected yet when buf is null

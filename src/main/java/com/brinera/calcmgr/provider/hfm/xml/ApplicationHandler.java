@@ -18,7 +18,7 @@ public class ApplicationHandler extends HFMXmlDefaultHandler {
 	}
 	
 	public ApplicationHandler(IApplication application) {
-		super((int)1002);
+		super(1002);
 		this.application = application;
 	}
 	

@@ -23,7 +23,7 @@ public class ApplicationsHandler extends HFMXmlDefaultHandler {
 	}
 	
 	public ApplicationsHandler(String url) {
-		super((int)1001);
+		super(1001);
 		this.applications =  ArrayListCache.getArrayList();
 		this.url = url;
 	}

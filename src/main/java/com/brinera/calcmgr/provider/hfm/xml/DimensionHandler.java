@@ -23,7 +23,7 @@ public class DimensionHandler extends HFMXmlDefaultHandler {
 	}
 	
 	public DimensionHandler(IDimension dimension) {
-		super((int)1004);
+		super(1004);
 		this.dimension = dimension;
 	}
 	

@@ -22,7 +22,7 @@ public class DimensionsHandler extends HFMXmlDefaultHandler {
 	}
 
 	public DimensionsHandler(CMApplication application) {
-		super((int)1003);
+		super(1003);
 		this.application = application;
 	}
 	
