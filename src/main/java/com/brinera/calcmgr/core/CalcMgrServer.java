@@ -20,6 +20,7 @@ import com.brinera.calcmgr.common.CalcManagerStrings;
 import com.brinera.calcmgr.common.ConfigurationManager;
 import com.brinera.calcmgr.common.PropertyUtil;
 import com.brinera.calcmgr.common.Util;
+import com.brinera.calcmgr.common.enums.DeployStatus;
 import com.brinera.calcmgr.excp.NoAccessException;
 import com.brinera.calcmgr.excp.ObjectExistsException;
 import com.brinera.calcmgr.excp.ObjectInUseException;
@@ -329,7 +330,7 @@ public class CalcMgrServer
 				bean.setOwner(old.getOwner());
 			}
 			if (old.isDeployed()) {
-				bean.setDeployedStatus(4);
+				bean.setDeployedStatus(DeployStatus.MODIFIED.value);
 			}
 		}
 		bean.setLastModified(now);
@@ -834,7 +835,7 @@ public class CalcMgrServer
 		public int getNewID(int oldId, int type) throws Exception {
 			Integer id = ids.get(getKey(type, oldId));
 			if (id == null) {
-				throw new UnresolvedObjectException(2261, oldId);
+				throw new UnresolvedObjectException(CalcManagerStrings.COULDNOT_LOCATEID, oldId);
 			}
 			return id;
 		}
