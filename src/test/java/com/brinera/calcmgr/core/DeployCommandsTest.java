@@ -69,7 +69,7 @@ public class DeployCommandsTest {
 			rules.close();
 		}
 		assertTrue(ShellFixture.run("deploy HfmRollup HfmApp Calculate").contains("Deployed Rule HfmRollup (Consolidation HfmApp.Calculate)"));
-		assertTrue(ShellFixture.run("launch HFM HfmApp J34Task").contains("<rule name=\"HfmRollup\" type=\"success\"/>"));
+		assertTrue(ShellFixture.run("launch HFM HfmApp RollupTask").contains("<rule name=\"HfmRollup\" type=\"success\"/>"));
 	}
 
 	@Test
@@ -87,23 +87,23 @@ public class DeployCommandsTest {
 	public void aDeploymentViewHoldsNoHFMRuleAndMarksARuleChangedSinceItsDeployment() throws Exception {
 		assertEquals("Not in a deployment view: Rule HfmRollup (Consolidation HfmApp.Calculate)",
 				ShellFixture.run("deploy-view add HfmRollup HfmApp Calculate").trim());
-		ShellFixture.run("saveas rule CalcRevenue J34Revenue");
-		ShellFixture.run("deploy-view add J34Revenue PlanApp Plan1");
-		ShellFixture.run("deploy J34Revenue PlanApp Plan1");
+		ShellFixture.run("saveas rule CalcRevenue RevenueCopy");
+		ShellFixture.run("deploy-view add RevenueCopy PlanApp Plan1");
+		ShellFixture.run("deploy RevenueCopy PlanApp Plan1");
 		CalcMgrSession session = ShellFixture.shell().getSession();
-		CalcMgrServerService.getRuleDesigner().saveBean(session, session, rule("J34Revenue", Product.PRODUCT_TYPE_Essbase));
-		assertTrue(ShellFixture.run("deploy-view PlanApp").contains("J34Revenue (Essbase PlanApp.Plan1): changed since deployed"));
+		CalcMgrServerService.getRuleDesigner().saveBean(session, session, rule("RevenueCopy", Product.PRODUCT_TYPE_Essbase));
+		assertTrue(ShellFixture.run("deploy-view PlanApp").contains("RevenueCopy (Essbase PlanApp.Plan1): changed since deployed"));
 	}
 
 	@Test
 	public void aDeploymentErrorOfHFMShowsItsMessages() throws Exception {
-		File file = File.createTempFile("J34", ".xml");
+		File file = File.createTempFile("hfm-rule", ".xml");
 		Files.write(file.toPath(), ("<HBRRepo product=\"Consolidation\" type=\"export\"><variables/><rulesets/><rules>"
-				+ "<rule id=\"1\" name=\"J34Bad\" product=\"Consolidation\"><property name=\"application\">HfmApp</property>"
+				+ "<rule id=\"1\" name=\"BadHfmRule\" product=\"Consolidation\"><property name=\"application\">HfmApp</property>"
 				+ "<property name=\"calctype\">Calculate</property><script><![CDATA[HS.Exp \"A#NoSuchAccount = A#Sales\"]]></script>"
 				+ "</rule></rules><components/></HBRRepo>").getBytes(StandardCharsets.UTF_8));
 		ShellFixture.run("import " + file.getPath());
-		String out = ShellFixture.run("deploy J34Bad HfmApp Calculate");
+		String out = ShellFixture.run("deploy BadHfmRule HfmApp Calculate");
 		assertTrue(out, out.startsWith("Error: ") && out.contains("Line 1: A#NoSuchAccount is no member of Account"));
 		file.delete();
 	}
@@ -144,16 +144,16 @@ public class DeployCommandsTest {
 		ShellFixture.run("deploy PlanningRollup PlanApp Plan1");
 		String out = ShellFixture.run("launch PlanningRollup PlanApp Plan1");
 		assertTrue(out, out.contains("<rule name=\"PlanningRollup\" type=\"success\" application=\"PlanApp\" plantype=\"Plan1\"/>"));
-		out = ShellFixture.run("launch HFM HfmApp J36Consolidate Scenario=Actual Entity=US");
-		assertTrue(out, out.contains("<task name=\"J36Consolidate\"") && out.contains("type=\"success\""));
+		out = ShellFixture.run("launch HFM HfmApp ConsolidateTask Scenario=Actual Entity=US");
+		assertTrue(out, out.contains("<task name=\"ConsolidateTask\"") && out.contains("type=\"success\""));
 	}
 
 	@Test
 	public void aPlanningLaunchOfARuleNotDeployedAndAnHFMTaskOnAnUnknownMemberGiveTheirErrors() throws Exception {
-		ShellFixture.run("saveas rule PlanningRollup J36NotDeployed");
-		String out = ShellFixture.run("launch J36NotDeployed PlanApp Plan1");
-		assertTrue(out, out.startsWith("Error: ") && out.contains("J36NotDeployed is not deployed to PlanApp"));
-		assertTrue(ShellFixture.run("launch HFM HfmApp J36Consolidate Scenario=Nope").contains("Error: HTTP 400: Scenario#Nope is no member of HfmApp"));
+		ShellFixture.run("saveas rule PlanningRollup NotDeployedRollup");
+		String out = ShellFixture.run("launch NotDeployedRollup PlanApp Plan1");
+		assertTrue(out, out.startsWith("Error: ") && out.contains("NotDeployedRollup is not deployed to PlanApp"));
+		assertTrue(ShellFixture.run("launch HFM HfmApp ConsolidateTask Scenario=Nope").contains("Error: HTTP 400: Scenario#Nope is no member of HfmApp"));
 	}
 
 	@Test
@@ -171,9 +171,9 @@ public class DeployCommandsTest {
 
 	@Test
 	public void anASORuleWithAnUnknownMemberIsNotRun() throws Exception {
-		File file = File.createTempFile("J37", ".xml");
+		File file = File.createTempFile("aso-rule", ".xml");
 		Files.write(file.toPath(), ("<HBRRepo product=\"Essbase\" type=\"export\"><variables/><rulesets/><rules>"
-				+ "<rule id=\"1\" name=\"J37Invalid\" product=\"Essbase\"><property name=\"application\">AsoApp</property>"
+				+ "<rule id=\"1\" name=\"InvalidAsoRule\" product=\"Essbase\"><property name=\"application\">AsoApp</property>"
 				+ "<property name=\"plantype\">AsoDb</property><statement seq=\"1\" type=\"loop\"><loop product=\"Essbase\">"
 				+ "<test><expression><source><slice><dimension name=\"Period\" seq=\"1\"><expression><user_inp>\"Feb\"</user_inp>"
 				+ "</expression></dimension><dimension name=\"Scenario\" seq=\"2\"><expression><user_inp>\"Actual\"</user_inp>"
@@ -186,9 +186,9 @@ public class DeployCommandsTest {
 				.getBytes(StandardCharsets.UTF_8));
 		ShellFixture.run("import " + file.getPath());
 		file.delete();
-		String out = ShellFixture.run("aso-run J37Invalid AsoApp AsoDb");
+		String out = ShellFixture.run("aso-run InvalidAsoRule AsoApp AsoDb");
 		assertTrue(out, out.contains("Target:\n" + CalcManagerStrings.getString(2160, "NoSuchMeasure"))
-				&& out.endsWith("The rule J37Invalid is not valid\n"));
+				&& out.endsWith("The rule InvalidAsoRule is not valid\n"));
 	}
 
 	@Test
@@ -228,8 +228,8 @@ public class DeployCommandsTest {
 
 	@Test
 	public void performsMaxLAndDataCopyStepsOfARule() throws Exception {
-		ShellFixture.run("step SeedForecast PlanApp Plan1 maxl \"alter database 'PlanApp'.'Plan1' add variable 'J38Adjust' '{Adjustment}'\"");
-		assertTrue(ShellFixture.run("subvars PlanApp Plan1").contains("J38Adjust=1"));
+		ShellFixture.run("step SeedForecast PlanApp Plan1 maxl \"alter database 'PlanApp'.'Plan1' add variable 'StepAdjust' '{Adjustment}'\"");
+		assertTrue(ShellFixture.run("subvars PlanApp Plan1").contains("StepAdjust=1"));
 		String headcount = "mdx grid PlanApp Plan2 \"SELECT {[BegBalance]} ON COLUMNS, {[Headcount]} ON ROWS FROM [PlanApp].[Plan2] "
 				+ "WHERE ([FY15],[Actual],[Working],[E200])\"";
 		assertTrue(ShellFixture.run(headcount).contains("\"Headcount\",\"#MISSING\""));
@@ -275,7 +275,7 @@ public class DeployCommandsTest {
 
 	@Test
 	public void runsASimulationOnPlanningAndWritesItsReport() throws Exception {
-		File report = File.createTempFile("J40", ".xml");
+		File report = File.createTempFile("simulation", ".xml");
 		String out = ShellFixture.run("simulate PlanApp Plan1 AggregatePlan SeedBudget iterations=2 data_cache_size=3072:1024 report="
 				+ report.getPath());
 		assertTrue(out, out.startsWith("Simulation on Planning PlanApp.Plan1, 2 iterations of AggregatePlan, SeedBudget\nIteration 1:\n"
@@ -291,8 +291,8 @@ public class DeployCommandsTest {
 
 	@Test
 	public void aSimulationReportsARuleNotDeployedAndRefusesAParameterThatIsNotTuneable() throws Exception {
-		String out = ShellFixture.run("simulate PlanApp Plan1 J40NoSuchRule");
-		assertTrue(out, out.contains("  rule J40NoSuchRule: ") && out.contains(" ms, 1 messages (1 errors)\n    J40NoSuchRule is not deployed to PlanApp"));
+		String out = ShellFixture.run("simulate PlanApp Plan1 UnknownRule");
+		assertTrue(out, out.contains("  rule UnknownRule: ") && out.contains(" ms, 1 messages (1 errors)\n    UnknownRule is not deployed to PlanApp"));
 		assertTrue(out, out.contains("  retrieve_sort_buffer_size = 20\n"));
 		assertEquals("Error: commit_blocks is no tuneable parameter of PlanApp.Plan1 (data_cache_size, index_cache_size, retrieve_buffer_size, "
 				+ "retrieve_sort_buffer_size)", ShellFixture.run("simulate PlanApp Plan1 AggregatePlan commit_blocks=1").trim());

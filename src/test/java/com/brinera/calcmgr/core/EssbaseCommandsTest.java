@@ -29,9 +29,9 @@ public class EssbaseCommandsTest {
 
 	@Test
 	public void changesDatabasePropertiesAsAJob() throws Exception {
-		String out = ShellFixture.run("dbprops PlanApp Plan2 retrieve_buffer_size=30 comment=\"J41 plan type\"");
+		String out = ShellFixture.run("dbprops PlanApp Plan2 retrieve_buffer_size=30 comment=\"Second plan type\"");
 		assertTrue(out, out.contains("succeeded (100%)"));
-		assertTrue(out, out.contains("comment: J41 plan type"));
+		assertTrue(out, out.contains("comment: Second plan type"));
 		assertTrue(out, out.contains("retrieve_buffer_size=30"));
 		assertTrue(out, out.contains("Account Dense"));
 	}
@@ -85,10 +85,10 @@ public class EssbaseCommandsTest {
 
 	@Test
 	public void addsListsAndDeletesLocationAliases() throws Exception {
-		String out = ShellFixture.run("sessions alias PlanApp Plan1 add J41Alias - AsoApp AsoDb admin password");
-		assertTrue(out, out.contains("J41Alias | PlanApp | Plan1 |") && out.contains("| AsoApp | AsoDb | admin"));
-		assertFalse(ShellFixture.run("sessions alias PlanApp Plan1 delete J41Alias").contains("J41Alias"));
-		assertTrue(ShellFixture.run("sessions alias PlanApp Plan1 delete J41Alias").contains("Error: Location alias [J41Alias] does not exist"));
+		String out = ShellFixture.run("sessions alias PlanApp Plan1 add AsoAlias - AsoApp AsoDb admin password");
+		assertTrue(out, out.contains("AsoAlias | PlanApp | Plan1 |") && out.contains("| AsoApp | AsoDb | admin"));
+		assertFalse(ShellFixture.run("sessions alias PlanApp Plan1 delete AsoAlias").contains("AsoAlias"));
+		assertTrue(ShellFixture.run("sessions alias PlanApp Plan1 delete AsoAlias").contains("Error: Location alias [AsoAlias] does not exist"));
 	}
 
 	@Test
@@ -111,11 +111,11 @@ public class EssbaseCommandsTest {
 
 	@Test
 	public void runsTheStatementsOfAMaxlFile() throws Exception {
-		File file = file("j41.msh", "/* the variables of Plan1 */\ndisplay variable on database 'PlanApp'.'Plan1';\ndisplay nothing;\n");
+		File file = file("variables.msh", "/* the variables of Plan1 */\ndisplay variable on database 'PlanApp'.'Plan1';\ndisplay nothing;\n");
 		String out = ShellFixture.run("maxl " + file.getPath());
 		assertTrue(out, out.contains("PlanApp | Plan1 | CurScenario | Actual"));
 		assertTrue(out, out.contains("display nothing;\n  Error: "));
-		out = ShellFixture.run("maxl " + file("j44.msh", "display variable\non database 'PlanApp'.'Plan1';\n").getPath());
+		out = ShellFixture.run("maxl " + file("twolines.msh", "display variable\non database 'PlanApp'.'Plan1';\n").getPath());
 		assertTrue(out, out.contains("PlanApp | Plan1 | CurScenario | Actual"));
 	}
 
@@ -149,8 +149,8 @@ public class EssbaseCommandsTest {
 
 	@Test
 	public void listsSubstitutionVariablesUsersAndGroups() throws Exception {
-		ShellFixture.run("maxl alter database 'PlanApp'.'Plan2' add variable 'J41Var' 'J41Value'");
-		assertTrue(ShellFixture.run("subvars PlanApp Plan2").contains("J41Var=J41Value"));
+		ShellFixture.run("maxl alter database 'PlanApp'.'Plan2' add variable 'ListedVar' 'ListedValue'");
+		assertTrue(ShellFixture.run("subvars PlanApp Plan2").contains("ListedVar=ListedValue"));
 		assertTrue(ShellFixture.run("users PlanApp Plan1").contains("user planner\n"));
 		assertTrue(ShellFixture.run("users Planning PlanApp").contains("user planner\ngroup Planners"));
 	}
@@ -180,7 +180,7 @@ public class EssbaseCommandsTest {
 		String actual = String.format(query, "Actual");
 		String budget = String.format(query, "Budget");
 		String grid = ShellFixture.run("mdx grid PlanApp Plan2 " + actual);
-		File file = file("j41grid.csv", grid.replaceFirst("#MISSING", "4100"));
+		File file = file("grid.csv", grid.replaceFirst("#MISSING", "4100"));
 		ShellFixture.run("mdx upload PlanApp Plan2 " + actual + " " + file.getPath());
 		assertTrue(ShellFixture.run("mdx grid PlanApp Plan2 " + actual).contains("\"Mar\",\"4100.0\",\"#MISSING\""));
 		ShellFixture.run("mdx copy PlanApp Plan2 PlanApp Plan2 " + actual + " Actual=Budget");
@@ -193,10 +193,10 @@ public class EssbaseCommandsTest {
 	public void extractsAndLoadsEpmiRegions() throws Exception {
 		String regions = ShellFixture.run("epmi HfmApp extract Entity");
 		assertTrue(regions, regions.contains("<region name=\"SalesDetail\">"));
-		File file = file("j41regions.xml", regions.trim().replace("</regions>",
-				"<region name=\"J41Region\"><member dimension=\"Account\" name=\"Cash\"/></region></regions>"));
-		assertTrue(ShellFixture.run("epmi HfmApp load " + file.getPath()).contains("J41Region"));
-		file = file("j41badregions.xml", "<regions><region name=\"Bad\"><member dimension=\"Account\" name=\"NoSuchAccount\"/></region></regions>");
+		File file = file("regions.xml", regions.trim().replace("</regions>",
+				"<region name=\"CashRegion\"><member dimension=\"Account\" name=\"Cash\"/></region></regions>"));
+		assertTrue(ShellFixture.run("epmi HfmApp load " + file.getPath()).contains("CashRegion"));
+		file = file("badregions.xml", "<regions><region name=\"Bad\"><member dimension=\"Account\" name=\"NoSuchAccount\"/></region></regions>");
 		assertTrue(ShellFixture.run("epmi HfmApp load " + file.getPath()).contains("NoSuchAccount is no member of HfmApp"));
 		assertTrue(ShellFixture.run("epmi HfmApp extract").contains("SalesDetail"));
 	}

@@ -56,11 +56,11 @@ public class ScriptCommandsTest {
 	@Test
 	public void theRulesOfARuleSetStartOnTheirOwnLines() throws Exception {
 		// ClearForecast's script ends with ENDFIX, without a line break
-		ShellFixture.run("import " + file("J20.xml", "<HBRRepo product=\"Essbase\" type=\"export\"><variables/><rulesets>"
-				+ "<ruleset id=\"90\" name=\"J20ClearIncrease\" product=\"Essbase\"><property name=\"application\">PlanApp"
+		ShellFixture.run("import " + file("ClearThenIncrease.xml", "<HBRRepo product=\"Essbase\" type=\"export\"><variables/><rulesets>"
+				+ "<ruleset id=\"90\" name=\"ClearThenIncrease\" product=\"Essbase\"><property name=\"application\">PlanApp"
 				+ "</property><step id=\"8\" name=\"ClearForecast\" seq=\"1\" type=\"rule\"/><step id=\"6\" "
 				+ "name=\"IncreaseBudget\" seq=\"2\" type=\"rule\"/></ruleset></rulesets><rules/><components/></HBRRepo>"));
-		String out = ShellFixture.run("script ruleset J20ClearIncrease");
+		String out = ShellFixture.run("script ruleset ClearThenIncrease");
 		assertTrue(out, out.contains("ENDFIX\nFIX (\"FY15\""));
 	}
 
@@ -129,18 +129,18 @@ public class ScriptCommandsTest {
 
 	@Test
 	public void theRunTimePromptsOfARuleTakeTheirValuesOnTheServer() throws Exception {
-		ShellFixture.run("import " + file("J22.xml", "<HBRRepo product=\"Essbase\" type=\"export\"><variables><variable "
+		ShellFixture.run("import " + file("CopyCogs.xml", "<HBRRepo product=\"Essbase\" type=\"export\"><variables><variable "
 				+ "id=\"91\" name=\"CopyFactor\" product=\"Essbase\" type=\"num\" usage=\"const\"><property name=\"application\">"
 				+ "PlanApp</property><property name=\"plantype\">Plan1</property><property name=\"prompt_text\">Factor</property>"
-				+ "<property name=\"rule_name\">J22CopyCogs</property><value>0.5</value></variable></variables><rulesets/><rules>"
-				+ "<rule id=\"92\" name=\"J22CopyCogs\" product=\"Essbase\"><property name=\"application\">PlanApp</property>"
+				+ "<property name=\"rule_name\">CopyCogs</property><value>0.5</value></variable></variables><rulesets/><rules>"
+				+ "<rule id=\"92\" name=\"CopyCogs\" product=\"Essbase\"><property name=\"application\">PlanApp</property>"
 				+ "<property name=\"plantype\">Plan1</property><statement kind=\"formula\" seq=\"1\" type=\"component\">"
 				+ "<component id=\"0\" product=\"Essbase\" type=\"formula\"><formulae><conditionblock><formula><destination>"
 				+ "<user_inp>\"COGS\"</user_inp></destination><expression><user_inp>\"Sales\" * {CopyFactor}</user_inp>"
 				+ "</expression></formula></conditionblock></formulae></component></statement></rule></rules><components/>"
 				+ "</HBRRepo>"));
 		assertEquals("The script is valid on essbase PlanApp.Plan1",
-				ShellFixture.run("validate-server J22CopyCogs essbase PlanApp Plan1").trim());
+				ShellFixture.run("validate-server CopyCogs essbase PlanApp Plan1").trim());
 	}
 
 	@Test
