@@ -254,13 +254,13 @@ public abstract class ASORule implements IASORule{
 	    	VariableUsage[] varUsages = rule.getVariableUsages();
 	    	VariableUsage vUsage = null;
 	    	for (VariableUsage varUsage:varUsages){
-	    		if (varUsage.getName().equals(varName)){
+	    		if (varUsage.getName().equalsIgnoreCase(varName)){
 	    			vUsage = varUsage;
 	    			break;
 	    		}
 	    	}
 	    	if(varBean.getName().equalsIgnoreCase(varName)){
-	            if(varBean.isRTPVariable() && Util.isEmpty(vUsage.getValue()) && Util.isEmpty(vUsage.getValidationValue()) && Util.isEmpty(varBean.getValue().toString())){
+	            if(varBean.isRTPVariable() && (vUsage == null || (Util.isEmpty(vUsage.getValue()) && Util.isEmpty(vUsage.getValidationValue()))) && Util.isEmpty(varBean.getValue().toString())){
 	                if (invVars.length() > 0){
 	                	invVars.append(DELIMITER);
 	                }
@@ -620,7 +620,7 @@ public abstract class ASORule implements IASORule{
 			}
 		}
 		else if ("Valid".equals(stat)){                                               
-			iMember = (IMember)memMap.get(stat); 
+			iMember = memMap.get(stat); 
 			if (checkLevelZero && isNonLeafMember(iMember)){ 
 				if(nonLeafMbrs != null){
 					String dimName = iMember.getDimensionName();
@@ -726,7 +726,7 @@ public abstract class ASORule implements IASORule{
 	}
 	
 	protected Dimension[] getPOVDimensions(){
-		return pov.isEmpty() ? Dimension.EMPTY_ARRAY : (Dimension[])pov.peek();
+		return pov.isEmpty() ? Dimension.EMPTY_ARRAY : pov.peek();
 	}
 
     protected TemplateBean getAllocationBean(IDatabase database, boolean forReadOnly) throws Exception{
@@ -740,7 +740,7 @@ public abstract class ASORule implements IASORule{
 	}
 	
 	private ValidationException[] getValidationErrors(){
-		return (ValidationException[])validationExceptions.toArray(new ValidationException[validationExceptions.size()]);
+		return validationExceptions.toArray(new ValidationException[validationExceptions.size()]);
 	}
 	
 	private boolean hasValidationExceptions(){

@@ -140,7 +140,7 @@ public class MacroResolver implements IMacroResolver {
 					if (rb.equals(parentBean)) {
 						throw new CyclicReferenceException(parentBean, rb);
 					}
-					CyclicReferenceChecker.checkCyclicDependancy(userContext, appService, parentBean, parentBean, new Object[] { bean });
+					CyclicReferenceChecker.checkCyclicDependancy(userContext, appService, parentBean, parentBean, new Object[] { rb });
 					Object script = null;
 					script = idResolver.getRuleDesigner().generateScript(userContext, null, getApplicationService(), rb, false, false, false);
 					return Util.toString(script);
@@ -313,7 +313,7 @@ public class MacroResolver implements IMacroResolver {
 		Iterator<String> it = defaultDTPs.keySet().iterator();
 		while (it.hasNext()) {
 			String ptName = it.next(); 
-			String val = (String) defaultDTPs.get(ptName);
+			String val = defaultDTPs.get(ptName);
 			TemplatePrompt prompt = tr.getPrompt(Util.removeDQuoteString(ptName));
 			if (prompt != null && prompt.isPrompt() && !prompt.isReadOnly()) {
 				prompt.applyValueFromMacro(val);

@@ -370,7 +370,7 @@ public class Function implements Cloneable
     {
       XmlUtil.createNode(writer, "calctype");
       XmlUtil.setAttribute(writer, "type", "exclude");
-      XmlUtil.createTextNode(writer, "calctype", Parameter.getCommaString(excludeCalcTypes));
+      XmlUtil.createTextNode(writer, Parameter.getCommaString(excludeCalcTypes));
       XmlUtil.endNode(writer);
     }
 
@@ -510,7 +510,7 @@ public class Function implements Cloneable
   
   public Object clone()
   {
-    Function func = (Function)CloneObject.cloneObject(this, true);
+    Function func = CloneObject.cloneObject(this, true);
     func.name = this.name;
     func.description = this.description;
     func.abbreviation = this.abbreviation;

@@ -94,7 +94,7 @@ public class Functions implements Cloneable
 
                     for (int j=0; j < list.size(); j++)
                     {
-                        if ((Function) list.get(j) == fn)
+                        if (list.get(j) == fn)
                         {
                             list.set(j, function);
                             return;
@@ -208,7 +208,20 @@ public class Functions implements Cloneable
      */
     public Function removeFunction(int index)
     {
-        return functions.remove(index);
+        Function function=functions.remove(index);
+        ArrayList<Function> list=cgyFunctions.get(function.getCategory());
+        if (list != null)
+        {
+            for (int j=0; j < list.size(); j++)
+            {
+                if (list.get(j) == function)
+                {
+                    list.remove(j);
+                    break;
+                }
+            }
+        }
+        return function;
     }
 
     /**
@@ -291,7 +304,7 @@ public class Functions implements Cloneable
                     }
                 }
 
-                return (Function[]) list.toArray(new Function[list.size()]);
+                return list.toArray(new Function[list.size()]);
 
             }
             finally
@@ -330,7 +343,7 @@ public class Functions implements Cloneable
                 }
             }
 
-            return (Function[]) list.toArray(new Function[list.size()]);
+            return list.toArray(new Function[list.size()]);
 
         }
         finally
@@ -378,7 +391,7 @@ public class Functions implements Cloneable
             Iterator<String> en=cgyFunctions.keySet().iterator();
             while (en.hasNext())
             {
-                String cgy=(String) en.next();
+                String cgy=en.next();
                 if (store != null && context != null)
                 {
                     if (store.isCategoryAvailable(context, cgy))
@@ -429,7 +442,7 @@ public class Functions implements Cloneable
                 }
             }
 
-            return (Function[]) list.toArray(new Function[list.size()]);
+            return list.toArray(new Function[list.size()]);
         }
         finally
         {
@@ -494,7 +507,7 @@ public class Functions implements Cloneable
     @Override
     public Object clone()
     {
-        Functions functions=(Functions) CloneObject.cloneObject(this, false);
+        Functions functions=CloneObject.cloneObject(this, false);
         if (this.functions != null)
         {
             for (Function fn : this.functions)

@@ -35,7 +35,7 @@ public class IfStatement extends Statement {
 			Rule.prepareStatement(thenList.get(i), i+1, rules, comps, vars, varsMap);
 		}
 		if (elseComment != null && elseList.size() == 1) {
-			if (elseList.get(0).getProperty("objtype").equalsIgnoreCase("condition")) {
+			if ("condition".equalsIgnoreCase(elseList.get(0).getProperty("objtype"))) {
 				elseList.get(0).setProperty("comment", elseComment);
 			}
 		}
@@ -69,12 +69,12 @@ public class IfStatement extends Statement {
 		output.println(indent + "</test>");
 		output.println(indent + "<then>");		
 		for (int i=0; i<thenList.size(); i++)
-			((Statement) thenList.get(i)).writeAsXML(output, nesting + 1);			
+			thenList.get(i).writeAsXML(output, nesting + 1);			
 		output.println(indent + "</then>");
 		if  (elseList.size() > 0) {
 			output.println(indent + "<else>");		
 			for (int i=0; i<elseList.size(); i++)
-				((Statement) elseList.get(i)).writeAsXML(output, nesting + 1);			
+				elseList.get(i).writeAsXML(output, nesting + 1);			
 			output.println(indent + "</else>");
 		}
 	}

@@ -183,7 +183,8 @@ public class Import {
     }
 
 	private void addLine(String lineIn) {
-        if (!(currentObj instanceof Component));
+        if (!(currentObj instanceof Component))
+            return;
             
         Component comp = (Component) currentObj;	
         if (comp.isScript())
@@ -796,7 +797,7 @@ public class Import {
                     +"label"+"="+name+"; "
                     +"type"+"=num;"
                     +"assign"+"="+assignment+";"
-                    +"rule"+"="+ruleID+CommentProp, false);
+                    +"rule"+"="+ruleID+";"+CommentProp, false);
             break;
         }
 		case 45:
@@ -1383,7 +1384,7 @@ public class Import {
     private String getTopCommentsProp(SimpleNode curr){
         String retval = "";
         String comments = null;
-        SimpleNode child = (SimpleNode) (curr);
+        SimpleNode child = curr;
         Token spec = child.first_token.specialToken;
         ArrayList<String> commentsA = new ArrayList<String>();
         while(spec!= null){
@@ -1595,7 +1596,7 @@ public class Import {
                 inner = InnerCanBeFormulaComp(condstuff,depth);
             }
             else if (curr.getId()==80){
-                SimpleNode condstuff = (SimpleNode)start;
+                SimpleNode condstuff = start;
                 if (condstuff.jjtGetNumChildren()>1) {
                     // Check the then
                     SimpleNode stmnts = (SimpleNode)condstuff.jjtGetChild(1);

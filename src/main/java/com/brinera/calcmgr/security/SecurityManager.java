@@ -55,7 +55,7 @@ public class SecurityManager implements Serializable
 	public static SecurityManager createInstance(CSSUserIF user, String applicationID) {
 		try {
 			if (securityClass != null) {
-				Object object = securityClass.getDeclaredConstructor(String.class, String.class).newInstance(user,
+				Object object = securityClass.getDeclaredConstructor(CSSUserIF.class, String.class).newInstance(user,
 						applicationID);
 
 				if (object instanceof SecurityManager) {
@@ -775,7 +775,7 @@ public class SecurityManager implements Serializable
 		try {
 			StreamWriter.writeln(stream, "Security Manager - Roles Cached:" + appRoles.size());
 			for (Iterator<String> it = appRoles.keySet().iterator(); it.hasNext();) {
-				String key = (String) it.next();
+				String key = it.next();
 				StreamWriter.writeln(stream, "  Key: " + key + " Value: " + globalRoleToString(appRoles.get(key).intValue()));
 			}
 		} catch (Throwable t) {

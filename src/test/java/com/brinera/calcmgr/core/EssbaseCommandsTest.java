@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 41-49 through the program's commands, on the stand-ins' sample data (Essbase PlanApp and AsoApp, Planning
+ * The administration commands of the program, on the stand-ins' sample data (Essbase PlanApp and AsoApp, Planning
  * PlanApp, HFM HfmApp, EPMA jobs); each test uses its own names and cells, as the program's state is shared.
  */
 public class EssbaseCommandsTest {
@@ -27,12 +27,11 @@ public class EssbaseCommandsTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	// job 41
 	@Test
 	public void changesDatabasePropertiesAsAJob() throws Exception {
-		String out = ShellFixture.run("dbprops PlanApp Plan2 retrieve_buffer_size=30 comment=\"J41 plan type\"");
+		String out = ShellFixture.run("dbprops PlanApp Plan2 retrieve_buffer_size=30 comment=\"Second plan type\"");
 		assertTrue(out, out.contains("succeeded (100%)"));
-		assertTrue(out, out.contains("comment: J41 plan type"));
+		assertTrue(out, out.contains("comment: Second plan type"));
 		assertTrue(out, out.contains("retrieve_buffer_size=30"));
 		assertTrue(out, out.contains("Account Dense"));
 	}
@@ -55,7 +54,6 @@ public class EssbaseCommandsTest {
 		assertEquals("Error: " + expected, ShellFixture.run("dbprops PlanApp NoSuchCube").trim());
 	}
 
-	// job 42
 	@Test
 	public void runsAggregationCommandsAsJobs() throws Exception {
 		String out = ShellFixture.run("essbase execute_aggr_size AsoApp AsoDb 100");
@@ -85,13 +83,12 @@ public class EssbaseCommandsTest {
 		assertTrue(ShellFixture.run("essbase no_such_action AsoApp").contains("Error: Unknown action no_such_action"));
 	}
 
-	// job 43
 	@Test
 	public void addsListsAndDeletesLocationAliases() throws Exception {
-		String out = ShellFixture.run("sessions alias PlanApp Plan1 add J41Alias - AsoApp AsoDb admin password");
-		assertTrue(out, out.contains("J41Alias | PlanApp | Plan1 |") && out.contains("| AsoApp | AsoDb | admin"));
-		assertFalse(ShellFixture.run("sessions alias PlanApp Plan1 delete J41Alias").contains("J41Alias"));
-		assertTrue(ShellFixture.run("sessions alias PlanApp Plan1 delete J41Alias").contains("Error: Location alias [J41Alias] does not exist"));
+		String out = ShellFixture.run("sessions alias PlanApp Plan1 add AsoAlias - AsoApp AsoDb admin password");
+		assertTrue(out, out.contains("AsoAlias | PlanApp | Plan1 |") && out.contains("| AsoApp | AsoDb | admin"));
+		assertFalse(ShellFixture.run("sessions alias PlanApp Plan1 delete AsoAlias").contains("AsoAlias"));
+		assertTrue(ShellFixture.run("sessions alias PlanApp Plan1 delete AsoAlias").contains("Error: Location alias [AsoAlias] does not exist"));
 	}
 
 	@Test
@@ -112,16 +109,16 @@ public class EssbaseCommandsTest {
 		assertTrue(ShellFixture.run("sessions logout 987654").contains("Error: Session 987654 does not exist"));
 	}
 
-	// job 44
 	@Test
 	public void runsTheStatementsOfAMaxlFile() throws Exception {
-		File file = file("j41.msh", "/* the variables of Plan1 */\ndisplay variable on database 'PlanApp'.'Plan1';\ndisplay nothing;\n");
+		File file = file("variables.msh", "/* the variables of Plan1 */\ndisplay variable on database 'PlanApp'.'Plan1';\ndisplay nothing;\n");
 		String out = ShellFixture.run("maxl " + file.getPath());
 		assertTrue(out, out.contains("PlanApp | Plan1 | CurScenario | Actual"));
 		assertTrue(out, out.contains("display nothing;\n  Error: "));
+		out = ShellFixture.run("maxl " + file("twolines.msh", "display variable\non database 'PlanApp'.'Plan1';\n").getPath());
+		assertTrue(out, out.contains("PlanApp | Plan1 | CurScenario | Actual"));
 	}
 
-	// job 45
 	@Test
 	public void browsesEssbasePlanningAndHfmMembers() throws Exception {
 		String out = ShellFixture.run("members PlanApp Plan1 Account NetIncome");
@@ -150,11 +147,10 @@ public class EssbaseCommandsTest {
 				ShellFixture.run("members PlanApp Plan1 validate Sales NoSuchMember"));
 	}
 
-	// job 46
 	@Test
 	public void listsSubstitutionVariablesUsersAndGroups() throws Exception {
-		ShellFixture.run("maxl alter database 'PlanApp'.'Plan2' add variable 'J41Var' 'J41Value'");
-		assertTrue(ShellFixture.run("subvars PlanApp Plan2").contains("J41Var=J41Value"));
+		ShellFixture.run("maxl alter database 'PlanApp'.'Plan2' add variable 'ListedVar' 'ListedValue'");
+		assertTrue(ShellFixture.run("subvars PlanApp Plan2").contains("ListedVar=ListedValue"));
 		assertTrue(ShellFixture.run("users PlanApp Plan1").contains("user planner\n"));
 		assertTrue(ShellFixture.run("users Planning PlanApp").contains("user planner\ngroup Planners"));
 	}
@@ -164,7 +160,6 @@ public class EssbaseCommandsTest {
 		assertEquals("Error: usage: users [Essbase] <app> <db> | users Planning|HFM <app>", ShellFixture.run("users PlanApp").trim());
 	}
 
-	// job 47
 	@Test
 	public void exportsTheDataAndMembersOfAnMdxQuery() throws Exception {
 		String query = "\"SELECT {[Jan],[Feb]} ON COLUMNS, {[New York],[Boston]} ON ROWS FROM [AsoApp].[AsoDb] WHERE ([Units],[P100],[Actual])\"";
@@ -174,6 +169,9 @@ public class EssbaseCommandsTest {
 		assertTrue(out, out.contains("\"Units\",\"P100\",\"Actual\"\n\"Jan\",\"Feb\"\n\"New York\"\n\"Boston\"\n"));
 		assertTrue(ShellFixture.run("mdx export AsoApp AsoDb \"SELECT {[NoSuchMember]} ON COLUMNS FROM [AsoApp].[AsoDb]\"")
 				.startsWith("Error: "));
+		out = ShellFixture.run("mdx export AsoApp AsoDb \"SELECT CrossJoin({[Jan],[Feb]},{[Actual],[Budget]}) ON COLUMNS, "
+				+ "{[New York]} ON ROWS FROM [AsoApp].[AsoDb] WHERE ([P100],[Units])\"");
+		assertTrue(out, out.contains("\"Jan\",\"Jan\",\"Feb\",\"Feb\"\n\"Actual\",\"Budget\",\"Actual\",\"Budget\"\n"));
 	}
 
 	@Test
@@ -182,7 +180,7 @@ public class EssbaseCommandsTest {
 		String actual = String.format(query, "Actual");
 		String budget = String.format(query, "Budget");
 		String grid = ShellFixture.run("mdx grid PlanApp Plan2 " + actual);
-		File file = file("j41grid.csv", grid.replaceFirst("#MISSING", "4100"));
+		File file = file("grid.csv", grid.replaceFirst("#MISSING", "4100"));
 		ShellFixture.run("mdx upload PlanApp Plan2 " + actual + " " + file.getPath());
 		assertTrue(ShellFixture.run("mdx grid PlanApp Plan2 " + actual).contains("\"Mar\",\"4100.0\",\"#MISSING\""));
 		ShellFixture.run("mdx copy PlanApp Plan2 PlanApp Plan2 " + actual + " Actual=Budget");
@@ -191,20 +189,18 @@ public class EssbaseCommandsTest {
 		assertTrue(ShellFixture.run("mdx grid PlanApp Plan2 " + budget).contains("\"Mar\",\"#MISSING\""));
 	}
 
-	// job 48
 	@Test
 	public void extractsAndLoadsEpmiRegions() throws Exception {
 		String regions = ShellFixture.run("epmi HfmApp extract Entity");
 		assertTrue(regions, regions.contains("<region name=\"SalesDetail\">"));
-		File file = file("j41regions.xml", regions.trim().replace("</regions>",
-				"<region name=\"J41Region\"><member dimension=\"Account\" name=\"Cash\"/></region></regions>"));
-		assertTrue(ShellFixture.run("epmi HfmApp load " + file.getPath()).contains("J41Region"));
-		file = file("j41badregions.xml", "<regions><region name=\"Bad\"><member dimension=\"Account\" name=\"NoSuchAccount\"/></region></regions>");
+		File file = file("regions.xml", regions.trim().replace("</regions>",
+				"<region name=\"CashRegion\"><member dimension=\"Account\" name=\"Cash\"/></region></regions>"));
+		assertTrue(ShellFixture.run("epmi HfmApp load " + file.getPath()).contains("CashRegion"));
+		file = file("badregions.xml", "<regions><region name=\"Bad\"><member dimension=\"Account\" name=\"NoSuchAccount\"/></region></regions>");
 		assertTrue(ShellFixture.run("epmi HfmApp load " + file.getPath()).contains("NoSuchAccount is no member of HfmApp"));
 		assertTrue(ShellFixture.run("epmi HfmApp extract").contains("SalesDetail"));
 	}
 
-	// job 49
 	@Test
 	public void showsTheStatusAndLogsOfEpmaJobs() throws Exception {
 		assertEquals("Job 1: Completed\n<status application=\"EpmaPlan\" result=\"success\"/>\n", ShellFixture.run("epma-job 1"));

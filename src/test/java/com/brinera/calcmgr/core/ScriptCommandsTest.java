@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 20-28 through the program's commands, on the sample scripts (sample/scripts) and the sample outline of
+ * The calc script commands of the program, on the sample scripts (sample/scripts) and the sample outline of
  * PlanApp.Plan1.
  */
 public class ScriptCommandsTest {
@@ -38,7 +38,6 @@ public class ScriptCommandsTest {
 		return file.getPath();
 	}
 
-	// job 20
 	@Test
 	public void generatesTheScriptsOfRulesRuleSetsTemplatesAndComponents() throws Exception {
 		assertEquals("FIX (\"FY15\", \"Budget\", \"Working\", @RELATIVE(\"Entity\", 0))\n  LOOP (2)\n"
@@ -57,15 +56,14 @@ public class ScriptCommandsTest {
 	@Test
 	public void theRulesOfARuleSetStartOnTheirOwnLines() throws Exception {
 		// ClearForecast's script ends with ENDFIX, without a line break
-		ShellFixture.run("import " + file("J20.xml", "<HBRRepo product=\"Essbase\" type=\"export\"><variables/><rulesets>"
-				+ "<ruleset id=\"90\" name=\"J20ClearIncrease\" product=\"Essbase\"><property name=\"application\">PlanApp"
+		ShellFixture.run("import " + file("ClearThenIncrease.xml", "<HBRRepo product=\"Essbase\" type=\"export\"><variables/><rulesets>"
+				+ "<ruleset id=\"90\" name=\"ClearThenIncrease\" product=\"Essbase\"><property name=\"application\">PlanApp"
 				+ "</property><step id=\"8\" name=\"ClearForecast\" seq=\"1\" type=\"rule\"/><step id=\"6\" "
 				+ "name=\"IncreaseBudget\" seq=\"2\" type=\"rule\"/></ruleset></rulesets><rules/><components/></HBRRepo>"));
-		String out = ShellFixture.run("script ruleset J20ClearIncrease");
+		String out = ShellFixture.run("script ruleset ClearThenIncrease");
 		assertTrue(out, out.contains("ENDFIX\nFIX (\"FY15\""));
 	}
 
-	// job 21
 	@Test
 	public void validatesRulesAndScriptsAgainstTheOutline() throws Exception {
 		// the variable of the run-time prompt replaced by its value
@@ -89,6 +87,10 @@ public class ScriptCommandsTest {
 				new String[] { "@UDA(\"Entity\",\"NoUda\")", "NoUda", "Entity" })));
 		// variables in the rule's scope
 		assertTrue(out, out.contains(CalcManagerStrings.getString(2162, "NoVar")));
+		// the round member of an allocation over two dimensions
+		assertEquals("The rule MdAlloc is valid on PlanApp.Plan1", ShellFixture.run("validate " + file("MdAlloc.csc",
+				"FIX (\"FY15\", \"Working\")\n\"Budget\" = @MDALLOCATE(\"Actual\", 2, @CHILDREN(\"Q1\"), "
+				+ "@LEVMBRS(\"Product\", 0), \"Actual\", \"Jan\", SHARE);\nENDFIX\n") + " PlanApp Plan1").trim());
 	}
 
 	@Test
@@ -104,7 +106,6 @@ public class ScriptCommandsTest {
 				ShellFixture.run("validate HfmRollup").trim());
 	}
 
-	// job 22
 	@Test
 	public void validatesOnTheEssbaseServer() throws Exception {
 		assertEquals("The script is valid on essbase PlanApp.Plan1",
@@ -128,21 +129,20 @@ public class ScriptCommandsTest {
 
 	@Test
 	public void theRunTimePromptsOfARuleTakeTheirValuesOnTheServer() throws Exception {
-		ShellFixture.run("import " + file("J22.xml", "<HBRRepo product=\"Essbase\" type=\"export\"><variables><variable "
+		ShellFixture.run("import " + file("CopyCogs.xml", "<HBRRepo product=\"Essbase\" type=\"export\"><variables><variable "
 				+ "id=\"91\" name=\"CopyFactor\" product=\"Essbase\" type=\"num\" usage=\"const\"><property name=\"application\">"
 				+ "PlanApp</property><property name=\"plantype\">Plan1</property><property name=\"prompt_text\">Factor</property>"
-				+ "<property name=\"rule_name\">J22CopyCogs</property><value>0.5</value></variable></variables><rulesets/><rules>"
-				+ "<rule id=\"92\" name=\"J22CopyCogs\" product=\"Essbase\"><property name=\"application\">PlanApp</property>"
+				+ "<property name=\"rule_name\">CopyCogs</property><value>0.5</value></variable></variables><rulesets/><rules>"
+				+ "<rule id=\"92\" name=\"CopyCogs\" product=\"Essbase\"><property name=\"application\">PlanApp</property>"
 				+ "<property name=\"plantype\">Plan1</property><statement kind=\"formula\" seq=\"1\" type=\"component\">"
 				+ "<component id=\"0\" product=\"Essbase\" type=\"formula\"><formulae><conditionblock><formula><destination>"
 				+ "<user_inp>\"COGS\"</user_inp></destination><expression><user_inp>\"Sales\" * {CopyFactor}</user_inp>"
 				+ "</expression></formula></conditionblock></formulae></component></statement></rule></rules><components/>"
 				+ "</HBRRepo>"));
 		assertEquals("The script is valid on essbase PlanApp.Plan1",
-				ShellFixture.run("validate-server J22CopyCogs essbase PlanApp Plan1").trim());
+				ShellFixture.run("validate-server CopyCogs essbase PlanApp Plan1").trim());
 	}
 
-	// job 23
 	@Test
 	public void checksTheSyntaxOfAScript() throws Exception {
 		assertEquals("The syntax of the script is correct", ShellFixture.run("syntax " + MISTAKES).trim());
@@ -157,7 +157,6 @@ public class ScriptCommandsTest {
 		}
 	}
 
-	// job 24
 	@Test
 	public void listsTheOptimisationWarningsOverTheOutline() throws Exception {
 		String out = ShellFixture.run("analyze " + BUDGET + " PlanApp Plan1");
@@ -190,14 +189,12 @@ public class ScriptCommandsTest {
 				outline.getCalcMbrs("Period", new HashSet<String>(Arrays.asList("Jan", "Q1"))));
 	}
 
-	// job 25
 	@Test
 	public void reformatsAScript() throws Exception {
 		String out = ShellFixture.run("reformat " + BUDGET);
 		assertTrue(out, out.contains("\n    FIX ( @CHILDREN( \"Q1\")) \n        \"Budget\" = \"Actual\" * 1.05;\n    ENDFIX \n"));
 	}
 
-	// job 26
 	@Test
 	public void coloursCalcAndVbScriptsAsHtml() throws Exception {
 		String out = ShellFixture.run("color " + BUDGET);
@@ -211,7 +208,6 @@ public class ScriptCommandsTest {
 		assertTrue(text, text.contains("</i></font>\n<font color=\"#999999\">0002  </font><font color=\"#0000ff\"><b>Sub</b>"));
 	}
 
-	// job 27
 	@Test
 	public void comparesTwoScripts() throws Exception {
 		String out = ShellFixture.run("compare " + BUDGET + " sample/scripts/SetForecast.csc");
@@ -221,7 +217,6 @@ public class ScriptCommandsTest {
 		assertTrue(ShellFixture.run("compare " + BUDGET + " " + BUDGET).startsWith("The scripts are the same\n"));
 	}
 
-	// job 28
 	@Test
 	public void dumpsTheParseTree() throws Exception {
 		String out = ShellFixture.run("tree " + BUDGET);

@@ -579,7 +579,7 @@ public class EssbaseProvider extends DefaultProvider implements IProvider {
 			IEssMdDataSet mddata = cv.getMdDataSet();
 			if (mddata.getCellCount() > 0) {
 				if (!mddata.isMissingCell(0)) {
-					val = ((Double) (new Double(mddata.getCellValue(0))))
+					val = (new Double(mddata.getCellValue(0)))
 						.intValue();					
 				}
 				if(cache!=null) {
@@ -1177,9 +1177,8 @@ public class EssbaseProvider extends DefaultProvider implements IProvider {
 					mbrSel.executeQuery(fldSelectionValidate, 
 							memberFunctionString(mems));
 				} catch(EssException e) {
-					if(e.getNativeCode() == ESSBASE_DUPLICATE_MEMBER_ERR_CODE) {
-						duplicatesExist=true;
-					}						
+					// duplicates or a failed selection: the members are validated one by one
+					duplicatesExist=true;
 				}
 				if(null != mbrSel && !duplicatesExist) {
 					mbrs = mbrSel.getMembers();
@@ -1903,7 +1902,7 @@ public class EssbaseProvider extends DefaultProvider implements IProvider {
 		IEssMemberSelection mbrSel = null;
 		try {
 			mbrSel = openMemberSelection(cube);
-			String mbrSelection ="@levmbrs(" + dimension +",0)"; 
+			String mbrSelection ="@levmbrs(" + Util.dQuoteString(dimension) +",0)"; 
 			mbrSel.executeQuery("<OutputType Binary <SelectMbrInfo (MemberName,MemberLevel,Consolidation,MemberFormula)", mbrSelection, 1);
 			IEssIterator iter = mbrSel.getMembers();
 			if (isEmpty(iter)) {
@@ -2009,7 +2008,7 @@ public class EssbaseProvider extends DefaultProvider implements IProvider {
 				if(!Util.isEmpty(otlParentMemberName)) {
 					IEssMemberSelection mbrSel1 = null;
 					try {
-						mbrSel1 = (IEssMemberSelection)openMemberSelection(cube);
+						mbrSel1 = openMemberSelection(cube);
 						String mbrSelection = getMemberSelectionString(mbrSelectionAncestor, member.getUniqueName());
 						mbrSel1.executeQuery(fldSelectionMbrNameUNameNum, mbrSelection);
 						IEssIterator mbrs = mbrSel1.getMembers();
@@ -2048,7 +2047,7 @@ public class EssbaseProvider extends DefaultProvider implements IProvider {
 				return null;
 			}
 			Iterator<IEssMember> iter = mems.iterator();
-			mbrSel = (IEssMemberSelection)openMemberSelection(cube);
+			mbrSel = openMemberSelection(cube);
 			for(int i=0 ; i < count;i++) {
 				memSelMember = iter.next();
 				otlParentMemberName=null;
@@ -2118,7 +2117,7 @@ public class EssbaseProvider extends DefaultProvider implements IProvider {
 			if (appName != null && dbName != null) {
 				session = getSession(appName, dbName);
 				try {
-					cube = (IEssCube) session.getCube();
+					cube = session.getCube();
 					subsVars = cube.getSubstitutionVariables();
 					for (String[] subsVar : subsVars) { // first cube vars
 						if (appName.equals(subsVar[2])
@@ -2710,6 +2709,7 @@ public class EssbaseProvider extends DefaultProvider implements IProvider {
 			throw e;
 		} catch (Throwable t) {
 			GenericLogger.logStackTrace(t);
+			throw new ValidationException(t.getMessage());
 		} finally {
 			if(errorHandler != null && clearMsgHandler) {
 				errorHandler.clear();
