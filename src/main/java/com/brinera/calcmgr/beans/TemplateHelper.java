@@ -40,7 +40,7 @@ public class TemplateHelper
     public static final Pattern varPattern = Pattern.compile(varString, Pattern.CASE_INSENSITIVE);
 
     static final Class<?>[] applyDTPArg = new Class[]
-            { IUserContext.class, IApplicationService.class, IOutlineSource.class, Map.class };
+            { DTPContext.class };
 
     private static final String APPLY_DTP_METHOD_NAME = "applyDTP";
 

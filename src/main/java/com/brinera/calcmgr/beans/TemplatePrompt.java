@@ -1322,7 +1322,7 @@ public class TemplatePrompt extends Properties implements IVariableHandler, IXML
     	
        if(value != null){
     	   String val = value.toString();
-    	   if(TemplateHelper.isDTP(val) && mapPrompts.get(getName()) == null){
+    	   if(TemplateHelper.isDTP(val) && mapPrompts.get(TemplateHelper.getNameFromDTP(val)) == null){
     		   value = null;
     	   }
        }
@@ -1334,7 +1334,7 @@ public class TemplatePrompt extends Properties implements IVariableHandler, IXML
     		   Dimension dm = dimensions.get(i);
         	   String member = dm.getMemberText();
         	   
-        	   if(TemplateHelper.isDTP(member) && mapPrompts.get(getName()) == null){
+        	   if(TemplateHelper.isDTP(member) && mapPrompts.get(TemplateHelper.getNameFromDTP(member)) == null){
         		  dm.setMember("");
         	   }
     	   }

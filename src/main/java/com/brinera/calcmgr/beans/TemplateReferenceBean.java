@@ -494,6 +494,7 @@ public class TemplateReferenceBean extends CoreBean {
 				}
 			} catch (Throwable t) {
 				GenericLogger.logStackTrace(t);
+				throw t instanceof RuntimeException ? (RuntimeException) t : new RuntimeException(t);
 			}
 
 		} finally {

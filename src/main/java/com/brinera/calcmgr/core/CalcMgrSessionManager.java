@@ -50,7 +50,8 @@ public final class CalcMgrSessionManager implements IShutdown,
 	}
 
 	public static CalcMgrSession getSession(String key) {
-		return createNewSession(key, null, null);
+		CalcMgrSession session = lookupSession(key);
+		return session != null ? session : createNewSession(key, null, null);
 	}
 
 	public static CalcMgrSession createSession(final String username, final String password) throws CSSException {

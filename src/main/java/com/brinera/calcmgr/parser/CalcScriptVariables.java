@@ -15,12 +15,12 @@ public class CalcScriptVariables
     private boolean bEssbaseVariable = false;
     private boolean bCalcVariable = true;
     
-    private CalcScriptVariables(String script)
+    public CalcScriptVariables(String script)
     {
         this.script = script;
     }
 
-    private CalcScriptVariables(SimpleNode node)
+    public CalcScriptVariables(SimpleNode node)
     {
         this.node = node;
     }

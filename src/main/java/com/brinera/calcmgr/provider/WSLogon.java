@@ -87,7 +87,7 @@ public class WSLogon {
 	
 	public static String getToken(String host, String port, String user, String pwd) throws Exception
 	{
-		PostMethod postMethod = getPostMethod("http://"
+		PostMethod postMethod = getPostMethod("https://"
                 + host + ":" + port + "/workspace/logon?userid=" + user + "&password=" + pwd + "&sso_username=" + user
                 + "&sso_password=" + pwd);
 		HttpClient httpClient = new HttpClient();

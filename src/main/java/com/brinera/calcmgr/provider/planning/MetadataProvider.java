@@ -83,6 +83,8 @@ public class MetadataProvider {
 
 	
 	private static final String PLANNING_TOKEN = "PLANNING_TOKEN";
+	private static final String ESSBASE_USER = "PLANNING_ESSBASE_USER";
+	private static final String ESSBASE_PASSWORD = "PLANNING_ESSBASE_PASSWORD";
 	
 	// Find members
 	private static final String SEARCH_PROP = "searchProperty";
@@ -1142,8 +1144,8 @@ public class MetadataProvider {
 		HttpClientMessage client = getClient( ESSBASE_INFO);
 		try {
 			client.setApplication(application.getName());
-			application.put(IPlanningApplication.ESSBASE_USER_KEY, "admin");
-			application.put(IPlanningApplication.ESSBASE_PWD_KEY, "password");
+			application.put(IPlanningApplication.ESSBASE_USER_KEY, ConfigurationManager.getProperty(ESSBASE_USER));
+			application.put(IPlanningApplication.ESSBASE_PWD_KEY, ConfigurationManager.getProperty(ESSBASE_PASSWORD));
 		} finally {
 			client.release();
 			GenericLogger.exiting();

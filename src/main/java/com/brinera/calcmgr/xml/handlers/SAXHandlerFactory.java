@@ -5,7 +5,6 @@ import com.brinera.calcmgr.common.GenericLogger;
 import com.brinera.calcmgr.common.RWHashMap;
 import com.brinera.calcmgr.functions.FunctionStoreHandler;
 
-import java.lang.reflect.Constructor;
 import java.util.HashMap;
 
 public class SAXHandlerFactory {
@@ -138,12 +137,12 @@ public class SAXHandlerFactory {
 				if (object==null) {
 					handler = (XmlDefaultHandler)cl.newInstance();
 				} else {
-					Constructor<?> inObjectConstructor = cl.getConstructor(Object.class);
-					handler =  (XmlDefaultHandler)inObjectConstructor.newInstance(object);
+					handler = (XmlDefaultHandler)cl.newInstance();
+					handler.setObject(object);
 				}
 			} else {
-				handler.setObject(object);
 				handler.resetHandler();
+				handler.setObject(object);
 			}
 			
 			return (T)handler;
